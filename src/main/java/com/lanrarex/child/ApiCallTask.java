@@ -1,0 +1,32 @@
+/*
+ * Defers one of two calls that take a boolean. Mode 0 passes flag to
+ * ApiClient.invokeBooleanCallback with target cast to l_2; any other mode passes it to
+ * forwardStopNativeVoiceRecord with target cast to ParentPortalActivity. A wrong target type fails
+ * only when the task runs.
+ */
+package com.lanrarex.child;
+
+import e3.l_2;
+
+public final class ApiCallTask implements Runnable {
+    public final int mode;
+    public final Object target;
+    public final boolean flag;
+
+    public ApiCallTask(Object target,boolean flag,int mode) {
+        this.target = target;
+        this.flag = flag;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        switch (mode) {
+            case 0 -> ApiClient.invokeBooleanCallback((l_2) target, flag);
+            default -> ParentPortalActivity$onCreate$4.forwardStopNativeVoiceRecord(
+                                (ParentPortalActivity) target,
+                                flag
+                        );
+        }
+    }
+}

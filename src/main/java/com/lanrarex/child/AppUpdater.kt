@@ -1,0 +1,327 @@
+package com.lanrarex.child
+
+import O2.a_2
+import e.d_2
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import androidx.core.content.FileProvider
+import org.json.JSONObject
+import java.io.File
+import java.io.FileOutputStream
+import java.net.HttpURLConnection
+import java.net.URL
+import java.security.MessageDigest
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Android 子端自更新器。
+ *
+ * 流程：
+ * 1. 后台查询 /api/app/version（带当前 versionCode）
+ * 2. 有更新 → 弹更新对话框 → 后台下载 APK 到缓存目录
+ * 3. SHA-256 校验通过 → 通过 FileProvider + ACTION_VIEW 启动系统安装器
+ */
+class AppUpdater(private val activity: Activity) {
+
+    private val executor = Executors.newSingleThreadExecutor()
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private val checking = AtomicBoolean(false)
+    private val downloading = AtomicBoolean(false)
+    private var pendingInstallApk: File? = null
+
+    init {
+        // 创建时清理上次可能未安装的残留文件
+        cleanupOldApks()
+    }
+
+    private fun cleanupOldApks() {
+        executor.execute {
+            try {
+                updatesDir().listFiles()?.forEach { file ->
+                    if (file.isFile && file.name.endsWith(".apk")) file.delete()
+                }
+            } catch (e: Throwable) {
+                // 清理失败不影响后续流程
+            }
+        }
+    }
+
+    /**
+     * 检查更新。silent=true 时无更新或检查失败都不打扰用户。
+     */
+    fun checkForUpdate(silent: Boolean) {
+        if (!checking.compareAndSet(false, true)) return
+        val baseUrl = ServerPrefs.getServerUrl(activity).trimEnd('/')
+        val versionUrl = "$baseUrl/api/app/version?platform=android&currentVersionCode=612141649"
+
+        executor.execute {
+            try {
+                val connection = (URL(versionUrl).openConnection() as HttpURLConnection).apply {
+                    requestMethod = "GET"
+                    connectTimeout = 8000
+                    readTimeout = 8000
+                    setRequestProperty("Accept", "application/json")
+                }
+                val responseCode = connection.responseCode
+                val stream = if (responseCode in 200..299) connection.inputStream else connection.errorStream
+                val body = stream?.bufferedReader()?.use { it.readText() } ?: ""
+                connection.disconnect()
+
+                val json = JSONObject(body)
+                val hasUpdate = json.optBoolean("hasUpdate", false)
+                val releaseObj = json.optJSONObject("release")
+                if (hasUpdate && releaseObj != null) {
+                    var downloadUrl = releaseObj.optString("download_url", "")
+                    if (!downloadUrl.startsWith("http://") && !downloadUrl.startsWith("https://")) {
+                        downloadUrl = if (downloadUrl.startsWith("/")) "$baseUrl$downloadUrl" else "$baseUrl/api/app/latest.apk"
+                    }
+                    val release = RemoteReleaseInfo(
+                        id = releaseObj.optString("id", ""),
+                        versionCode = releaseObj.optInt("version_code", 612141649),
+                        versionName = releaseObj.optString("version_name", ""),
+                        releaseNotes = releaseObj.optString("release_notes", ""),
+                        forceUpdate = json.optBoolean("forceUpdate", releaseObj.optBoolean("force_update", false)),
+                        fileName = releaseObj.optString("file_name", "LanraRexChild.apk"),
+                        fileSize = releaseObj.optLong("file_size", 0L),
+                        sha256 = releaseObj.optString("sha256", "").lowercase(),
+                        downloadUrl = downloadUrl,
+                    )
+                    mainHandler.post {
+                        if (!activity.isFinishing && !activity.isDestroyed) {
+                            showUpdateDialog(release)
+                        }
+                    }
+                } else if (!silent) {
+                    mainHandler.post {
+                        if (!activity.isFinishing) {
+                            Toast.makeText(activity, "当前已是最新版本（v2026.12.14-1649）", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }
+            } catch (t: Exception) {
+                if (!silent) {
+                    mainHandler.post {
+                        if (!activity.isFinishing) {
+                            Toast.makeText(activity, "检查更新失败：${t.message ?: "请检查服务器连接"}", Toast.LENGTH_SHORT).show()
+                        }
+                    }
+                }
+            } finally {
+                checking.set(false)
+            }
+        }
+    }
+
+    private fun showUpdateDialog(release: RemoteReleaseInfo) {
+        val sizeMb = if (release.fileSize > 0) String.format("安装包大小：%.1f MB\n", release.fileSize / 1048576.0) else ""
+        val notes = release.releaseNotes.ifBlank { "包含体验优化与问题修复" }
+        val message = "发现新版本 v${release.versionName}（当前 v2026.12.14-1649）\n" +
+                "$sizeMb\n更新内容：\n$notes"
+
+        val builder = a_2(activity)
+        val params = builder.N as d_2
+        params.d = if (release.forceUpdate) "🚀 发现重要版本升级" else "🎉 发现新版本"
+        params.f = message
+        params.m = !release.forceUpdate
+        builder.d("立即升级") { _, _ -> startDownloadAndInstall(release) }
+        if (!release.forceUpdate) builder.c("稍后再说", null)
+        builder.e()
+    }
+
+    private fun startDownloadAndInstall(release: RemoteReleaseInfo) {
+        if (!downloading.compareAndSet(false, true)) return
+        val cancelFlag = AtomicBoolean(false)
+
+        // 下载进度对话框
+        val density = activity.resources.displayMetrics.density
+        val padding = (20 * density).toInt()
+        val container = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(padding, padding, padding, (12 * density).toInt())
+        }
+        val statusText = TextView(activity).apply {
+            text = "正在连接服务器下载 v${release.versionName}..."
+            textSize = 14f
+            setTextColor(0xFF2B2620.toInt())
+        }
+        val progressBar = ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal).apply {
+            max = 100
+            progress = 0
+            isIndeterminate = release.fileSize <= 0
+            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                topMargin = (12 * density).toInt()
+            }
+        }
+        container.addView(statusText)
+        container.addView(progressBar)
+
+        val builder = a_2(activity)
+        val params = builder.N as d_2
+        params.d = "正在下载更新"
+        params.s = container
+        params.m = false
+        if (!release.forceUpdate) {
+            builder.c("取消下载") { _, _ -> cancelFlag.set(true) }
+        }
+        val dialog = builder.a()
+        dialog.show()
+
+        executor.execute {
+            val outFile = File(updatesDir(), "LanraRex-v${release.versionCode}.apk")
+            try {
+                if (outFile.exists()) outFile.delete()
+
+                val connection = (URL(release.downloadUrl).openConnection() as HttpURLConnection).apply {
+                    instanceFollowRedirects = true
+                    connectTimeout = 15000
+                    readTimeout = 30000
+                }
+                if (connection.responseCode !in 200..299) {
+                    throw IllegalStateException("服务器返回 HTTP ${connection.responseCode}")
+                }
+
+                val total = connection.contentLengthLong.takeIf { it > 0 } ?: release.fileSize
+                val sha256 = MessageDigest.getInstance("SHA-256")
+                connection.inputStream.use { input ->
+                    FileOutputStream(outFile).use { output ->
+                        val buf = ByteArray(16 * 1024)
+                        var read: Int
+                        var downloaded = 0L
+                        var lastUpdate = 0L
+                        while (true) {
+                            if (cancelFlag.get()) throw InterruptedException("已取消下载")
+                            read = input.read(buf)
+                            if (read <= 0) break
+                            output.write(buf, 0, read)
+                            sha256.update(buf, 0, read)
+                            downloaded += read
+
+                            // 节流进度更新到主线程
+                            val now = System.currentTimeMillis()
+                            if (now - lastUpdate >= 120) {
+                                lastUpdate = now
+                                val snapshot = downloaded
+                                mainHandler.post {
+                                    if (total > 0) {
+                                        progressBar.isIndeterminate = false
+                                        val percent = (snapshot * 100 / total).toInt().coerceIn(0, 100)
+                                        progressBar.progress = percent
+                                        statusText.text = String.format("已下载 %.1f MB / %.1f MB（%d%%）", snapshot / 1_048_576.0, total / 1_048_576.0, percent)
+                                    } else {
+                                        statusText.text = String.format("已下载 %.1f MB...", snapshot / 1_048_576.0)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                connection.disconnect()
+
+                // SHA-256 校验
+                if (release.sha256.isNotEmpty()) {
+                    val actual = sha256.digest().joinToString("") { "%02x".format(it) }
+                    if (!actual.equals(release.sha256, ignoreCase = true)) {
+                        outFile.delete()
+                        throw IllegalStateException("安装包完整性校验（SHA-256）未通过，请重试")
+                    }
+                }
+
+                mainHandler.post {
+                    if (dialog.isShowing) dialog.dismiss()
+                    if (!activity.isFinishing && !activity.isDestroyed) {
+                        triggerApkInstall(outFile)
+                    }
+                }
+            } catch (e: InterruptedException) {
+                outFile.delete()
+                mainHandler.post {
+                    if (dialog.isShowing) dialog.dismiss()
+                    Toast.makeText(activity, "已取消下载", Toast.LENGTH_SHORT).show()
+                }
+            } catch (t: Exception) {
+                outFile.delete()
+                mainHandler.post {
+                    if (dialog.isShowing) dialog.dismiss()
+                    if (!activity.isFinishing) {
+                        val failureBuilder = a_2(activity)
+                        val failureParams = failureBuilder.N as d_2
+                        failureParams.d = "下载更新失败"
+                        failureParams.f = t.message ?: "请检查网络后重试"
+                        failureBuilder.d("重试") { _, _ -> startDownloadAndInstall(release) }
+                        failureBuilder.c(if (release.forceUpdate) "关闭" else "取消", null)
+                        failureBuilder.e()
+                    }
+                }
+            } finally {
+                downloading.set(false)
+            }
+        }
+    }
+
+    /**
+     * 拉起系统安装器。Android 8.0+ 未授权"安装未知应用"时，先引导用户到设置打开。
+     */
+    private fun triggerApkInstall(apkFile: File) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val allowed = activity.packageManager.canRequestPackageInstalls()
+            if (!allowed) {
+                pendingInstallApk = apkFile
+                val builder = a_2(activity)
+                val params = builder.N as d_2
+                params.d = "需要开启「安装应用」权限"
+                params.f = "安装包已下载完成！请在接下来的系统设置中允许「成长小伙伴」安装更新包，返回后将自动继续安装。"
+                builder.d("去开启") { _, _ ->
+                    val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
+                    activity.startActivity(intent)
+                }
+                builder.c("取消") { _, _ -> pendingInstallApk = null }
+                builder.e()
+                return
+            }
+        }
+        pendingInstallApk = null
+        val apkUri = FileProvider.getUriForFile(activity, "${activity.packageName}.fileprovider", apkFile)
+        val intent = Intent(Intent.ACTION_VIEW).apply {
+            setDataAndType(apkUri, "application/vnd.android.package-archive")
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+            addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        }
+        try {
+            activity.startActivity(intent)
+        } catch (t: Exception) {
+            Toast.makeText(activity, "拉起系统安装器失败：${t.message}", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    /** 用户授权安装权限返回后继续触发安装 */
+    fun resumePendingInstallIfAllowed() {
+        val pending = pendingInstallApk ?: return
+        if (!pending.exists()) {
+            pendingInstallApk = null
+            return
+        }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.packageManager.canRequestPackageInstalls()) {
+            triggerApkInstall(pending)
+        }
+    }
+
+    private fun updatesDir(): File {
+        val dir = File(activity.cacheDir, "updates")
+        if (!dir.exists()) dir.mkdirs()
+        return dir
+    }
+
+    fun shutdown() {
+        executor.shutdownNow()
+    }
+}

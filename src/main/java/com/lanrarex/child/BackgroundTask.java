@@ -1,0 +1,156 @@
+/*
+ * Wraps three unrelated jobs in one Runnable, which hands off to ApiClient.performBinaryDownload,
+ * AppUpdater.runDownloadTask or AdventureActivity.postAdventureWinReward. Each constructor fixes
+ * the mode and parks its arguments in generically typed fields. run() casts those fields back for
+ * the matching static call. A field's name says nothing reliable about its content; what it holds
+ * depends only on the mode.
+ */
+package com.lanrarex.child;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import e3.l_2;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class BackgroundTask implements Runnable {
+
+    /**
+     * Object-typed fields let the three constructors share storage. flag is declared Serializable
+     * so it can take both the String of modes 0 and 1 and the AtomicBoolean of mode 2.
+     */
+    public final int mode;
+    public final Object owner;
+    public final Object payload;
+    public final Serializable flag;
+    public final Object target;
+    public final Object view;
+    public final Object handler;
+
+    /**
+     * Mode 1 stores the File in target, the ApiClient in handler and the l_2 in view. run() reads
+     * them back from those same fields, so a change on one side must be mirrored on the other, or
+     * the cast throws ClassCastException.
+     */
+    public BackgroundTask(String owner,
+                          File target,
+                          ApiClient handler,
+                          String payload,
+                          String flag,
+                          l_2 view) {
+
+        this.mode = 1;
+
+        this.owner = owner;
+        this.target = target;
+        this.handler = handler;
+        this.payload = payload;
+        this.flag = flag;
+        this.view = view;
+    }
+
+    /**
+     * Mode 2 keeps the ProgressBar in target, the TextView in view and the e.h_2 in handler, the
+     * order the case 2 casts expect.
+     */
+    public BackgroundTask(AppUpdater owner,
+                          RemoteReleaseInfo payload,
+                          AtomicBoolean flag,
+                          ProgressBar target,
+                          TextView view,
+                          e.h_2 handler) {
+
+        this.mode = 2;
+
+        this.owner = owner;
+        this.payload = payload;
+        this.flag = flag;
+        this.target = target;
+        this.view = view;
+        this.handler = handler;
+    }
+
+    /**
+     * Mode 0 has no case label of its own. run() reaches it through default, as it would any
+     * unexpected mode value.
+     */
+    public BackgroundTask(
+            String owner,
+            String payload,
+            String flag,
+            AdventureActivity handler,
+            String target,
+            TextView view
+    ) {
+
+        this.mode = 0;
+
+        this.owner = owner;
+        this.payload = payload;
+        this.flag = flag;
+        this.handler = handler;
+        this.target = target;
+        this.view = view;
+    }
+
+    @Override
+    public void run() {
+
+        switch (mode) {
+
+            case 1:
+
+                ApiClient.performBinaryDownload(
+                        (String) owner,
+                        (File) target,
+                        (ApiClient) handler,
+                        (String) payload,
+                        (String) flag,
+                        (l_2) view
+                );
+
+                break;
+
+            case 2:
+
+                AppUpdater.runDownloadTask(
+
+                        (AppUpdater) owner,
+
+                        (RemoteReleaseInfo) payload,
+
+                        (AtomicBoolean) flag,
+
+                        (ProgressBar) target,
+
+                        (TextView) view,
+
+                        (e.h_2) handler
+                );
+
+                break;
+
+            default:
+
+                AdventureActivity.postAdventureWinReward(
+
+                        (String) owner,
+
+                        (String) payload,
+
+                        (String) flag,
+
+                        (AdventureActivity) handler,
+
+                        (String) target,
+
+                        (TextView) this.view
+                );
+
+                break;
+        }
+    }
+}

@@ -1,0 +1,110 @@
+/*
+ * One click listener that stores four untyped slots and an actionType. On each click it casts the
+ * slots to the types one handler expects and calls it. The handlers cover pet chat send, starter
+ * pet choice, photo sharing, caption generation, pet renaming and voice bubble clicks. Which
+ * object sits in which slot differs per case, so stored values and action type must agree.
+ */
+package com.lanrarex.child;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import f3.n_2;
+
+public final class DispatchClickListener implements View.OnClickListener {
+    public final Object first;
+    public final Object second;
+    public final Object third;
+    public final Object fourth;
+    /**
+     * Values 0 to 4 have their own cases; every other value, such as the 5 used below, takes the
+     * default case.
+     */
+    public final int actionType;
+
+    @Override
+    public final void onClick(View view) {
+        // A slot holding the wrong type fails with ClassCastException at click time, not when the
+        // listener is built.
+        switch (actionType) {
+             default: {
+                EditText input = (EditText) second;
+                MainActivity activity = (MainActivity) third;
+                e.h_2 h = (e.h_2) first;
+                String petId = (String) fourth;
+                MainActivity.onPetAiChatSend(input, activity, petId, h, view);
+                break;
+            }
+             case 4: {
+                n_2 reference = (n_2) second;
+                EditText amountInput = (EditText) fourth;
+                MainActivity activity = (MainActivity) third;
+                SpeciesItem speciesItem = (SpeciesItem) first;
+                MainActivity.onStarterPetPicked(reference, activity, speciesItem, amountInput, view);
+                break;
+            }
+             case 3: {
+                n_2 reference = (n_2) second;
+                MainActivity activity = (MainActivity) third;
+                e.h_2 h = (e.h_2) first;
+                TaskItem item = (TaskItem) fourth;
+                MainActivity.onSharePhotoClick(reference, activity, h, item, view);
+                break;
+            }
+             case 2: {
+                Button button = (Button) first;
+                DexActivity dexActivity = (DexActivity) second;
+                PolaroidItem polaroidItem = (PolaroidItem) third;
+                TextView textView = (TextView) fourth;
+                DexActivity.onGenerateCaptionClick(button, dexActivity, polaroidItem, textView, view);
+                break;
+            }
+             case 1: {
+                SpeciesItem speciesItem = (SpeciesItem) first;
+                DexActivity activity = (DexActivity) second;
+                ChildPet pet = (ChildPet) third;
+                ChildInfo child = (ChildInfo) fourth;
+                DexActivity.onRenamePetClick(activity, pet, speciesItem, child, view);
+                break;
+            }
+             case 0: {
+                Button button = (Button) first;
+                ChildChatPaneController all = (ChildChatPaneController) second;
+                ChatMessageItem primaryMsg = (ChatMessageItem) third;
+                String previous = (String) fourth;
+                ChildChatPaneController.onVoiceBubbleClick(all, primaryMsg, button, previous, view);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Arguments arrive in the order second, third, first, fourth, so the third parameter fills
+     * first and the first fills second.
+     */
+    public DispatchClickListener(Object second, Object third, Object first, Object fourth, int actionType) {
+        this.actionType = actionType;
+        this.second = second;
+        this.third = third;
+        this.first = first;
+        this.fourth = fourth;
+    }
+
+    /**
+     * Places values for case 2: button in first, dexActivity in second, polaroidItem in third,
+     * textView in fourth, matching that case's casts.
+     */
+    public DispatchClickListener(Button button, DexActivity dexActivity, PolaroidItem polaroidItem, TextView textView) {
+        this(dexActivity, polaroidItem, button, textView, 2);
+    }
+
+    /**
+     * Action 5 reaches the default case: input goes to second, activity to third, ephemeralUrl to
+     * first, and message to fourth, which the default case passes on as petId.
+     */
+    public DispatchClickListener(EditText input, MainActivity activity, e.h_2 ephemeralUrl, String message) {
+        this((Object)input, (Object)activity, (Object)ephemeralUrl, (Object)message, 5);
+    }
+}

@@ -1,0 +1,397 @@
+/*
+ * Hosts the child's messages pane inside a screen and connects that pane's controller to Android
+ * result launchers, a sound engine and an API client. onCreate builds the binding, ApiClient and
+ * NativeSoundEngine, then hands them to a ChildMessagesTabController along with local callback
+ * objects that fire the five launchers. Launcher results come back through the static deliver
+ * methods to the private handlers, and each handler forwards to the controller. The lifecycle
+ * overrides relay pause, resume, configuration changes, back presses and destruction to the
+ * controller. Every use of controller assumes onCreate has already assigned it.
+ */
+package com.lanrarex.child;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.lanrarex.child.databinding.ActivityFriendsBinding;
+import com.lanrarex.child.databinding.ViewMessagesPaneBinding;
+
+import e3.l_2;
+
+import f3.d_2;
+
+public final class FriendsActivity extends e.j_2 {
+    /**
+     * Holds no state; its public constructor ignores its d_2 argument, and null is passed here.
+     */
+    public static final Companion Companion = new Companion(null);
+
+    /**
+     * Intent extra key read once in onCreate; when the extra is absent the pane opens in "chat"
+     * mode.
+     */
+    public static final String EXTRA_INITIAL_MODE = "initial_mode";
+
+    private ActivityFriendsBinding binding;
+    private ApiClient api;
+    private NativeSoundEngine sound;
+    private ChildMessagesTabController controller;
+
+        /**
+         * Set only by ChangedStateAction and never cleared, so once true the back handler calls
+         * setResult(-1) again before finishing.
+         */
+        private boolean hasChangedState = false;
+
+    /**
+     * Field initializers run during construction, so all five launchers exist before onCreate
+     * builds the callbacks that fire them; FriendsCallback indexes 0 to 4 give each launcher its
+     * own result path.
+     */
+    private final b.c_2 audioPermLauncher = registerForActivityResult(new androidx.fragment.app.H_2(3), new FriendsCallback(this, 0));
+
+    private final b.c_2 cameraPermLauncher = registerForActivityResult(new androidx.fragment.app.H_2(3), new FriendsCallback(this, 1));
+
+    private final b.c_2 galleryImgLauncher = registerForActivityResult(new androidx.fragment.app.H_2(1), new FriendsCallback(this, 2));
+
+    private final b.c_2 cameraPhotoLauncher = registerForActivityResult(new androidx.fragment.app.H_2(5), new FriendsCallback(this, 3));
+
+    private final b.c_2 qrScanLauncher = registerForActivityResult(new androidx.fragment.app.H_2(4), new FriendsCallback(this, 4));
+
+    // Static entry points that forward launcher results to the private handlers below.
+    public static void deliverQrScanResult(FriendsActivity activity, b.a_2 res) {
+        qrScanResult(activity, res);
+    }
+
+    public static void deliverAudioPermissionResult(FriendsActivity activity, boolean z) {
+        audioPermissionResult(activity, z);
+    }
+
+    public static void deliverGalleryImageResult(FriendsActivity activity, Uri uri) {
+        galleryImageResult(activity, uri);
+    }
+
+    public static void deliverCameraPermissionResult(FriendsActivity activity, boolean z) {
+        cameraPermissionResult(activity, z);
+    }
+
+    public static void deliverCameraCaptured(FriendsActivity activity, boolean z) {
+        cameraCaptured(activity, z);
+    }
+
+    /**
+     * The controller is called only when res.M is -1; any other value drops the result without
+     * touching the controller.
+     */
+    private static final void qrScanResult(FriendsActivity friendsActivity, b.a_2 res) {
+        f3.f.e(res, "res");
+        // Starts empty so that a missing Intent in res.N, or a missing "extra_qr_result" extra,
+        // still hands the controller a non-null string.
+        String value = "";
+        if (res.M == -1) {
+            Intent intent = res.N;
+            String stringExtra = intent != null ? intent.getStringExtra("extra_qr_result") : null;
+            if (stringExtra != null) {
+                value = stringExtra;
+            }
+            // If onCreate has not yet assigned controller, this branch never returns normally,
+            // because it ends in throw null.
+            ChildMessagesTabController controller = friendsActivity.controller;
+            if (controller == null) {
+                f3.f.g("controller");
+                throw null;
+            }
+            controller.onQrScanResult(value);
+        }
+    }
+
+    /**
+     * This handler and the three below it share one shape: read controller, forward the value
+     * unchanged, and end in throw null when controller is unassigned.
+     */
+    private static final void audioPermissionResult(FriendsActivity friendsActivity, boolean z) {
+                ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
+        if (childMessagesTabController != null) {
+            childMessagesTabController.onAudioPermissionResult(z);
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    private static final void cameraPermissionResult(FriendsActivity friendsActivity, boolean z) {
+                ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
+        if (childMessagesTabController != null) {
+            childMessagesTabController.onCameraPermissionResult(z);
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    private static final void cameraCaptured(FriendsActivity friendsActivity, boolean z) {
+                ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
+        if (childMessagesTabController != null) {
+            childMessagesTabController.onCameraCaptured(z);
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    private static final void galleryImageResult(FriendsActivity friendsActivity, Uri uri) {
+                ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
+        if (childMessagesTabController != null) {
+            childMessagesTabController.onImagePicked(uri);
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        f3.f.e(newConfig, "newConfig");
+        // super runs first, so the activity has taken the new configuration before the controller
+        // reacts to it.
+        super.onConfigurationChanged(newConfig);
+        ChildMessagesTabController controller = this.controller;
+        if (controller != null) {
+            controller.onConfigurationChanged();
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // The binding must be inflated and set as the content view before the pane binding is
+        // taken from it.
+        ActivityFriendsBinding inflate = ActivityFriendsBinding.inflate(getLayoutInflater());
+        f3.f.d(inflate, "inflate(...)");
+        this.binding = inflate;
+        setContentView(inflate.getRoot_2());
+        // api and sound are created before the controller because both go into its constructor.
+        this.api = new ApiClient(this);
+        this.sound = new NativeSoundEngine(this);
+        ActivityFriendsBinding activityFriendsBinding = this.binding;
+        if (activityFriendsBinding == null) {
+            f3.f.g("binding");
+            throw null;
+        }
+        ViewMessagesPaneBinding paneBinding = activityFriendsBinding.messagesPane;
+        f3.f.d(paneBinding, "messagesPane");
+        ApiClient apiClient = this.api;
+        if (apiClient == null) {
+            f3.f.g("api");
+            throw null;
+        }
+        NativeSoundEngine soundEngine = this.sound;
+        if (soundEngine == null) {
+            f3.f.g("sound");
+            throw null;
+        }
+        // First callback given to the controller; when run it launches audioPermLauncher with the
+        // RECORD_AUDIO permission string.
+        final class AudioPermissionAction extends f3.g implements e3.a_2 {
+            @Override
+            public Object invoke() {
+                perform();
+                return S2.h_2.c;
+            }
+
+            public final void perform() {
+                FriendsActivity.this.audioPermLauncher.a("android.permission.RECORD_AUDIO");
+            }
+
+            public AudioPermissionAction() {
+                super(0);
+            }
+        }
+        // When run, launches cameraPermLauncher with the CAMERA permission string.
+        final class CameraPermissionAction extends f3.g implements e3.a_2 {
+            @Override
+            public Object invoke() {
+                perform();
+                return S2.h_2.c;
+            }
+
+            public final void perform() {
+                FriendsActivity.this.cameraPermLauncher.a("android.permission.CAMERA");
+            }
+
+            public CameraPermissionAction() {
+                super(0);
+            }
+        }
+        final class GalleryPickAction extends f3.g implements e3.a_2 {
+            @Override
+            public Object invoke() {
+                perform();
+                return S2.h_2.c;
+            }
+
+            public final void perform() {
+                FriendsActivity.this.galleryImgLauncher.a("image/*");
+            }
+
+            public GalleryPickAction() {
+                super(0);
+            }
+        }
+        // Takes a Uri from the controller and passes it to cameraPhotoLauncher; the Object
+        // overload casts its argument, so a non-Uri value throws ClassCastException.
+        final class CameraCaptureFunction extends f3.g implements l_2 {
+            @Override
+            public Object invoke(Object o) {
+                invoke((Uri) o);
+                return S2.h_2.c;
+            }
+
+            public final void invoke(Uri uri) {
+                f3.f.e(uri, "uri");
+                FriendsActivity.this.cameraPhotoLauncher.a(uri);
+            }
+
+            public CameraCaptureFunction() {
+                super(1);
+            }
+        }
+        // When run, launches an explicit Intent for QrScanActivity; qrScanResult later reads its
+        // answer from the "extra_qr_result" extra.
+        final class QrScanAction extends f3.g implements e3.a_2 {
+            @Override
+            public Object invoke() {
+                perform();
+                return S2.h_2.c;
+            }
+
+            public final void perform() {
+                FriendsActivity.this.qrScanLauncher.a(new Intent(FriendsActivity.this, QrScanActivity.class));
+            }
+
+            public QrScanAction() {
+                super(0);
+            }
+        }
+        // Marks the screen as changed and calls setResult(-1) straight away, so that result is
+        // already set even if the activity finishes by some path other than the back handler.
+        final class ChangedStateAction extends f3.g implements e3.a_2 {
+            @Override
+            public Object invoke() {
+                perform();
+                return S2.h_2.c;
+            }
+
+            public final void perform() {
+                FriendsActivity.this.hasChangedState = true;
+                FriendsActivity.this.setResult(-1);
+            }
+
+            public ChangedStateAction() {
+                super(0);
+            }
+        }
+        // 512 marks the omitted (null) optional argument as defaulted.
+        this.controller = new ChildMessagesTabController(this, paneBinding, apiClient, soundEngine, new AudioPermissionAction(), new CameraPermissionAction(), new GalleryPickAction(), new CameraCaptureFunction(), new QrScanAction(), null, new ChangedStateAction(), 512, null);
+        // Registered with this activity as owner and created enabled, so every back press goes to
+        // the controller first.
+        getOnBackPressedDispatcher().a(this, new androidx.activity.w_2(true) {
+            @Override
+            public void handleOnBackPressed() {
+                ChildMessagesTabController childMessagesTabController = FriendsActivity.this.controller;
+                if (childMessagesTabController == null) {
+                    f3.f.g("controller");
+                    throw null;
+                }
+                // A false return from handleBackPressed means the controller did not consume the
+                // press, so the activity finishes instead.
+                if (!childMessagesTabController.handleBackPressed()) {
+                    if (FriendsActivity.this.hasChangedState) {
+                        FriendsActivity.this.setResult(-1);
+                    }
+                    FriendsActivity.this.finish();
+                }
+            }
+        });
+        // The controller must already exist at this point, because openInitialMode is the last
+        // step of onCreate.
+        String mode = getIntent().getStringExtra(EXTRA_INITIAL_MODE);
+        if (mode == null) {
+            mode = "chat";
+        }
+        ChildMessagesTabController childMessagesTabController = this.controller;
+        if (childMessagesTabController != null) {
+            childMessagesTabController.openInitialMode(mode);
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(d_2 defaultConstructorMarker) {
+            this();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Teardown runs in the reverse order of creation: the controller, which received both
+        // objects in its constructor, goes first, then the sound engine is released, then the API
+        // client is shut down.
+        ChildMessagesTabController childMessagesTabController = this.controller;
+        if (childMessagesTabController == null) {
+            f3.f.g("controller");
+            throw null;
+        }
+        childMessagesTabController.onDestroy();
+        NativeSoundEngine nativeSoundEngine = this.sound;
+        if (nativeSoundEngine == null) {
+            f3.f.g("sound");
+            throw null;
+        }
+        nativeSoundEngine.release();
+        ApiClient apiClient = this.api;
+        if (apiClient != null) {
+            apiClient.shutdown();
+            // super.onDestroy is reached only when api is non-null.
+            super.onDestroy();
+        } else {
+            f3.f.g("api");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onPause() {
+        ChildMessagesTabController childMessagesTabController = this.controller;
+        if (childMessagesTabController != null) {
+            // The tab is marked inactive before super.onPause runs.
+            childMessagesTabController.setTabActive(false);
+            super.onPause();
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        // This mirrors onPause: super runs first, and only then is the tab marked active.
+        super.onResume();
+        ChildMessagesTabController childMessagesTabController = this.controller;
+        if (childMessagesTabController != null) {
+            childMessagesTabController.setTabActive(true);
+        } else {
+            f3.f.g("controller");
+            throw null;
+        }
+    }
+}

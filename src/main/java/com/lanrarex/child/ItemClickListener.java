@@ -1,0 +1,41 @@
+/*
+ * Dispatches a list item click, with the item's index and value, to a chip or entry handler on one
+ * of three activities picked by mode.
+ */
+package com.lanrarex.child;
+
+import android.view.View;
+
+import f3.n_2;
+
+public final class ItemClickListener implements View.OnClickListener {
+    public final int mode;
+    public final e.j_2 host;
+    public final int index;
+    public final Object item;
+
+    public ItemClickListener(e.j_2 host, int index, Object item, int mode) {
+        this.host = host;
+        this.index = index;
+        this.item = item;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        // The casts happen here, not at construction. Host and item must be FocusActivity and n_2
+        // for mode 0, MainActivity and n_2 for mode 1, and TimetableActivity with TimetableEntry
+        // otherwise; a mismatch only throws ClassCastException when clicked.
+        switch (mode) {
+            case 0:
+                FocusActivity.onCustomMinuteChipClick((FocusActivity) host, index, (n_2) item, view);
+                return;
+            case 1:
+                MainActivity.onChipClick((MainActivity) host, index, (n_2) item, view);
+                return;
+            default:
+                TimetableActivity.onEntryClicked((TimetableActivity) host, index, (TimetableEntry) item, view);
+                return;
+        }
+    }
+}

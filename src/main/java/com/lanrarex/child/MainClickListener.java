@@ -1,0 +1,98 @@
+/*
+ * Sends MainActivity's view clicks to one of twenty-two static handlers through a single switch on
+ * the selector fixed at construction. Each control gets its own instance with its own number. The
+ * handlers receive the activity and the clicked view, so the behaviour lives in MainActivity and
+ * this class holds only the number-to-handler mapping. Changing a number here or where a listener
+ * is built changes which handler that control triggers.
+ */
+package com.lanrarex.child;
+
+import android.view.View;
+
+public final class MainClickListener implements View.OnClickListener {
+    /**
+     * Index into the switch below: values 0 to 20 each pick a specific handler, and anything else
+     * goes to the default.
+     */
+    public final int selector;
+    public final MainActivity host;
+    public MainClickListener(MainActivity host, int selector) {
+        this.selector = selector;
+        this.host = host;
+    }
+    @Override
+    public final void onClick(View view) {
+        switch (this.selector) {
+            case 0:
+                MainActivity.onAppTabClick(this.host, view);
+                return;
+            case 1:
+                MainActivity.onAppMenuClick(this.host, view);
+                return;
+            case 2:
+                MainActivity.onAppUiTapA(this.host, view);
+                return;
+            case 3:
+                MainActivity.onAppSectionClick(this.host, view);
+                return;
+            case 4:
+                MainActivity.forwardSetupClick45(this.host, view);
+                return;
+            case 5:
+                MainActivity.onAppButtonClick(this.host, view);
+                return;
+            case 6:
+                MainActivity.forwardSetupClick47(this.host, view);
+                return;
+            case 7:
+                MainActivity.forwardSetupClick48(this.host, view);
+                return;
+            case 8:
+                MainActivity.onAppActionClick(this.host, view);
+                return;
+            case 9:
+                MainActivity.onAppUiTapB(this.host, view);
+                return;
+            case 10:
+                MainActivity.onShowLoginClick(this.host, view);
+                return;
+            case 11:
+                MainActivity.onRenderAllClick(this.host, view);
+                return;
+            case 12:
+                MainActivity.onAppSettingsClick(this.host, view);
+                return;
+            case 13:
+                MainActivity.onTaskViewClick(this.host, view);
+                return;
+            case 14:
+                MainActivity.onLoginButtonClick2(this.host, view);
+                return;
+            case 15:
+                MainActivity.onLoginButtonClick(this.host, view);
+                return;
+            case 16:
+                MainActivity.onLoginAltClick(this.host, view);
+                return;
+            case 17:
+                MainActivity.forwardSetupClick41(this.host, view);
+                return;
+            case 18:
+                MainActivity.onLoginSecondaryClick(this.host, view);
+                return;
+            case 19:
+                MainActivity.onAppSecondaryClick(this.host, view);
+                return;
+            case 20:
+                MainActivity.onSetupButtonClicked(this.host, view);
+                return;
+            // Selector 21 and any value outside 0..20 reach onAppUiClick. A mistyped selector
+            // quietly calls this handler instead of failing.
+            default:
+                MainActivity.onAppUiClick(this.host, view);
+                return;
+
+        }
+    }
+
+}

@@ -1,0 +1,106 @@
+/*
+ * One click listener class shared by many views. actionType picks a static handler on the chat
+ * pane, messages tab, dex, word game, main or timetable screen. The two stored objects are cast to
+ * that handler's parameter types before the call. Each case returns right after its call, so one
+ * handler runs per click.
+ */
+package com.lanrarex.child;
+
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.TextView;
+
+import e3.l_2;
+
+public final class MultiClickListener implements View.OnClickListener {
+    public final Object target;
+    public final int actionType;
+    public final Object argument;
+
+
+    /**
+     * Order is (target, type, argument); the pair must match the types the chosen case casts to,
+     * or the click throws ClassCastException.
+     */
+    public MultiClickListener(Object o1, int type, Object o2) {
+        this.actionType = type;
+        this.target = o1;
+        this.argument = o2;
+
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.actionType) {
+            case 0: {
+                ChildChatPaneController$appendMessageBubble$1.onImageClick(
+                        (ChildChatPaneController) target, (Bitmap) argument, v);
+                return;
+            }
+            case 1: {
+                ChildChatPaneController$showGroupInfoDialog$1.onMemberAvatarClicked(
+                        (ChildChatPaneController) this.target, (ChatGroupMemberItem) argument, v);
+                return;
+            }
+            case 2: {
+                ChildMessagesTabController$lookupAndConfirmAddFriend$1.showAvatarPreview(
+                        (ChildMessagesTabController) this.target, (FriendLookupCandidate) argument, v);
+                return;
+            }
+            case 3: {
+                ChildChatPaneController.onSenderAvatarClick(
+                        (ChildChatPaneController) target, (ChatMessageItem) argument, v);
+                return;
+            }
+            case 4: {
+                ChildMessagesTabController.onGroupItemClicked(
+                        (ChildMessagesTabController) target, (ChatGroupItem) argument, v);
+                return;
+            }
+            case 5: {
+                ChildMessagesTabController.onMailFolderClicked(
+                        (ChildMessagesTabController) target, (MailFolder) argument, v);
+                return;
+            }
+            case 6: {
+                DexActivity.onMoodChipClick((DexActivity) this.target, (String) argument, v);
+                return;
+            }
+            case 7: {
+                DexActivity.onPolaroidAvatarClick(
+                        (DexActivity) this.target, (PolaroidItem) argument, v);
+                return;
+            }
+            // Cases 8 and 10 reverse the usual roles: target holds a TextView and argument holds
+            // the activity.
+            case 8: {
+                DexActivity.onSpeakDiaryClick((TextView) this.target, (DexActivity) argument, v);
+                return;
+            }
+            case 9: {
+                DexActivity.onAvatarClick((DexActivity) target, (ChildInfo) argument, v);
+                return;
+            }
+            case 10: {
+                DinoWordActivity.hideViewAndOpenGame((TextView) this.target, (DinoWordActivity) argument, v);
+                return;
+            }
+            // Here target is cast to e3.l_2 rather than an activity.
+            case 11: {
+                MainActivity.onQuickChipClick((l_2) target, (String) argument, v);
+                return;
+            }
+            case 12: {
+                MainActivity.onAvatarOptionClick((MainActivity) target, (ChildInfo) argument, v);
+                return;
+            }
+            // Reached by 13 and by any value outside 0 to 12, so an unexpected type ends in the
+            // timetable edit handler.
+            default: {
+                TimetableActivity.onEntryCardEdit(
+                        (TimetableActivity) target, (TimetableEntry) argument, v);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+/*
+ * Serves as one View click listener for several screens: kind selects the static handler to call,
+ * and the three Object fields are cast to that handler's parameter types. A mismatch between kind
+ * and the stored objects throws ClassCastException when the view is clicked.
+ */
+package com.lanrarex.child;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+
+import f3.n_2;
+
+import java.util.ArrayList;
+
+public final class PaneClickListener implements View.OnClickListener {
+
+        // Selects which click handler runs.
+        public final int kind;
+        public final Object context;
+        public final Object target;
+        public final Object extra;
+
+        /**
+         * The argument order is context, target, extra, then kind.
+         */
+        public PaneClickListener(Object obj, Object obj2, Object obj3, int i) {
+                this.kind = i;
+                this.context = obj;
+                this.target = obj2;
+                this.extra = obj3;
+        }
+
+        @Override
+        public final void onClick(View view) {
+
+        // Kind 0 deletes a group, 1 selects a stamp, 2 and 3 handle dex clicks, 4 picks a starter
+        // pet, and any other value goes to the timetable subject chip.
+        switch (this.kind) {
+            case 0:
+        ChildChatPaneController$showGroupInfoDialog$1.onDeleteGroupClicked((n_2) context, (ChildChatPaneController) target, (ChatGroupItem) extra, view);
+        return;
+            case 1:
+        ChildMailboxPaneController.selectStamp((n_2) context, (Button) target, (ArrayList) extra, view);
+        return;
+            case 2:
+        DexActivity.onSpeciesClick((DexActivity) context, (SpeciesItem) target, (ChildPet) extra, view);
+        return;
+            case 3:
+        DexActivity.onPolaroidClick((DexActivity) context, (PolaroidItem) target, (ChildState) extra, view);
+        return;
+            case 4:
+        MainActivity.onStarterPetPicked((n_2) context, (MainActivity) target, (EditText) extra, view);
+        return;
+            default:
+        TimetableActivity.onSubjectChipClicked((TimetableActivity) context, (EditText) target, (String) extra, view);
+        return;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * A Runnable for ParentPortalActivity that runs one of three forwarding methods, chosen by mode,
+ * on whatever thread posts it.
+ */
+package com.lanrarex.child;
+
+public final class PortalStartupTask implements Runnable {
+    public final ParentPortalActivity activity; public final int mode;
+
+    public PortalStartupTask(ParentPortalActivity activity, int mode) {
+        this.activity = activity;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 forwards to forwardScanQrCode, mode 1 to forwardStartNativeVoiceRecord, and every
+        // other value to forwardWebLogout.
+        switch (mode) {
+            case 0: ParentPortalActivity$onCreate$4.forwardScanQrCode(activity); break;
+            case 1: ParentPortalActivity$onCreate$4.forwardStartNativeVoiceRecord(activity); break;
+            default: ParentPortalActivity$onCreate$4.forwardWebLogout(activity); break;
+        }
+    }
+}

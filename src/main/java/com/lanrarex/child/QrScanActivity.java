@@ -1,0 +1,412 @@
+/*
+ * Scans a QR code from the live camera or from a picked image and returns the decoded text to the
+ * caller as the activity result. onCreate inflates the layout and creates the analysis thread. It
+ * then either starts the camera or first asks for camera permission. bindCamera attaches a preview
+ * and an analysis use case; each frame reaches scanFrame on cameraExecutor through
+ * QrScanCallbacks, and a hit is posted back to the UI thread. Both the camera and gallery paths
+ * end in deliverResult, whose handled flag lets only the first decoded text through before the
+ * activity finishes.
+ */
+package com.lanrarex.child;
+
+import B.d_2;
+
+import I1.d3;
+
+import Y.e_2;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Size;
+import android.view.Display;
+import android.view.View;
+import android.widget.Toast;
+
+import com.lanrarex.child.databinding.ActivityQrScanBinding;
+
+import java.io.InputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import y.V_2;
+
+/**
+ * 扫描好友二维码：CameraX 预览 + ZXing 解码，
+ * 也可从相册选图识别。结果通过 setResult 回传。
+ */
+public final class QrScanActivity extends e.j_2 {
+
+    public static final String EXTRA_QR_RESULT = "extra_qr_result";
+    public static final Companion Companion = new Companion();
+
+    private ActivityQrScanBinding binding;
+    private ExecutorService cameraExecutor;
+
+    private final N2.a_2 qrReader = new N2.a_2();
+    /**
+     * A single TRY_HARDER hint, shared by camera and gallery decoding.
+     */
+    private final Map<K2.b_2, Boolean> decodeHints = T2.t_2.b(
+            new S2.c_2(K2.b_2.TRY_HARDER, Boolean.TRUE)
+    );
+
+    /**
+     * Flips to true on the first delivered result; scanFrame then drops frames and deliverResult
+     * ignores later calls.
+     */
+    private final AtomicBoolean handled = new AtomicBoolean(false);
+
+    private w.U_2 previewUseCase;
+    private w.A_2 analysisUseCase;
+
+    /**
+     * Both launchers report through QrScanCallbacks: index 0 forwards the permission answer and
+     * index 1 the picked image Uri.
+     */
+    private final b.c_2 permLauncher =
+            registerForActivityResult(new androidx.fragment.app.H_2(3), new QrScanCallbacks(this, 0));
+
+    private final b.c_2 galleryLauncher =
+            registerForActivityResult(new androidx.fragment.app.H_2(1), new QrScanCallbacks(this, 1));
+
+    /* ------------------------------------------------------------------
+     * Lifecycle
+     * ------------------------------------------------------------------ */
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityQrScanBinding binding = ActivityQrScanBinding.inflate(getLayoutInflater());
+        this.binding = binding;
+        setContentView(binding.getRoot());
+
+        // One thread for frame analysis, so frames are decoded one at a time; onDestroy stops it
+        // with shutdownNow.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        cameraExecutor = executor;
+
+        binding.btnQrClose.setOnClickListener(new QrScanClickListener(this, 0));
+        binding.btnQrGallery.setOnClickListener(new QrScanClickListener(this, 1));
+
+        // A check result of 0 is PackageManager.PERMISSION_GRANTED; otherwise the camera starts
+        // only after handlePermissionResult sees a grant.
+        if (e_2.a(this, "android.permission.CAMERA") == 0) {
+            startCamera();
+        } else {
+            permLauncher.a("android.permission.CAMERA");
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        // Passes the new display rotation to each stored use case; the follow-up step runs only
+        // when y returns true, and for analysis only when b also returns non-null.
+        int rotation = currentRotation();
+        w.U_2 previewUseCase = this.previewUseCase;
+        if (previewUseCase != null && previewUseCase.y(rotation)) {
+            previewUseCase.E();
+        }
+        w.A_2 imageAnalysisUseCase = this.analysisUseCase;
+        if (imageAnalysisUseCase != null && imageAnalysisUseCase.y(rotation)) {
+            y.s_2 resolutionInfo = imageAnalysisUseCase.b();
+            if (resolutionInfo != null) {
+                imageAnalysisUseCase.m.N = imageAnalysisUseCase.g(resolutionInfo, false);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.cameraExecutor != null) {
+            ExecutorService executorService = this.cameraExecutor;
+            executorService.shutdownNow();
+        }
+    }
+
+    /* ------------------------------------------------------------------
+     * Camera
+     * ------------------------------------------------------------------ */
+
+    private void startCamera() {
+        // Nothing is bound here; binding waits for the listener attached to the provider future.
+        d_2 future = androidx.camera.lifecycle.c_2.b(this);
+        future.a(new DispatchRunnable(future, 8, this), e_2.d(this));
+    }
+
+    private static final void bindCamera(o2.a_2 future, QrScanActivity this$0) {
+        androidx.camera.lifecycle.c_2 cameraProvider;
+        try {
+            // Any failure from get() is rethrown unchecked rather than wrapped.
+            cameraProvider = (androidx.camera.lifecycle.c_2) future.get();
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+
+        w.m_2 lensFacing;
+        int rotation = this$0.currentRotation();
+
+        w.x_2 previewBuilder = new w.x_2(2);
+        previewBuilder.e(rotation);
+        V_2 previewConfig = new V_2(y.U_2.c(previewBuilder.b));
+        y.K_2.u(previewConfig);
+        w.U_2 preview = new w.U_2(previewConfig);
+        preview.n = w.U_2.t;
+        ActivityQrScanBinding binding = this$0.binding;
+        preview.F(binding.qrPreviewView.getSurfaceProvider());
+
+        /* Analysis use case targets a 720x960 resolution. */
+        H.a_2 resolutionFilter = H.a_2.a;
+        H.c_2 resolutionStrategy = new H.c_2(new Size(720, 960));
+        H.b_2 resolutionSelector = new H.b_2(resolutionFilter, resolutionStrategy, 0);
+        w.x_2 analysisBuilder = new w.x_2(0);
+        y.c_2 targetRotation = y.K_2.t;
+        Integer boxedRotation = rotation;
+        y.S_2 mutableConfig = analysisBuilder.b;
+        mutableConfig.m(targetRotation, boxedRotation);
+        mutableConfig.m(y.K_2.A, resolutionSelector);
+        mutableConfig.m(y.H_2.N, 0);
+        y.H_2 analysisConfig = new y.H_2(y.U_2.c(mutableConfig));
+        y.K_2.u(analysisConfig);
+        w.A_2 analysisUseCase = new w.A_2(analysisConfig);
+
+        // Frames go to QrScanCallbacks index 2 on cameraExecutor, so scanFrame runs on that
+        // executor rather than the UI thread.
+        ExecutorService executor = this$0.cameraExecutor;
+        analysisUseCase.E(executor, new QrScanCallbacks(this$0, 2));
+        // Kept so onConfigurationChanged can pass later rotations to them.
+        this$0.previewUseCase = preview;
+        this$0.analysisUseCase = analysisUseCase;
+        try {
+            cameraProvider.e();
+            // Starts with lens w.m_2.c and falls back to w.m_2.b when the provider's c check
+            // returns false for it.
+            lensFacing = w.m_2.c;
+            if (!cameraProvider.c(lensFacing)) {
+                lensFacing = w.m_2.b;
+            }
+            cameraProvider.a(this$0, lensFacing, preview, analysisUseCase);
+        } catch (Exception e) {
+            Toast.makeText(this$0, "打开摄像头失败: " + e.getMessage(), 0).show();
+        }
+    }
+
+    /**
+     * API 30 and above reads the activity's own display; older versions use the window manager's
+     * default display. A null display yields rotation 0.
+     */
+    private int currentRotation() {
+        Display display;
+        int rotation = 0;
+        if (Build.VERSION.SDK_INT >= 30) {
+            display = getDisplay();
+            if (display == null) return 0;
+        } else {
+            display = getWindowManager().getDefaultDisplay();
+            if (display == null) return 0;
+        }
+        rotation = display.getRotation();
+        return rotation;
+    }
+
+    private void scanFrame(w.M_2 image) {
+        try {
+            // Once a result is delivered, any remaining queued frames are closed unread.
+            if (this.handled.get()) {
+                image.close();
+                return;
+            }
+            try {
+                s0.a_2[] planes = image.i();
+                s0.a_2 plane = planes.length == 0 ? null : planes[0];
+                /* Luminance (Y) plane. */
+                if (plane != null) {
+                    ByteBuffer buffer = plane.D();
+                    int rowStride = plane.F();
+                    int width = image.c();
+                    int height = image.d();
+
+                    // luma holds the Y plane tightly packed, width bytes per row, with any row
+                    // padding dropped.
+                    byte[] luma = new byte[width * height];
+                    // Equal stride means no padding, so one bulk read fills luma; otherwise each
+                    // row is read separately. With width 640 and rowStride 704, row i starts at
+                    // buffer offset i * 704 and its first 640 bytes land at luma[i * 640].
+                    if (rowStride == width) {
+                        buffer.get(luma);
+                    } else {
+                        byte[] row = new byte[rowStride];
+                        for (int i = 0; i < height; i++) {
+                            ((Buffer)buffer).position(i * rowStride);
+                            // The last row may end before a full stride, so the read is capped by
+                            // what remains in the buffer.
+                            buffer.get(row, 0, Math.min(rowStride, buffer.remaining()));
+                            System.arraycopy(row, 0, luma, i * width, width);
+                        }
+                    }
+                    K2.f luminanceSource =
+                            new K2.f(luma, width, height, width, height);
+                    // A decoding failure, including a frame with no code, throws and is swallowed
+                    // by the catch below; the frame is still closed in finally.
+                    K2.h_2 result = this.qrReader.a(
+                            new A0.s_2(new L2.g(luminanceSource)), this.decodeHints);
+                    String text = result.a;
+                    if (text != null && !n3.o_2.e(text)) {
+                        // Delivery touches the activity, so it is posted to the UI thread; handled
+                        // is checked again there, so several queued hits still yield one result.
+                        runOnUiThread(new DispatchRunnable(this, 9, result));
+                        return;
+                    }
+                    return;
+                }
+            } catch (Exception e) {
+                this.qrReader.getClass();
+                return;
+            } finally {
+                // Closing the image on every exit path lets the analyzer receive the next frame.
+                image.close();
+            }
+        } catch (Throwable th) {
+            throw rethrow(th);
+        }
+    }
+
+    /* Rethrows any throwable without declaring it. */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast to T is erased at runtime, so a checked exception passes through
+        // untouched; the RuntimeException return type lets callers write throw rethrow(th) to end
+        // the block.
+        throw (T) thrown;
+    }
+
+    /* ------------------------------------------------------------------
+     * Result delivery
+     * ------------------------------------------------------------------ */
+
+    private void deliverResult(String raw) {
+        // compareAndSet lets only the first caller, camera or gallery, proceed; every later call
+        // returns here.
+        if (!this.handled.compareAndSet(false, true)) {
+            return;
+        }
+        // The text passes through n3.g.x before being stored under EXTRA_QR_RESULT, and -1 is
+        // RESULT_OK.
+        Intent data = new Intent().putExtra(EXTRA_QR_RESULT, n3.g.x(raw).toString());
+        setResult(-1, data);
+        finish();
+    }
+
+    private static final void deliverScanResult(QrScanActivity this$0, K2.h_2 result) {
+        String text = result.a;
+        this$0.deliverResult(text);
+    }
+
+    private static final void closeWithoutResult(QrScanActivity this$0, View v) {
+        // 0 is RESULT_CANCELED, and no data intent is attached.
+        this$0.setResult(0);
+        this$0.finish();
+    }
+
+    private static final void openGallery(QrScanActivity this$0, View v) {
+        this$0.galleryLauncher.a("image/*");
+    }
+
+    private static final void handlePermissionResult(QrScanActivity this$0, boolean granted) {
+        // On denial the camera is never started; the long toast says camera permission is needed
+        // and points to picking an image from the album instead.
+        if (granted) {
+            this$0.startCamera();
+        } else {
+            Toast.makeText(this$0, "需要摄像头权限才能扫码，也可点击右上角从相册选择图片", 1).show();
+        }
+    }
+
+    private static final void handleGalleryUri(QrScanActivity this$0, Uri it) {
+        // A null Uri means no image was picked, and the method returns silently.
+        if (it == null) {
+            return;
+        }
+        try {
+            InputStream stream = this$0.getContentResolver().openInputStream(it);
+            Bitmap bitmap = null;
+            if (stream != null) {
+                try {
+                    bitmap = BitmapFactory.decodeStream(stream);
+                } catch (Throwable error) {
+                    d3.a(stream, error);
+                    throw error;
+                }
+                d3.a(stream, null);
+            }
+            // Missing or undecodable image data shows a short toast saying the image could not be
+            // read.
+            if (bitmap == null) {
+                Toast.makeText(this$0, "未能读取图片", 0).show();
+                return;
+            }
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            // Pixels are copied out as ARGB ints before recycle frees the bitmap; the decoder then
+            // works only from this array.
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            bitmap.recycle();
+
+            A0.s_2 binaryBitmap = new A0.s_2(new L2.g(
+                    new K2.f(width, height, pixels)));
+            // Unlike in scanFrame, a failed decode here is reported: the catch shows a toast
+            // saying no valid friend QR code was found.
+            K2.h_2 result = this$0.qrReader.a(binaryBitmap, this$0.decodeHints);
+            String text = result.a;
+            this$0.deliverResult(text);
+        } catch (Exception e) {
+            Toast.makeText(this$0, "未在图片中识别到有效的好友二维码", 0).show();
+        }
+    }
+
+    /* ------------------------------------------------------------------
+     * Entry points for the listener and runnable classes
+     * ------------------------------------------------------------------ */
+
+    public static void onPermissionResult(QrScanActivity activity, boolean granted) {
+        handlePermissionResult(activity, granted);
+    }
+
+    public static void onCameraProviderReady(B.b_2 future, QrScanActivity activity) {
+        bindCamera(future, activity);
+    }
+
+    public static void onScanResult(QrScanActivity activity, K2.h_2 result) {
+        deliverScanResult(activity, result);
+    }
+
+    public static void onGalleryResult(QrScanActivity activity, Uri uri) {
+        handleGalleryUri(activity, uri);
+    }
+
+    public static void onGalleryClicked(QrScanActivity activity, View view) {
+        openGallery(activity, view);
+    }
+
+    public static void onFrameAnalyzed(QrScanActivity activity, w.W_2 frame) {
+        activity.scanFrame(frame);
+    }
+
+    public static void onCloseClicked(QrScanActivity activity, View view) {
+        closeWithoutResult(activity, view);
+    }
+
+    public static final class Companion {
+        private Companion() {}
+    }
+}

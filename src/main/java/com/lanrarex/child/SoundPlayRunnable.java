@@ -1,0 +1,39 @@
+/*
+ * Runs one NativeSoundEngine task, chosen by kind, with the stored engine, sound name and flag
+ * passed unchanged, so the task can be handed to anything that accepts a Runnable.
+ */
+package com.lanrarex.child;
+
+public final class SoundPlayRunnable implements Runnable {
+
+        // Selects which NativeSoundEngine task runs.
+        public final int kind;
+        public final NativeSoundEngine engine;
+        public final String soundName;
+        public final boolean flag;
+
+        public SoundPlayRunnable(NativeSoundEngine nativeSoundEngine, String str, boolean x, int i) {
+                this.kind = i;
+                this.engine = nativeSoundEngine;
+                this.soundName = str;
+                flag = x;
+        }
+
+        @Override
+        public final void run() {
+
+        // Kind 0 initialises the TTS engine and kind 1 schedules that initialisation; any other
+        // value speaks immediately.
+        switch (this.kind) {
+            case 0:
+        NativeSoundEngine.runInitTtsEngine(this.engine, this.soundName, this.flag);
+        return;
+            case 1:
+        NativeSoundEngine.runScheduledTtsInit(this.engine, this.soundName, this.flag);
+        return;
+            default:
+        NativeSoundEngine.runSpeakTtsNow(this.engine, this.soundName, this.flag);
+        return;
+        }
+    }
+}

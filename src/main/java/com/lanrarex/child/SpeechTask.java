@@ -1,0 +1,99 @@
+/*
+ * Defers either NativeSoundEngine.runTtsInitCallback (mode 1) or ApiClient.invokeApiResultCallback
+ * (mode 0), reusing the same five fields for both and choosing by the constructor used.
+ */
+package com.lanrarex.child;
+
+import android.speech.tts.TextToSpeech;
+
+import e3.l_2;
+
+import org.json.JSONObject;
+
+public final class SpeechTask implements Runnable {
+
+    public final int mode;
+
+    /**
+     * In mode 0, engines holds the l_2 and engine holds the JSONObject. Only in mode 1 do they
+     * hold the TextToSpeech array and the NativeSoundEngine.
+     */
+    public final Object engines;
+
+    public final Object engine;
+
+    public final String text;
+
+    public final int queueMode;
+
+    public final boolean interrupt;
+
+    /**
+     * Text To Speech
+     */
+    public SpeechTask(
+            NativeSoundEngine engine,
+            TextToSpeech[] engines,
+            String text,
+            boolean interrupt,
+            int queueMode) {
+
+        this.mode = 1;
+
+        this.engines = engines;
+
+        this.engine = engine;
+
+        this.text = text;
+
+        this.queueMode = queueMode;
+
+        this.interrupt = interrupt;
+    }
+
+    /**
+     * Mode 0 passes its boolean and int through the interrupt and queueMode fields, unchanged, to
+     * invokeApiResultCallback.
+     */
+    public SpeechTask(
+            l_2 engines,
+            boolean interrupt,
+            int queueMode,
+            JSONObject engine, String text) {
+
+        this.mode = 0;
+
+        this.engines = engines;
+
+        this.interrupt = interrupt;
+
+        this.queueMode = queueMode;
+
+        this.engine = engine;
+
+        this.text = text;
+    }
+
+    @Override
+    public void run() {
+
+        // The argument order differs by mode: mode 0 sends interrupt and queueMode before engine
+        // and text, while mode 1 sends text first.
+        switch (mode) {
+
+            case 0 -> ApiClient.invokeApiResultCallback(
+                    (l_2) engines,
+                    interrupt,
+                    queueMode,
+                    (JSONObject) engine,
+                    text);
+            default -> NativeSoundEngine.runTtsInitCallback(
+                    (NativeSoundEngine) engine,
+                    (TextToSpeech[]) engines,
+                    text,
+                    interrupt,
+                    queueMode
+            );
+        }
+    }
+}
