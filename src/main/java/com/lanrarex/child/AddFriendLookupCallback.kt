@@ -19,7 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import com.lanrarex.child.ApiClient.ApiResult
-import e.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import org.json.JSONObject
 
 internal class AddFriendLookupCallback(
@@ -107,13 +107,12 @@ internal class AddFriendLookupCallback(
       // When the other child has already applied, the button promises direct acceptance, but the
       // same request is posted either way.
       val btnText = if (add.relationStatus == "pending_incoming") "✓ 对方已申请，直接同意并加好友" else "发送好友申请"
-      val builder = O2.a_2(d)
-      val params = builder.N as d_2
-      params.d = "确认添加小伙伴"
-      params.s = root
-      builder.d(btnText) { dd, which -> AddFriendLookupCallback.confirmAddFriendRequest(add, etGreet, controller, dd, which) }
-      builder.c("取消", null)
-      builder.e()
+      val builder = MaterialAlertDialogBuilder(d)
+      builder.setTitle("确认添加小伙伴")
+      builder.setView(root)
+      builder.setPositiveButton(btnText) { dd, which -> AddFriendLookupCallback.confirmAddFriendRequest(add, etGreet, controller, dd, which) }
+      builder.setNegativeButton("取消", null)
+      builder.show()
     }
 
     private fun confirmAddFriendRequestImpl(add: FriendLookupCandidate, etGreet: EditText, controller: ChildMessagesTabController, d: DialogInterface, w: Int) {

@@ -255,7 +255,7 @@ class AdventureActivity : AppCompatActivity() {
         // empty or sound is muted.
         binding.btnQuizExplainSpeak.setOnClickListener {
             val text = binding.tvQuizExplainBody.text.toString().trim()
-            if (text.isNotEmpty() && !sound.isMuted) {
+            if (text.isNotEmpty() && !sound.muted) {
                 sound.speakWithCloudFallback(text, false)
             }
         }
@@ -294,7 +294,7 @@ class AdventureActivity : AppCompatActivity() {
 
         // Side by side: zero widths with weights 0.95 and 1.05 split the row roughly 47.5% to
         // 52.5%. The right pane gets a start margin instead of a top margin.
-        if (metrics.isDesktopSplit()) {
+        if (metrics.isDesktopSplit) {
             binding.advBodySplit.orientation = LinearLayout.HORIZONTAL
             binding.advBodySplit.gravity = Gravity.TOP
             ResponsiveUi.applyCenteredMaxWidth(this, binding.advBodySplit, 1140, 32)
@@ -694,7 +694,7 @@ class AdventureActivity : AppCompatActivity() {
             binding.tvQuizExplainTitle.text = if (aiUsed) "💡 AI 小老师温柔讲解" else "💡 解题小贴士"
             binding.tvQuizExplainBody.text = body
             // The same body is read aloud unless sound is muted.
-            if (!sound.isMuted) sound.speakWithCloudFallback(body, false)
+            if (!sound.muted) sound.speakWithCloudFallback(body, false)
         }
     }
 
@@ -886,7 +886,7 @@ class AdventureActivity : AppCompatActivity() {
         // coerceAtLeast keeps the count non-negative, since String.repeat rejects negative counts.
         val lost = "🤍".repeat((maxPetHp - petHp).coerceAtLeast(0))
         // 宠物元气用心形显示，史莱姆血量同步到文字与进度条
-        binding.tvPetHp.text = "$hearts$lost $petDisplayName元气 ${petHp}/${maxPetHp}"
+        binding.tvPetHp.text = "$hearts$lost ${petDisplayName}元气 ${petHp}/${maxPetHp}"
         binding.pbPetHp.max = maxPetHp
         binding.pbPetHp.progress = petHp
         binding.tvAdvHp.text = "史莱姆 $monsterHp/$maxHp"
@@ -964,7 +964,7 @@ class AdventureActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
         }
         val title = TextView(this).apply {
-            text = "$petDisplayName被拖延粘液困住啦~"
+            text = "${petDisplayName}被拖延粘液困住啦~"
             textSize = 20f
             setTypeface(null, Typeface.BOLD)
             setTextColor(Color.parseColor("#4C1D95"))

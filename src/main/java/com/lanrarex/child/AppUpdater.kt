@@ -1,7 +1,6 @@
 package com.lanrarex.child
 
-import O2.a_2
-import e.d_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -128,14 +127,13 @@ class AppUpdater(private val activity: Activity) {
         val message = "发现新版本 v${release.versionName}（当前 v2026.12.14-1649）\n" +
                 "$sizeMb\n更新内容：\n$notes"
 
-        val builder = a_2(activity)
-        val params = builder.N as d_2
-        params.d = if (release.forceUpdate) "🚀 发现重要版本升级" else "🎉 发现新版本"
-        params.f = message
-        params.m = !release.forceUpdate
-        builder.d("立即升级") { _, _ -> startDownloadAndInstall(release) }
-        if (!release.forceUpdate) builder.c("稍后再说", null)
-        builder.e()
+        val builder = MaterialAlertDialogBuilder(activity)
+        builder.setTitle(if (release.forceUpdate) "🚀 发现重要版本升级" else "🎉 发现新版本")
+        builder.setMessage(message)
+        builder.setCancelable(!release.forceUpdate)
+        builder.setPositiveButton("立即升级") { _, _ -> startDownloadAndInstall(release) }
+        if (!release.forceUpdate) builder.setNegativeButton("稍后再说", null)
+        builder.show()
     }
 
     private fun startDownloadAndInstall(release: RemoteReleaseInfo) {
@@ -165,15 +163,14 @@ class AppUpdater(private val activity: Activity) {
         container.addView(statusText)
         container.addView(progressBar)
 
-        val builder = a_2(activity)
-        val params = builder.N as d_2
-        params.d = "正在下载更新"
-        params.s = container
-        params.m = false
+        val builder = MaterialAlertDialogBuilder(activity)
+        builder.setTitle("正在下载更新")
+        builder.setView(container)
+        builder.setCancelable(false)
         if (!release.forceUpdate) {
-            builder.c("取消下载") { _, _ -> cancelFlag.set(true) }
+            builder.setNegativeButton("取消下载") { _, _ -> cancelFlag.set(true) }
         }
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
 
         executor.execute {
@@ -253,13 +250,12 @@ class AppUpdater(private val activity: Activity) {
                 mainHandler.post {
                     if (dialog.isShowing) dialog.dismiss()
                     if (!activity.isFinishing) {
-                        val failureBuilder = a_2(activity)
-                        val failureParams = failureBuilder.N as d_2
-                        failureParams.d = "下载更新失败"
-                        failureParams.f = t.message ?: "请检查网络后重试"
-                        failureBuilder.d("重试") { _, _ -> startDownloadAndInstall(release) }
-                        failureBuilder.c(if (release.forceUpdate) "关闭" else "取消", null)
-                        failureBuilder.e()
+                        val failureBuilder = MaterialAlertDialogBuilder(activity)
+                        failureBuilder.setTitle("下载更新失败")
+                        failureBuilder.setMessage(t.message ?: "请检查网络后重试")
+                        failureBuilder.setPositiveButton("重试") { _, _ -> startDownloadAndInstall(release) }
+                        failureBuilder.setNegativeButton(if (release.forceUpdate) "关闭" else "取消", null)
+                        failureBuilder.show()
                     }
                 }
             } finally {
@@ -276,16 +272,15 @@ class AppUpdater(private val activity: Activity) {
             val allowed = activity.packageManager.canRequestPackageInstalls()
             if (!allowed) {
                 pendingInstallApk = apkFile
-                val builder = a_2(activity)
-                val params = builder.N as d_2
-                params.d = "需要开启「安装应用」权限"
-                params.f = "安装包已下载完成！请在接下来的系统设置中允许「成长小伙伴」安装更新包，返回后将自动继续安装。"
-                builder.d("去开启") { _, _ ->
+                val builder = MaterialAlertDialogBuilder(activity)
+                builder.setTitle("需要开启「安装应用」权限")
+                builder.setMessage("安装包已下载完成！请在接下来的系统设置中允许「成长小伙伴」安装更新包，返回后将自动继续安装。")
+                builder.setPositiveButton("去开启") { _, _ ->
                     val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
                     activity.startActivity(intent)
                 }
-                builder.c("取消") { _, _ -> pendingInstallApk = null }
-                builder.e()
+                builder.setNegativeButton("取消") { _, _ -> pendingInstallApk = null }
+                builder.show()
                 return
             }
         }

@@ -7,6 +7,7 @@
  */
 package com.lanrarex.child;
 
+import kotlin.jvm.internal.Intrinsics;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -24,10 +25,10 @@ public final class ChallengeMeta {
     // ── 解析 ─────────────────
 
     public final List<ChildChallengeItem> parseChallengeArray(JSONArray array) {
-        // A null array, which optJSONArray gives for a missing key, returns the shared T2.q_2.M
+        // A null array, which optJSONArray gives for a missing key, returns the shared kotlin.collections.CollectionsKt.emptyList()
         // list rather than a new ArrayList.
         if (array == null) {
-            return (List) T2.q_2.M;
+            return kotlin.collections.CollectionsKt.emptyList();
         } else {
             List<ChildChallengeItem> items = new ArrayList<>();
             int index = 0;
@@ -37,18 +38,18 @@ public final class ChallengeMeta {
                 // and the loop continues.
                 JSONObject object = array.optJSONObject(index);
                 if (object != null) {
-                    String challengeId = n3.g.x(object.optString("challenge_id", "")).toString();
-                    // challenge_id after n3.g.x must be non-empty; entries without it are dropped,
+                    String challengeId = kotlin.text.StringsKt.trim(object.optString("challenge_id", "")).toString();
+                    // challenge_id after trim must be non-empty; entries without it are dropped,
                     // so the result can be shorter than the array.
                     if (challengeId.length() != 0) {
                         String id = object.optString("id", "");
-                        f3.f.d(id, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
                         String taskId = object.optString("task_id", "");
-                        f3.f.d(taskId, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(taskId, "optString(...)");
                         String taskLabel = object.optString("task_label", "");
-                        f3.f.d(taskLabel, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(taskLabel, "optString(...)");
                         String title = object.optString("title", "");
-                        f3.f.d(title, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                         // A missing target defaults to 1 and zero or negative values are raised to
                         // 1, so targetDays is always at least 1; e.g. -3 becomes 1.
                         int rawTargetDays = object.optInt("target_days", 1);
@@ -59,12 +60,12 @@ public final class ChallengeMeta {
 
                         // Missing badge_name falls back to the fixed default label.
                         String badgeName = object.optString("badge_name", "荣誉徽章");
-                        f3.f.d(badgeName, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(badgeName, "optString(...)");
                         String rawEmoji = object.optString("badge_emoji", "\ud83c\udfc5");
                         String badgeEmoji = rawEmoji;
-                        // When n3.o_2.e reports true for the given emoji, the same default emoji
+                        // When isBlank reports true for the given emoji, the same default emoji
                         // used for a missing key is substituted.
-                        if (n3.o_2.e(rawEmoji)) {
+                        if (kotlin.text.StringsKt.isBlank(rawEmoji)) {
                             badgeEmoji = "\ud83c\udfc5";
                         }
 
@@ -88,9 +89,9 @@ public final class ChallengeMeta {
                         // status defaults to "available" and the date fields to empty strings;
                         // present values are kept as given.
                         String status = object.optString("status", "available");
-                        f3.f.d(status, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
                         String claimedDate = object.optString("claimed_date", "");
-                        f3.f.d(claimedDate, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(claimedDate, "optString(...)");
                         rawValue = object.optInt("current_streak", 0);
                         int currentStreak = rawValue;
                         if (rawValue < 0) {
@@ -98,11 +99,11 @@ public final class ChallengeMeta {
                         }
 
                         String lastCheckinDate = object.optString("last_checkin_date", "");
-                        f3.f.d(lastCheckinDate, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(lastCheckinDate, "optString(...)");
                         // Booleans default to false when missing.
                         boolean todayChecked = object.optBoolean("today_checked", false);
                         String completedDate = object.optString("completed_date", "");
-                        f3.f.d(completedDate, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(completedDate, "optString(...)");
                         boolean equipped = object.optBoolean("equipped", false);
                         // Arguments are positional; several adjacent Strings here would still
                         // compile if swapped, so keep the constructor's order.
@@ -117,11 +118,11 @@ public final class ChallengeMeta {
 
     /**
      * Same rules as parseChallengeArray for unlocked entries, but keyed on a non-empty badge_name
-     * after n3.g.x. It reads no status, streak, check-in or equipped fields.
+     * after trim. It reads no status, streak, check-in or equipped fields.
      */
     public final List<UnlockedChallengeItem> parseUnlockedList(JSONArray array) {
         if (array == null) {
-            return (List) T2.q_2.M;
+            return kotlin.collections.CollectionsKt.emptyList();
         } else {
             List<UnlockedChallengeItem> items = new ArrayList<>();
             int index = 0;
@@ -129,16 +130,16 @@ public final class ChallengeMeta {
             for(int length = array.length(); index < length; ++index) {
                 JSONObject object = array.optJSONObject(index);
                 if (object != null) {
-                    String badgeName = n3.g.x(object.optString("badge_name", "")).toString();
+                    String badgeName = kotlin.text.StringsKt.trim(object.optString("badge_name", "")).toString();
                     if (badgeName.length() != 0) {
                         String childChallengeId = object.optString("child_challenge_id", "");
-                        f3.f.d(childChallengeId, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(childChallengeId, "optString(...)");
                         String challengeId = object.optString("challenge_id", "");
-                        f3.f.d(challengeId, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(challengeId, "optString(...)");
                         String title = object.optString("title", "");
-                        f3.f.d(title, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(title, "optString(...)");
                         String taskLabel = object.optString("task_label", "");
-                        f3.f.d(taskLabel, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(taskLabel, "optString(...)");
                         int rawTargetDays = object.optInt("target_days", 1);
                         int targetDays = rawTargetDays;
                         if (rawTargetDays < 1) {
@@ -147,7 +148,7 @@ public final class ChallengeMeta {
 
                         String rawEmoji = object.optString("badge_emoji", "\ud83c\udfc5");
                         String badgeEmoji = rawEmoji;
-                        if (n3.o_2.e(rawEmoji)) {
+                        if (kotlin.text.StringsKt.isBlank(rawEmoji)) {
                             badgeEmoji = "\ud83c\udfc5";
                         }
 
@@ -166,7 +167,7 @@ public final class ChallengeMeta {
                         }
 
                         String completedDate = object.optString("completed_date", "");
-                        f3.f.d(completedDate, "optString(...)");
+                        Intrinsics.checkNotNullExpressionValue(completedDate, "optString(...)");
                         items.add(new UnlockedChallengeItem(childChallengeId, challengeId, title, taskLabel, targetDays, badgeName, badgeEmoji, badgeTier, bonusXp, bonusCoupons, completedDate));
                     }
                 }
@@ -180,12 +181,12 @@ public final class ChallengeMeta {
     }
 
     /**
-     * A null object gives T2.q_2.M for all three lists and an empty badge id; a missing array key
+     * A null object gives kotlin.collections.CollectionsKt.emptyList() for all three lists and an empty badge id; a missing array key
      * gives that shared list for that list only.
      */
     public final ChallengesBoardData parseChallengesBoard(JSONObject object) {
         if (object == null) {
-            T2.q_2 empty = T2.q_2.M;
+            List empty = kotlin.collections.CollectionsKt.emptyList();
             return new ChallengesBoardData(empty, empty, empty, "");
         }
         List<ChildChallengeItem> available = this.parseChallengeArray(object.optJSONArray("available"));
@@ -193,7 +194,7 @@ public final class ChallengeMeta {
         List<ChildChallengeItem> badges = this.parseChallengeArray(object.optJSONArray("badges"));
         // Missing equipped_badge_id becomes an empty string.
         String equippedBadgeId = object.optString("equipped_badge_id", "");
-        f3.f.d(equippedBadgeId, "optString(...)");
+        Intrinsics.checkNotNullExpressionValue(equippedBadgeId, "optString(...)");
         return new ChallengesBoardData(available, active, badges, equippedBadgeId);
     }
 
@@ -204,10 +205,10 @@ public final class ChallengeMeta {
     public final String normalizeBadgeTier(String tier) {
         String normalized = tier;
         if (tier != null) {
-            normalized = n3.g.x(tier).toString();
+            normalized = kotlin.text.StringsKt.trim(tier).toString();
             if (normalized != null) {
                 normalized = normalized.toLowerCase(Locale.ROOT);
-                f3.f.d(normalized, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
             } else {
                 normalized = null;
             }
@@ -215,9 +216,9 @@ public final class ChallengeMeta {
 
         // Only results matching bronze or silver keep that tier; unknown names such as "platinum"
         // fall back to gold.
-        if (f3.f.a(normalized, "bronze")) {
+        if (Intrinsics.areEqual(normalized, "bronze")) {
             tier = "bronze";
-        } else if (f3.f.a(normalized, "silver")) {
+        } else if (Intrinsics.areEqual(normalized, "silver")) {
             tier = "silver";
         } else {
             tier = "gold";
@@ -238,8 +239,8 @@ public final class ChallengeMeta {
         if (bonusCoupons > 0) {
             parts.add((CharSequence) ("+" + bonusCoupons + " 神秘蛋券"));
         }
-        // The parts are handed to T2.i_2.l with " · " as the separator.
-        return T2.i_2.l(parts, " · ", null, null, null, 62);
+        // The parts are handed to joinToString with " · " as the separator.
+        return kotlin.collections.CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
     }
 
     /**
@@ -248,6 +249,6 @@ public final class ChallengeMeta {
     public final BadgeTierStyle tierStyle(String tier) {
         String normalized = this.normalizeBadgeTier(tier);
         // Each style carries a tier id, an emoji, a label and four int values fixed per tier.
-        return f3.f.a(normalized, "bronze") ? new BadgeTierStyle("bronze", "\ud83e\udd49", "铜牌徽章", -2063, -332574, -2516372, -6664930) : (f3.f.a(normalized, "silver") ? new BadgeTierStyle("silver", "\ud83e\udd48", "银牌徽章", -460036, -1643277, -6311740, -12693146) : new BadgeTierStyle("gold", "\ud83e\udd47", "金牌徽章", -1816, -69433, -1529800, -6529528));
+        return Intrinsics.areEqual(normalized, "bronze") ? new BadgeTierStyle("bronze", "\ud83e\udd49", "铜牌徽章", -2063, -332574, -2516372, -6664930) : (Intrinsics.areEqual(normalized, "silver") ? new BadgeTierStyle("silver", "\ud83e\udd48", "银牌徽章", -460036, -1643277, -6311740, -12693146) : new BadgeTierStyle("gold", "\ud83e\udd47", "金牌徽章", -1816, -69433, -1529800, -6529528));
     }
 }

@@ -34,7 +34,7 @@ data class ChildInfo(
     /** 已启用的成长模块 id。 */
     val discoverModules: List<String> = GrowthMeta.DEFAULT_DISCOVER_MODULES,
     /** 已启用的健康小工具 id。 */
-    val healthMetrics: List<String> = HealthMeta.DEFAULT_CHILD_METRICS,
+    val healthMetrics: List<String> = HealthMeta.INSTANCE.getDEFAULT_CHILD_METRICS(),
     /** 当前用户最多能拥有的健康小组数。 */
     val maxOwnedGroups: Int = 3,
     /** 未读家书数。 */

@@ -360,7 +360,7 @@ class DexActivity : AppCompatActivity() {
     binding.avatarPickRow.addView(SpeciesThumbView(this).apply {
       loadAvatar(api, child.avatarIdx, child.avatarUrl)
       layoutParams = LinearLayout.LayoutParams(dp(42), dp(42))
-      setOnClickListener { showAvatarPreviewDialog(this@DexActivity, api, "${child.name} 的头像", child.avatarIdx, child.avatarUrl) }
+      setOnClickListener { this@DexActivity.showAvatarPreviewDialog(api, "${child.name} 的头像", child.avatarIdx, child.avatarUrl) }
     })
     binding.avatarPickRow.addView(TextView(this).apply {
       text = "拍立得将使用当前头像（如需更换请回小屋点左上角头像）"
@@ -505,7 +505,7 @@ class DexActivity : AppCompatActivity() {
       loadAvatar(api, p.avatarIdx, p.avatarUrl)
       layoutParams = LinearLayout.LayoutParams(dp(108), dp(108))
       // The avatar stored with this photo is previewed, not the child's current one.
-      setOnClickListener { showAvatarPreviewDialog(this@DexActivity, api, "合影中的头像", p.avatarIdx, p.avatarUrl) }
+      setOnClickListener { this@DexActivity.showAvatarPreviewDialog(api, "合影中的头像", p.avatarIdx, p.avatarUrl) }
     })
     photoRow.addView(SpeciesThumbView(this).apply {
       val mainPetSp = catalog.find { it.id == p.petRef }
@@ -577,7 +577,7 @@ class DexActivity : AppCompatActivity() {
       // Reading the box at click time means a newly generated caption is spoken without rebinding
       // the listener. Empty text or a muted engine means nothing is spoken.
       val text = tvDiaryText.text.toString().removePrefix("✨ 成长日记：").trim()
-      if (text.isNotEmpty() && !sound.isMuted) sound.speakDynamic(text)
+      if (text.isNotEmpty() && !sound.muted) sound.speakDynamic(text)
     }
 
     btnGenCap.setOnClickListener {
@@ -598,7 +598,7 @@ class DexActivity : AppCompatActivity() {
           hasChangedState = true
           setResult(RESULT_OK)
           loadState()
-          if (!sound.isMuted) sound.speakDynamic(cap)
+          if (!sound.muted) sound.speakDynamic(cap)
         } else {
           Toast.makeText(this@DexActivity, res.error ?: "生成配文失败", Toast.LENGTH_SHORT).show()
         }
@@ -636,7 +636,7 @@ class DexActivity : AppCompatActivity() {
       .setTitle("给这只「${sp?.name ?: "小伙伴"}」起个名字")
       .setView(wrap)
       .setPositiveButton("保存") { _, _ ->
-        val newName = n3.g.w(etName.text.toString().trim())
+        val newName = etName.text.toString().trim().take(16)
         api.request("PATCH", "/api/child/pet-name", JSONObject().apply {
           put("petId", pet.id)
           put("petName", newName)
@@ -768,7 +768,7 @@ class DexActivity : AppCompatActivity() {
    * keeps that delayed reload from touching a closed screen.
    */
   private fun performTakePolaroid() {
-    val note = n3.g.w(binding.etSnapNote.text.toString().trim())
+    val note = binding.etSnapNote.text.toString().trim().take(16)
     val body = JSONObject().apply { put("note", note); put("date", todayStr()) }
     api.request("POST", "/api/child/polaroid", body) { res ->
       if (res.ok && res.json != null) {

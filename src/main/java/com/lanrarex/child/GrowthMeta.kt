@@ -231,7 +231,7 @@ object GrowthMeta {
                                 hasPhoto = l.optBoolean("has_photo", false),
                                 photoUrl = l.optString("photo_url", ""),
                                 checkinDate = checkinDate,
-                                aiComment = l.optJSONObject("ai_review")?.optString("comment", "") ?: "",
+                                aiReviewComment = l.optJSONObject("ai_review")?.optString("comment", "") ?: "",
                                 createdAt = l.optLong("created_at", 0L),
                                 logType = logType,
                         )
@@ -358,7 +358,7 @@ object GrowthMeta {
                                 petName = child.optString("pet_name", "").takeIf { it.isNotEmpty() }
                                         ?: activePet?.petName.orEmpty(),
                                 xp = child.optInt("xp", 0),
-                                petXp = activePet?.xp ?: child.optInt("active_pet_xp", 0),
+                                activePetXp = activePet?.xp ?: child.optInt("active_pet_xp", 0),
                                 level = activePet?.level
                                         ?: child.optInt("level", levelForXp(child.optInt("active_pet_xp", 0))),
                                 coupons = child.optInt("coupons", 0),
@@ -390,9 +390,9 @@ object GrowthMeta {
                 healthMetrics = if (child.has("health_metrics") && !child.isNull("health_metrics")) {
                     // A present, non-null value is handed to `HealthMeta.parseMetricsArray`. An
                     // absent or null one uses the shared defaults.
-                    HealthMeta.parseMetricsArray(child.optJSONArray("health_metrics"))
+                    HealthMeta.INSTANCE.parseMetricsArray(child.optJSONArray("health_metrics"))
                 } else {
-                    HealthMeta.DEFAULT_CHILD_METRICS
+                    HealthMeta.INSTANCE.getDEFAULT_CHILD_METRICS()
                 },
                                 maxOwnedGroups = child.optInt("max_owned_groups", 3).coerceIn(0, 20),
                                 unreadLetters = child.optInt("unread_letters", 0),
@@ -426,7 +426,7 @@ object GrowthMeta {
                                                 challengeId = eb.optString("challenge_id", ""),
                                                 badgeName = bname,
                                                 badgeEmoji = eb.optString("badge_emoji", "🏅").ifBlank { "🏅" },
-                                                badgeTier = ChallengeMeta.normalizeBadgeTier(eb.optString("badge_tier", "gold")),
+                                                badgeTier = ChallengeMeta.INSTANCE.normalizeBadgeTier(eb.optString("badge_tier", "gold")),
                                                 targetDays = eb.optInt("target_days", 1),
                                                 taskLabel = eb.optString("task_label", ""),
                                                 completedDate = eb.optString("completed_date", ""),
@@ -447,8 +447,8 @@ object GrowthMeta {
                         catalog = catalog,
                         owned = owned,
                         polaroids = polaroids,
-                        childPets = childPets,
-                        activeChallenges = ChallengeMeta.parseChallengeArray(obj.optJSONArray("active_challenges")),
+                        pets = childPets,
+                        activeChallenges = ChallengeMeta.INSTANCE.parseChallengeArray(obj.optJSONArray("active_challenges")),
                         availableChallengeCount = obj.optInt("available_challenge_count", 0).coerceAtLeast(0),
                 )
         }

@@ -9,7 +9,7 @@
  */
 package com.lanrarex.child;
 
-import I1.N3;
+import kotlin.math.MathKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -36,20 +36,20 @@ public final class HealthMeta {
      * Metrics used when the server gives no allowed list; blood_pressure and blood_sugar are left
      * out of this default.
      */
-    private static final List<String> DEFAULT_CHILD_METRICS = T2.j_2.c(new String[]{"height", "weight", "temperature", "vision"});
+    private static final List<String> DEFAULT_CHILD_METRICS = kotlin.collections.CollectionsKt.listOf(new String[]{"height", "weight", "temperature", "vision"});
     /**
      * Every recognised metric key, and the canonical order that normalizeAllowedMetrics applies to
      * its output, so a new metric must be added here to survive filtering.
      */
-    private static final List<String> ALL_METRIC_KEYS = T2.j_2.c(new String[]{"height", "weight", "temperature", "blood_pressure", "blood_sugar", "vision"});
+    private static final List<String> ALL_METRIC_KEYS = kotlin.collections.CollectionsKt.listOf(new String[]{"height", "weight", "temperature", "blood_pressure", "blood_sugar", "vision"});
 
     /**
      * Keyed by the same strings as ALL_METRIC_KEYS, which specFor relies on for lookups. Only
      * blood_pressure and vision fill the second label, hint and numeric pair; the other entries
-     * pass null and zeros there. The last list in each entry holds the context tags shown for that
+     * pass empty text and zeros there. The last list in each entry holds the context tags shown for that
      * metric.
      */
-    private static final Map<String, HealthMetricSpec> specs = T2.t_2.c(new S2.c_2("height", new HealthMetricSpec("height", "身高", "📏", "cm", "身高 (cm)", "如 132.5", 30.0d, 250.0d, false, (String) null, (String) null, 0.0d, 0.0d, false, T2.j_2.c(new String[]{"晨起净高", "日常测量", "儿保/体检"}), 16128, null)), new S2.c_2("weight", new HealthMetricSpec("weight", "体重", "⚖️", "kg", "体重 (kg)", "如 28.4", 2.0d, 300.0d, false, (String) null, (String) null, 0.0d, 0.0d, false, T2.j_2.c(new String[]{"晨起空腹", "日常测量", "睡前测量"}), 16128, null)), new S2.c_2("temperature", new HealthMetricSpec("temperature", "体温", "🌡️", "°C", "体温 (°C)", "如 36.6", 34.0d, 43.0d, false, (String) null, (String) null, 0.0d, 0.0d, false, T2.j_2.c(new String[]{"耳温", "腋温", "额温", "口温"}), 16128, null)), new S2.c_2("blood_pressure", new HealthMetricSpec("blood_pressure", "血压", "💓", "mmHg", "收缩压/高压", "如 108", 40.0d, 280.0d, true, "舒张压/低压", "如 70", 25.0d, 200.0d, true, T2.j_2.c(new String[]{"静息", "晨起", "睡前", "运动后"}))), new S2.c_2("blood_sugar", new HealthMetricSpec("blood_sugar", "血糖", "🩸", "mmol/L", "血糖 (mmol/L)", "如 5.2", 0.5d, 40.0d, false, (String) null, (String) null, 0.0d, 0.0d, false, T2.j_2.c(new String[]{"空腹", "餐前", "餐后1小时", "餐后2小时", "睡前"}), 16128, null)), new S2.c_2("vision", new HealthMetricSpec("vision", "视力", "👀", "", "左眼视力", "如 5.0", -20.0d, 20.0d, true, "右眼视力", "如 5.0", -20.0d, 20.0d, false, T2.j_2.c(new String[]{"5分制", "小数视力", "验光度数(D)"}), 8192, null)));
+    private static final Map<String, HealthMetricSpec> specs = kotlin.collections.MapsKt.mapOf(new kotlin.Pair("height", new HealthMetricSpec("height", "身高", "📏", "cm", "身高 (cm)", "如 132.5", 30.0d, 250.0d, false, "", "", 0.0d, 0.0d, false, kotlin.collections.CollectionsKt.listOf(new String[]{"晨起净高", "日常测量", "儿保/体检"}))), new kotlin.Pair("weight", new HealthMetricSpec("weight", "体重", "⚖️", "kg", "体重 (kg)", "如 28.4", 2.0d, 300.0d, false, "", "", 0.0d, 0.0d, false, kotlin.collections.CollectionsKt.listOf(new String[]{"晨起空腹", "日常测量", "睡前测量"}))), new kotlin.Pair("temperature", new HealthMetricSpec("temperature", "体温", "🌡️", "°C", "体温 (°C)", "如 36.6", 34.0d, 43.0d, false, "", "", 0.0d, 0.0d, false, kotlin.collections.CollectionsKt.listOf(new String[]{"耳温", "腋温", "额温", "口温"}))), new kotlin.Pair("blood_pressure", new HealthMetricSpec("blood_pressure", "血压", "💓", "mmHg", "收缩压/高压", "如 108", 40.0d, 280.0d, true, "舒张压/低压", "如 70", 25.0d, 200.0d, true, kotlin.collections.CollectionsKt.listOf(new String[]{"静息", "晨起", "睡前", "运动后"}))), new kotlin.Pair("blood_sugar", new HealthMetricSpec("blood_sugar", "血糖", "🩸", "mmol/L", "血糖 (mmol/L)", "如 5.2", 0.5d, 40.0d, false, "", "", 0.0d, 0.0d, false, kotlin.collections.CollectionsKt.listOf(new String[]{"空腹", "餐前", "餐后1小时", "餐后2小时", "睡前"}))), new kotlin.Pair("vision", new HealthMetricSpec("vision", "视力", "👀", "", "左眼视力", "如 5.0", -20.0d, 20.0d, true, "右眼视力", "如 5.0", -20.0d, 20.0d, false, kotlin.collections.CollectionsKt.listOf(new String[]{"5分制", "小数视力", "验光度数(D)"}))));
 
     private HealthMeta() {
     }
@@ -83,7 +83,7 @@ public final class HealthMeta {
     }
 
     /**
-     * Empty input gives an empty list, not the defaults. Each item is passed through n3.g.x and
+     * Empty input gives an empty list, not the defaults. Each item is passed through trim and
      * lowercased with Locale.ROOT, so the result does not depend on the device language. Items
      * that are not known keys are dropped, and the LinkedHashSet collapses duplicates.
      */
@@ -91,7 +91,7 @@ public final class HealthMeta {
         Intrinsics.checkNotNullParameter(raw, "raw");
         Set allowed = new LinkedHashSet();
         for (String item : raw) {
-            String v = n3.g.x(item).toString().toLowerCase(Locale.ROOT);
+            String v = kotlin.text.StringsKt.trim(item).toString().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(v, "toLowerCase(...)");
             if (ALL_METRIC_KEYS.contains(v)) {
                 allowed.add(v);
@@ -183,7 +183,7 @@ public final class HealthMeta {
      */
     private final List<HealthTrendPoint> parseTrendArray(JSONArray arr) {
         if (arr == null) {
-            return T2.q_2.M;
+            return kotlin.collections.CollectionsKt.emptyList();
         }
         List<HealthTrendPoint> out = new ArrayList<>();
         int n = arr.length();
@@ -206,7 +206,7 @@ public final class HealthMeta {
         List<String> allowedMetrics;
         if (data == null) {
             List<String> defaultChildMetrics = DEFAULT_CHILD_METRICS;
-            return new HealthOverviewData(defaultChildMetrics, "30d", T2.q_2.M, T2.r_2.M, (HealthBmiInfo) null, T2.r_2.M, T2.q_2.M);
+            return new HealthOverviewData(defaultChildMetrics, "30d", kotlin.collections.CollectionsKt.emptyList(), kotlin.collections.MapsKt.emptyMap(), (HealthBmiInfo) null, kotlin.collections.MapsKt.emptyMap(), kotlin.collections.CollectionsKt.emptyList());
         }
         JSONObject selObj = data.optJSONObject("selected_member");
         // The allowed list is parsed only if the key exists; a key whose value is not an array
@@ -300,16 +300,16 @@ public final class HealthMeta {
     }
 
     /**
-     * The input is scaled by 100 and handed to N3.a, and the result is divided by 100 again. A
+     * The input is scaled by 100 and handed to roundToLong, and the result is divided by 100 again. A
      * result with no fractional part is printed through an int cast, so 36.0 becomes "36"; any
-     * other result goes through n3.g.y, first with '0' and then with '.'.
+     * other result goes through trimEnd, first with '0' and then with '.'.
      */
     public final String formatNum(double v) {
-        double n = N3.a(v * 100.0d) / 100.0d;
+        double n = MathKt.roundToLong(v * 100.0d) / 100.0d;
         if (n % 1.0d == 0.0d) {
             return String.valueOf((int) n);
         }
-        return n3.g.y(n3.g.y(String.valueOf(n), '0'), '.');
+        return kotlin.text.StringsKt.trimEnd(kotlin.text.StringsKt.trimEnd(String.valueOf(n), '0'), '.');
     }
 
     public final String formatValue(HealthRecordItem rec) {
@@ -331,11 +331,11 @@ public final class HealthMeta {
             } else {
                 str = "-";
             }
-            String result = n3.g.x(formatNum + "/" + str + " " + rec.getUnit()).toString();
+            String result = kotlin.text.StringsKt.trim(formatNum + "/" + str + " " + rec.getUnit()).toString();
             // val3 is appended with the heart-rate label only when it is present and positive, so
             // zero and negative readings are never shown.
             if (rec.getVal3() != null && ((Number) rec.getVal3()).doubleValue() > 0.0d) {
-                result = Http2Util.concatThreeStrings(result, " · 心率 ", INSTANCE.formatNum(((Number) rec.getVal3()).doubleValue()));
+                result = result + " · 心率 " + INSTANCE.formatNum(((Number) rec.getVal3()).doubleValue());
             }
             return result;
         } else if (Intrinsics.areEqual(rec.getMetricType(), "vision")) {
@@ -353,14 +353,14 @@ public final class HealthMeta {
         } else if (!(rec.getUnit().length() > 0)) {
             return INSTANCE.formatNum(rec.getVal1());
         } else {
-            return Http2Util.concatThreeStrings(INSTANCE.formatNum(rec.getVal1()), " ", rec.getUnit());
+            return INSTANCE.formatNum(rec.getVal1()) + " " + rec.getUnit();
         }
     }
 
     /**
      * Returns null instead of dividing when either input is zero or negative. Height is turned
      * into metres before squaring: 28.4 kg at 132.5 cm gives m = 1.325, m squared 1.755625, a
-     * ratio of about 16.18, and about 161.77 after scaling by 10, which goes to N3.a and is then
+     * ratio of about 16.18, and about 161.77 after scaling by 10, which goes to roundToLong and is then
      * divided by 10.
      */
     public final Double computeBmi(double weightKg, double heightCm) {
@@ -368,6 +368,6 @@ public final class HealthMeta {
             return null;
         }
         double m = heightCm / 100.0d;
-        return Double.valueOf(N3.a((weightKg / (m * m)) * 10.0d) / 10.0d);
+        return Double.valueOf(MathKt.roundToLong((weightKg / (m * m)) * 10.0d) / 10.0d);
     }
 }

@@ -2,20 +2,24 @@
  * Runs one of three deferred jobs, picked by the constructor used: an ApiClient request, an
  * ApiClient JSON binary post, or delivery of an image with frame info to a listener. Each
  * constructor stores its arguments in Object fields whose names fit only some modes. run() casts
- * them back by mode. In mode 2 the outcome reported to the callback depends on useCase.e0.
+ * them back by mode. In mode 2 the outcome reported to the callback depends on useCase being bound.
  */
 package com.lanrarex.child;
 
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
-import e3.l_2;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.core.os.OperationCanceledException;
 
 import java.io.File;
 
-import org.json.JSONObject;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import y.h0_2;
+import org.json.JSONObject;
 
 public final class ImageAnalysisTask implements Runnable {
 
@@ -42,7 +46,7 @@ public final class ImageAnalysisTask implements Runnable {
             String metadata,
             String matrix,
             String secondary,
-            e3.p_2 callback
+            Function2 callback
     ) {
         // Mode 0 keeps the File in payload and the three Strings in metadata, matrix and
         // secondary. This is the order run() reads them back for performJsonBinaryPost.
@@ -66,7 +70,7 @@ public final class ImageAnalysisTask implements Runnable {
             String matrix,
             String secondary,
             JSONObject payload,
-            l_2 callback
+            Function1 callback
     ) {
         // Mode 1 reuses payload for the JSONObject. owner, metadata, matrix and secondary carry
         // the four Strings to performRequest in that order.
@@ -84,15 +88,15 @@ public final class ImageAnalysisTask implements Runnable {
      * Image analysis task
      */
     public ImageAnalysisTask(
-            w.C_2 owner,
-            w.M_2 metadata,
+            ImageAnalysis owner,
+            ImageProxy metadata,
             Matrix matrix,
-            w.M_2 sourceContainer,
+            ImageProxy sourceContainer,
             Rect payload,
-            w.v_2 handler,
-            N.i_2 callback
+            ImageAnalysis.Analyzer handler,
+            CallbackToFutureAdapter.Completer<Void> callback
     ) {
-        // metadata and secondary both take a w.M_2. Swapping the imageProxy and sourceContainer
+        // metadata and secondary both take an ImageProxy. Swapping the imageProxy and sourceContainer
         // arguments compiles, but changes which one supplies the frame data and which one is
         // wrapped.
         this.mode = 2;
@@ -117,7 +121,7 @@ public final class ImageAnalysisTask implements Runnable {
                     (String) matrix,
                     (String) secondary,
                     (JSONObject) payload,
-                    (l_2) callback
+                    (Function1) callback
             );
 
             case 0 -> ApiClient.performJsonBinaryPost(
@@ -127,53 +131,42 @@ public final class ImageAnalysisTask implements Runnable {
                     (String) metadata,
                     (String) matrix,
                     (String) secondary,
-                    (e3.p_2) callback
+                    (Function2) callback
             );
 
             default -> {
 
-                w.C_2 useCase = (w.C_2) owner;
+                ImageAnalysis useCase = (ImageAnalysis) owner;
 
-                w.M_2 imageProxy = (w.M_2) metadata;
+                ImageProxy imageProxy = (ImageProxy) metadata;
 
                 Matrix sensorTransform = (Matrix) matrix;
 
-                w.M_2 sourceContainer = (w.M_2) secondary;
+                ImageProxy sourceContainer = (ImageProxy) secondary;
 
                 Rect cropRect = (Rect) payload;
 
-                w.v_2 listener = (w.v_2) handler;
+                ImageAnalysis.Analyzer listener = (ImageAnalysis.Analyzer) handler;
 
-                N.i_2 analyzerCallback = (N.i_2) callback;
+                @SuppressWarnings("unchecked")
+                CallbackToFutureAdapter.Completer<Void> analyzerCallback = (CallbackToFutureAdapter.Completer<Void>) callback;
 
-                // Frame info is built and the listener called only when useCase.e0 is true.
-                if (useCase.e0) {
-
-                    h0_2 tagBundle = imageProxy.t().b();
-
-                    long timestamp = imageProxy.t().c();
-
-                    // When useCase.Q is true the rotation is forced to 0. With Q false and N at
-                    // 90, the rotation is 90.
-                    int rotation = useCase.Q ? 0 : useCase.N;
-
-                    w.f frameInfo = new w.f(tagBundle, timestamp, rotation, sensorTransform);
-
-                    w.W_2 imageInfo = new w.W_2(sourceContainer, frameInfo);
+                // The listener is called only while useCase is bound (it has resolution info).
+                if (useCase.getResolutionInfo() != null) {
 
                     // Rect.isEmpty is true when the width or height is zero or negative, so a
                     // 0-by-0 rect leaves the crop unset.
                     if (!cropRect.isEmpty())
-                        imageInfo.k(cropRect);
+                        sourceContainer.setCropRect(cropRect);
 
-                    listener.e(imageInfo);
+                    listener.analyze(sourceContainer);
 
-                    // Success is reported only after listener.e has returned; if e throws, this
-                    // call never happens.
-                    analyzerCallback.a(null);
+                    // Success is reported only after listener.analyze has returned; if it throws,
+                    // this call never happens.
+                    analyzerCallback.set(null);
                 } else {
 
-                    analyzerCallback.b(new H0.c_2("ImageAnalysis is detached"));
+                    analyzerCallback.setException(new OperationCanceledException("ImageAnalysis is detached"));
                 }
             }
         }

@@ -140,21 +140,21 @@ object PetArtCanvas {
     // Draws a species with fixed settings: eyes open, no egg wiggle, growth scale 1, no particle
     // bits and a fixed body size.
     PetSpecRenderer.drawSpecies(
-      c = c,
+      canvas = c,
       sp = sp,
       cx = cx,
       cy = cy,
-      r = r,
-      eating = eating,
-      blinkOpen = true,
-      blinkClosed = false,
-      eggWiggleDeg = 0f,
-      growthScale = 1f,
-      eggParticleBits = null,
-      egg7ParticleBits = null,
-      bodyW = 110f,
-      bodyH = 174f,
-      p = p
+      scale = r,
+      sil = eating,
+      withPedestal = false,
+      sleep = false,
+      breath = 0f,
+      blinkScaleY = 1f,
+      halo = null,
+      scaleOverride = 1f,
+      anchorX = 110f,
+      anchorY = 174f,
+      paint = p
     )
   }
 

@@ -504,7 +504,7 @@ object PetSpecRenderer {
             }
             is PetSpecStore.ShapeSpec.VectorPath -> {
                 // 向量路径：用 SvgPathParser 构建 Path，按 fill/stroke 绘制
-                val path = SvgPathParser.buildAndroidPath(
+                val path = SvgPathParser.INSTANCE.buildAndroidPath(
                     spec.cmds, ctx.ox, ctx.oy, ctx.cx, ctx.cy, ctx.scale
                 )
                 // The gradient box comes from the spec's declared bounds, not from measuring the

@@ -612,11 +612,11 @@ object PetSpecStore {
           val d = shape.getString("d")
           // The raw string is kept alongside the parser's output, and the bounds are computed from
           // that output rather than from the string.
-          val parsed = SvgPathParser.parse(d)
+          val parsed = SvgPathParser.INSTANCE.parse(d)
           ShapeSpec.VectorPath(
             rawD = d,
             cmds = parsed,
-            bounds = SvgPathParser.computeBounds(parsed),
+            bounds = SvgPathParser.INSTANCE.computeBounds(parsed),
             fill = shape.optString("fill", "").takeIf { it.isNotEmpty() },
             silFill = shape.optString("silFill", "").takeIf { it.isNotEmpty() },
             stroke = shape.optString("stroke", "").takeIf { it.isNotEmpty() },

@@ -6,11 +6,6 @@
  */
 package com.lanrarex.child;
 
-import H2.a_2;
-import H2.d_2;
-
-import S2.c_2;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,13 +15,18 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.google.mlkit.vision.pose.Pose;
+import com.google.mlkit.vision.pose.PoseLandmark;
+
+import kotlin.Pair;
+
 public final class PoseOverlayView extends View {
 
     private final Paint boxPaint;
     private final Paint linePaint;
     private final Paint dotPaint;
 
-    private a_2 pose;
+    private Pose pose;
     private int imgW = 1;
     private int imgH = 1;
     private boolean isFrontCamera = true;
@@ -52,7 +52,7 @@ public final class PoseOverlayView extends View {
         dotPaint.setColor(Color.parseColor("#F4B254"));
     }
 
-    public final void updatePose(a_2 pose, int imgW, int imgH, boolean isFrontCamera, boolean framedOk) {
+    public final void updatePose(Pose pose, int imgW, int imgH, boolean isFrontCamera, boolean framedOk) {
         this.pose = pose;
         // Sizes are clamped to at least 1 so the divisions in onDraw never divide by zero.
         this.imgW = imgW < 1 ? 1 : imgW;
@@ -87,7 +87,7 @@ public final class PoseOverlayView extends View {
         canvas.drawRoundRect(new RectF(insetF, top, getWidth() - insetF, bottom),
                 36f, 36f, boxPaint);
 
-        a_2 p = pose;
+        Pose p = pose;
         if (p == null) {
             return;
         }
@@ -98,40 +98,40 @@ public final class PoseOverlayView extends View {
         float offX = (getWidth() - imgW * scale) * 0.5f;
         float offY = (getHeight() - imgH * scale) * 0.5f;
         /* Landmark index pairs: shoulders, torso sides, hips, and both arms. */
-        c_2[] bones = {
-                new c_2(11, 12),
-                new c_2(11, 23),
-                new c_2(12, 24),
-                new c_2(23, 24),
-                new c_2(11, 13),
-                new c_2(13, 15),
-                new c_2(12, 14),
-                new c_2(14, 16)
+        Pair[] bones = {
+                new Pair<>(11, 12),
+                new Pair<>(11, 23),
+                new Pair<>(12, 24),
+                new Pair<>(23, 24),
+                new Pair<>(11, 13),
+                new Pair<>(13, 15),
+                new Pair<>(12, 14),
+                new Pair<>(14, 16)
         };
-        for (c_2 bone : bones) {
-            d_2 a = p.a(((Number) bone.M).intValue());
+        for (Pair bone : bones) {
+            PoseLandmark a = p.getPoseLandmark(((Number) bone.getFirst()).intValue());
             if (a == null) {
                 continue;
             }
-            d_2 b = p.a(((Number) bone.N).intValue());
-            // A bone is drawn only when both ends exist and both have d of at least 0.4; the same
-            // 0.4 threshold gates the dots below.
-            if (b == null || a.d < 0.4f || b.d < 0.4f) {
+            PoseLandmark b = p.getPoseLandmark(((Number) bone.getSecond()).intValue());
+            // A bone is drawn only when both ends exist and both have an in-frame likelihood of at
+            // least 0.4; the same 0.4 threshold gates the dots below.
+            if (b == null || a.getInFrameLikelihood() < 0.4f || b.getInFrameLikelihood() < 0.4f) {
                 continue;
             }
             canvas.drawLine(
-                    mapX(a.c.x, scale, offX), mapY(a.c.y, scale, offY),
-                    mapX(b.c.x, scale, offX), mapY(b.c.y, scale, offY),
+                    mapX(a.getPosition().x, scale, offX), mapY(a.getPosition().y, scale, offY),
+                    mapX(b.getPosition().x, scale, offX), mapY(b.getPosition().y, scale, offY),
                     linePaint);
         }
         /* Shoulder and hip landmarks get a dot. */
         for (int type : new int[]{11, 12, 23, 24}) {
-            d_2 lm = p.a(type);
-            if (lm == null || lm.d < 0.4f) {
+            PoseLandmark lm = p.getPoseLandmark(type);
+            if (lm == null || lm.getInFrameLikelihood() < 0.4f) {
                 continue;
             }
             canvas.drawCircle(
-                    mapX(lm.c.x, scale, offX), mapY(lm.c.y, scale, offY),
+                    mapX(lm.getPosition().x, scale, offX), mapY(lm.getPosition().y, scale, offY),
                     11f, dotPaint);
         }
     }

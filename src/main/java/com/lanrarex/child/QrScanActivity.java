@@ -9,12 +9,6 @@
  */
 package com.lanrarex.child;
 
-import B.d_2;
-
-import I1.d3;
-
-import Y.e_2;
-
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -27,6 +21,27 @@ import android.view.Display;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
+import androidx.camera.core.Preview;
+import androidx.camera.core.resolutionselector.AspectRatioStrategy;
+import androidx.camera.core.resolutionselector.ResolutionSelector;
+import androidx.camera.core.resolutionselector.ResolutionStrategy;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import androidx.core.content.ContextCompat;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.lanrarex.child.databinding.ActivityQrScanBinding;
 
 import java.io.InputStream;
@@ -37,13 +52,16 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import y.V_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.text.StringsKt;
 
 /**
  * 扫描好友二维码：CameraX 预览 + ZXing 解码，
  * 也可从相册选图识别。结果通过 setResult 回传。
  */
-public final class QrScanActivity extends e.j_2 {
+public final class QrScanActivity extends AppCompatActivity {
 
     public static final String EXTRA_QR_RESULT = "extra_qr_result";
     public static final Companion Companion = new Companion();
@@ -51,12 +69,12 @@ public final class QrScanActivity extends e.j_2 {
     private ActivityQrScanBinding binding;
     private ExecutorService cameraExecutor;
 
-    private final N2.a_2 qrReader = new N2.a_2();
+    private final QRCodeReader qrReader = new QRCodeReader();
     /**
      * A single TRY_HARDER hint, shared by camera and gallery decoding.
      */
-    private final Map<K2.b_2, Boolean> decodeHints = T2.t_2.b(
-            new S2.c_2(K2.b_2.TRY_HARDER, Boolean.TRUE)
+    private final Map<DecodeHintType, Boolean> decodeHints = MapsKt.mapOf(
+            new Pair<>(DecodeHintType.TRY_HARDER, Boolean.TRUE)
     );
 
     /**
@@ -65,18 +83,18 @@ public final class QrScanActivity extends e.j_2 {
      */
     private final AtomicBoolean handled = new AtomicBoolean(false);
 
-    private w.U_2 previewUseCase;
-    private w.A_2 analysisUseCase;
+    private Preview previewUseCase;
+    private ImageAnalysis analysisUseCase;
 
     /**
      * Both launchers report through QrScanCallbacks: index 0 forwards the permission answer and
      * index 1 the picked image Uri.
      */
-    private final b.c_2 permLauncher =
-            registerForActivityResult(new androidx.fragment.app.H_2(3), new QrScanCallbacks(this, 0));
+    private final ActivityResultLauncher<String> permLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new QrScanCallbacks(this, 0));
 
-    private final b.c_2 galleryLauncher =
-            registerForActivityResult(new androidx.fragment.app.H_2(1), new QrScanCallbacks(this, 1));
+    private final ActivityResultLauncher<String> galleryLauncher =
+            registerForActivityResult(new ActivityResultContracts.GetContent(), new QrScanCallbacks(this, 1));
 
     /* ------------------------------------------------------------------
      * Lifecycle
@@ -99,29 +117,25 @@ public final class QrScanActivity extends e.j_2 {
 
         // A check result of 0 is PackageManager.PERMISSION_GRANTED; otherwise the camera starts
         // only after handlePermissionResult sees a grant.
-        if (e_2.a(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
             startCamera();
         } else {
-            permLauncher.a("android.permission.CAMERA");
+            permLauncher.launch("android.permission.CAMERA");
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Passes the new display rotation to each stored use case; the follow-up step runs only
-        // when y returns true, and for analysis only when b also returns non-null.
+        // Passes the new display rotation to each stored use case.
         int rotation = currentRotation();
-        w.U_2 previewUseCase = this.previewUseCase;
-        if (previewUseCase != null && previewUseCase.y(rotation)) {
-            previewUseCase.E();
+        Preview previewUseCase = this.previewUseCase;
+        if (previewUseCase != null) {
+            previewUseCase.setTargetRotation(rotation);
         }
-        w.A_2 imageAnalysisUseCase = this.analysisUseCase;
-        if (imageAnalysisUseCase != null && imageAnalysisUseCase.y(rotation)) {
-            y.s_2 resolutionInfo = imageAnalysisUseCase.b();
-            if (resolutionInfo != null) {
-                imageAnalysisUseCase.m.N = imageAnalysisUseCase.g(resolutionInfo, false);
-            }
+        ImageAnalysis imageAnalysisUseCase = this.analysisUseCase;
+        if (imageAnalysisUseCase != null) {
+            imageAnalysisUseCase.setTargetRotation(rotation);
         }
     }
 
@@ -140,62 +154,56 @@ public final class QrScanActivity extends e.j_2 {
 
     private void startCamera() {
         // Nothing is bound here; binding waits for the listener attached to the provider future.
-        d_2 future = androidx.camera.lifecycle.c_2.b(this);
-        future.a(new DispatchRunnable(future, 8, this), e_2.d(this));
+        ListenableFuture<ProcessCameraProvider> future = ProcessCameraProvider.getInstance(this);
+        future.addListener(new DispatchRunnable(future, 8, this), ContextCompat.getMainExecutor(this));
     }
 
-    private static final void bindCamera(o2.a_2 future, QrScanActivity this$0) {
-        androidx.camera.lifecycle.c_2 cameraProvider;
+    private static final void bindCamera(ListenableFuture<ProcessCameraProvider> future, QrScanActivity this$0) {
+        ProcessCameraProvider cameraProvider;
         try {
             // Any failure from get() is rethrown unchecked rather than wrapped.
-            cameraProvider = (androidx.camera.lifecycle.c_2) future.get();
+            cameraProvider = (ProcessCameraProvider) future.get();
         } catch (Throwable th) {
             throw rethrow(th);
         }
 
-        w.m_2 lensFacing;
+        CameraSelector lensFacing;
         int rotation = this$0.currentRotation();
 
-        w.x_2 previewBuilder = new w.x_2(2);
-        previewBuilder.e(rotation);
-        V_2 previewConfig = new V_2(y.U_2.c(previewBuilder.b));
-        y.K_2.u(previewConfig);
-        w.U_2 preview = new w.U_2(previewConfig);
-        preview.n = w.U_2.t;
+        Preview.Builder previewBuilder = new Preview.Builder();
+        previewBuilder.setTargetRotation(rotation);
+        Preview preview = previewBuilder.build();
         ActivityQrScanBinding binding = this$0.binding;
-        preview.F(binding.qrPreviewView.getSurfaceProvider());
+        preview.setSurfaceProvider(binding.qrPreviewView.getSurfaceProvider());
 
         /* Analysis use case targets a 720x960 resolution. */
-        H.a_2 resolutionFilter = H.a_2.a;
-        H.c_2 resolutionStrategy = new H.c_2(new Size(720, 960));
-        H.b_2 resolutionSelector = new H.b_2(resolutionFilter, resolutionStrategy, 0);
-        w.x_2 analysisBuilder = new w.x_2(0);
-        y.c_2 targetRotation = y.K_2.t;
-        Integer boxedRotation = rotation;
-        y.S_2 mutableConfig = analysisBuilder.b;
-        mutableConfig.m(targetRotation, boxedRotation);
-        mutableConfig.m(y.K_2.A, resolutionSelector);
-        mutableConfig.m(y.H_2.N, 0);
-        y.H_2 analysisConfig = new y.H_2(y.U_2.c(mutableConfig));
-        y.K_2.u(analysisConfig);
-        w.A_2 analysisUseCase = new w.A_2(analysisConfig);
+        AspectRatioStrategy aspectRatioStrategy = AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY;
+        ResolutionStrategy resolutionStrategy = new ResolutionStrategy(new Size(720, 960),
+                ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER);
+        ResolutionSelector resolutionSelector = new ResolutionSelector.Builder()
+                .setAspectRatioStrategy(aspectRatioStrategy).setResolutionStrategy(resolutionStrategy).build();
+        ImageAnalysis.Builder analysisBuilder = new ImageAnalysis.Builder();
+        analysisBuilder.setTargetRotation(rotation);
+        analysisBuilder.setResolutionSelector(resolutionSelector);
+        analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST);
+        ImageAnalysis analysisUseCase = analysisBuilder.build();
 
         // Frames go to QrScanCallbacks index 2 on cameraExecutor, so scanFrame runs on that
         // executor rather than the UI thread.
         ExecutorService executor = this$0.cameraExecutor;
-        analysisUseCase.E(executor, new QrScanCallbacks(this$0, 2));
+        analysisUseCase.setAnalyzer(executor, new QrScanCallbacks(this$0, 2));
         // Kept so onConfigurationChanged can pass later rotations to them.
         this$0.previewUseCase = preview;
         this$0.analysisUseCase = analysisUseCase;
         try {
-            cameraProvider.e();
-            // Starts with lens w.m_2.c and falls back to w.m_2.b when the provider's c check
-            // returns false for it.
-            lensFacing = w.m_2.c;
-            if (!cameraProvider.c(lensFacing)) {
-                lensFacing = w.m_2.b;
+            cameraProvider.unbindAll();
+            // Starts with the back lens and falls back to the front one when the provider has no
+            // back camera.
+            lensFacing = CameraSelector.DEFAULT_BACK_CAMERA;
+            if (!cameraProvider.hasCamera(lensFacing)) {
+                lensFacing = CameraSelector.DEFAULT_FRONT_CAMERA;
             }
-            cameraProvider.a(this$0, lensFacing, preview, analysisUseCase);
+            cameraProvider.bindToLifecycle(this$0, lensFacing, preview, analysisUseCase);
         } catch (Exception e) {
             Toast.makeText(this$0, "打开摄像头失败: " + e.getMessage(), 0).show();
         }
@@ -219,7 +227,7 @@ public final class QrScanActivity extends e.j_2 {
         return rotation;
     }
 
-    private void scanFrame(w.M_2 image) {
+    private void scanFrame(ImageProxy image) {
         try {
             // Once a result is delivered, any remaining queued frames are closed unread.
             if (this.handled.get()) {
@@ -227,14 +235,14 @@ public final class QrScanActivity extends e.j_2 {
                 return;
             }
             try {
-                s0.a_2[] planes = image.i();
-                s0.a_2 plane = planes.length == 0 ? null : planes[0];
+                ImageProxy.PlaneProxy[] planes = image.getPlanes();
+                ImageProxy.PlaneProxy plane = planes.length == 0 ? null : planes[0];
                 /* Luminance (Y) plane. */
                 if (plane != null) {
-                    ByteBuffer buffer = plane.D();
-                    int rowStride = plane.F();
-                    int width = image.c();
-                    int height = image.d();
+                    ByteBuffer buffer = plane.getBuffer();
+                    int rowStride = plane.getRowStride();
+                    int width = image.getWidth();
+                    int height = image.getHeight();
 
                     // luma holds the Y plane tightly packed, width bytes per row, with any row
                     // padding dropped.
@@ -254,14 +262,14 @@ public final class QrScanActivity extends e.j_2 {
                             System.arraycopy(row, 0, luma, i * width, width);
                         }
                     }
-                    K2.f luminanceSource =
-                            new K2.f(luma, width, height, width, height);
+                    PlanarYUVLuminanceSource luminanceSource = new PlanarYUVLuminanceSource(
+                            luma, width, height, 0, 0, width, height, false);
                     // A decoding failure, including a frame with no code, throws and is swallowed
                     // by the catch below; the frame is still closed in finally.
-                    K2.h_2 result = this.qrReader.a(
-                            new A0.s_2(new L2.g(luminanceSource)), this.decodeHints);
-                    String text = result.a;
-                    if (text != null && !n3.o_2.e(text)) {
+                    Result result = this.qrReader.decode(
+                            new BinaryBitmap(new HybridBinarizer(luminanceSource)), this.decodeHints);
+                    String text = result.getText();
+                    if (text != null && !StringsKt.isBlank(text)) {
                         // Delivery touches the activity, so it is posted to the UI thread; handled
                         // is checked again there, so several queued hits still yield one result.
                         runOnUiThread(new DispatchRunnable(this, 9, result));
@@ -299,15 +307,14 @@ public final class QrScanActivity extends e.j_2 {
         if (!this.handled.compareAndSet(false, true)) {
             return;
         }
-        // The text passes through n3.g.x before being stored under EXTRA_QR_RESULT, and -1 is
-        // RESULT_OK.
-        Intent data = new Intent().putExtra(EXTRA_QR_RESULT, n3.g.x(raw).toString());
+        // The text is trimmed before being stored under EXTRA_QR_RESULT, and -1 is RESULT_OK.
+        Intent data = new Intent().putExtra(EXTRA_QR_RESULT, StringsKt.trim(raw).toString());
         setResult(-1, data);
         finish();
     }
 
-    private static final void deliverScanResult(QrScanActivity this$0, K2.h_2 result) {
-        String text = result.a;
+    private static final void deliverScanResult(QrScanActivity this$0, Result result) {
+        String text = result.getText();
         this$0.deliverResult(text);
     }
 
@@ -318,7 +325,7 @@ public final class QrScanActivity extends e.j_2 {
     }
 
     private static final void openGallery(QrScanActivity this$0, View v) {
-        this$0.galleryLauncher.a("image/*");
+        this$0.galleryLauncher.launch("image/*");
     }
 
     private static final void handlePermissionResult(QrScanActivity this$0, boolean granted) {
@@ -343,10 +350,10 @@ public final class QrScanActivity extends e.j_2 {
                 try {
                     bitmap = BitmapFactory.decodeStream(stream);
                 } catch (Throwable error) {
-                    d3.a(stream, error);
+                    CloseableKt.closeFinally(stream, error);
                     throw error;
                 }
-                d3.a(stream, null);
+                CloseableKt.closeFinally(stream, null);
             }
             // Missing or undecodable image data shows a short toast saying the image could not be
             // read.
@@ -362,12 +369,12 @@ public final class QrScanActivity extends e.j_2 {
             bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
             bitmap.recycle();
 
-            A0.s_2 binaryBitmap = new A0.s_2(new L2.g(
-                    new K2.f(width, height, pixels)));
+            BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(
+                    new RGBLuminanceSource(width, height, pixels)));
             // Unlike in scanFrame, a failed decode here is reported: the catch shows a toast
             // saying no valid friend QR code was found.
-            K2.h_2 result = this$0.qrReader.a(binaryBitmap, this$0.decodeHints);
-            String text = result.a;
+            Result result = this$0.qrReader.decode(binaryBitmap, this$0.decodeHints);
+            String text = result.getText();
             this$0.deliverResult(text);
         } catch (Exception e) {
             Toast.makeText(this$0, "未在图片中识别到有效的好友二维码", 0).show();
@@ -382,11 +389,11 @@ public final class QrScanActivity extends e.j_2 {
         handlePermissionResult(activity, granted);
     }
 
-    public static void onCameraProviderReady(B.b_2 future, QrScanActivity activity) {
+    public static void onCameraProviderReady(ListenableFuture<ProcessCameraProvider> future, QrScanActivity activity) {
         bindCamera(future, activity);
     }
 
-    public static void onScanResult(QrScanActivity activity, K2.h_2 result) {
+    public static void onScanResult(QrScanActivity activity, Result result) {
         deliverScanResult(activity, result);
     }
 
@@ -398,7 +405,7 @@ public final class QrScanActivity extends e.j_2 {
         openGallery(activity, view);
     }
 
-    public static void onFrameAnalyzed(QrScanActivity activity, w.W_2 frame) {
+    public static void onFrameAnalyzed(QrScanActivity activity, ImageProxy frame) {
         activity.scanFrame(frame);
     }
 

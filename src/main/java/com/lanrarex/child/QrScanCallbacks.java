@@ -1,19 +1,18 @@
 /*
- * Adapts the scanner's callbacks onto QrScanActivity's static entry points. a handles both
- * activity results, reading index 0 as a permission Boolean and any other index as a gallery Uri.
- * e passes each analysis frame to onFrameAnalyzed whatever the index.
+ * Adapts the scanner's callbacks onto QrScanActivity's static entry points. onActivityResult handles
+ * both activity results, reading index 0 as a permission Boolean and any other index as a gallery Uri.
+ * analyze passes each analysis frame to onFrameAnalyzed whatever the index.
  */
 package com.lanrarex.child;
 
 import android.net.Uri;
 
-import b.b_2;
-
-import w.W_2;
-import w.v_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
 /* Permission and gallery result callbacks, and the per-frame QR analyzer. */
-public final class QrScanCallbacks implements b_2, v_2 {
+public final class QrScanCallbacks implements ActivityResultCallback, ImageAnalysis.Analyzer {
     public final int callbackIndex;
     public final QrScanActivity activity;
 
@@ -23,7 +22,7 @@ public final class QrScanCallbacks implements b_2, v_2 {
     }
 
     @Override
-    public void a(Object it) {
+    public void onActivityResult(Object it) {
         switch (callbackIndex) {
             case 0:
                 {
@@ -38,7 +37,7 @@ public final class QrScanCallbacks implements b_2, v_2 {
     }
 
     @Override
-    public void e(W_2 frame) {
+    public void analyze(ImageProxy frame) {
         QrScanActivity.onFrameAnalyzed(activity, frame);
     }
 }

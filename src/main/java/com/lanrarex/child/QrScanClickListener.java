@@ -1,6 +1,6 @@
 /*
  * Sends a click to one of two static QrScanActivity handlers, passing the stored activity and the
- * clicked view: mode 0 goes to onCloseClick, and every other mode goes to onGalleryClick.
+ * clicked view: mode 0 goes to onCloseClicked, and every other mode goes to onGalleryClicked.
  */
 package com.lanrarex.child;
 
@@ -17,7 +17,7 @@ public final class QrScanClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (mode == 0) QrScanActivity.onCloseClick(activity, v);
-        else QrScanActivity.onGalleryClick(activity, v);
+        if (mode == 0) QrScanActivity.onCloseClicked(activity, v);
+        else QrScanActivity.onGalleryClicked(activity, v);
     }
 }

@@ -9,16 +9,13 @@
  */
 package com.lanrarex.child
 
-import T.n_2
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.ImageFormat
 import android.graphics.Paint
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -36,12 +33,30 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
-import com.google.mlkit.vision.pose.internal.PoseDetectorImpl
+import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.ResolutionStrategy
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.content.ContextCompat
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnSuccessListener
+import com.google.android.gms.tasks.TaskExecutors
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.pose.Pose
+import com.google.mlkit.vision.pose.PoseDetection
+import com.google.mlkit.vision.pose.PoseDetector
+import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import com.lanrarex.child.R.id
 import com.lanrarex.child.databinding.ActivityRopeJumpBinding
-import y.V_2
 import java.io.File
-import java.nio.ByteBuffer
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -55,7 +70,7 @@ import org.json.JSONObject
  * 流程：取景 → 3 秒倒计时 → 计时跳绳 → 结算。
  * 横屏时计分卡竖排靠左，结算卡片侧边悬浮；竖屏时结算为顶部信息条 + 底部卡片。
  */
-class RopeJumpActivity : e.j_2() {
+class RopeJumpActivity : AppCompatActivity() {
 
     /**
      * Intent extra keys shared with the caller: the task comes in as a JSON string under
@@ -74,7 +89,7 @@ class RopeJumpActivity : e.j_2() {
 
     private lateinit var binding: ActivityRopeJumpBinding
     private lateinit var sound: NativeSoundEngine
-    private lateinit var poseDetector: H2.b_2
+    private lateinit var poseDetector: PoseDetector
     private lateinit var cameraExecutor: ExecutorService
     /**
      * Keeps the jump count across frames; startActiveChallenge resets it, so anything it saw
@@ -130,9 +145,9 @@ class RopeJumpActivity : e.j_2() {
      * Kept after binding so onConfigurationChanged can update the rotation of the live use cases
      * without rebinding the camera.
      */
-    private var previewUseCase: w.U_2? = null
-    private var analysisUseCase: w.A_2? = null
-    private var cameraProviderRef: androidx.camera.lifecycle.c_2? = null
+    private var previewUseCase: Preview? = null
+    private var analysisUseCase: ImageAnalysis? = null
+    private var cameraProviderRef: ProcessCameraProvider? = null
 
     // 结算数据
     private var settlementPayload: JSONObject? = null
@@ -148,13 +163,15 @@ class RopeJumpActivity : e.j_2() {
      * screen that can never count.
      */
     private val cameraPermLauncher =
-        registerForActivityResult(androidx.fragment.app.H_2(3)) { granted ->
-            if (granted) startCamera()
-            else {
-                Toast.makeText(this, "需要摄像头权限才能识别跳绳动作哦", Toast.LENGTH_LONG).show()
-                finishWithCancel()
-            }
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> onCameraPermissionResult(granted) }
+
+    fun onCameraPermissionResult(granted: Boolean) {
+        if (granted) startCamera()
+        else {
+            Toast.makeText(this, "需要摄像头权限才能识别跳绳动作哦", Toast.LENGTH_LONG).show()
+            finishWithCancel()
         }
+    }
 
     // region ──── 生命周期 ────────────────────────────────────────────────────
 
@@ -177,18 +194,13 @@ class RopeJumpActivity : e.j_2() {
 
         sound = NativeSoundEngine(this)
 
-        // ML Kit Pose 检测器，使用随应用打包的 tflite 模型
-        val poseOptionsBuilder = H2.e_2(1)
-        // Builds the detector options from two model files bundled under the app's assets; the
-        // detector is closed in onDestroy.
-        poseOptionsBuilder.a = 1
-        poseOptionsBuilder.a(
-            "mlkit_pose/pose_person_detector_f16.tflite",
-            true,
-            "mlkit_pose/pose_landmark_detector_lite_f16_inf.tflite",
-        )
-        val poseOptions = I2.a_2(poseOptionsBuilder)
-        poseDetector = PoseDetectorImpl(B2.g.c(), poseOptions)
+        // ML Kit Pose 检测器（流模式）
+        val poseOptionsBuilder = PoseDetectorOptions.Builder()
+        // Builds the detector options for a stream of camera frames; the detector is closed in
+        // onDestroy.
+        poseOptionsBuilder.setDetectorMode(PoseDetectorOptions.STREAM_MODE)
+        val poseOptions = poseOptionsBuilder.build()
+        poseDetector = PoseDetection.getClient(poseOptions)
 
         // One thread, so frames are analysed one at a time in arrival order; it is shut down in
         // onDestroy.
@@ -215,7 +227,7 @@ class RopeJumpActivity : e.j_2() {
 
         // Once the settlement overlay exists, Back confirms and returns the successful payload, so
         // a finished target run is never reported as cancelled.
-        onBackPressedDispatcher.a(this, object : androidx.activity.w_2(true) {
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (settlementPayload != null) completeSettlement() else finishWithCancel()
             }
@@ -223,10 +235,10 @@ class RopeJumpActivity : e.j_2() {
 
         // If permission is already granted the camera starts at once; otherwise the launcher above
         // decides between starting and cancelling.
-        if (Y.e_2.a(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
             == PackageManager.PERMISSION_GRANTED
         ) startCamera()
-        else cameraPermLauncher.a(Manifest.permission.CAMERA)
+        else cameraPermLauncher.launch(Manifest.permission.CAMERA)
 
         applyResponsiveLayout()
     }
@@ -243,18 +255,12 @@ class RopeJumpActivity : e.j_2() {
         
         // 1. 同步更新 UI 层 Preview 的旋转
         previewUseCase?.let { p ->
-            if (p.y(currentRotation)) {
-                p.E()
-            }
+            p.setTargetRotation(currentRotation)
         }
         
         // 2. 同步更新分析层 (ImageAnalysis/Pose 算法) 的旋转
         analysisUseCase?.let { a ->
-            if (a.y(currentRotation)) {
-                a.b()?.let { config ->
-                    a.m.N = a.g(config, false)
-                }
-            }
+            a.setTargetRotation(currentRotation)
         }
         
         applyResponsiveLayout()
@@ -280,13 +286,13 @@ class RopeJumpActivity : e.j_2() {
      * lens is chosen if one exists, and the use cases are bound.
      */
     private fun startCamera() {
-        val future = androidx.camera.lifecycle.c_2.b(this)
-        future.a({
+        val future = ProcessCameraProvider.getInstance(this)
+        future.addListener({
             val provider = future.get()
             cameraProviderRef = provider
-            usingFrontCamera = provider != null && provider.c(w.m_2.b)
+            usingFrontCamera = provider != null && provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
             bindCameraUseCases()
-        }, Y.e_2.d(this))
+        }, ContextCompat.getMainExecutor(this))
     }
 
     /**
@@ -298,11 +304,11 @@ class RopeJumpActivity : e.j_2() {
         // The front lens is used only when it is both requested and available; otherwise
         // usingFrontCamera is set false, so the overlay's front/back handling matches the lens in
         // use.
-        val lensFacing = if (usingFrontCamera && cameraProvider.c(w.m_2.b)) {
-            w.m_2.b
+        val lensFacing = if (usingFrontCamera && cameraProvider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)) {
+            CameraSelector.DEFAULT_FRONT_CAMERA
         } else {
             usingFrontCamera = false
-            w.m_2.c
+            CameraSelector.DEFAULT_BACK_CAMERA
         }
         // Both use cases start from the same display rotation, so the preview and the analysed
         // frames agree until the next configuration change.
@@ -310,31 +316,24 @@ class RopeJumpActivity : e.j_2() {
 
         // The preview draws into previewView; that same view later supplies the settlement
         // snapshot through its bitmap.
-        val previewBuilder = w.x_2(2)
-        previewBuilder.e(display)
-        val previewConfig = V_2(y.U_2.c(previewBuilder.b))
-        y.K_2.u(previewConfig)
-        val preview = w.U_2(previewConfig)
-        preview.n = w.U_2.t
-        preview.F(binding.previewView.surfaceProvider)
+        val previewBuilder = Preview.Builder()
+        previewBuilder.setTargetRotation(display)
+        val preview = previewBuilder.build()
+        preview.setSurfaceProvider(binding.previewView.surfaceProvider)
 
         // The analysis stream is configured around a 360×480 size, which keeps per-frame pose work
         // small.
-        val resolutionSelector = H.b_2(
-            H.a_2.a,
-            H.c_2(Size(360, 480)),
-            0
-        )
-        val analysisBuilder = w.x_2(0)
-        val analysisOptions = analysisBuilder.b
-        analysisOptions.m(y.K_2.t, display)
-        analysisOptions.m(y.K_2.A, resolutionSelector)
-        analysisOptions.m(y.H_2.N, 0)
-        val analysisConfig = y.H_2(y.U_2.c(analysisOptions))
-        y.K_2.u(analysisConfig)
-        val analysis = w.A_2(analysisConfig)
+        val resolutionSelector = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY)
+            .setResolutionStrategy(ResolutionStrategy(Size(360, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
+            .build()
+        val analysisBuilder = ImageAnalysis.Builder()
+        analysisBuilder.setTargetRotation(display)
+        analysisBuilder.setResolutionSelector(resolutionSelector)
+        analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+        val analysis = analysisBuilder.build()
         // 绑定分析线程和 Analyzer
-        analysis.E(cameraExecutor) { image -> analyzeImage(image) }
+        analysis.setAnalyzer(cameraExecutor) { image -> analyzeImage(image) }
         
         // 暂存引用用于后续旋转更新
         this.previewUseCase = preview
@@ -343,8 +342,8 @@ class RopeJumpActivity : e.j_2() {
 
         // Any binding failure shows the message and ends the activity with a cancelled result.
         try {
-            cameraProvider.e()
-            cameraProvider.a(this, lensFacing, preview, analysis)
+            cameraProvider.unbindAll()
+            cameraProvider.bindToLifecycle(this, lensFacing, preview, analysis)
         } catch (e: Exception) {
             Toast.makeText(this, "摄像头启动失败: ${e.message}", Toast.LENGTH_LONG).show()
             finishWithCancel()
@@ -352,83 +351,33 @@ class RopeJumpActivity : e.j_2() {
     }
 
     /**
-     * Runs on cameraExecutor. It turns one camera frame into detector input: a JPEG is decoded and
-     * rotated into a bitmap, and a YUV_420_888 image is passed with its rotation. It then starts
-     * asynchronous pose detection whose listeners deliver the result and release the frame.
+     * Runs on cameraExecutor. It turns one camera frame into detector input with its rotation. It
+     * then starts asynchronous pose detection whose listeners deliver the result and release the
+     * frame.
      */
-    private fun analyzeImage(imageProxy: w.M_2) {
+    fun analyzeImage(imageProxy: ImageProxy) {
         // 获取分析图像
-        val mediaImage = imageProxy.P()
+        val mediaImage = imageProxy.image
         // A frame without an image is closed right away so the next one can arrive.
         if (mediaImage == null) {
             imageProxy.close()
             return
         }
 
-        val frame: D2.a_2
-        val rotationDegree = imageProxy.t().d()
-        val frameStartMs = SystemClock.elapsedRealtime()
-        
-        D2.a_2.b(rotationDegree)
+        val rotationDegree = imageProxy.imageInfo.rotationDegrees
+        val frame = InputImage.fromMediaImage(mediaImage, rotationDegree)
 
-        // Only JPEG and YUV_420_888 frames go further; the string is the failure message.
-        x1.u.a(
-            "Only JPEG and YUV_420_888 are supported now",
-            mediaImage.format == ImageFormat.JPEG || mediaImage.format == ImageFormat.YUV_420_888,
-        )
-        val byteBuffer: ByteBuffer
-        val totalBytes: Int
-
-        val width = mediaImage.width
-        val height = mediaImage.height
-        // A JPEG frame carries its encoded bytes in a single plane, so the whole buffer is read
-        // from position 0 and decoded.
-        if (mediaImage.format == ImageFormat.JPEG) {
-            val jpegPlanes = mediaImage.planes
-            totalBytes = jpegPlanes[0].buffer.limit()
-            x1.u.a("Only JPEG is supported now", mediaImage.format == ImageFormat.JPEG)
-            val planes = mediaImage.planes
-            if (planes == null || planes.size != 1) {
-                throw IllegalArgumentException(
-                    "Unexpected image format, JPEG should have exactly 1 image plane")
-            }
-            val plane = planes[0]
-            byteBuffer = plane.buffer
-            byteBuffer.rewind()
-            val bytes = ByteArray(byteBuffer.remaining())
-            byteBuffer.get(bytes)
-            val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-            val rotated = I1.j_2.a(bitmap, rotationDegree, bitmap.width, bitmap.height)
-            frame = D2.a_2(rotated)
-        } else {
-            // The byte count is estimated as the first plane's size times 3/2; a 172,800-byte
-            // first plane gives 259,200.
-            totalBytes = mediaImage.planes[0].buffer.limit() * 3 / 2
-            // Every plane is rewound so the detector reads from position 0 even if the buffer was
-            // read before.
-            for (plane in mediaImage.planes) {
-                if (plane.buffer != null) {
-                    plane.buffer.rewind()
-                }
-            }
-            frame = D2.a_2(mediaImage, width, height, rotationDegree)
-        }
-
-        D2.a_2.c(
-            mediaImage.format, 5, frameStartMs, mediaImage.height, mediaImage.width, totalBytes, rotationDegree)
         // 旋转后有效宽高（90/270 交换）
-        val imgW = if (rotationDegree == 90 || rotationDegree == 270) imageProxy.d() else imageProxy.c()
-        val imgH = if (rotationDegree == 90 || rotationDegree == 270) imageProxy.c() else imageProxy.d()
+        val imgW = if (rotationDegree == 90 || rotationDegree == 270) imageProxy.height else imageProxy.width
+        val imgH = if (rotationDegree == 90 || rotationDegree == 270) imageProxy.width else imageProxy.height
 
         // Detection is asynchronous, so analyzeImage returns at once; the frame stays open until
         // the second listener closes it.
-        val task = (poseDetector as PoseDetectorImpl).b(frame)
-        val mainThreadExecutor: Executor = N1.g.a
-        task.b.h(N1.h_2(mainThreadExecutor, N1.d_2<H2.a_2> { pose -> handlePoseResult(pose, imgW, imgH) }))
-        task.j()
+        val task = poseDetector.process(frame)
+        val mainThreadExecutor: Executor = TaskExecutors.MAIN_THREAD
+        task.addOnSuccessListener(mainThreadExecutor, OnSuccessListener<Pose> { pose -> handlePoseResult(pose, imgW, imgH) })
         // 识别结束（无论成败）后释放该帧
-        task.b.h(N1.h_2(mainThreadExecutor, N1.b_2<H2.a_2> { imageProxy.close() }))
-        task.j()
+        task.addOnCompleteListener(mainThreadExecutor, OnCompleteListener<Pose> { imageProxy.close() })
     }
 // endregion
 
@@ -438,13 +387,13 @@ class RopeJumpActivity : e.j_2() {
      * onSuccess 在主线程回调，PosePoints 填充后直接送入 detector。
      * imgW/imgH 已是旋转后的有效宽高。
      */
-    private fun handlePoseResult(raw: H2.a_2, imgW: Int, imgH: Int) {
+    private fun handlePoseResult(raw: Pose, imgW: Int, imgH: Int) {
         // Local helper: looks up one landmark by index and returns null when the pose lacks it, so
         // any PosePoints field may be null.
-        fun H2.a_2.lm(type: Int): RopeJumpDetector.Point2D? {
-            val landmark = this.a(type) ?: return null
-            val marks = landmark.c
-            return RopeJumpDetector.Point2D(marks.x, marks.y, landmark.d)
+        fun Pose.lm(type: Int): RopeJumpDetector.Point2D? {
+            val landmark = this.getPoseLandmark(type) ?: return null
+            val marks = landmark.position
+            return RopeJumpDetector.Point2D(marks.x, marks.y, landmark.inFrameLikelihood)
         }
 
         // The indices follow ML Kit's pose landmark numbering and match the parameter names: 0 is
@@ -616,7 +565,7 @@ class RopeJumpActivity : e.j_2() {
             val previewBmp = binding.previewView.bitmap
             // runCatching ignores any exception from this call, so finishing always continues to
             // the summary.
-            runCatching { cameraProviderRef?.e() }
+            runCatching { cameraProviderRef?.unbindAll() }
 
             // The photo is saved before the overlay appears; an empty path means the save failed,
             // and the payload then leaves out photoPath.
@@ -718,14 +667,14 @@ class RopeJumpActivity : e.j_2() {
         val metrics = ResponsiveUi.metrics(this)
         val dp: (Int) -> Int = { value -> ResponsiveUi.dp(this, value) }
 
-        val cs = n_2().apply { c(binding.ropeRootLayout) }
+        val cs = ConstraintSet().apply { clone(binding.ropeRootLayout) }
         val dividerLp = binding.scoreDivider.layoutParams as LinearLayout.LayoutParams
 
         val bottomBarMaxDp: Int
         if (metrics.isLandscape) {
-            cs.b(id.scoreCard, 7)
-            cs.d(id.scoreCard, 6, 0, 6, dp(14))
-            cs.d(id.scoreCard, 3, id.topHud, 4, dp(12))
+            cs.clear(id.scoreCard, 7)
+            cs.connect(id.scoreCard, 6, 0, 6, dp(14))
+            cs.connect(id.scoreCard, 3, id.topHud, 4, dp(12))
             binding.scoreCard.orientation = LinearLayout.VERTICAL
             binding.scoreCountPane.setPadding(0, 0, 0, 0)
             binding.scoreTimerPane.setPadding(0, 0, 0, 0)
@@ -737,9 +686,9 @@ class RopeJumpActivity : e.j_2() {
             // otherwise; portrait uses 560 and 1200.
             bottomBarMaxDp = if (metrics.isTablet) 460 else 420
         } else {
-            cs.d(id.scoreCard, 6, 0, 6, 0)
-            cs.d(id.scoreCard, 7, 0, 7, 0)
-            cs.d(id.scoreCard, 3, id.topHud, 4, dp(10))
+            cs.connect(id.scoreCard, 6, 0, 6, 0)
+            cs.connect(id.scoreCard, 7, 0, 7, 0)
+            cs.connect(id.scoreCard, 3, id.topHud, 4, dp(10))
             binding.scoreCard.orientation = LinearLayout.HORIZONTAL
             binding.scoreCountPane.setPadding(0, 0, dp(18), 0)
             binding.scoreTimerPane.setPadding(dp(18), 0, 0, 0)
@@ -749,13 +698,13 @@ class RopeJumpActivity : e.j_2() {
             dividerLp.bottomMargin = 0
             bottomBarMaxDp = if (metrics.isTablet) 560 else 1200
         }
-        cs.e(id.bottomBar, dp(bottomBarMaxDp))
-        cs.e(id.topHud, dp(if (metrics.isTablet) 1140 else 1200))
+        cs.constrainMaxWidth(id.bottomBar, dp(bottomBarMaxDp))
+        cs.constrainMaxWidth(id.topHud, dp(if (metrics.isTablet) 1140 else 1200))
 
         // The divider's layout params are assigned back so the edited margins and sizes take
         // effect.
         binding.scoreDivider.layoutParams = dividerLp
-        cs.a(binding.ropeRootLayout)
+        cs.applyTo(binding.ropeRootLayout)
         binding.ropeRootLayout.setConstraintSet(null)
         binding.ropeRootLayout.requestLayout()
         // The settlement layout is re-applied too, so an open settlement overlay also follows the
@@ -776,20 +725,20 @@ class RopeJumpActivity : e.j_2() {
         // CENTER_CROP.
         updateSettlementPhotoScaleType(metrics)
 
-        val cs = n_2().apply { c(binding.settlementOverlay) }
+        val cs = ConstraintSet().apply { clone(binding.settlementOverlay) }
         val topTextLp = binding.settlementTopTextCol.layoutParams as LinearLayout.LayoutParams
         val taskTagLp = binding.tvSettleRecordTag.layoutParams as LinearLayout.LayoutParams
         val metaColLp = binding.settlementMetaCol.layoutParams as LinearLayout.LayoutParams
 
         if (spec.isSideFloating) {
             val sideMargin = dp(14)
-            cs.b(id.settlementTopPill, 4)
-            cs.d(id.settlementTopPill, 6, 0, 6, sideMargin)
-            cs.d(id.settlementTopPill, 7, 0, 7, sideMargin)
-            cs.d(id.settlementTopPill, 3, 0, 3, sideMargin)
-            cs.h(id.settlementTopPill).d.w = 0f
-            cs.h(id.settlementTopPill).d.b = 0
-            cs.e(id.settlementTopPill, dp(spec.topPillMaxWidthDp))
+            cs.clear(id.settlementTopPill, 4)
+            cs.connect(id.settlementTopPill, 6, 0, 6, sideMargin)
+            cs.connect(id.settlementTopPill, 7, 0, 7, sideMargin)
+            cs.connect(id.settlementTopPill, 3, 0, 3, sideMargin)
+            cs.setHorizontalBias(id.settlementTopPill, 0f)
+            cs.constrainWidth(id.settlementTopPill, ConstraintSet.MATCH_CONSTRAINT)
+            cs.constrainMaxWidth(id.settlementTopPill, dp(spec.topPillMaxWidthDp))
 
             binding.settlementTopPill.orientation = LinearLayout.VERTICAL
             binding.settlementTopPill.gravity = Gravity.START
@@ -800,14 +749,14 @@ class RopeJumpActivity : e.j_2() {
             taskTagLp.marginStart = 0
             taskTagLp.topMargin = dp(6)
 
-            cs.d(id.settlementBottomCard, 6, 0, 6, sideMargin)
-            cs.d(id.settlementBottomCard, 7, 0, 7, sideMargin)
-            cs.d(id.settlementBottomCard, 3, 0, 3, sideMargin)
-            cs.d(id.settlementBottomCard, 4, 0, 4, sideMargin)
-            cs.h(id.settlementBottomCard).d.w = 1f
-            cs.h(id.settlementBottomCard).d.x = 0.90f
-            cs.h(id.settlementBottomCard).d.b = 0
-            cs.e(id.settlementBottomCard, dp(spec.sideCardWidthDp))
+            cs.connect(id.settlementBottomCard, 6, 0, 6, sideMargin)
+            cs.connect(id.settlementBottomCard, 7, 0, 7, sideMargin)
+            cs.connect(id.settlementBottomCard, 3, 0, 3, sideMargin)
+            cs.connect(id.settlementBottomCard, 4, 0, 4, sideMargin)
+            cs.setHorizontalBias(id.settlementBottomCard, 1f)
+            cs.setVerticalBias(id.settlementBottomCard, 0.90f)
+            cs.constrainWidth(id.settlementBottomCard, ConstraintSet.MATCH_CONSTRAINT)
+            cs.constrainMaxWidth(id.settlementBottomCard, dp(spec.sideCardWidthDp))
 
             binding.settlementMetricsRow.orientation = LinearLayout.VERTICAL
             binding.settlementMetricsRow.gravity = Gravity.START
@@ -817,13 +766,13 @@ class RopeJumpActivity : e.j_2() {
             metaColLp.topMargin = dp(4)
         } else {
             val sideMargin = dp(12)
-            cs.b(id.settlementTopPill, 4)
-            cs.d(id.settlementTopPill, 6, 0, 6, sideMargin)
-            cs.d(id.settlementTopPill, 7, 0, 7, sideMargin)
-            cs.d(id.settlementTopPill, 3, 0, 3, dp(10))
-            cs.h(id.settlementTopPill).d.w = 0.5f
-            cs.h(id.settlementTopPill).d.b = 0
-            cs.e(id.settlementTopPill, dp(spec.topPillMaxWidthDp))
+            cs.clear(id.settlementTopPill, 4)
+            cs.connect(id.settlementTopPill, 6, 0, 6, sideMargin)
+            cs.connect(id.settlementTopPill, 7, 0, 7, sideMargin)
+            cs.connect(id.settlementTopPill, 3, 0, 3, dp(10))
+            cs.setHorizontalBias(id.settlementTopPill, 0.5f)
+            cs.constrainWidth(id.settlementTopPill, ConstraintSet.MATCH_CONSTRAINT)
+            cs.constrainMaxWidth(id.settlementTopPill, dp(spec.topPillMaxWidthDp))
 
             binding.settlementTopPill.orientation = LinearLayout.HORIZONTAL
             binding.settlementTopPill.gravity = Gravity.CENTER_VERTICAL
@@ -835,13 +784,13 @@ class RopeJumpActivity : e.j_2() {
             taskTagLp.marginStart = dp(8)
             taskTagLp.topMargin = 0
 
-            cs.b(id.settlementBottomCard, 3)
-            cs.d(id.settlementBottomCard, 6, 0, 6, sideMargin)
-            cs.d(id.settlementBottomCard, 7, 0, 7, sideMargin)
-            cs.d(id.settlementBottomCard, 4, 0, 4, sideMargin)
-            cs.h(id.settlementBottomCard).d.w = 0.5f
-            cs.h(id.settlementBottomCard).d.b = 0
-            cs.e(id.settlementBottomCard, dp(spec.sideCardWidthDp))
+            cs.clear(id.settlementBottomCard, 3)
+            cs.connect(id.settlementBottomCard, 6, 0, 6, sideMargin)
+            cs.connect(id.settlementBottomCard, 7, 0, 7, sideMargin)
+            cs.connect(id.settlementBottomCard, 4, 0, 4, sideMargin)
+            cs.setHorizontalBias(id.settlementBottomCard, 0.5f)
+            cs.constrainWidth(id.settlementBottomCard, ConstraintSet.MATCH_CONSTRAINT)
+            cs.constrainMaxWidth(id.settlementBottomCard, dp(spec.sideCardWidthDp))
 
             binding.settlementMetricsRow.orientation = LinearLayout.HORIZONTAL
             binding.settlementMetricsRow.gravity = Gravity.CENTER_VERTICAL
@@ -860,7 +809,7 @@ class RopeJumpActivity : e.j_2() {
         // picked up.
         binding.settlementTopPill.background = makeSettlementCardBg("#CC141E2E", "#4494A3B8", 14f)
         binding.settlementBottomCard.background = makeSettlementCardBg("#DE141E2E", "#6694A3B8", 18f)
-        cs.a(binding.settlementOverlay)
+        cs.applyTo(binding.settlementOverlay)
         binding.settlementOverlay.setConstraintSet(null)
         binding.settlementOverlay.requestLayout()
     }

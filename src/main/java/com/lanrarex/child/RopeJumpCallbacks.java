@@ -1,14 +1,14 @@
 /*
- * Sends two callback interfaces to static handlers on one RopeJumpActivity: a gives a Boolean
- * result to onResultReceived and e passes its event to onEventReceived.
+ * Sends two callback interfaces to handlers on one RopeJumpActivity: onActivityResult gives a
+ * Boolean result to onCameraPermissionResult and analyze passes its frame to analyzeImage.
  */
 package com.lanrarex.child;
 
-import b.b_2;
-import w.W_2;
-import w.v_2;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.camera.core.ImageAnalysis;
+import androidx.camera.core.ImageProxy;
 
-public final class RopeJumpCallbacks implements b_2, v_2 {
+public final class RopeJumpCallbacks implements ActivityResultCallback, ImageAnalysis.Analyzer {
     public final RopeJumpActivity activity;
 
     public RopeJumpCallbacks(RopeJumpActivity ropeJumpActivity) {
@@ -16,14 +16,14 @@ public final class RopeJumpCallbacks implements b_2, v_2 {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onActivityResult(Object obj) {
         // The cast throws ClassCastException for a non-Boolean value, and unboxing throws
         // NullPointerException on null.
-        RopeJumpActivity.onResultReceived(this.activity, ((Boolean) obj).booleanValue());
+        this.activity.onCameraPermissionResult(((Boolean) obj).booleanValue());
     }
 
     @Override
-    public void e(W_2 event) {
-        RopeJumpActivity.onEventReceived(this.activity, event);
+    public void analyze(ImageProxy event) {
+        this.activity.analyzeImage(event);
     }
 }

@@ -19,14 +19,14 @@ object ServerPrefs {
     private fun prefs(context: Context) =
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
 
-    // The server address is fixed; the stored value is never read back.
+    // The stored server address; the default while none (or a blank one) is stored.
     fun getServerUrl(context: Context): String {
-        return DEFAULT_SERVER_URL
+        return (prefs(context).getString(KEY_SERVER_URL, "") ?: "").ifBlank { DEFAULT_SERVER_URL }
     }
 
-    // Always stores the default address, whatever url is passed in.
+    // Stores the server address that later calls go to.
     fun setServerUrl(context: Context, url: String) {
-        prefs(context).edit().putString(KEY_SERVER_URL, DEFAULT_SERVER_URL).apply()
+        prefs(context).edit().putString(KEY_SERVER_URL, url).apply()
     }
 
     fun normalizeUrl(input: String): String {

@@ -31,7 +31,7 @@ object SocialParser {
             )
             // The same size is passed as both dimensions, so the square pixel array below matches
             // the matrix's bounds.
-            val matrix = I1.I_2.a(content, size, size, hints)
+            val matrix = com.google.zxing.qrcode.QRCodeWriter().encode(content, com.google.zxing.BarcodeFormat.QR_CODE, size, size, hints)
             // Row-major ARGB buffer, one Int per pixel, as the createBitmap overload below expects
             // with the width as its stride.
             val pixels = IntArray(size * size)

@@ -83,7 +83,7 @@ internal class SubmitCheckinHandler(
                     activity.uiHandler.postDelayed(this::reloadChildStateIfAlive, 4500)
                     activity.uiHandler.postDelayed(this::reloadChildStateIfAliveAgain, 9500)
                 }
-                val unlocked = ChallengeMeta.parseUnlockedList(res.json.optJSONArray("unlocked_challenges"))
+                val unlocked = ChallengeMeta.INSTANCE.parseUnlockedList(res.json.optJSONArray("unlocked_challenges"))
                 if (unlocked.isNotEmpty()) {
                     activity.showUnlockedChallengesDialog(unlocked)
                 }

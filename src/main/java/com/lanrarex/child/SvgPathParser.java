@@ -2,19 +2,19 @@
  * Turns an SVG path data string into a list of PetSpecStore.PathCmd values, measures the list's
  * bounding box, and replays it into an android.graphics.Path with each point mapped through a
  * minimum, offset and scale. parse is the only code that builds commands. It keeps its read
- * position in the M field of an l_2 holder, which skipSep, hasNumber, nextFloat and nextFlag all
+ * position in the element field of a Ref.IntRef holder, which skipSep, hasNumber, nextFloat and nextFlag all
  * advance, and it keeps the current point and the subpath start in locals. computeBounds and
  * buildAndroidPath only read the list. Arcs are stored by their endpoints, radii and flags, and
  * only addSvgArc turns them into a centre and angles when drawing.
  */
 package com.lanrarex.child;
 
+import kotlin.jvm.internal.Intrinsics;
 import android.graphics.Matrix;
 import android.graphics.Path;
 import android.graphics.RectF;
 
-import f3.k_2;
-import f3.l_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public final class SvgPathParser {
      */
     public final List<PetSpecStore.PathCmd> parse(String d) {
         List<PetSpecStore.PathCmd> cmds = new ArrayList<>();
-        l_2 i = new l_2();
+        Ref.IntRef i = new Ref.IntRef();
         int n = d.length();
         // A space means no command letter has been read yet.
         char cmd = ' ';
@@ -47,12 +47,12 @@ public final class SvgPathParser {
         float startY = 0.0f;
         while (true) {
             skipSep(i, n, d);
-            if (i.M >= n) break;
+            if (i.element >= n) break;
 
-            char c = d.charAt(i.M);
+            char c = d.charAt(i.element);
             // These ranges are A to Z and a to z, since '[' and '{' come right after 'Z' and 'z'.
             if (('A' <= c && c < '[') || ('a' <= c && c < '{')) {
-                i.M++;
+                i.element++;
                 if (c == 'Z' || c == 'z') {
                     cmds.add(PetSpecStore.PathCmd.Close.INSTANCE);
                     // Closing puts the current point back at the last Move, so a relative command
@@ -180,7 +180,7 @@ public final class SvgPathParser {
             // Reached for a letter with no branch, such as C, S or T, and for stray characters:
             // one character is skipped per pass, so that command's numbers are passed over until
             // the next letter.
-            i.M++;
+            i.element++;
         }
         return cmds;
     }
@@ -191,14 +191,14 @@ public final class SvgPathParser {
      * command's point, which is already in the box.
      */
     public final PetSpecStore.SpecBox computeBounds(List<? extends PetSpecStore.PathCmd> cmds) {
-        k_2 minX = new k_2();
-        minX.M = Float.POSITIVE_INFINITY;
-        k_2 minY = new k_2();
-        minY.M = Float.POSITIVE_INFINITY;
-        k_2 maxX = new k_2();
-        maxX.M = Float.NEGATIVE_INFINITY;
-        k_2 maxY = new k_2();
-        maxY.M = Float.NEGATIVE_INFINITY;
+        Ref.FloatRef minX = new Ref.FloatRef();
+        minX.element = Float.POSITIVE_INFINITY;
+        Ref.FloatRef minY = new Ref.FloatRef();
+        minY.element = Float.POSITIVE_INFINITY;
+        Ref.FloatRef maxX = new Ref.FloatRef();
+        maxX.element = Float.NEGATIVE_INFINITY;
+        Ref.FloatRef maxY = new Ref.FloatRef();
+        maxY.element = Float.NEGATIVE_INFINITY;
         for (PetSpecStore.PathCmd cmd : cmds) {
             if (cmd instanceof PetSpecStore.PathCmd.Move) {
                 PetSpecStore.PathCmd.Move m = (PetSpecStore.PathCmd.Move) cmd;
@@ -230,22 +230,22 @@ public final class SvgPathParser {
                 expand(minX, minY, maxX, maxY, cx + a.getRx(), cy + a.getRy());
                 continue;
             }
-            if (f3.f.a(cmd, PetSpecStore.PathCmd.Close.INSTANCE)) {
+            if (Intrinsics.areEqual(cmd, PetSpecStore.PathCmd.Close.INSTANCE)) {
                 continue;
             }
         }
         // expand sets all four values together, so a minimum that is still infinite means no point
         // was seen, as with an empty list or one holding only Close; the unit box (0,0,1,1) is
         // returned instead.
-        if (Float.isInfinite(minX.M)) {
+        if (Float.isInfinite(minX.element)) {
             return new PetSpecStore.SpecBox(0.0f, 0.0f, 1.0f, 1.0f);
         }
-        return new PetSpecStore.SpecBox(minX.M, minY.M, maxX.M, maxY.M);
+        return new PetSpecStore.SpecBox(minX.element, minY.element, maxX.element, maxY.element);
     }
 
     /**
      * Replays the commands in list order. tx and ty pass each coordinate, with that axis's
-     * minimum, the scale and the offset, to B0.c_2.e. Arcs go to addSvgArc with the same values,
+     * minimum, the scale and the offset, to (v - min) * scale + offset. Arcs go to addSvgArc with the same values,
      * and Close closes the current contour.
      */
     public final Path buildAndroidPath(List<? extends PetSpecStore.PathCmd> cmds, final float minX, final float minY, final float offX, final float offY, final float scale) {
@@ -270,7 +270,7 @@ public final class SvgPathParser {
                 addSvgArc(p, (PetSpecStore.PathCmd.Arc) cmd, minX, minY, offX, offY, scale);
                 continue;
             }
-            if (f3.f.a(cmd, PetSpecStore.PathCmd.Close.INSTANCE)) {
+            if (Intrinsics.areEqual(cmd, PetSpecStore.PathCmd.Close.INSTANCE)) {
                 p.close();
             }
         }
@@ -278,32 +278,32 @@ public final class SvgPathParser {
     }
 
     private static float tx(float offX, float minX, float scale, float x) {
-        return B0.c_2.e(x, minX, scale, offX);
+        return (x - minX) * scale + offX;
     }
 
     private static float ty(float offY, float minY, float scale, float y) {
-        return B0.c_2.e(y, minY, scale, offY);
+        return (y - minY) * scale + offY;
     }
 
     /**
-     * Java cannot update the caller's float locals, so the four bounds live in k_2 holders whose M
+     * Java cannot update the caller's float locals, so the four bounds live in Ref.FloatRef holders whose element
      * field changes here.
      */
-    private static void expand(k_2 minX, k_2 minY, k_2 maxX, k_2 maxY, float x, float y) {
-        if (x < minX.M) minX.M = x;
-        if (y < minY.M) minY.M = y;
-        if (x > maxX.M) maxX.M = x;
-        if (y > maxY.M) maxY.M = y;
+    private static void expand(Ref.FloatRef minX, Ref.FloatRef minY, Ref.FloatRef maxX, Ref.FloatRef maxY, float x, float y) {
+        if (x < minX.element) minX.element = x;
+        if (y < minY.element) minY.element = y;
+        if (x > maxX.element) maxX.element = x;
+        if (y > maxY.element) maxY.element = y;
     }
 
     /**
      * Skips separators first, so it also moves the position. A sign, digit or dot counts as the
      * start of a number, which lets the command loops stop at the next letter.
      */
-    private static boolean hasNumber(l_2 i, int n, String d) {
+    private static boolean hasNumber(Ref.IntRef i, int n, String d) {
         skipSep(i, n, d);
-        if (i.M >= n) return false;
-        char c = d.charAt(i.M);
+        if (i.element >= n) return false;
+        char c = d.charAt(i.element);
         return ('0' <= c && c < ':') || c == '-' || c == '+' || c == '.';
     }
 
@@ -313,25 +313,25 @@ public final class SvgPathParser {
      * there are no digits, the slice is empty or a lone sign and Float.parseFloat throws
      * NumberFormatException.
      */
-    private static float nextFloat(l_2 i, int n, String d) {
+    private static float nextFloat(Ref.IntRef i, int n, String d) {
         skipSep(i, n, d);
-        int start = i.M;
-        if (i.M < n && (d.charAt(i.M) == '-' || d.charAt(i.M) == '+')) {
-            i.M++;
+        int start = i.element;
+        if (i.element < n && (d.charAt(i.element) == '-' || d.charAt(i.element) == '+')) {
+            i.element++;
         }
         boolean hasDot = false;
-        while (i.M < n) {
-            char c = d.charAt(i.M);
+        while (i.element < n) {
+            char c = d.charAt(i.element);
             if ('0' <= c && c < ':') {
-                i.M++;
+                i.element++;
             } else if (c == '.' && !hasDot) {
                 hasDot = true;
-                i.M++;
+                i.element++;
             } else {
                 break;
             }
         }
-        String s = d.substring(start, i.M);
+        String s = d.substring(start, i.element);
         return Float.parseFloat(s);
     }
 
@@ -339,18 +339,18 @@ public final class SvgPathParser {
      * Reads one character after the separators, so flags may be packed, as in "a5 5 0 115 5"; only
      * '1' is true.
      */
-    private static boolean nextFlag(String d, l_2 i, int n) {
+    private static boolean nextFlag(String d, Ref.IntRef i, int n) {
         skipSep(i, n, d);
-        char c = d.charAt(i.M);
-        i.M++;
+        char c = d.charAt(i.element);
+        i.element++;
         return c == '1';
     }
 
-    private static void skipSep(l_2 i, int n, String d) {
-        while (i.M < n) {
-            char c = d.charAt(i.M);
+    private static void skipSep(Ref.IntRef i, int n, String d) {
+        while (i.element < n) {
+            char c = d.charAt(i.element);
             if (c == ' ' || c == ',' || c == '\t' || c == '\n' || c == '\r') {
-                i.M++;
+                i.element++;
             } else {
                 return;
             }
@@ -447,8 +447,8 @@ public final class SvgPathParser {
         float startAngle = (float) Math.toDegrees(th1);
         float sweepAngle = (float) Math.toDegrees(delta);
 
-        float cxS = B0.c_2.e((float) cx, minX, scale, ox);
-        float cyS = B0.c_2.e((float) cy, minY, scale, oy);
+        float cxS = ((float) cx - minX) * scale + ox;
+        float cyS = ((float) cy - minY) * scale + oy;
         // Both radii are multiplied by the same scale, with no offset.
         float rxS = (float) rx * scale;
         float ryS = (float) ry * scale;

@@ -1,13 +1,13 @@
 /*
  * Holds typed references to every view in the health screen layout, built either from a fresh
  * inflation or from a view tree passed in. The inflate methods create the views and hand the root
- * to bind. bind asks J_2.a for each required child id and throws at the first null. If none is
+ * to bind. bind asks ViewBindings.findChildViewById for each required child id and throws at the first null. If none is
  * null, it passes all of them to the private constructor. After that the binding is read-only:
  * callers use the public final fields and getRoot, and nothing here re-checks the views.
  */
 package com.lanrarex.child.databinding;
 
-import I1.J_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -109,92 +109,92 @@ public final class ActivityHealthBinding {
             id = AppResources.id.btnHealthAdd;
             // The result is cast before the null check; a null passes the cast, while a view of
             // the wrong class throws ClassCastException instead of the missing-view error.
-            Button btnHealthAdd = (Button) J_2.a(rootView, id);
+            Button btnHealthAdd = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnHealthAdd == null) {
                 break missing_id;
             }
             id = AppResources.id.btnHealthBack;
-            Button btnHealthBack = (Button) J_2.a(rootView, id);
+            Button btnHealthBack = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnHealthBack == null) {
                 break missing_id;
             }
             id = AppResources.id.btnHealthRefresh;
-            Button btnHealthRefresh = (Button) J_2.a(rootView, id);
+            Button btnHealthRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnHealthRefresh == null) {
                 break missing_id;
             }
             id = AppResources.id.btnHealthViewChart;
-            Button btnHealthViewChart = (Button) J_2.a(rootView, id);
+            Button btnHealthViewChart = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnHealthViewChart == null) {
                 break missing_id;
             }
             id = AppResources.id.btnHealthViewRecords;
-            Button btnHealthViewRecords = (Button) J_2.a(rootView, id);
+            Button btnHealthViewRecords = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnHealthViewRecords == null) {
                 break missing_id;
             }
             id = AppResources.id.healthChartSection;
-            LinearLayout healthChartSection = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthChartSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthChartSection == null) {
                 break missing_id;
             }
             id = AppResources.id.healthChartTabs;
-            LinearLayout healthChartTabs = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthChartTabs = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthChartTabs == null) {
                 break missing_id;
             }
             id = AppResources.id.healthChartView;
-            HealthTrendChartView healthChartView = (HealthTrendChartView) J_2.a(rootView, id);
+            HealthTrendChartView healthChartView = (HealthTrendChartView) ViewBindings.findChildViewById(rootView, id);
             if (healthChartView == null) {
                 break missing_id;
             }
             id = AppResources.id.healthContentWrap;
-            LinearLayout healthContentWrap = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthContentWrap = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthContentWrap == null) {
                 break missing_id;
             }
             id = AppResources.id.healthLoading;
-            ProgressBar healthLoading = (ProgressBar) J_2.a(rootView, id);
+            ProgressBar healthLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (healthLoading == null) {
                 break missing_id;
             }
             id = AppResources.id.healthRangeChips;
-            LinearLayout healthRangeChips = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthRangeChips = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthRangeChips == null) {
                 break missing_id;
             }
             id = AppResources.id.healthRecordsContainer;
-            LinearLayout healthRecordsContainer = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthRecordsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthRecordsContainer == null) {
                 break missing_id;
             }
             id = AppResources.id.healthRecordsSection;
-            LinearLayout healthRecordsSection = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthRecordsSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthRecordsSection == null) {
                 break missing_id;
             }
             id = AppResources.id.healthSummaryRows;
-            LinearLayout healthSummaryRows = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthSummaryRows = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthSummaryRows == null) {
                 break missing_id;
             }
             id = AppResources.id.healthSwipeRefresh;
-            SwipeRefreshLayout healthSwipeRefresh = (SwipeRefreshLayout) J_2.a(rootView, id);
+            SwipeRefreshLayout healthSwipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthSwipeRefresh == null) {
                 break missing_id;
             }
             id = AppResources.id.healthTopBar;
-            LinearLayout healthTopBar = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout healthTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (healthTopBar == null) {
                 break missing_id;
             }
             id = AppResources.id.tvHealthBmiBanner;
-            TextView tvHealthBmiBanner = (TextView) J_2.a(rootView, id);
+            TextView tvHealthBmiBanner = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvHealthBmiBanner == null) {
                 break missing_id;
             }
             id = AppResources.id.tvHealthListTitle;
-            TextView tvHealthListTitle = (TextView) J_2.a(rootView, id);
+            TextView tvHealthListTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvHealthListTitle == null) {
                 break missing_id;
             }

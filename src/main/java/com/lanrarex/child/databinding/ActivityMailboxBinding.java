@@ -6,7 +6,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import I1.J_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,24 +50,24 @@ public final class ActivityMailboxBinding {
         int id;
         missing_id: {
             id = AppResources.id.btnMailBack;
-            Button btnMailBack = (Button) J_2.a(rootView, id);
+            Button btnMailBack = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnMailBack == null) {
                 break missing_id;
             }
             id = AppResources.id.btnWriteLetter;
-            Button btnWriteLetter = (Button) J_2.a(rootView, id);
+            Button btnWriteLetter = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnWriteLetter == null) {
                 break missing_id;
             }
             id = AppResources.id.mailTopBar;
-            LinearLayout mailTopBar = (LinearLayout) J_2.a(rootView, id);
+            LinearLayout mailTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (mailTopBar == null) {
                 break missing_id;
             }
             id = AppResources.id.mailboxPane;
             // Kept as a plain View because only its presence is checked here; the pane's own type
             // is left to ViewMailboxPaneBinding.
-            View mailboxPaneView = J_2.a(rootView, id);
+            View mailboxPaneView = ViewBindings.findChildViewById(rootView, id);
             if (mailboxPaneView == null) {
                 break missing_id;
             }
