@@ -170,7 +170,7 @@ final class Gen {
             if (exclude.contains(q)) continue;
             exclude.add(q);
             List<Integer> opts = new ArrayList<>(List.of(ans));
-            while (opts.size() < 4) {
+            while (opts.size() < 3) {
                 int d = ans + rnd.nextInt(7) - 3;
                 if (d >= 0 && !opts.contains(d)) opts.add(d);
             }

@@ -88,6 +88,9 @@ public final class StubServer {
         ChildApi child = new ChildApi(store);
         SocialApi social = new SocialApi(store);
         child.social = social;
+        MainApi main = new MainApi(store, child);
+        LetterApi letters = new LetterApi(store);
+        DinoApi dino = new DinoApi(store);
 
         route("POST", "/api/auth/login", OPEN, r -> login(r, null));
         route("POST", "/api/child/login", OPEN, r -> login(r, "child"));
@@ -110,6 +113,15 @@ public final class StubServer {
         route("POST", "/api/child/ai/quiz-explain", CHILD, child::quizExplain);
         route("POST", "/api/child/ai/quiz-generate", CHILD, child::quizGenerate);
         route("POST", "/api/child/ai/tts", CHILD, this::tts);
+        route("POST", "/api/child/checkin", CHILD, main::checkin);
+        route("POST", "/api/child/checkin-photo", CHILD, main::checkinPhoto);
+        route("POST", "/api/child/checkin/undo", CHILD, main::undo);
+        route("POST", "/api/child/avatar", CHILD, main::avatar);
+        route("POST", "/api/child/mute", CHILD, main::mute);
+        route("POST", "/api/child/ai/pet-chat", CHILD, main::petChat);
+        route("GET", "/api/app/changelog", OPEN, main::changelog);
+        route("GET", "/api/app/dino-word/version", OPEN, dino::version);
+        route("GET", "/api/app/dino-word/package", OPEN, dino::pack);
 
         route("GET", "/api/child/friends", CHILD, social::overview);
         route("GET", "/api/child/friends/lookup", CHILD, social::lookup);
@@ -124,6 +136,9 @@ public final class StubServer {
         route("POST", "/api/child/groups/([^/]+)/members", CHILD, social::addMembers);
         route("GET", "/api/child/chat/messages", CHILD, social::messages);
         route("POST", "/api/child/chat/messages", CHILD, social::send);
+        route("GET", "/api/child/letters", CHILD, letters::list);
+        route("POST", "/api/child/letters", CHILD, letters::send);
+        route("POST", "/api/child/letters/([^/]+)/read", CHILD, letters::read);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(8, run -> {

@@ -77,7 +77,7 @@ internal class AddFriendLookupCallback(
       }
       // 头像大图
       val ivAv = SpeciesThumbView(d).apply {
-        loadAvatar(this, controller.api, add.avatarIdx, add.avatarUrl)
+        loadAvatar(controller.api, add.avatarIdx, add.avatarUrl)
         layoutParams = LinearLayout.LayoutParams(controller.dp(64), controller.dp(64))
         setOnClickListener { AddFriendLookupCallback.showAvatarPreview(controller, add, it) }
       }
@@ -122,5 +122,5 @@ internal class AddFriendLookupCallback(
     }
 
     private fun showAvatarPreviewImpl(controller: ChildMessagesTabController, f: FriendLookupCandidate, v: View) {
-      showAvatarPreviewDialog(controller.activity, controller.api, "${f.name} 的头像", f.avatarIdx, f.avatarUrl)
+      controller.activity.showAvatarPreviewDialog(controller.api, "${f.name} 的头像", f.avatarIdx, f.avatarUrl)
     }

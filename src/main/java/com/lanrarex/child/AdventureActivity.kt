@@ -441,7 +441,7 @@ class AdventureActivity : AppCompatActivity() {
     }
 
     // 新一关：双方 HP 回满，切到下一道没出过的题；未出过的 AI Boss 题不足 2 道时补拉
-    private fun resetRound() {
+    fun resetRound() {
         // Refills both sides and clears the per-round counters before the stage redraws.
         monsterHp = maxHp
         petHp = maxPetHp
@@ -593,7 +593,7 @@ class AdventureActivity : AppCompatActivity() {
      * answers, remembers the chosen text for the explanation request (empty if the index has no
      * option), and goes to the counter-attack.
      */
-    private fun submitAnswer(choice: Int) {
+    fun submitAnswer(choice: Int) {
         if (busy || monsterHp <= 0 || petHp <= 0 || questions.isEmpty()) return
         val q = questions[qIndex % questions.size]
         // Paused time is not counted, because onResume moved questionShownAtMs forward by the
@@ -660,7 +660,7 @@ class AdventureActivity : AppCompatActivity() {
     }
 
     // AI 讲解当前题：请求服务端讲解，无讲解时用题目自带讲解或正确答案兜底
-    private fun requestAiQuizExplanation() {
+    fun requestAiQuizExplanation() {
         // Only one request runs at a time. The payload carries the question, options, correct
         // index, the last wrong choice and the child's age. Any non-empty explain text in the
         // reply is shown even if ai_generated is false; otherwise the question's own explain is
@@ -1195,12 +1195,12 @@ class AdventureActivity : AppCompatActivity() {
     /**
      * Both failure helpers leave the label alone once the activity is finishing or destroyed.
      */
-    private fun setRewardFailedText(rewardTv: TextView) {
+    fun setRewardFailedText(rewardTv: TextView) {
         if (isFinishing || isDestroyed) return
         rewardTv.text = "⚠️ 奖励结算失败，请检查网络连接"
     }
 
-    private fun setRewardNetworkError(rewardTv: TextView) {
+    fun setRewardNetworkError(rewardTv: TextView) {
         if (isFinishing || isDestroyed) return
         rewardTv.text = "⚠️ 网络波动，成长值奖励结算失败"
     }

@@ -1,6 +1,6 @@
 /*
  * Routes clicks from ten adventure controls through one listener type. A mode fixed per instance
- * chooses which static AdventureActivity handler receives the activity and the clicked view.
+ * chooses which AdventureActivity method runs.
  */
 package com.lanrarex.child;
 
@@ -17,39 +17,39 @@ public final class AdventureClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The mode numbers do not follow the option numbers: 0 calls onOptionTwoClick and 1 calls
-        // onOptionOneClick, while 2 and 3 go to options three and four. Check this table before
-        // assigning an id. Any mode outside 0 to 8 ends in onCloseClick.
+        // The mode numbers do not follow the option numbers: 0 answers option two and 1 answers
+        // option one, while 2 and 3 go to options three and four. Check this table before
+        // assigning an id. Any mode outside 0 to 8 closes the screen.
         switch (mode) {
             case 0:
-                AdventureActivity.onOptionTwoClick(activity, view);
+                activity.submitAnswer(1);
                 return;
             case 1:
-                AdventureActivity.onOptionOneClick(activity, view);
+                activity.submitAnswer(0);
                 return;
             case 2:
-                AdventureActivity.onOptionThreeClick(activity, view);
+                activity.submitAnswer(2);
                 return;
             case 3:
-                AdventureActivity.onOptionFourClick(activity, view);
+                activity.submitAnswer(3);
                 return;
             case 4:
-                AdventureActivity.onStartClick(activity, view);
+                activity.resetRound();
                 return;
             case 5:
-                AdventureActivity.onNextClick(activity, view);
+                activity.resetRound();
                 return;
             case 6:
-                AdventureActivity.onBackClick(activity, view);
+                activity.finish();
                 return;
             case 7:
-                AdventureActivity.onHintClick(activity, view);
+                activity.requestAiQuizExplanation();
                 return;
             case 8:
-                AdventureActivity.onRestartClick(activity, view);
+                activity.resetRound();
                 return;
             default:
-                AdventureActivity.onCloseClick(activity, view);
+                activity.finish();
                 return;
         }
     }

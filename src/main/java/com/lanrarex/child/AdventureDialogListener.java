@@ -1,6 +1,6 @@
 /*
- * Handles the buttons of the adventure defeat and victory dialogs. It passes the activity, the
- * dialog and the button index which straight through to one AdventureActivity handler.
+ * Handles the buttons of the adventure defeat and victory dialogs: retry or continue starts a new
+ * round, exit closes the screen.
  */
 package com.lanrarex.child;
 
@@ -21,16 +21,16 @@ public final class AdventureDialogListener implements DialogInterface.OnClickLis
         // Every other mode, including negatives, goes to victory exit.
         switch (mode) {
             case 0:
-                AdventureActivity.onDefeatRetryClick(activity, dialog, which);
+                activity.resetRound();
                 return;
             case 1:
-                AdventureActivity.onDefeatExitClick(activity, dialog, which);
+                activity.finish();
                 return;
             case 2:
-                AdventureActivity.onVictoryContinueClick(activity, dialog, which);
+                activity.resetRound();
                 return;
             default:
-                AdventureActivity.onVictoryExitClick(activity, dialog, which);
+                activity.finish();
                 return;
         }
     }

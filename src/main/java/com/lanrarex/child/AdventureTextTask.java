@@ -1,6 +1,6 @@
 /*
  * Defers a reward status update on a TextView as a Runnable. Mode 0 calls setRewardNetworkError
- * and any other mode calls setRewardClaimed, each with the same activity and view.
+ * and any other mode calls setRewardFailedText, each with the same activity and view.
  */
 package com.lanrarex.child;
 
@@ -21,10 +21,10 @@ public final class AdventureTextTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0:
-                AdventureActivity.setRewardNetworkError(activity, view);
+                activity.setRewardNetworkError(view);
                 return;
             default:
-                AdventureActivity.setRewardClaimed(activity, view);
+                activity.setRewardFailedText(view);
                 return;
         }
     }

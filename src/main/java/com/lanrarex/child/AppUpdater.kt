@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * 2. 有更新 → 弹更新对话框 → 后台下载 APK 到缓存目录
  * 3. SHA-256 校验通过 → 通过 FileProvider + ACTION_VIEW 启动系统安装器
  */
-class AppUpdater(private val activity: Activity) {
+class AppUpdater(val activity: Activity) {
 
     private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -121,7 +121,7 @@ class AppUpdater(private val activity: Activity) {
         }
     }
 
-    private fun showUpdateDialog(release: RemoteReleaseInfo) {
+    fun showUpdateDialog(release: RemoteReleaseInfo) {
         val sizeMb = if (release.fileSize > 0) String.format("安装包大小：%.1f MB\n", release.fileSize / 1048576.0) else ""
         val notes = release.releaseNotes.ifBlank { "包含体验优化与问题修复" }
         val message = "发现新版本 v${release.versionName}（当前 v2026.12.14-1649）\n" +

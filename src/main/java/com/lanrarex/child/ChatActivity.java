@@ -15,13 +15,20 @@ import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import kotlin.Unit;
+import kotlin.text.StringsKt;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lanrarex.child.databinding.ActivityChatBinding;
 import com.lanrarex.child.databinding.ViewChatPaneBinding;
 
 /**
  * 子端与好友/群的全屏聊天，承载可复用的 ChildChatPaneController。
  */
-public final class ChatActivity extends e.j_2 {
+public final class ChatActivity extends AppCompatActivity {
 
     /**
      * Keys a caller puts on the Intent. Only the peer id decides whether the chat opens at all;
@@ -43,21 +50,37 @@ public final class ChatActivity extends e.j_2 {
 
     /**
      * Launchers are registered while the activity is constructed, because
-     * registerForActivityResult must be called before the activity starts. Each callback casts the
-     * untyped result and forwards it to controller, which is read when the result arrives.
+     * registerForActivityResult must be called before the activity starts. Each ChatActivityCallback
+     * casts the untyped result and forwards it to controller, which is read when the result arrives.
      */
-    private final b.c_2 audioPermLauncher =
-            registerForActivityResult(new androidx.fragment.app.H_2(3), granted -> controller.onAudioPermissionResult((Boolean) granted));
-    private final b.c_2 cameraPermLauncher =
-            registerForActivityResult(new androidx.fragment.app.H_2(3), granted -> controller.onCameraPermissionResult((Boolean) granted));
-    private final b.c_2 galleryImgLauncher =
-            registerForActivityResult(new androidx.fragment.app.H_2(1), uri -> controller.onImagePicked((Uri) uri));
+    private final ActivityResultLauncher<String> audioPermLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ChatActivityCallback(this, 0));
+    private final ActivityResultLauncher<String> cameraPermLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ChatActivityCallback(this, 1));
+    private final ActivityResultLauncher<String> galleryImgLauncher =
+            registerForActivityResult(new ActivityResultContracts.GetContent(), new ChatActivityCallback(this, 2));
     /**
      * This result only reports whether a photo was taken. The target Uri comes from the controller
      * through the capture callback passed in onCreate.
      */
-    private final b.c_2 cameraPhotoLauncher =
-            registerForActivityResult(new androidx.fragment.app.H_2(5), taken -> controller.onCameraCaptured((Boolean) taken));
+    private final ActivityResultLauncher<Uri> cameraPhotoLauncher =
+            registerForActivityResult(new ActivityResultContracts.TakePicture(), new ChatActivityCallback(this, 3));
+
+    static void dispatchAudioPermission(ChatActivity host, boolean granted) {
+        host.controller.onAudioPermissionResult(granted);
+    }
+
+    static void dispatchCameraPermission(ChatActivity host, boolean granted) {
+        host.controller.onCameraPermissionResult(granted);
+    }
+
+    static void dispatchGalleryImage(ChatActivity host, Uri uri) {
+        host.controller.onImagePicked(uri);
+    }
+
+    static void dispatchCameraCaptured(ChatActivity host, boolean taken) {
+        host.controller.onCameraCaptured(taken);
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -85,50 +108,48 @@ public final class ChatActivity extends e.j_2 {
         if (peerAvatarUrl == null) peerAvatarUrl = "";
         boolean peerOnline = getIntent().getBooleanExtra(EXTRA_PEER_ONLINE, false);
 
-        // When n3.o_2.e reports true for the id, the activity closes before any controller is
-        // built or any peer is opened.
-        if (n3.o_2.e(peerId)) {
+        // A blank peer id closes the activity before any controller is built or any peer is
+        // opened.
+        if (StringsKt.isBlank(peerId)) {
             finish();
             return;
         }
 
         ViewChatPaneBinding pane = binding.chatPane;
-        // 512 为默认参数掩码：第 10 个参数取默认值
+        // The tenth argument, onMessagesChanged, is the Kotlin default: a no-op.
         controller = new ChildChatPaneController(
                 this,
                 pane,
                 api,
                 sound,
                 () -> {
-                    // Each callback only launches a request and returns S2.h_2.c. The outcome
+                    // Each callback only launches a request and returns Unit. The outcome
                     // reaches the controller later through the matching launcher field.
-                    audioPermLauncher.a(Manifest.permission.RECORD_AUDIO);
-                    return S2.h_2.c;
+                    audioPermLauncher.launch(Manifest.permission.RECORD_AUDIO);
+                    return Unit.INSTANCE;
                 },
                 () -> {
-                    cameraPermLauncher.a(Manifest.permission.CAMERA);
-                    return S2.h_2.c;
+                    cameraPermLauncher.launch(Manifest.permission.CAMERA);
+                    return Unit.INSTANCE;
                 },
                 () -> {
-                    galleryImgLauncher.a("image/*");
-                    return S2.h_2.c;
+                    galleryImgLauncher.launch("image/*");
+                    return Unit.INSTANCE;
                 },
                 uri -> {
-                    cameraPhotoLauncher.a((Uri) uri);
-                    return S2.h_2.c;
+                    cameraPhotoLauncher.launch((Uri) uri);
+                    return Unit.INSTANCE;
                 },
                 () -> {
-                    // This callback and the one after the null both close the activity.
+                    // This callback and the one after the no-op both close the activity.
                     finish();
-                    return S2.h_2.c;
+                    return Unit.INSTANCE;
                 },
-                null,
+                () -> Unit.INSTANCE,
                 () -> {
                     finish();
-                    return S2.h_2.c;
-                },
-                512,
-                null);
+                    return Unit.INSTANCE;
+                });
         controller.setBackButtonVisible(true);
         controller.openPeer(peerType, peerId, peerName, peerGroup, peerRole, peerAvatarIdx, peerAvatarUrl, peerOnline);
 

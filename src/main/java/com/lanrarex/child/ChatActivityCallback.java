@@ -7,7 +7,7 @@ package com.lanrarex.child;
 
 import android.net.Uri;
 
-public final class ChatActivityCallback implements b.b_2 {
+public final class ChatActivityCallback implements androidx.activity.result.ActivityResultCallback {
     public final int selector;
     public final ChatActivity host;
     public ChatActivityCallback(ChatActivity host, int selector) {
@@ -15,7 +15,7 @@ public final class ChatActivityCallback implements b.b_2 {
         this.host = host;
     }
     @Override
-    public final void a(Object callback) {
+    public final void onActivityResult(Object callback) {
         switch(this.selector) {
             case 0:
                 ChatActivity.dispatchAudioPermission(this.host, ((Boolean)callback).booleanValue());

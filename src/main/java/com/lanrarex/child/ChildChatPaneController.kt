@@ -51,19 +51,19 @@ import org.json.JSONObject
  * binding 直接传进构造器；需要 Activity 处理的副作用通过回调交给调用方。
  */
 class ChildChatPaneController(
-    private val activity: AppCompatActivity,
-    private val binding: ViewChatPaneBinding,
-    private val api: ApiClient,
-    private val sound: NativeSoundEngine,
+    internal val activity: AppCompatActivity,
+    internal val binding: ViewChatPaneBinding,
+    internal val api: ApiClient,
+    internal val sound: NativeSoundEngine,
     private val onRequestAudioPermission: () -> Unit,
     private val onRequestCameraPermission: () -> Unit,
     private val onLaunchGallery: () -> Unit,
     private val onLaunchCamera: (Uri) -> Unit,
     private val onBackClicked: () -> Unit = {},
     /** 聊天内容变化时通知调用方。 */
-    private val onMessagesChanged: () -> Unit = {},
+    internal val onMessagesChanged: () -> Unit = {},
     /** 退出或解散群聊后通知调用方。 */
-    private val onGroupLeft: () -> Unit = {},
+    internal val onGroupLeft: () -> Unit = {},
 ) {
     /** 当前打开的 peer（群聊时 type 为 "group"）。 */
     var peerType = ""
@@ -71,7 +71,7 @@ class ChildChatPaneController(
         // updatePeerPresence assign them.
         private set
     var peerId = ""
-        private set
+        internal set
     var peerName = "好友"
         private set
     var peerGroup = "朋友"
@@ -89,9 +89,9 @@ class ChildChatPaneController(
     // Ids of every bubble already added to the container, kept in insertion order. A fetch skips
     // any id found here, so overlapping full and incremental responses never draw a message twice.
     // The set is cleared only when openPeer switches to a different peer.
-    private val renderedIds = linkedSetOf<String>()
+    internal val renderedIds = linkedSetOf<String>()
     /** 增量拉取时作为 after 参数。 */
-    private var lastMessageTs = 0L
+    internal var lastMessageTs = 0L
     /** 聊天内上一条消息的时间戳——决定要不要插一条新的时间分隔行。 */
     private var lastRenderedMsgTs = 0L
     /** 该聊天视图是否可见（与是否打开哪个 peer 独立）。由 [setActive] 设置。 */
@@ -120,12 +120,12 @@ class ChildChatPaneController(
     }
 
     // 语音消息播放。
-    private var activePlayer: MediaPlayer? = null
+    internal var activePlayer: MediaPlayer? = null
     // These are the button currently showing the playing state and the text to restore on it.
     // playVoiceMessage sets them only once the player is prepared, and stopVoicePlayback and the
     // listeners clear them.
-    private var activeVoiceButton: Button? = null
-    private var activeVoiceLabel: String = ""
+    internal var activeVoiceButton: Button? = null
+    internal var activeVoiceLabel: String = ""
 
     // Set by launchCameraPhoto before the URI is handed to the host. onCameraCaptured reads it
     // once and clears it, so each capture result can send at most one image.
@@ -256,37 +256,13 @@ class ChildChatPaneController(
         api.request(
             "GET",
             "/api/child/chat/messages?peerType=$ptEnc&peerId=$piEnc$afterParam",
-        ) { res ->
-            // 回来时 peer 已切换了——丢弃。
-            if (peerType != pt || peerId != pi) return@request
-            // A failed response is dropped silently; the next poll tick simply tries again.
-            if (!res.ok) return@request
-            val list = res.obj.optJSONArray("messages") ?: return@request
-            // Starting from the current cursor means it can only move forward, even if a response
-            // carries only older messages.
-            var maxTs = lastMessageTs
-            for (i in 0 until list.length()) {
-                val item = ChatMessageItem.fromJson(list.getJSONObject(i))
-                // Messages without an id are never drawn or tracked. Duplicates of already drawn
-                // ids are skipped, so their createdAt does not move the cursor.
-                if (item.id.isEmpty() || item.id in renderedIds) continue
-                renderedIds.add(item.id)
-                maxTs = maxOf(maxTs, item.createdAt)
-                // Bubbles are appended in the order the server lists them.
-                appendMessageBubble(item)
-            }
-            lastMessageTs = maxTs
-            // The host is notified only for incremental fetches, never for the initial full load.
-            if (incremental && renderedIds.isNotEmpty()) onMessagesChanged.invoke()
-            // Posting the scroll lets the newly added children be laid out first, so FOCUS_DOWN
-            // reaches the real bottom.
-            binding.svChatMessages.post { binding.svChatMessages.fullScroll(View.FOCUS_DOWN) }
-        }
+            callback = FetchMessagesCallback(pt, this, pi, incremental),
+        )
     }
 
     // Adds one message to the container as a row: an optional time divider, an optional sender
     // chip for group chats, then a bubble holding image, voice or text content.
-    private fun appendMessageBubble(item: ChatMessageItem) {
+    internal fun appendMessageBubble(item: ChatMessageItem) {
         // 消息间（或对话起始）的时间分隔——间距过小则不插。
         val first = binding.chatMessagesContainer.childCount == 0
         if (ConversationTimeFormatter.shouldShowConversationTimestamp(lastRenderedMsgTs, item.createdAt, first)) {
@@ -339,7 +315,7 @@ class ChildChatPaneController(
             // A 20 dp avatar for the sender. Tapping it opens the same preview as the header, with
             // "成员" standing in for a blank name.
             val av = SpeciesThumbView(activity).apply {
-                loadAvatar(this, api, item.senderAvatarIdx, item.senderAvatarUrl)
+                loadAvatar(api, item.senderAvatarIdx, item.senderAvatarUrl)
                 layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginEnd = dp(5) }
                 setOnClickListener { activity.showAvatarPreviewDialog(api, "${item.senderName.ifBlank { "成员" }} 的头像", item.senderAvatarIdx, item.senderAvatarUrl) }
             }
@@ -605,7 +581,7 @@ class ChildChatPaneController(
     }
 
     // Shows the bitmap already loaded into the bubble, so the preview needs no second download.
-    private fun showImagePreviewDialog(bmp: Bitmap) {
+    internal fun showImagePreviewDialog(bmp: Bitmap) {
         val iv = ImageView(activity).apply {
             setImageBitmap(bmp)
             adjustViewBounds = true
@@ -797,7 +773,7 @@ class ChildChatPaneController(
     // Restores the active button's label when one was saved, then stops and releases the player.
     // Each call is wrapped in runCatching because the player may be unprepared or already
     // released.
-    private fun stopVoicePlayback() {
+    fun stopVoicePlayback() {
         activeVoiceButton?.let { if (activeVoiceLabel.isNotEmpty()) it.text = activeVoiceLabel }
         activeVoiceButton = null
         activeVoiceLabel = ""
@@ -808,56 +784,16 @@ class ChildChatPaneController(
 
     // ── 群信息/管理 ────────────────────────────────────────────────────────────
 
-    private fun showGroupInfoDialog() {
-        // Does nothing outside group chats. The menu is built from fresh group details, so the
-        // role check reflects the server's current answer.
+    internal fun showGroupInfoDialog() {
+        // Does nothing outside group chats. The details dialog is built from fresh group details by
+        // GroupInfoCallback, so members and buttons reflect the server's current answer.
         if (peerType != "group" || peerId.isBlank()) return
-        api.request("GET", "/api/child/groups/$peerId") { res ->
-            if (!res.ok) {
-                Toast.makeText(activity, res.error ?: "拉取群详情失败", Toast.LENGTH_SHORT).show()
-                return@request
-            }
-            val groupJson = res.obj.optJSONObject("group") ?: return@request
-            val groupItem = ChatGroupItem.fromJson(groupJson)
-            // Owners get a third option to dissolve the group. The which indices map directly onto
-            // each options array.
-            val isOwner = groupItem.myRole == "owner"
-            if (isOwner) {
-                val ownerOpts = arrayOf<CharSequence>(
-                    "➕ 邀请成员", "🚪 退出群", "🗑️ 解散群聊"
-                )
-                MaterialAlertDialogBuilder(activity)
-                    .setTitle(groupItem.name)
-                    .setItems(ownerOpts) { _, which ->
-                        when (which) {
-                            0 -> showInviteGroupMembersDialog(groupItem)
-                            1 -> confirmLeaveGroup(groupItem)
-                            2 -> confirmDeleteGroup(groupItem)
-                        }
-                    }
-                    .setNegativeButton("取消", null)
-                    .show()
-            } else {
-                val memberOpts = arrayOf<CharSequence>(
-                    "➕ 邀请成员", "🚪 退出群"
-                )
-                MaterialAlertDialogBuilder(activity)
-                    .setTitle(groupItem.name)
-                    .setItems(memberOpts) { _, which ->
-                        when (which) {
-                            0 -> showInviteGroupMembersDialog(groupItem)
-                            1 -> confirmLeaveGroup(groupItem)
-                        }
-                    }
-                    .setNegativeButton("取消", null)
-                    .show()
-            }
-        }
+        api.request("GET", "/api/child/groups/$peerId", callback = GroupInfoCallback(this))
     }
 
     // Confirms and then deletes the group. On success onGroupLeft lets the host close or switch
     // away from the pane.
-    private fun confirmDeleteGroup(groupItem: ChatGroupItem) {
+    internal fun confirmDeleteGroup(groupItem: ChatGroupItem) {
         MaterialAlertDialogBuilder(activity)
             .setTitle("解散并删除群聊")
             .setMessage("确定要彻底解散群聊「${groupItem.name}」吗？\n解散后所有群成员都将退出，群内历史聊天记录也会清空且无法恢复。")
@@ -877,7 +813,7 @@ class ChildChatPaneController(
 
     // Leaving posts an empty JSON body. On success the host is notified the same way as for
     // deletion.
-    private fun confirmLeaveGroup(groupItem: ChatGroupItem) {
+    internal fun confirmLeaveGroup(groupItem: ChatGroupItem) {
         MaterialAlertDialogBuilder(activity)
             .setTitle("退出群聊")
             .setMessage("确定要退出群聊「${groupItem.name}」吗？")
@@ -895,30 +831,10 @@ class ChildChatPaneController(
             .show()
     }
 
-    // Loads the friend list and shows it as a checklist titled with the group name. Each entry
-    // shows the nickname, or the username when the nickname is empty, and every box starts
-    // unchecked.
-    private fun showInviteGroupMembersDialog(groupItem: ChatGroupItem) {
-        api.request("GET", "/api/child/friends") { res ->
-            if (!res.ok) {
-                Toast.makeText(activity, res.error ?: "拉取好友列表失败", Toast.LENGTH_SHORT).show()
-                return@request
-            }
-            val friends = mutableListOf<FriendItem>()
-            val arr = res.obj.optJSONArray("friends")
-            if (arr != null) {
-                for (i in 0 until arr.length()) {
-                    friends.add(FriendItem.fromJson(arr.getJSONObject(i)))
-                }
-            }
-            val names = friends.map { it.nickname.ifEmpty { it.username } }
-            val selected = BooleanArray(friends.size)
-            MaterialAlertDialogBuilder(activity)
-                .setTitle("邀请成员 · ${groupItem.name}")
-                .setMultiChoiceItems(names.toTypedArray<CharSequence>(), selected, null)
-                .setNegativeButton("取消", null)
-                .show()
-        }
+    // Loads the friend list; ShowInviteGroupMembersDialogCallback offers the friends not yet in
+    // the group as a checklist and posts the checked ones.
+    internal fun showInviteGroupMembersDialog(groupItem: ChatGroupItem) {
+        api.request("GET", "/api/child/friends", callback = ShowInviteGroupMembersDialogCallback(this, groupItem))
     }
 
     // ── 头部渲染 ─────────────────────────────────────────────────────────────────
@@ -945,8 +861,7 @@ class ChildChatPaneController(
             // The role segment is left out when the role is blank.
             val roleTag = if (peerRole.isNotBlank()) " · $peerRole" else ""
             binding.tvChatPeerMeta.text = "$status · $peerGroup 分组$roleTag · 文字 / 语音 / 图片"
-            loadAvatar(
-                binding.ivChatPeerAvatar,
+            binding.ivChatPeerAvatar.loadAvatar(
                 api,
                 peerAvatarIdx,
                 peerAvatarUrl,
@@ -956,7 +871,7 @@ class ChildChatPaneController(
 
     // ── dp ──────────────────────────────────────────────────────────────────────
 
-    private fun dp(v: Int): Int = ResponsiveUi.dp(activity, v)
+    internal fun dp(v: Int): Int = ResponsiveUi.dp(activity, v)
 
     // ── 生命周期 ──────────────────────────────────────────────────────────────────
 

@@ -41,13 +41,13 @@ import org.json.JSONObject
  */
 class ChildMessagesTabController(
 
-    private val activity: AppCompatActivity,
+    internal val activity: AppCompatActivity,
 
     private val binding: ViewMessagesPaneBinding,
 
-    private val api: ApiClient,
+    internal val api: ApiClient,
 
-    private val sound: NativeSoundEngine,
+    internal val sound: NativeSoundEngine,
 
     onRequestAudioPermission: () -> Unit,
 
@@ -55,13 +55,13 @@ class ChildMessagesTabController(
 
     onLaunchGallery: () -> Unit,
 
-    onLaunchCamera: Function1<Int, Unit>,
+    onLaunchCamera: (Uri) -> Unit,
 
     private val onLaunchQrScan: Function0<Unit>,
 
     private val onUnreadSummaryChanged: Function2<Int, Int, Unit> = { _, _ -> },
 
-    private val onStateDirty: () -> Unit = {}
+    internal val onStateDirty: () -> Unit = {}
 
 ) {
 
@@ -70,7 +70,7 @@ class ChildMessagesTabController(
     // Holds the latest parsed overview and stays null until the first successful load. Re-renders,
     // the unread summary, the create-group quota and the QR card all read it, and each does
     // nothing or shows a hint while it is null.
-    private var overview: SocialOverview? = null
+    internal var overview: SocialOverview? = null
 
     // Phone-only flag for the full-screen mailbox view. applyResponsiveLayout hides the list while
     // it is true, and back press or a tab re-tap clears it. Split layouts ignore it, and opening a
@@ -114,14 +114,14 @@ class ChildMessagesTabController(
     private val mainHandler = android.os.Handler(android.os.Looper.getMainLooper())
 
     // Chat pane controller for the right side of the split layout. Its unread callback triggers a
-    // silent overview reload so the list badges follow read state. Its back callback clears the
-    // selection and reloads with the spinner; in split mode syncSplitSelectionAndPane then opens
+    // silent overview reload so the list badges follow read state. Its group-left callback (a group
+    // left or disbanded) clears the selection and reloads with the spinner; in split mode syncSplitSelectionAndPane then opens
     // the first group or friend.
     private val chatController = ChildChatPaneController(
 
         activity = activity,
 
-        pane = binding.friendsChatPane,
+        binding = binding.friendsChatPane,
 
         api = api,
 
@@ -135,9 +135,9 @@ class ChildMessagesTabController(
 
         onLaunchCamera = onLaunchCamera,
 
-        onUnreadChanged = { loadOverview(silent = true) },
+        onMessagesChanged = { loadOverview(silent = true) },
 
-        onBackRequested = {
+        onGroupLeft = {
 
             selectedPeerType = ""
 
@@ -594,9 +594,9 @@ class ChildMessagesTabController(
 
                 setOnClickListener {
 
-                    showAvatarPreviewDialog(
+                    activity.showAvatarPreviewDialog(
 
-                        activity, api, "${req.name} 的头像",
+                        api, "${req.name} 的头像",
 
                         req.avatarIdx, req.avatarUrl
 
@@ -1870,9 +1870,9 @@ class ChildMessagesTabController(
 
                 avatar.setOnClickListener {
 
-                    showAvatarPreviewDialog(
+                    activity.showAvatarPreviewDialog(
 
-                        activity, api, "${friend.name} 的头像",
+                        api, "${friend.name} 的头像",
 
                         friend.avatarIdx, friend.avatarUrl
 
@@ -2775,17 +2775,17 @@ class ChildMessagesTabController(
 
             peerId = friend.peerId,
 
-            name = friend.name,
+            peerName = friend.name,
 
-            group = friend.groupName,
+            peerGroup = friend.groupName,
 
-            role = friend.roleLabel,
+            peerRole = friend.roleLabel,
 
-            avatarIdx = friend.avatarIdx,
+            peerAvatarIdx = friend.avatarIdx,
 
             avatarUrl = friend.avatarUrl,
 
-            isOnline = friend.isOnline
+            peerOnline = friend.isOnline
 
         )
 
@@ -2850,13 +2850,13 @@ class ChildMessagesTabController(
 
             peerId = group.id,
 
-            name = group.name,
+            peerName = group.name,
 
-            group = if (group.isFamilyDefault) "家庭群" else "群聊",
+            peerGroup = if (group.isFamilyDefault) "家庭群" else "群聊",
 
-            role = "${group.memberCount}位成员",
+            peerRole = "${group.memberCount}位成员",
 
-            isOnline = false
+            peerOnline = false
 
         )
 
@@ -3137,6 +3137,6 @@ class ChildMessagesTabController(
 
 
     // Converts dp to pixels through ResponsiveUi for this activity.
-    private fun dp(value: Int): Int = ResponsiveUi.dp(activity, value)
+    internal fun dp(value: Int): Int = ResponsiveUi.dp(activity, value)
 
 }

@@ -56,7 +56,7 @@ class DexActivity : AppCompatActivity() {
    * Set by every successful mutation. The success handlers also call setResult themselves, so this
    * flag only matters for the back button.
    */
-  internal var hasChangedState = false
+  var hasChangedState = false
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -690,7 +690,7 @@ class DexActivity : AppCompatActivity() {
    * then announces the new pet by speech and dialog; on failure it plays the error sound and shows
    * the server message.
    */
-  private fun performAdopt(speciesId: String?, mystery: Boolean) {
+  fun performAdopt(speciesId: String?, mystery: Boolean) {
     // speciesId is added only when one is given, which is always the case for card buttons and
     // never for the egg button.
     val body = JSONObject().apply { put("mystery", mystery); put("date", todayStr()); if (speciesId != null) put("speciesId", speciesId) }
@@ -721,7 +721,7 @@ class DexActivity : AppCompatActivity() {
    * Works like performAdopt but posts to the starter endpoint, always with mystery=false and the
    * chosen species.
    */
-  private fun performChooseStarterFromDex(speciesId: String) {
+  fun performChooseStarterFromDex(speciesId: String) {
     val body = JSONObject().apply { put("speciesId", speciesId); put("mystery", false); put("date", todayStr()) }
     api.request("POST", "/api/child/starter-pet", body) { res ->
       if (res.ok && res.json != null) {
@@ -743,7 +743,7 @@ class DexActivity : AppCompatActivity() {
     }
   }
 
-  private fun performSetCompanion(speciesId: String, petId: String?) {
+  fun performSetCompanion(speciesId: String, petId: String?) {
     // petId is sent only when it is non-null and non-blank. Map-only cards pass null and send the
     // species id alone.
     val body = JSONObject().put("speciesId", speciesId).apply { if (petId!=null && petId.isNotBlank()) put("petId", petId) }
@@ -767,7 +767,7 @@ class DexActivity : AppCompatActivity() {
    * response, and schedules one more loadState 3500 ms later. The finishing and destroyed check
    * keeps that delayed reload from touching a closed screen.
    */
-  private fun performTakePolaroid() {
+  fun performTakePolaroid() {
     val note = binding.etSnapNote.text.toString().trim().take(16)
     val body = JSONObject().apply { put("note", note); put("date", todayStr()) }
     api.request("POST", "/api/child/polaroid", body) { res ->

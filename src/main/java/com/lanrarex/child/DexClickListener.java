@@ -1,6 +1,5 @@
 /*
- * Dispatches clicks on the Dex screen by kind to static DexActivity handlers, each of which gets
- * the activity and the view.
+ * Dispatches clicks on the Dex screen by kind to DexActivity actions: back, mystery egg and photo.
  */
 package com.lanrarex.child;
 
@@ -19,15 +18,15 @@ public final class DexClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                DexActivity.onHeaderClick(this.activity, view);
+                if (this.activity.getHasChangedState()) this.activity.setResult(android.app.Activity.RESULT_OK);
+                this.activity.finish();
                 return;
             case 1:
-                DexActivity.onHeaderActionClick(this.activity, view);
+                this.activity.performAdopt(null, true);
                 return;
-            // Any kind other than 0 or 1 calls the static onCreate(activity, view) method, not the
-            // lifecycle onCreate.
+            // Any kind other than 0 or 1 takes the photo.
             default:
-                DexActivity.onCreate(this.activity, view);
+                this.activity.performTakePolaroid();
                 return;
         }
     }

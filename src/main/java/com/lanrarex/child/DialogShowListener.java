@@ -1,5 +1,5 @@
 /*
- * Runs when the dialog is shown. It passes the input field, the e.h_2 object, the activity, a
+ * Runs when the dialog is shown. It passes the input field, the AlertDialog, the activity, a
  * preference key and the dialog to MainActivity.forwardPetAiChatDialog.
  */
 package com.lanrarex.child;
@@ -7,12 +7,14 @@ package com.lanrarex.child;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
+
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final EditText input;
-    public final e.h_2 handler;
+    public final AlertDialog handler;
     public final MainActivity activity;
     public final String prefKey;
-    public DialogShowListener(EditText input, MainActivity activity, e.h_2 handler, String prefKey) {
+    public DialogShowListener(EditText input, MainActivity activity, AlertDialog handler, String prefKey) {
         this.input = input;
         this.handler = handler;
         this.activity = activity;
@@ -23,7 +25,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         // The call's argument order differs from the constructor's: the handler comes before the
         // activity.
         EditText input = this.input;
-        e.h_2 handler = this.handler;
+        AlertDialog handler = this.handler;
         MainActivity activity = this.activity;
         String prefKey = this.prefKey;
         MainActivity.forwardPetAiChatDialog(input, handler, activity, prefKey, dialog);

@@ -303,9 +303,9 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
                     break
                 }
                 reader.readByte()
-                // Keeps at most the first 1024 consumed characters so they can be written back if
-                // the string is rejected.
-                if (totalB64 < 1024) preview.write(c)
+                // Keeps the consumed characters so they can be written back if the string is
+                // rejected.
+                preview.write(c)
                 totalB64++
                 when {
                     v >= 0 -> decoder.feedValue(v, fileOut)

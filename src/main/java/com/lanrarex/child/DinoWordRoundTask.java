@@ -10,14 +10,14 @@ public final class DinoWordRoundTask implements Runnable {
     public final int level;
     public final double targetX;
     public final double targetY;
-    public final f3.m_2 progress;
+    public final kotlin.jvm.internal.Ref.LongRef progress;
 
     public DinoWordRoundTask(DinoWordActivity activity,
                              long sessionId,
                              int level,
                              double targetX,
                              double targetY,
-                             f3.m_2 progress) {
+                             kotlin.jvm.internal.Ref.LongRef progress) {
         this.activity = activity;
         this.sessionId = sessionId;
         this.level = level;

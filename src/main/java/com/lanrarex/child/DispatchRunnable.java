@@ -6,9 +6,14 @@
 package com.lanrarex.child;
 
 import android.graphics.Bitmap;
-import android.widget.Button;
+import android.widget.Toast;
 
-import e3.l_2;
+import androidx.camera.lifecycle.ProcessCameraProvider;
+import com.google.common.util.concurrent.ListenableFuture;
+import com.google.zxing.Result;
+
+import androidx.appcompat.app.AlertDialog;
+import kotlin.jvm.functions.Function1;
 
 /**
  * 按 branch 分派的 Runnable
@@ -32,20 +37,20 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (branch) {
-            case 0: ChildChatPaneController$playVoiceMessage$1.onPlaybackCompleted((ChildChatPaneController) first, (Button) second); break;
-            case 1: ApiClient.invokeErrorCallback((l_2) first, (String) second); break;
-            case 2: ApiClient.invokeBitmapCallback((l_2) first, (Bitmap) second); break;
-            case 3: AppUpdater.showCheckFailureToast((AppUpdater) first, (Exception) second); break;
-            case 4: AppUpdater.onDownloadCancelled((e.h_2) first, (AppUpdater) second); break;
-            case 5: AppUpdater.showUpdateDialogIfAlive((AppUpdater) first, (RemoteReleaseInfo) second); break;
+            case 0: ((ChildChatPaneController) first).stopVoicePlayback(); break;
+            case 1: ((Function1<String, ?>) first).invoke((String) second); break;
+            case 2: ((Function1<Bitmap, ?>) first).invoke((Bitmap) second); break;
+            case 3: Toast.makeText(((AppUpdater) first).getActivity(), "检查更新失败：" + ((Exception) second).getMessage(), Toast.LENGTH_SHORT).show(); break;
+            case 4: ((AlertDialog) first).dismiss(); Toast.makeText(((AppUpdater) second).getActivity(), "已取消下载", Toast.LENGTH_SHORT).show(); break;
+            case 5: ((AppUpdater) first).showUpdateDialog((RemoteReleaseInfo) second); break;
             case 6: DinoWordActivity.showDownloadError((DinoWordActivity) first, (String) second); break;
-            case 7: NativeSoundEngine.notifyTtsUnavailable((NativeSoundEngine) first, (String) second); break;
-            // Cases 8 and 10 both cast through o2.a_2 to B.b_2, but the activity is second here
+            case 7: if (((NativeSoundEngine) first).getOnDynamicTtsUnavailableListener() != null) ((NativeSoundEngine) first).getOnDynamicTtsUnavailableListener().invoke((String) second); break;
+            // Cases 8 and 10 both carry the camera provider future, but the activity is second here
             // and first in case 10.
-            case 8: QrScanActivity.onCameraProviderReady((B.b_2) (o2.a_2) first, (QrScanActivity) second); break;
-            case 9: QrScanActivity.onScanResult((QrScanActivity) first, (K2.h_2) second); break;
+            case 8: QrScanActivity.onCameraProviderReady((ListenableFuture<ProcessCameraProvider>) first, (QrScanActivity) second); break;
+            case 9: QrScanActivity.onScanResult((QrScanActivity) first, (Result) second); break;
             // Branch 10 and any higher value reach the rope-jump handler.
-            default: RopeJumpActivity.dispatchStartCameraResult((RopeJumpActivity) first, (B.b_2) (o2.a_2) second); break;
+            default: ((RopeJumpActivity) first).onCameraProviderReady((ListenableFuture<ProcessCameraProvider>) second); break;
         }
     }
 }

@@ -260,7 +260,7 @@ class FocusActivity : AppCompatActivity() {
         applyResponsiveLayout()
     }
 
-    private fun selectDuration(minutes: Int) {
+    fun selectDuration(minutes: Int) {
         // Ignored once a session has started or ended, so the total cannot change under a running
         // timer.
         if (isRunning || isFinished) return
@@ -363,7 +363,7 @@ class FocusActivity : AppCompatActivity() {
         dlg.show()
     }
 
-    private fun startFocus() {
+    fun startFocus() {
         isRunning = true
         binding.focusDurationRow.visibility = View.GONE
         binding.tvFocusBubble.text = "嘘——${petDisplayName}正在陪你一起认真专注，加油！"
@@ -402,7 +402,7 @@ class FocusActivity : AppCompatActivity() {
         }
     }
 
-    private fun pauseFocus() {
+    fun pauseFocus() {
         // Both tickers are stopped whatever the mode; stopping the unused one has no effect.
         timer?.cancel()
         countupHandler.removeCallbacks(countupTicker)
@@ -456,7 +456,7 @@ class FocusActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun handleExitRequest() {
+    fun handleExitRequest() {
         if (isFinished) {
             finishWithSuccess()
             return

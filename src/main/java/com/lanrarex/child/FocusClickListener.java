@@ -1,6 +1,6 @@
 /*
- * Maps each focus-screen button to a static FocusActivity handler through a fixed mode. One
- * listener class covers the three duration presets, start, stop and back.
+ * Maps each focus-screen button to a FocusActivity method through a fixed mode. One
+ * listener class covers the three duration presets, start, pause and exit.
  */
 package com.lanrarex.child;
 
@@ -17,26 +17,26 @@ public final class FocusClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Modes 0 to 2 pick the 10, 20 and 30 presets in that order. Anything above 4 or below 0
-        // reaches onBackClick.
+        // Modes 0 to 2 pick the 10, 15 and 25 presets in that order. Anything above 4 or below 0
+        // reaches the exit request.
         switch (mode) {
             case 0:
-                FocusActivity.onDuration10Click(activity, view);
+                activity.selectDuration(10);
                 return;
             case 1:
-                FocusActivity.onDuration20Click(activity, view);
+                activity.selectDuration(15);
                 return;
             case 2:
-                FocusActivity.onDuration30Click(activity, view);
+                activity.selectDuration(25);
                 return;
             case 3:
-                FocusActivity.onStartClick(activity, view);
+                activity.startFocus();
                 return;
             case 4:
-                FocusActivity.onStopClick(activity, view);
+                activity.pauseFocus();
                 return;
             default:
-                FocusActivity.onBackClick(activity, view);
+                activity.handleExitRequest();
                 return;
         }
     }

@@ -14,16 +14,25 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.lanrarex.child.databinding.ActivityFriendsBinding;
 import com.lanrarex.child.databinding.ViewMessagesPaneBinding;
 
-import e3.l_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-import f3.d_2;
-
-public final class FriendsActivity extends e.j_2 {
+public final class FriendsActivity extends AppCompatActivity {
     /**
-     * Holds no state; its public constructor ignores its d_2 argument, and null is passed here.
+     * Holds no state; its public constructor ignores its DefaultConstructorMarker argument, and null is passed here.
      */
     public static final Companion Companion = new Companion(null);
 
@@ -49,18 +58,18 @@ public final class FriendsActivity extends e.j_2 {
      * builds the callbacks that fire them; FriendsCallback indexes 0 to 4 give each launcher its
      * own result path.
      */
-    private final b.c_2 audioPermLauncher = registerForActivityResult(new androidx.fragment.app.H_2(3), new FriendsCallback(this, 0));
+    private final ActivityResultLauncher<String> audioPermLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new FriendsCallback(this, 0));
 
-    private final b.c_2 cameraPermLauncher = registerForActivityResult(new androidx.fragment.app.H_2(3), new FriendsCallback(this, 1));
+    private final ActivityResultLauncher<String> cameraPermLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new FriendsCallback(this, 1));
 
-    private final b.c_2 galleryImgLauncher = registerForActivityResult(new androidx.fragment.app.H_2(1), new FriendsCallback(this, 2));
+    private final ActivityResultLauncher<String> galleryImgLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new FriendsCallback(this, 2));
 
-    private final b.c_2 cameraPhotoLauncher = registerForActivityResult(new androidx.fragment.app.H_2(5), new FriendsCallback(this, 3));
+    private final ActivityResultLauncher<Uri> cameraPhotoLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), new FriendsCallback(this, 3));
 
-    private final b.c_2 qrScanLauncher = registerForActivityResult(new androidx.fragment.app.H_2(4), new FriendsCallback(this, 4));
+    private final ActivityResultLauncher<Intent> qrScanLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FriendsCallback(this, 4));
 
     // Static entry points that forward launcher results to the private handlers below.
-    public static void deliverQrScanResult(FriendsActivity activity, b.a_2 res) {
+    public static void deliverQrScanResult(FriendsActivity activity, ActivityResult res) {
         qrScanResult(activity, res);
     }
 
@@ -81,16 +90,16 @@ public final class FriendsActivity extends e.j_2 {
     }
 
     /**
-     * The controller is called only when res.M is -1; any other value drops the result without
+     * The controller is called only when the result code is -1; any other value drops the result without
      * touching the controller.
      */
-    private static final void qrScanResult(FriendsActivity friendsActivity, b.a_2 res) {
-        f3.f.e(res, "res");
-        // Starts empty so that a missing Intent in res.N, or a missing "extra_qr_result" extra,
+    private static final void qrScanResult(FriendsActivity friendsActivity, ActivityResult res) {
+        Intrinsics.checkNotNullParameter(res, "res");
+        // Starts empty so that a missing Intent in the result, or a missing "extra_qr_result" extra,
         // still hands the controller a non-null string.
         String value = "";
-        if (res.M == -1) {
-            Intent intent = res.N;
+        if (res.getResultCode() == -1) {
+            Intent intent = res.getData();
             String stringExtra = intent != null ? intent.getStringExtra("extra_qr_result") : null;
             if (stringExtra != null) {
                 value = stringExtra;
@@ -99,7 +108,7 @@ public final class FriendsActivity extends e.j_2 {
             // because it ends in throw null.
             ChildMessagesTabController controller = friendsActivity.controller;
             if (controller == null) {
-                f3.f.g("controller");
+                Intrinsics.throwUninitializedPropertyAccessException("controller");
                 throw null;
             }
             controller.onQrScanResult(value);
@@ -115,7 +124,7 @@ public final class FriendsActivity extends e.j_2 {
         if (childMessagesTabController != null) {
             childMessagesTabController.onAudioPermissionResult(z);
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
@@ -125,7 +134,7 @@ public final class FriendsActivity extends e.j_2 {
         if (childMessagesTabController != null) {
             childMessagesTabController.onCameraPermissionResult(z);
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
@@ -135,7 +144,7 @@ public final class FriendsActivity extends e.j_2 {
         if (childMessagesTabController != null) {
             childMessagesTabController.onCameraCaptured(z);
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
@@ -145,14 +154,14 @@ public final class FriendsActivity extends e.j_2 {
         if (childMessagesTabController != null) {
             childMessagesTabController.onImagePicked(uri);
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        f3.f.e(newConfig, "newConfig");
+        Intrinsics.checkNotNullParameter(newConfig, "newConfig");
         // super runs first, so the activity has taken the new configuration before the controller
         // reacts to it.
         super.onConfigurationChanged(newConfig);
@@ -160,7 +169,7 @@ public final class FriendsActivity extends e.j_2 {
         if (controller != null) {
             controller.onConfigurationChanged();
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
@@ -171,40 +180,40 @@ public final class FriendsActivity extends e.j_2 {
         // The binding must be inflated and set as the content view before the pane binding is
         // taken from it.
         ActivityFriendsBinding inflate = ActivityFriendsBinding.inflate(getLayoutInflater());
-        f3.f.d(inflate, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
         this.binding = inflate;
-        setContentView(inflate.getRoot_2());
+        setContentView(inflate.getRoot());
         // api and sound are created before the controller because both go into its constructor.
         this.api = new ApiClient(this);
         this.sound = new NativeSoundEngine(this);
         ActivityFriendsBinding activityFriendsBinding = this.binding;
         if (activityFriendsBinding == null) {
-            f3.f.g("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
         ViewMessagesPaneBinding paneBinding = activityFriendsBinding.messagesPane;
-        f3.f.d(paneBinding, "messagesPane");
+        Intrinsics.checkNotNullExpressionValue(paneBinding, "messagesPane");
         ApiClient apiClient = this.api;
         if (apiClient == null) {
-            f3.f.g("api");
+            Intrinsics.throwUninitializedPropertyAccessException("api");
             throw null;
         }
         NativeSoundEngine soundEngine = this.sound;
         if (soundEngine == null) {
-            f3.f.g("sound");
+            Intrinsics.throwUninitializedPropertyAccessException("sound");
             throw null;
         }
         // First callback given to the controller; when run it launches audioPermLauncher with the
         // RECORD_AUDIO permission string.
-        final class AudioPermissionAction extends f3.g implements e3.a_2 {
+        final class AudioPermissionAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 perform();
-                return S2.h_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
-                FriendsActivity.this.audioPermLauncher.a("android.permission.RECORD_AUDIO");
+                FriendsActivity.this.audioPermLauncher.launch("android.permission.RECORD_AUDIO");
             }
 
             public AudioPermissionAction() {
@@ -212,30 +221,30 @@ public final class FriendsActivity extends e.j_2 {
             }
         }
         // When run, launches cameraPermLauncher with the CAMERA permission string.
-        final class CameraPermissionAction extends f3.g implements e3.a_2 {
+        final class CameraPermissionAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 perform();
-                return S2.h_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
-                FriendsActivity.this.cameraPermLauncher.a("android.permission.CAMERA");
+                FriendsActivity.this.cameraPermLauncher.launch("android.permission.CAMERA");
             }
 
             public CameraPermissionAction() {
                 super(0);
             }
         }
-        final class GalleryPickAction extends f3.g implements e3.a_2 {
+        final class GalleryPickAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 perform();
-                return S2.h_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
-                FriendsActivity.this.galleryImgLauncher.a("image/*");
+                FriendsActivity.this.galleryImgLauncher.launch("image/*");
             }
 
             public GalleryPickAction() {
@@ -244,16 +253,16 @@ public final class FriendsActivity extends e.j_2 {
         }
         // Takes a Uri from the controller and passes it to cameraPhotoLauncher; the Object
         // overload casts its argument, so a non-Uri value throws ClassCastException.
-        final class CameraCaptureFunction extends f3.g implements l_2 {
+        final class CameraCaptureFunction extends Lambda implements Function1 {
             @Override
             public Object invoke(Object o) {
                 invoke((Uri) o);
-                return S2.h_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void invoke(Uri uri) {
-                f3.f.e(uri, "uri");
-                FriendsActivity.this.cameraPhotoLauncher.a(uri);
+                Intrinsics.checkNotNullParameter(uri, "uri");
+                FriendsActivity.this.cameraPhotoLauncher.launch(uri);
             }
 
             public CameraCaptureFunction() {
@@ -262,15 +271,15 @@ public final class FriendsActivity extends e.j_2 {
         }
         // When run, launches an explicit Intent for QrScanActivity; qrScanResult later reads its
         // answer from the "extra_qr_result" extra.
-        final class QrScanAction extends f3.g implements e3.a_2 {
+        final class QrScanAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 perform();
-                return S2.h_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
-                FriendsActivity.this.qrScanLauncher.a(new Intent(FriendsActivity.this, QrScanActivity.class));
+                FriendsActivity.this.qrScanLauncher.launch(new Intent(FriendsActivity.this, QrScanActivity.class));
             }
 
             public QrScanAction() {
@@ -279,11 +288,11 @@ public final class FriendsActivity extends e.j_2 {
         }
         // Marks the screen as changed and calls setResult(-1) straight away, so that result is
         // already set even if the activity finishes by some path other than the back handler.
-        final class ChangedStateAction extends f3.g implements e3.a_2 {
+        final class ChangedStateAction extends Lambda implements Function0 {
             @Override
             public Object invoke() {
                 perform();
-                return S2.h_2.c;
+                return Unit.INSTANCE;
             }
 
             public final void perform() {
@@ -295,16 +304,16 @@ public final class FriendsActivity extends e.j_2 {
                 super(0);
             }
         }
-        // 512 marks the omitted (null) optional argument as defaulted.
-        this.controller = new ChildMessagesTabController(this, paneBinding, apiClient, soundEngine, new AudioPermissionAction(), new CameraPermissionAction(), new GalleryPickAction(), new CameraCaptureFunction(), new QrScanAction(), null, new ChangedStateAction(), 512, null);
+        // The unread-summary listener takes the Kotlin default: a no-op.
+        this.controller = new ChildMessagesTabController(this, paneBinding, apiClient, soundEngine, new AudioPermissionAction(), new CameraPermissionAction(), new GalleryPickAction(), new CameraCaptureFunction(), new QrScanAction(), (social, mail) -> Unit.INSTANCE, new ChangedStateAction());
         // Registered with this activity as owner and created enabled, so every back press goes to
         // the controller first.
-        getOnBackPressedDispatcher().a(this, new androidx.activity.w_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 ChildMessagesTabController childMessagesTabController = FriendsActivity.this.controller;
                 if (childMessagesTabController == null) {
-                    f3.f.g("controller");
+                    Intrinsics.throwUninitializedPropertyAccessException("controller");
                     throw null;
                 }
                 // A false return from handleBackPressed means the controller did not consume the
@@ -327,7 +336,7 @@ public final class FriendsActivity extends e.j_2 {
         if (childMessagesTabController != null) {
             childMessagesTabController.openInitialMode(mode);
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
@@ -336,7 +345,7 @@ public final class FriendsActivity extends e.j_2 {
         private Companion() {
         }
 
-        public Companion(d_2 defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
     }
@@ -348,13 +357,13 @@ public final class FriendsActivity extends e.j_2 {
         // client is shut down.
         ChildMessagesTabController childMessagesTabController = this.controller;
         if (childMessagesTabController == null) {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
         childMessagesTabController.onDestroy();
         NativeSoundEngine nativeSoundEngine = this.sound;
         if (nativeSoundEngine == null) {
-            f3.f.g("sound");
+            Intrinsics.throwUninitializedPropertyAccessException("sound");
             throw null;
         }
         nativeSoundEngine.release();
@@ -364,7 +373,7 @@ public final class FriendsActivity extends e.j_2 {
             // super.onDestroy is reached only when api is non-null.
             super.onDestroy();
         } else {
-            f3.f.g("api");
+            Intrinsics.throwUninitializedPropertyAccessException("api");
             throw null;
         }
     }
@@ -377,7 +386,7 @@ public final class FriendsActivity extends e.j_2 {
             childMessagesTabController.setTabActive(false);
             super.onPause();
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
@@ -390,7 +399,7 @@ public final class FriendsActivity extends e.j_2 {
         if (childMessagesTabController != null) {
             childMessagesTabController.setTabActive(true);
         } else {
-            f3.f.g("controller");
+            Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }

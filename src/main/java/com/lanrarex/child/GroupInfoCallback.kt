@@ -115,7 +115,7 @@ internal class GroupInfoCallback(
 
     companion object {
         fun onMemberAvatarClicked(controller: ChildChatPaneController, member: ChatGroupMemberItem, v: View) {
-            showAvatarPreviewDialog(controller.activity, controller.api, "${member.name} 的头像", member.avatarIdx, member.avatarUrl)
+            controller.activity.showAvatarPreviewDialog(controller.api, "${member.name} 的头像", member.avatarIdx, member.avatarUrl)
         }
 
         fun onDeleteGroupClicked(infoDialog: AlertDialog?, controller: ChildChatPaneController, group: ChatGroupItem, v: View) {

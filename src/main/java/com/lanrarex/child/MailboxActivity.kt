@@ -29,22 +29,14 @@ class MailboxActivity : AppCompatActivity() {
 
         // The callback sets RESULT_OK right away, so the result stands even if the activity
         // finishes without the back button.
-        controller = ChildMailboxPaneController(this, binding.mailboxPane, api, sound, onMailStateChanged = {
+        controller = ChildMailboxPaneController(this, binding.mailboxPane, api, sound, onStateDirty = {
             hasChangedState = true
             setResult(android.app.Activity.RESULT_OK)
         })
 
-        binding.btnMailBack.setOnClickListener {
-            if (hasChangedState) {
-                setResult(android.app.Activity.RESULT_OK)
-            }
-            finish()
-        }
+        binding.btnMailBack.setOnClickListener(MailboxClickListener(this, 0))
 
-        binding.btnWriteLetter.setOnClickListener {
-            sound.playPat()
-            controller.showComposeDialog()
-        }
+        binding.btnWriteLetter.setOnClickListener(MailboxClickListener(this, 1))
 
         applyResponsiveLayout()
         // Letters load only after the controller, the listeners and the layout are in place.
@@ -69,6 +61,22 @@ class MailboxActivity : AppCompatActivity() {
         }
         ResponsiveUi.applyCenteredMaxWidth(this, binding.mailTopBar, maxContentWidth, 28)
         ResponsiveUi.applyCenteredMaxWidth(this, binding.mailboxPane.root, maxContentWidth, 28)
+    }
+
+    companion object {
+        @JvmStatic
+        fun onBackClick(host: MailboxActivity, view: android.view.View?) {
+            if (host.hasChangedState) {
+                host.setResult(android.app.Activity.RESULT_OK)
+            }
+            host.finish()
+        }
+
+        @JvmStatic
+        fun onWriteLetterClick(host: MailboxActivity, view: android.view.View?) {
+            host.sound.playPat()
+            host.controller.showComposeDialog()
+        }
     }
 
     override fun onDestroy() {

@@ -7,7 +7,7 @@ package com.lanrarex.child;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import f3.n_2;
+import kotlin.jvm.internal.Ref;
 
 import java.io.Serializable;
 
@@ -19,7 +19,7 @@ public final class MailboxDialogClickListener implements DialogInterface.OnClick
     /**
      * In this mode, extra holds the callback and the field named pet holds the second EditText.
      */
-    public MailboxDialogClickListener(EditText text, ChildMailboxPaneController controller, n_2 callback, EditText editText) {
+    public MailboxDialogClickListener(EditText text, ChildMailboxPaneController controller, Ref.ObjectRef callback, EditText editText) {
         this.mode = 0;
         this.text = text; this.controller = controller;
         this.extra = callback; this.pet = editText;
@@ -41,7 +41,7 @@ public final class MailboxDialogClickListener implements DialogInterface.OnClick
         switch (mode) {
             case 0:
                 ChildMailboxPaneController.sendComposeLetter(
-                        text, (ChildMailboxPaneController) controller, (n_2) extra, (EditText) pet, dialog, which);
+                        text, (ChildMailboxPaneController) controller, (Ref.ObjectRef) extra, (EditText) pet, dialog, which);
                 break;
             default:
                 MainActivity.onRenamePetConfirm(

@@ -1,18 +1,18 @@
 /*
- * Passes an n_2 entry and the clicked view to one of two MainActivity handlers: selector 0 goes to
+ * Passes a Ref.ObjectRef entry and the clicked view to one of two MainActivity handlers: selector 0 goes to
  * onAvatarPickerCloseClick and any other value to onAvatarDialogClick.
  */
 package com.lanrarex.child;
 
 import android.view.View;
 
-import f3.n_2;
+import kotlin.jvm.internal.Ref;
 
 public final class MainEntryClickListener implements View.OnClickListener {
     public final int selector;
     public final MainActivity host;
-    public final n_2 entry;
-    public MainEntryClickListener(MainActivity host, n_2 entry, int selector) {
+    public final Ref.ObjectRef entry;
+    public MainEntryClickListener(MainActivity host, Ref.ObjectRef entry, int selector) {
         this.selector = selector;
         this.host = host;
         this.entry = entry;

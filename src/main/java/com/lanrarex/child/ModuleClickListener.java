@@ -1,6 +1,6 @@
 /*
  * Has no host: the payload carries everything the static handler needs. Selector 0 treats the
- * payload as a MainActivity.DiscoverModuleSpec and any other value treats it as e3.a_2. A payload
+ * payload as a MainActivity.DiscoverModuleSpec and any other value treats it as a Function0. A payload
  * of the wrong type throws ClassCastException.
  */
 package com.lanrarex.child;
@@ -21,7 +21,7 @@ public final class ModuleClickListener implements View.OnClickListener {
                 MainActivity.onDiscoverModuleClick((MainActivity.DiscoverModuleSpec)this.payload, view);
                 return;
             default:
-                MainActivity.onRenderTaskClick((e3.a_2)this.payload, view);
+                MainActivity.onRenderTaskClick((kotlin.jvm.functions.Function0)this.payload, view);
 
         }
     }

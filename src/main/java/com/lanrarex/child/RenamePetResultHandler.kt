@@ -26,7 +26,7 @@ internal class RenamePetResultHandler(
             activity.state = activity.state?.let { st ->
                 st.copy(
                     child = st.child.copy(petName = saved),
-                    pets = st.pets.map { p -> if (activePet != null && p.id == activePet.id) p.copy(name = saved) else p },
+                    pets = st.pets.map { p -> if (activePet != null && p.id == activePet.id) p.copy(petName = saved) else p },
                 )
             }
             activity.binding.tvPetName.text = saved

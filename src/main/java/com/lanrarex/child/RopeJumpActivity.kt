@@ -49,6 +49,7 @@ import androidx.core.content.ContextCompat
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskExecutors
+import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.pose.Pose
 import com.google.mlkit.vision.pose.PoseDetection
@@ -209,20 +210,8 @@ class RopeJumpActivity : AppCompatActivity() {
         binding.btnExit.setOnClickListener { finishWithCancel() }
         // A lens switch rebinds all use cases; if the front lens is requested but missing,
         // bindCameraUseCases falls back to the other lens.
-        binding.btnSwitchCam.setOnClickListener {
-            usingFrontCamera = !usingFrontCamera
-            bindCameraUseCases()
-        }
-        // The single action button depends on the phase: in FRAMING it starts the countdown, in
-        // RUNNING it ends the run early, and in COUNTDOWN and FINISHED it does nothing (it is also
-        // disabled during COUNTDOWN).
-        binding.btnAction.setOnClickListener {
-            when (phase) {
-                Phase.FRAMING -> startThreeSecCountdown()
-                Phase.RUNNING -> finishChallenge()
-                else -> {}
-            }
-        }
+        binding.btnSwitchCam.setOnClickListener { switchCamera() }
+        binding.btnAction.setOnClickListener { onActionClick() }
         binding.btnConfirmSettlement.setOnClickListener { completeSettlement() }
 
         // Once the settlement overlay exists, Back confirms and returns the successful payload, so
@@ -241,6 +230,22 @@ class RopeJumpActivity : AppCompatActivity() {
         else cameraPermLauncher.launch(Manifest.permission.CAMERA)
 
         applyResponsiveLayout()
+    }
+
+    fun switchCamera() {
+        usingFrontCamera = !usingFrontCamera
+        bindCameraUseCases()
+    }
+
+    // The single action button depends on the phase: in FRAMING it starts the countdown, in
+    // RUNNING it ends the run early, and in COUNTDOWN and FINISHED it does nothing (it is also
+    // disabled during COUNTDOWN).
+    fun onActionClick() {
+        when (phase) {
+            Phase.FRAMING -> startThreeSecCountdown()
+            Phase.RUNNING -> finishChallenge()
+            else -> {}
+        }
     }
 
     /**
@@ -287,12 +292,14 @@ class RopeJumpActivity : AppCompatActivity() {
      */
     private fun startCamera() {
         val future = ProcessCameraProvider.getInstance(this)
-        future.addListener({
-            val provider = future.get()
-            cameraProviderRef = provider
-            usingFrontCamera = provider != null && provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
-            bindCameraUseCases()
-        }, ContextCompat.getMainExecutor(this))
+        future.addListener({ onCameraProviderReady(future) }, ContextCompat.getMainExecutor(this))
+    }
+
+    fun onCameraProviderReady(future: ListenableFuture<ProcessCameraProvider>) {
+        val provider = future.get()
+        cameraProviderRef = provider
+        usingFrontCamera = provider != null && provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
+        bindCameraUseCases()
     }
 
     /**
@@ -1116,7 +1123,7 @@ class RopeJumpActivity : AppCompatActivity() {
 
     // region ──── 退出 ────────────────────────────────────────────────────────
 
-    private fun completeSettlement() {
+    fun completeSettlement() {
         // Does nothing until showSettlementScreen has built the payload.
         val payload = settlementPayload ?: return
         binding.fireworksView.stop()
@@ -1127,7 +1134,7 @@ class RopeJumpActivity : AppCompatActivity() {
     /**
      * The cancel payload carries only taskId and cancelled, and is sent with RESULT_CANCELED.
      */
-    private fun finishWithCancel() {
+    fun finishWithCancel() {
         countDownTimer?.cancel()
         setResult(RESULT_CANCELED, Intent().putExtra(EXTRA_RESULT_JSON,
             JSONObject().apply { put("taskId", taskId); put("cancelled", true) }.toString()))

@@ -1,6 +1,6 @@
 /*
- * One listener class serves four rope-jump buttons. The kind given at construction picks the
- * static RopeJumpActivity handler that gets the activity and the clicked view.
+ * One listener class serves four rope-jump buttons, numbered in the order RopeJumpActivity.onCreate
+ * sets them up. The kind given at construction picks the RopeJumpActivity method to run.
  */
 package com.lanrarex.child;
 
@@ -19,17 +19,17 @@ public final class RopeJumpClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                RopeJumpActivity.onPrimaryButtonClick(this.activity, view);
+                this.activity.finishWithCancel();
                 return;
             case 1:
-                RopeJumpActivity.onSecondaryButtonClick(this.activity, view);
+                this.activity.switchCamera();
                 return;
             case 2:
-                RopeJumpActivity.onSetupButtonClick(this.activity, view);
+                this.activity.onActionClick();
                 return;
-            // Any kind outside 0 to 2, including negative ones, goes to the result-dialog handler.
+            // Any kind outside 0 to 2, including negative ones, confirms the settlement.
             default:
-                RopeJumpActivity.onResultDialogClick(this.activity, view);
+                this.activity.completeSettlement();
                 return;
         }
     }

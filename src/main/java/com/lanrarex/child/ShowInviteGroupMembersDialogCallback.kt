@@ -3,7 +3,7 @@
  * posts the checked ones to that group's members endpoint. Friends and members are matched by
  * type-and-id keys, and each checkbox is paired with its friend so the confirm handler can build
  * the JSON members array. A failed result or no remaining candidates ends in a toast instead of a
- * dialog, and the POST reply goes to InviteGroupMembersResponse.
+ * dialog, and the POST reply goes to InviteResultCallback.
  */
 package com.lanrarex.child
 
@@ -70,7 +70,7 @@ internal class ShowInviteGroupMembersDialogCallback(
                 if (members.length() == 0) return@setPositiveButton
                 val body = JSONObject().put("members", members)
                 controller.api.request("POST", "/api/child/groups/${grp.id}/members", body) {
-                    InviteGroupMembersResponse(controller).invoke(it)
+                    InviteResultCallback(controller).invoke(it)
                 }
             }
             .setNegativeButton("取消", null)

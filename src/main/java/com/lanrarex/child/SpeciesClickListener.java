@@ -1,5 +1,5 @@
 /*
- * Binds a species thumbnail, the child's info and an n_2 entry to a click in MainActivity.
+ * Binds a species thumbnail, the child's info and a Ref.ObjectRef entry to a click in MainActivity.
  * Selector 0 forwards to onAvatarPreviewClick and every other value to onAvatarSpeciesSelected,
  * with the same arguments in the same order.
  */
@@ -7,19 +7,19 @@ package com.lanrarex.child;
 
 import android.view.View;
 
-import f3.n_2;
+import kotlin.jvm.internal.Ref;
 
 public final class SpeciesClickListener implements View.OnClickListener {
     public final int selector;
     public final MainActivity host;
     public final ChildInfo info;
-    public final n_2 entry;
+    public final Ref.ObjectRef entry;
     public final SpeciesThumbView thumb;
     /**
      * The constructor takes the thumb before info and entry, with the selector last. The handlers
      * receive them as host, thumb, info, entry, view.
      */
-    public SpeciesClickListener(MainActivity host, SpeciesThumbView thumb, ChildInfo info, n_2 entry, int selector) {
+    public SpeciesClickListener(MainActivity host, SpeciesThumbView thumb, ChildInfo info, Ref.ObjectRef entry, int selector) {
         this.selector = selector;
         this.host = host;
         this.thumb = thumb;
@@ -31,13 +31,13 @@ public final class SpeciesClickListener implements View.OnClickListener {
         switch (this.selector) {
             case 0: {
                 ChildInfo info = this.info;
-                n_2 entry = this.entry;
+                Ref.ObjectRef entry = this.entry;
                 MainActivity.onAvatarPreviewClick(this.host, this.thumb, info, entry, view);
                 return;
             }
             default: {
                 ChildInfo info = this.info;
-                n_2 entry = this.entry;
+                Ref.ObjectRef entry = this.entry;
                 MainActivity.onAvatarSpeciesSelected(this.host, this.thumb, info, entry, view);
                 return;
             }

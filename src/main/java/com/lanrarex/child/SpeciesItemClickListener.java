@@ -1,6 +1,6 @@
 /*
  * One listener class serves four controls of a species row in the Dex list. The kind picks which
- * static DexActivity handler gets the activity, the SpeciesItem and the clicked view.
+ * DexActivity action runs for the SpeciesItem.
  */
 package com.lanrarex.child;
 
@@ -21,17 +21,17 @@ public final class SpeciesItemClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                DexActivity.onSpeciesClick(this.activity, this.item, view);
+                this.activity.performSetCompanion(this.item.getId(), null);
                 return;
             case 1:
-                DexActivity.onSpeciesDetailClick(this.activity, this.item, view);
+                this.activity.performChooseStarterFromDex(this.item.getId());
                 return;
             case 2:
-                DexActivity.onSpeciesActionClick(this.activity, this.item, view);
+                this.activity.performAdopt(this.item.getId(), false);
                 return;
-            // Any kind outside 0 to 2 goes to the icon handler.
+            // Any kind outside 0 to 2 adopts, as kind 2 does.
             default:
-                DexActivity.onSpeciesIconClick(this.activity, this.item, view);
+                this.activity.performAdopt(this.item.getId(), false);
                 return;
         }
     }

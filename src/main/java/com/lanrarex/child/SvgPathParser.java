@@ -66,6 +66,10 @@ public final class SvgPathParser {
             } else if (cmd == ' ') {
                 // 路径没有以命令字母开头时停止解析
                 break;
+            } else if (!hasNumber(i, n, d)) {
+                // A stray character where a number should start is skipped.
+                i.element++;
+                continue;
             }
 
             if (cmd == 'M' || cmd == 'm') {
@@ -177,9 +181,8 @@ public final class SvgPathParser {
                 continue;
             }
 
-            // Reached for a letter with no branch, such as C, S or T, and for stray characters:
-            // one character is skipped per pass, so that command's numbers are passed over until
-            // the next letter.
+            // Reached for a letter with no branch, such as C, S or T: one character is skipped per
+            // pass, so that command's numbers are passed over until the next letter.
             i.element++;
         }
         return cmds;

@@ -1,7 +1,7 @@
 /*
  * Serves two unrelated MainActivity clicks and tells them apart by which constructor built the
  * instance, not by a passed-in selector. The first constructor stores an ImageView and two Buttons
- * and sets selector 0, for onTaskItemClick. The second stores an e.h_2 and two Integers and sets
+ * and sets selector 0, for onTaskItemClick. The second stores an AlertDialog and two Integers and sets
  * selector 1, for onCheckinConfirmClick. onClick casts the shared Object and KeyEvent.Callback
  * fields back, so each branch reads only what its own constructor stored.
  */
@@ -12,21 +12,23 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 
-import f3.n_2;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Ref;
 
 public final class TaskClickListener2 implements View.OnClickListener {
     public final int selector;
     public final MainActivity host;
     public final TaskItem item;
     /**
-     * Typed as KeyEvent.Callback so that one field can hold either the ImageView or the e.h_2
+     * Typed as KeyEvent.Callback so that one field can hold either the ImageView or the AlertDialog
      * argument.
      */
     public final KeyEvent.Callback view;
     public final Object first;
     public final Object second;
-    public final n_2 entry;
-    public TaskClickListener2(MainActivity host, n_2 entry, ImageView view, Button first, Button second, TaskItem item) {
+    public final Ref.ObjectRef entry;
+    public TaskClickListener2(MainActivity host, Ref.ObjectRef entry, ImageView view, Button first, Button second, TaskItem item) {
         this.selector = 0;
         this.host = host;
         this.view = view;
@@ -35,7 +37,7 @@ public final class TaskClickListener2 implements View.OnClickListener {
         this.second = second;
         this.item = item;
     }
-    public TaskClickListener2(MainActivity host, e.h_2 view, TaskItem item, Integer first, Integer second, n_2 entry) {
+    public TaskClickListener2(MainActivity host, AlertDialog view, TaskItem item, Integer first, Integer second, Ref.ObjectRef entry) {
         this.selector = 1;
         this.host = host;
         this.view = view;
@@ -57,7 +59,7 @@ public final class TaskClickListener2 implements View.OnClickListener {
             // The casts here depend on that.
             default: {
                 Integer second = (Integer)this.second;
-                MainActivity.onCheckinConfirmClick(this.host, (e.h_2)this.view, this.item, (Integer)this.first, second, this.entry, view);
+                MainActivity.onCheckinConfirmClick(this.host, (AlertDialog)this.view, this.item, (Integer)this.first, second, this.entry, view);
             }
 
         }

@@ -1,0 +1,18 @@
+/*
+ * The two delayed reloads after a supplemental photo (MainActivityRunnable steps 2 and 3): each
+ * reloads the child state unless the screen is closing.
+ */
+package com.lanrarex.child;
+
+public final class MainActivity$submitSupplementalPhoto$1 {
+    private MainActivity$submitSupplementalPhoto$1() {
+    }
+
+    public static void reloadStateNow(MainActivity activity) {
+        if (!activity.isFinishing() && !activity.isDestroyed()) activity.loadChildState();
+    }
+
+    public static void reloadStateDelayed(MainActivity activity) {
+        if (!activity.isFinishing() && !activity.isDestroyed()) activity.loadChildState();
+    }
+}

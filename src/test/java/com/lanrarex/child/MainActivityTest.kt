@@ -1,0 +1,366 @@
+package com.lanrarex.child
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.provider.MediaStore
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+class MainActivityTest : ServerTest() {
+
+    private val launched = mutableListOf<org.robolectric.android.controller.ActivityController<MainActivity>>()
+
+    private fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup().get()
+
+    /** Destroyed screens drop their late replies (the update check) instead of showing them in the next test. */
+    @After
+    fun closeScreens() = launched.forEach { it.pause().stop().destroy() }
+
+    private fun launchAs(user: String, pass: String): MainActivity {
+        loginChild(user, pass)
+        val a = launch()
+        waitFor { a.state != null }
+        return a
+    }
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun <T : View> find(v: View, type: Class<T>, match: (T) -> Boolean): T? {
+        if (type.isInstance(v) && match(type.cast(v)!!)) return type.cast(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type, match)?.let { return it }
+        return null
+    }
+
+    private fun button(v: View, label: String): Button =
+        find(v, Button::class.java) { it.text.startsWith(label) } ?: throw AssertionError("no button $label in ${texts(v)}")
+
+    private fun card(a: MainActivity, label: String): View =
+        (0 until a.binding.tasksContainer.childCount).map { a.binding.tasksContainer.getChildAt(it) }
+            .first { label in texts(it) }
+
+    /** The showing dialog whose texts contain [text], waited for. */
+    private fun dialogWith(text: String): Dialog {
+        var found: Dialog? = null
+        waitFor {
+            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { t -> text in t } }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Clicks a dialog button; AlertDialog delivers the click through the main looper. */
+    private fun press(d: Dialog, which: Int) {
+        (d as AlertDialog).getButton(which).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun positive(d: Dialog) = press(d, AlertDialog.BUTTON_POSITIVE)
+
+    private fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+
+    /** An authenticated POST as the logged-in child. */
+    private fun childPost(path: String, body: JSONObject): JSONObject {
+        val conn = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.setRequestProperty("Authorization", "Bearer " + ServerPrefs.getChildToken(context()))
+        conn.outputStream.use { it.write(body.toString().toByteArray()) }
+        return JSONObject((if (conn.responseCode < 400) conn.inputStream else conn.errorStream).readBytes().toString(Charsets.UTF_8))
+    }
+
+    private fun childGet(path: String): JSONObject {
+        val conn = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
+        conn.setRequestProperty("Authorization", "Bearer " + ServerPrefs.getChildToken(context()))
+        return JSONObject(conn.inputStream.readBytes().toString(Charsets.UTF_8))
+    }
+
+    /** Answers the camera: writes a photo where the capture intent asks and returns RESULT_OK. */
+    private fun takePhoto(a: MainActivity) {
+        val req = shadowOf(a).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
+        val uri = req.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
+        val file = File(a.cacheDir, uri.path!!.removePrefix("/"))
+        file.parentFile!!.mkdirs()
+        val bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(90, 160, 220)) }
+        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null)
+    }
+
+    private fun grantCamera() = shadowOf(context() as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
+
+    @Test
+    fun job1_loginScreenLogsInChildShowsServerErrorAndOpensParentPortal() {
+        val a = launch()
+        assertEquals(View.VISIBLE, a.binding.loginContainer.visibility)
+        assertEquals(View.GONE, a.binding.layoutSavedAccountPicker.visibility)
+
+        a.binding.etLoginUser.setText("xiaoming")
+        a.binding.etLoginPass.setText("nope")
+        a.binding.btnDoLogin.performClick()
+        waitFor { a.binding.tvLoginMsg.text.toString() == "账号或密码错误" }
+
+        a.binding.etLoginPass.setText("xm1234")
+        a.binding.btnDoLogin.performClick()
+        waitFor { a.state != null }
+        assertEquals(View.VISIBLE, a.binding.appContainer.visibility)
+        assertEquals("👋 小明", a.binding.tvKidBanner.text.toString())
+        assertTrue(ServerPrefs.getChildToken(a).isNotEmpty())
+
+        // Switching account shows the saved card; the parent logs in to the portal.
+        a.binding.tvFamilySub.performClick()
+        assertEquals("小明", a.binding.tvLoginSavedName.text.toString())
+        a.binding.etLoginUser.setText("xm_mama")
+        a.binding.etLoginPass.setText("mama123")
+        a.binding.btnDoLogin.performClick()
+        waitFor { ServerPrefs.getParentToken(a).isNotEmpty() }
+        assertEquals("com.lanrarex.child.ParentPortalActivity", shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(2, ServerPrefs.getSavedAccounts(a).size)
+    }
+
+    @Test
+    fun job1_savedAccountDropdownPicksAndRemovesAndFooterSetsServer() {
+        ServerPrefs.saveOrUpdateAccount(context(), SavedAccount("xiaohong", "xh1234", "child", "小红"))
+        ServerPrefs.saveOrUpdateAccount(context(), SavedAccount("duoduo", "dd1234", "child", "朵朵"))
+        val a = launch()
+        assertEquals("朵朵", a.binding.tvLoginSavedName.text.toString())
+        a.binding.layoutSavedAccountPicker.performClick()
+        val list = a.savedAccountsPopup!!.contentView
+        find(list, TextView::class.java) { it.text.startsWith("小红") }!!.let { (it.parent as View).performClick() }
+        assertEquals("xiaohong", a.binding.etLoginUser.text.toString())
+        assertEquals("xh1234", a.binding.etLoginPass.text.toString())
+
+        a.binding.layoutSavedAccountPicker.performClick()
+        find(a.savedAccountsPopup!!.contentView, Button::class.java) { it.contentDescription == "移除 duoduo" }!!.performClick()
+        assertEquals(listOf("xiaohong"), ServerPrefs.getSavedAccounts(a).map { it.username })
+
+        a.binding.tvServerFooter.performClick()
+        val d = dialogWith("服务器地址")
+        find(d.window!!.decorView, android.widget.EditText::class.java) { true }!!.setText("10.0.0.5:8080/")
+        positive(d)
+        assertEquals("http://10.0.0.5:8080", ServerPrefs.getServerUrl(a))
+        assertTrue(a.binding.tvServerFooter.text.endsWith("http://10.0.0.5:8080"))
+    }
+
+    @Test
+    fun job2_homeShowsPetHeaderTasksAndTabsRefreshPatMute() {
+        val a = launchAs("duoduo", "dd1234")
+        assertEquals("朵朵的独角马", a.binding.tvPetName.text.toString())
+        assertEquals("Lv.4 少年体", a.binding.tvStagePill.text.toString())
+        assertEquals("距「成年体」还差 45", a.binding.tvXpRight.text.toString())
+        assertEquals(25, a.binding.xpProgress.progress)
+        assertEquals("💚 健康", a.binding.tvHealthPill.text.toString())
+        assertTrue(texts(card(a, "喝 6 杯水")).contains("✅ 已完成"))
+        assertEquals(7, a.binding.weekStrip.childCount)
+
+        a.binding.petStageView.performClick()
+        assertTrue(a.binding.tvBubble.text.toString() in GrowthMeta.PAT_LINES)
+
+        a.binding.tabDiscover.performClick()
+        assertEquals(View.VISIBLE, a.binding.discoverScroll.visibility)
+        assertEquals(View.GONE, a.binding.mainSwipeRefresh.visibility)
+        a.binding.tabMessages.performClick()
+        assertEquals(View.VISIBLE, a.binding.messagesPane.root.visibility)
+        a.binding.tabHome.performClick()
+        assertEquals(View.VISIBLE, a.binding.mainSwipeRefresh.visibility)
+
+        a.binding.btnMute.performClick()
+        assertEquals("🔇", a.binding.btnMute.text.toString())
+        waitFor { childGet("/api/child/state").getJSONObject("child").optBoolean("muted") }
+        a.state = null
+        MainActivityCallback(a, 0).onRefresh()
+        waitFor { a.state != null }
+        assertTrue(a.state!!.child.muted)
+        a.binding.btnMute.performClick()
+        waitFor { !childGet("/api/child/state").getJSONObject("child").optBoolean("muted") }
+    }
+
+    @Test
+    fun job3_plainPhotoAndSupplementalCheckinsAndPhotosCanBeViewed() {
+        grantCamera()
+        // A plain task checks in after the confirm dialog.
+        val h = launchAs("xiaohong", "xh1234")
+        button(card(h, "吃一个水果"), "✓ 打卡").performClick()
+        positive(dialogWith("确认完成任务？"))
+        waitToast("打卡成功！成长值 +2")
+        waitFor { "✅ 已完成" in texts(card(h, "吃一个水果")) }
+
+        // A photo task needs the photo before it submits.
+        val a = launchAs("xiaoming", "xm1234")
+        button(card(a, "整理书包"), "📷 拍照打卡").performClick()
+        val d = dialogWith("需要拍一张照片")
+        button(d.window!!.decorView, "✅ 确认打卡").performClick()
+        waitToast("请先拍一张照片哦")
+        button(d.window!!.decorView, "📷 拍照").performClick()
+        takePhoto(a)
+        button(d.window!!.decorView, "✅ 提交照片并打卡").performClick()
+        waitToast("精彩瞬间已记录")
+        waitFor { "✅ 已完成" in texts(card(a, "整理书包")) }
+
+        // Its photo opens as a thumbnail and then full size with the review.
+        button(card(a, "整理书包"), "🖼 看照片").performClick()
+        val grid = dialogWith("今日照片")
+        find(grid.window!!.decorView, ImageView::class.java) { it.tag is String }!!.performClick()
+        val full = dialogWith("完成得真认真")
+        waitFor { find(full.window!!.decorView, ImageView::class.java) { it.visibility == View.VISIBLE && it.drawable != null } != null }
+
+        // A done task without a photo gets a supplemental one.
+        button(card(a, "认真刷牙"), "📷 晒照").performClick()
+        val share = dialogWith("补一张照片") as AlertDialog
+        assertFalse(share.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+        button(share.window!!.decorView, "📷 拍照").performClick()
+        takePhoto(a)
+        assertTrue(share.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled)
+        positive(share)
+        waitToast("晒照成功")
+        waitFor { "🖼 看照片" in texts(card(a, "认真刷牙")) }
+    }
+
+    @Test
+    fun job3_focusAdventureAndRopeResultsCheckInAndLevelUp() {
+        val a = launchAs("xiaoming", "xm1234")
+        // Timed task: FocusActivity, then the confirm of its result.
+        button(card(a, "阅读 20 分钟"), "⏱ 开始").performClick()
+        val focus = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(FocusActivity::class.java.name, focus.component!!.className)
+        assertEquals("t2", focus.getStringExtra("task_id"))
+        assertEquals(1200, focus.getIntExtra("duration_sec", 0))
+        shadowOf(a).receiveResult(focus, Activity.RESULT_OK, Intent().putExtra("task_id", "t2").putExtra("actual_duration", 1210))
+        positive(dialogWith("本次专注 20 分 10 秒"))
+        waitFor { "✅ 已完成" in texts(card(a, "阅读 20 分钟")) }
+
+        // Adventure: wins counted by the server while the quiz ran, then the result returns.
+        button(card(a, "知识闯关"), "⚔️ 闯关").performClick()
+        val adv = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(2, adv.getIntExtra("target_wins", 0))
+        repeat(2) { childPost("/api/child/adventure-win", JSONObject().put("difficulty", "normal")) }
+        shadowOf(a).receiveResult(adv, Activity.RESULT_OK, Intent().putExtra("adventure_result_json", """{"taskId":"t6","sessionTotalWins":2}"""))
+        waitFor { "✅ 已完成" in texts(card(a, "知识闯关")) }
+
+        // Rope: a short run offers another go; a run that meets the target checks in.
+        button(card(a, "跳绳 100 下"), "🪢 开跳").performClick()
+        val rope = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(RopeJumpActivity::class.java.name, rope.component!!.className)
+        assertEquals(100, JSONObject(rope.getStringExtra("extra_task_json")!!).getInt("targetCount"))
+        shadowOf(a).receiveResult(rope, Activity.RESULT_OK, Intent().putExtra("extra_result_json",
+            """{"taskId":"t7","actualCount":80,"actualDuration":60,"completed":true}"""))
+        positive(dialogWith("还差一点点"))
+        val again = shadowOf(a).nextStartedActivityForResult.intent
+        shadowOf(a).receiveResult(again, Activity.RESULT_OK, Intent().putExtra("extra_result_json",
+            """{"taskId":"t7","actualCount":120,"actualDuration":60,"completed":true}"""))
+        // The two wins (+6) and three check-ins take 豆豆 from 180 past 200: it levels up.
+        assertNotNull(dialogWith("进化啦！Lv.6 守护兽"))
+        assertEquals("Lv.6 守护兽", a.binding.tvStagePill.text.toString())
+        assertTrue("✅ 已完成" in texts(card(a, "跳绳 100 下")))
+    }
+
+    @Test
+    fun job3_readyAdventureChecksInAndShowsUnlockedChallenge() {
+        val a = launchAs("xiaohong", "xh1234")
+        repeat(2) { childPost("/api/child/adventure-win", JSONObject().put("difficulty", "normal")) }
+        MainActivityCallback(a, 0).onRefresh()
+        waitFor { button(card(a, "知识闯关"), "").text == "✅ 领取" }
+        button(card(a, "知识闯关"), "✅ 领取").performClick()
+        val d = dialogWith("勇气之星")
+        assertTrue(texts(d.window!!.decorView).any { "坚持连续 3 天完成「知识闯关」" in it })
+        positive(d)
+        assertEquals("com.lanrarex.child.ChallengesActivity", shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun job4_starterDialogForAChildWithoutPetPetSpeaksOrSleepsAndIsRenamed() {
+        val h = launchAs("xiaohong", "xh1234")
+        val starter = dialogWith("领养你的第一只宠物")
+        assertTrue(texts(starter.window!!.decorView).contains("🎲 随机抽取一枚蛋"))
+        assertEquals("🥚 待领养初始宠物蛋", h.binding.tvPetName.text.toString())
+
+        val a = launchAs("xiaoming", "xm1234")
+        a.binding.btnPetEncourage.performClick()
+        if (PetChatBoundary.isNightCurfewNow("21:00")) {
+            assertEquals(PetChatBoundary.sleepReminderMessage("豆豆", "21:00"), a.binding.tvBubble.text.toString())
+        } else {
+            // The server writes it from today's open tasks.
+            waitFor { a.binding.tvBubble.text.startsWith("小明，还有") }
+        }
+
+        // Rename, then back.
+        for (name in listOf("小豆", "豆豆")) {
+            a.binding.btnRenamePet.performClick()
+            val d = dialogWith("起个名字")
+            find(d.window!!.decorView, android.widget.EditText::class.java) { true }!!.setText(name)
+            positive(d)
+            waitFor { a.binding.tvPetName.text.toString() == name && a.state!!.pets.any { it.petName == name } }
+        }
+    }
+
+    @Test
+    fun job6_discoverModulesOpenTheirScreensAndResultsReload() {
+        val a = launchAs("duoduo", "dd1234")
+        a.binding.tabDiscover.performClick()
+        val cards = texts(a.binding.discoverCardsContainer)
+        for (title in listOf("番茄专注", "知识闯关", "宠物图鉴", "跳绳挑战", "课程表", "挑战徽章", "健康成长", "恐龙单词")) assertTrue(title, title in cards)
+        find(a.binding.discoverCardsContainer, TextView::class.java) { it.text == "宠物图鉴" }!!.let { (it.parent as View).performClick() }
+        val dex = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(DexActivity::class.java.name, dex.component!!.className)
+        a.state = null
+        shadowOf(a).receiveResult(dex, Activity.RESULT_OK, null)
+        waitFor { a.state != null }
+        find(a.binding.discoverCardsContainer, TextView::class.java) { it.text == "健康成长" }!!.let { (it.parent as View).performClick() }
+        assertEquals("com.lanrarex.child.HealthActivity", shadowOf(a).nextStartedActivityForResult.intent.component!!.className)
+    }
+
+    @Test
+    fun job7_logoutAfterConfirmAndChangelog() {
+        val a = launchAs("xiaoming", "xm1234")
+        val token = ServerPrefs.getChildToken(a)
+        a.binding.btnLogout.performClick()
+        positive(dialogWith("退出登录？"))
+        assertEquals(View.VISIBLE, a.binding.loginContainer.visibility)
+        assertEquals("", ServerPrefs.getChildToken(a))
+        // The server forgot the token.
+        waitFor {
+            val conn = URL(server.baseUrl() + "/api/child/state").openConnection() as HttpURLConnection
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            conn.responseCode == 401
+        }
+
+        a.binding.tvServerFooter.performClick()
+        press(dialogWith("服务器地址"), AlertDialog.BUTTON_NEUTRAL)
+        dialogWith("拍立得新增 AI 配文")
+        assertTrue(dialogWith("更新日志").isShowing)
+    }
+
+    @Test
+    fun appUpdateDialogShowsTheNewerRelease() {
+        val a = launch()
+        a.binding.btnLoginUpdate.performClick()
+        assertNotNull(dialogWith("2026.12.20-1200"))
+    }
+}
