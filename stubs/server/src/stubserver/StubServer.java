@@ -91,6 +91,8 @@ public final class StubServer {
         MainApi main = new MainApi(store, child);
         LetterApi letters = new LetterApi(store);
         DinoApi dino = new DinoApi(store);
+        ChallengeApi challenges = new ChallengeApi(store);
+        HealthApi health = new HealthApi(store);
 
         route("POST", "/api/auth/login", OPEN, r -> login(r, null));
         route("POST", "/api/child/login", OPEN, r -> login(r, "child"));
@@ -139,6 +141,17 @@ public final class StubServer {
         route("GET", "/api/child/letters", CHILD, letters::list);
         route("POST", "/api/child/letters", CHILD, letters::send);
         route("POST", "/api/child/letters/([^/]+)/read", CHILD, letters::read);
+        route("GET", "/api/child/challenges", CHILD, challenges::list);
+        route("POST", "/api/child/challenges/([^/]+)/claim", CHILD, challenges::claim);
+        route("POST", "/api/child/badges/([^/]+)/equip", CHILD, challenges::equip);
+        route("GET", "/api/child/health", CHILD, health::overview);
+        route("POST", "/api/child/health/records", CHILD, health::add);
+        route("PUT", "/api/child/health/records/([^/]+)", CHILD, health::update);
+        route("DELETE", "/api/child/health/records/([^/]+)", CHILD, health::delete);
+        route("GET", "/api/child/checkin-history", CHILD, new HistoryApi(store)::history);
+        route("GET", "/api/child/timetable", CHILD, new TimetableApi(store)::list);
+        route("PUT", "/api/child/timetable", CHILD, new TimetableApi(store)::save);
+        route("GET", "/parent/", OPEN, new PortalApi(store)::page);
 
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         pool = Executors.newFixedThreadPool(8, run -> {

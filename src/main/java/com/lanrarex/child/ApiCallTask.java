@@ -1,12 +1,12 @@
 /*
- * Defers one of two calls that take a boolean. Mode 0 passes flag to
- * ApiClient.invokeBooleanCallback with target cast to l_2; any other mode passes it to
+ * Defers one of two calls that take a boolean. Mode 0 invokes target, cast to a Function1
+ * callback, with flag; any other mode passes it to
  * forwardStopNativeVoiceRecord with target cast to ParentPortalActivity. A wrong target type fails
  * only when the task runs.
  */
 package com.lanrarex.child;
 
-import e3.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class ApiCallTask implements Runnable {
     public final int mode;
@@ -22,7 +22,7 @@ public final class ApiCallTask implements Runnable {
     @Override
     public final void run() {
         switch (mode) {
-            case 0 -> ApiClient.invokeBooleanCallback((l_2) target, flag);
+            case 0 -> ((Function1<Boolean, ?>) target).invoke(flag);
             default -> ParentPortalActivity$onCreate$4.forwardStopNativeVoiceRecord(
                                 (ParentPortalActivity) target,
                                 flag

@@ -8,7 +8,7 @@ package com.lanrarex.child;
 import android.view.View;
 import android.widget.TextView;
 
-import f3.n_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.Calendar;
 
@@ -16,10 +16,10 @@ public final class DatePickerClickListener implements View.OnClickListener {
     public final int mode;
     public final HealthActivity activity;
     public final Calendar calendar;
-    public final n_2 entry;
+    public final Ref.ObjectRef entry;
     public final TextView display;
 
-    public DatePickerClickListener(HealthActivity activity, Calendar calendar, n_2 entry, TextView display, int mode) {
+    public DatePickerClickListener(HealthActivity activity, Calendar calendar, Ref.ObjectRef entry, TextView display, int mode) {
         this.activity = activity;
         this.calendar = calendar;
         this.entry = entry;

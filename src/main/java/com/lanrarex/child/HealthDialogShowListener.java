@@ -10,12 +10,14 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import f3.n_2;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
 public final class HealthDialogShowListener implements DialogInterface.OnShowListener {
-    public final e.h_2 binder;
+    public final AlertDialog binder;
     public final List options;
     public final Spinner typeSpinner;
     public final EditText dateField;
@@ -24,15 +26,15 @@ public final class HealthDialogShowListener implements DialogInterface.OnShowLis
     public final HealthRecordItem item;
     public final EditText noteField;
     public final Spinner categorySpinner;
-    public final n_2 startPicker;
-    public final n_2 endPicker;
+    public final Ref.ObjectRef startPicker;
+    public final Ref.ObjectRef endPicker;
     public final EditText descriptionField;
 
     /**
      * The constructor order differs from the call order. The constructor starts with dateField,
      * amountField, noteField and descriptionField, while bindSaveButton receives binder, options
      * and typeSpinner first. Several arguments share a type (four EditTexts, two Spinners, two
-     * n_2), so a mix-up compiles and only binds the wrong field at runtime.
+     * Ref.ObjectRef), so a mix-up compiles and only binds the wrong field at runtime.
      */
     public HealthDialogShowListener(EditText dateField,
                                     EditText amountField,
@@ -41,7 +43,7 @@ public final class HealthDialogShowListener implements DialogInterface.OnShowLis
                                     Spinner typeSpinner,
                                     Spinner categorySpinner,
                                     HealthActivity activity,
-                                    HealthRecordItem item, e.h_2 binder, n_2 startPicker, n_2 endPicker, List options) {
+                                    HealthRecordItem item, AlertDialog binder, Ref.ObjectRef startPicker, Ref.ObjectRef endPicker, List options) {
         this.binder = binder;
         this.options = options;
         this.typeSpinner = typeSpinner;

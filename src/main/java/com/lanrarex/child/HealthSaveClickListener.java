@@ -9,7 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import f3.n_2;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Ref;
 
 import java.util.List;
 
@@ -22,10 +24,10 @@ public final class HealthSaveClickListener implements View.OnClickListener {
     public final HealthRecordItem item;
     public final EditText noteField;
     public final Spinner categorySpinner;
-    public final n_2 startPicker;
-    public final n_2 endPicker;
+    public final Ref.ObjectRef startPicker;
+    public final Ref.ObjectRef endPicker;
     public final EditText titleField;
-    public final e.h_2 binder;
+    public final AlertDialog binder;
 
     /**
      * Takes the same twelve values as HealthDialogShowListener, but in a different order:
@@ -39,7 +41,7 @@ public final class HealthSaveClickListener implements View.OnClickListener {
                                    Spinner typeSpinner,
                                    Spinner categorySpinner,
                                    HealthActivity activity,
-                                   HealthRecordItem item, e.h_2 binder, n_2 startPicker, n_2 endPicker, List options) {
+                                   HealthRecordItem item, AlertDialog binder, Ref.ObjectRef startPicker, Ref.ObjectRef endPicker, List options) {
         this.options = options;
         this.typeSpinner = typeSpinner;
         this.amountField = amountField;

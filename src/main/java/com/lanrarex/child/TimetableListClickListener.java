@@ -1,5 +1,5 @@
 /*
- * Holds everything an entry dialog's buttons need, namely the row position, the row list, an n_2
+ * Holds everything an entry dialog's buttons need, namely the row position, the row list, an ObjectRef
  * holder, the activity and an index. On a click it hands them all, with the view, to one of two
  * static TimetableActivity handlers.
  */
@@ -7,7 +7,7 @@ package com.lanrarex.child;
 
 import android.view.View;
 
-import f3.n_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,14 +20,14 @@ public final class TimetableListClickListener implements View.OnClickListener {
      * ArrayList in onClick cannot fail.
      */
     public final List rows;
-    public final n_2 selected;
+    public final Ref.ObjectRef selected;
     public final TimetableActivity activity;
     public final int index;
 
     /**
      * Arguments go in the order position, rows, holder, activity, index, with kind last.
      */
-    public TimetableListClickListener(int i, ArrayList arrayList, n_2 selected, TimetableActivity timetableActivity, int i2, int i3) {
+    public TimetableListClickListener(int i, ArrayList arrayList, Ref.ObjectRef selected, TimetableActivity timetableActivity, int i2, int i3) {
         this.kind = i3;
         this.position = i;
         this.rows = arrayList;

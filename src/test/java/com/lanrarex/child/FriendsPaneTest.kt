@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
-/** The messages tab in its split (landscape tablet) layout, where chats open in the right pane. */
+/** FriendsActivity in its split (landscape tablet) layout, where chats open in the right pane. */
 @Config(qualifiers = "w1280dp-h800dp-land")
 class FriendsPaneTest : ServerTest() {
 
@@ -59,15 +59,15 @@ class FriendsPaneTest : ServerTest() {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun open(token: String, family: String = "小明家"): MessagesPaneHostActivity {
+    private fun open(token: String, family: String = "小明家"): FriendsActivity {
         ServerPrefs.setChildToken(context(), token)
-        val host = Robolectric.buildActivity(MessagesPaneHostActivity::class.java).setup().get()
+        val host = Robolectric.buildActivity(FriendsActivity::class.java).setup().get()
         waitFor { texts(host.list()).contains(family) }
         return host
     }
 
-    private fun MessagesPaneHostActivity.list() = findViewById<View>(R.id.friendsListContainer)!!
-    private fun MessagesPaneHostActivity.pane() = findViewById<View>(R.id.friendsChatPane)!!
+    private fun FriendsActivity.list() = findViewById<View>(R.id.friendsListContainer)!!
+    private fun FriendsActivity.pane() = findViewById<View>(R.id.friendsChatPane)!!
 
     private fun toast(text: String) {
         try {

@@ -1,8 +1,8 @@
 /*
  * The README's start command: runs MainActivity in Robolectric against the stand-in server, logs
  * in through the login screen as the user would (-Dstart.user / -Dstart.pass, default xiaoming),
- * and prints what the screen shows. Its name matches no test pattern, so only -Dtest=StartMain
- * runs it.
+ * and prints what the screen shows, and any dialog it opened. Its name matches no test pattern,
+ * so only -Dtest=StartMain runs it.
  */
 package com.lanrarex.child
 
@@ -25,6 +25,10 @@ class StartMain : ServerTest() {
         waitFor { a.state != null || (a.binding.tvLoginMsg.text.isNotEmpty() && a.binding.btnDoLogin.isEnabled) }
         println("=== after login")
         printShown(a.binding.root)
+        for (d in org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }) {
+            println("=== dialog")
+            printShown(d.window!!.decorView)
+        }
     }
 
     private fun printShown(v: View) {
