@@ -48,13 +48,6 @@ class ChallengesActivityTest : ServerTest() {
         return a
     }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun list(a: ChallengesActivity) = texts(a.binding.challengesListContainer)
 
     /** The card whose title line is [title], and its button. */
@@ -65,27 +58,6 @@ class ChallengesActivityTest : ServerTest() {
     }
 
     private fun button(card: ViewGroup) = card.getChildAt(card.childCount - 1) as Button
-
-    private fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
-
-    private fun childPost(path: String, body: JSONObject): JSONObject {
-        val conn = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.setRequestProperty("Authorization", "Bearer " + ServerPrefs.getChildToken(context()))
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject((if (conn.responseCode < 400) conn.inputStream else conn.errorStream).readBytes().toString(Charsets.UTF_8))
-    }
-
-    private fun dialogWith(text: String): Dialog {
-        var found: Dialog? = null
-        waitFor {
-            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { t -> text in t } }
-            found != null
-        }
-        return found!!
-    }
 
     /** Pulls the list down: the layout shows its spinner and calls its refresh listener. */
     private fun pull(a: ChallengesActivity) {

@@ -41,13 +41,6 @@ class CheckinHistoryActivityTest : ServerTest() {
 
     private fun loaded() = waitFor { a.binding.historyLoading.visibility == View.GONE && !a.binding.historySwipeRefresh.isRefreshing }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun list() = texts(a.binding.historyListContainer)
     private fun title() = a.binding.tvPeriodTitle.text.toString()
     private fun span() = a.binding.tvPeriodSpan.text.toString()

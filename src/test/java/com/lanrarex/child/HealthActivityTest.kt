@@ -33,13 +33,6 @@ class HealthActivityTest : ServerTest() {
         waitFor { a.overview != null }
     }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun rows(g: ViewGroup) = (0 until g.childCount).map { g.getChildAt(it) as ViewGroup }
     private fun summaryRow(label: String) = rows(a.binding.healthSummaryRows).first { texts(it)[0].endsWith(label) }
     private fun summaryValue(label: String) = texts(summaryRow(label))[1]
@@ -67,7 +60,6 @@ class HealthActivityTest : ServerTest() {
     private fun collect(v: View, out: MutableList<EditText>) {
         if (v is EditText) out += v else if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
     }
-    private fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
     private fun day(n: Long) = LocalDate.now().plusDays(n).toString()
 
     /** An authenticated request as the logged-in child, with a height record as its body where one is sent. */

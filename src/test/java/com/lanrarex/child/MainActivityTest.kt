@@ -45,35 +45,12 @@ class MainActivityTest : ServerTest() {
         return a
     }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun <T : View> find(v: View, type: Class<T>, match: (T) -> Boolean): T? {
-        if (type.isInstance(v) && match(type.cast(v)!!)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type, match)?.let { return it }
-        return null
-    }
-
     private fun button(v: View, label: String): Button =
         find(v, Button::class.java) { it.text.startsWith(label) } ?: throw AssertionError("no button $label in ${texts(v)}")
 
     private fun card(a: MainActivity, label: String): View =
         (0 until a.binding.tasksContainer.childCount).map { a.binding.tasksContainer.getChildAt(it) }
             .first { label in texts(it) }
-
-    /** The showing dialog whose texts contain [text], waited for. */
-    private fun dialogWith(text: String): Dialog {
-        var found: Dialog? = null
-        waitFor {
-            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { t -> text in t } }
-            found != null
-        }
-        return found!!
-    }
 
     /** Clicks a dialog button; AlertDialog delivers the click through the main looper. */
     private fun press(d: Dialog, which: Int) {
@@ -82,19 +59,6 @@ class MainActivityTest : ServerTest() {
     }
 
     private fun positive(d: Dialog) = press(d, AlertDialog.BUTTON_POSITIVE)
-
-    private fun waitToast(text: String) = waitFor { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
-
-    /** An authenticated POST as the logged-in child. */
-    private fun childPost(path: String, body: JSONObject): JSONObject {
-        val conn = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.setRequestProperty("Content-Type", "application/json")
-        conn.setRequestProperty("Authorization", "Bearer " + ServerPrefs.getChildToken(context()))
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject((if (conn.responseCode < 400) conn.inputStream else conn.errorStream).readBytes().toString(Charsets.UTF_8))
-    }
 
     private fun childGet(path: String): JSONObject {
         val conn = URL(server.baseUrl() + path).openConnection() as HttpURLConnection

@@ -40,34 +40,12 @@ class TimetableActivityTest : ServerTest() {
 
     private fun loaded() = waitFor { a.binding.timetableLoading.visibility == View.GONE && !a.binding.timetableSwipeRefresh.isRefreshing }
 
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is TextView -> listOf(v.text.toString())
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun <T : View> find(v: View, type: Class<T>, match: (T) -> Boolean): T? {
-        if (type.isInstance(v) && match(type.cast(v)!!)) return type.cast(v)
-        if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i), type, match)?.let { return it }
-        return null
-    }
-
     private fun text(v: View, label: String) = find(v, TextView::class.java) { it.text.toString() == label } ?: throw AssertionError("no $label in ${texts(v)}")
     private fun title() = a.binding.tvDayHeaderTitle.text.toString()
     private fun cards() = (0 until a.binding.timetableDayContainer.childCount).map { texts(a.binding.timetableDayContainer.getChildAt(it)) }
     private fun control(label: String) = text(a.binding.timetableDayControlCard, label).performClick()
     private fun tab(wd: Int) = a.binding.weekdayTabsRow.getChildAt(wd - 1).performClick()
     private fun bg(v: View) = (v.background as GradientDrawable).color!!.defaultColor
-
-    private fun dialogWith(text: String): Dialog {
-        var found: Dialog? = null
-        waitFor {
-            found = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && texts(it.window!!.decorView).any { t -> text in t } }
-            found != null
-        }
-        return found!!
-    }
 
     private fun fields(d: Dialog): List<EditText> {
         val out = mutableListOf<EditText>()
