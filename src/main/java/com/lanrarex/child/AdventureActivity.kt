@@ -54,6 +54,43 @@ class AdventureActivity : AppCompatActivity() {
      * under which the session result goes back through setResult.
      */
     companion object {
+        // Applies a fetched question batch on the main thread; AdventureSaveTask runs it.
+        @JvmStatic
+        fun applyFetchedQuestions(a: AdventureActivity, reqDiff: String, aiOn: Boolean, ageLabel: String, custom: ArrayList<QuizItem>, append: Boolean, pool: ArrayList<QuizItem>, age: Int) {
+            with(a) {
+                // 切走难度的过期请求丢弃，避免旧题库覆盖新难度
+                if (currentDiff != reqDiff) return@with
+                aiEnabled = aiOn
+                serverAgeLabel = ageLabel.ifBlank { "${age}岁" }
+                updateDifficultyChips()
+                // 去重：跳过已出过或已在题库中的题；全被过滤时仍用整批
+                val currentQuestions = questions.map { it.question }.toSet()
+                val fresh = pool.filter {
+                    !seenQuestionTexts.contains(it.question) && !currentQuestions.contains(it.question)
+                }
+                // Append adds to the end and leaves qIndex and the on-screen
+                // question untouched.
+                if (append) {
+                    questions.addAll(if (fresh.isNotEmpty()) fresh else pool)
+                } else {
+                    // Replace restarts at index 0 of the new bank.
+                    questions.clear()
+                    questions.addAll(if (fresh.isNotEmpty()) fresh else pool)
+                    qIndex = 0
+                    // 只在战斗未结束时重置出题面：题库后台刷新不能把已击败的 Boss (monsterHp=0) 冲掉
+                    if (monsterHp > 0) {
+                        showCurrentQuestion()
+                        val customTag = if (custom.isNotEmpty()) "含 ${custom.size} 道爸妈定制题 · " else ""
+                        val desc = if (reqDiff == "hard") "进阶挑战（含英语与数学拓展）" else "${diffLabel(reqDiff)}难度"
+                        binding.tvAdvStatus.text = "${customTag}大题库已就绪（${desc}），答对充能击败怪兽！"
+                    }
+                    // After a replace, AI boss questions are requested too. They
+                    // are inserted after the current index, which is now 0.
+                    if (aiEnabled) fetchAiBossQuestions()
+                }
+            }
+        }
+
         const val EXTRA_PET_STAGE = "pet_stage"
         const val EXTRA_PET_ASLEEP = "pet_asleep"
         const val EXTRA_PET_NAME = "pet_name"
@@ -765,38 +802,7 @@ class AdventureActivity : AppCompatActivity() {
                             // Example: 3 custom and 37 other questions give the 3 custom ones in
                             // server order, followed by the 37 others shuffled.
                             val pool = (custom + online.filter { !it.isCustom }.shuffled())
-                            runOnUiThread {
-                                // 切走难度的过期请求丢弃，避免旧题库覆盖新难度
-                                if (currentDiff != reqDiff) return@runOnUiThread
-                                aiEnabled = aiOn
-                                serverAgeLabel = ageLabel.ifBlank { "${age}岁" }
-                                updateDifficultyChips()
-                                // 去重：跳过已出过或已在题库中的题；全被过滤时仍用整批
-                                val currentQuestions = questions.map { it.question }.toSet()
-                                val fresh = pool.filter {
-                                    !seenQuestionTexts.contains(it.question) && !currentQuestions.contains(it.question)
-                                }
-                                // Append adds to the end and leaves qIndex and the on-screen
-                                // question untouched.
-                                if (append) {
-                                    questions.addAll(if (fresh.isNotEmpty()) fresh else pool)
-                                } else {
-                                    // Replace restarts at index 0 of the new bank.
-                                    questions.clear()
-                                    questions.addAll(if (fresh.isNotEmpty()) fresh else pool)
-                                    qIndex = 0
-                                    // 只在战斗未结束时重置出题面：题库后台刷新不能把已击败的 Boss (monsterHp=0) 冲掉
-                                    if (monsterHp > 0) {
-                                        showCurrentQuestion()
-                                        val customTag = if (custom.isNotEmpty()) "含 ${custom.size} 道爸妈定制题 · " else ""
-                                        val desc = if (reqDiff == "hard") "进阶挑战（含英语与数学拓展）" else "${diffLabel(reqDiff)}难度"
-                                        binding.tvAdvStatus.text = "${customTag}大题库已就绪（${desc}），答对充能击败怪兽！"
-                                    }
-                                    // After a replace, AI boss questions are requested too. They
-                                    // are inserted after the current index, which is now 0.
-                                    if (aiEnabled) fetchAiBossQuestions()
-                                }
-                            }
+                            runOnUiThread(AdventureSaveTask(this, reqDiff, aiOn, ageLabel, ArrayList(custom), append, ArrayList(pool), age))
                         }
                     }
                 }
