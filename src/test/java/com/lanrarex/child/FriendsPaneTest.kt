@@ -151,7 +151,8 @@ class FriendsPaneTest : ServerTest() {
         ServerPrefs.setChildToken(context(), hong)
         find(hongAgain.list(), "朵朵").performLongClick()
         press(AlertDialog.BUTTON_POSITIVE)
-        waitFor { !texts(hongAgain.list()).contains("朵朵") }
+        // Time moves on while waiting, so a poll that left before the removal is followed by another.
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); !texts(hongAgain.list()).contains("朵朵") }
     }
 
     @Test
