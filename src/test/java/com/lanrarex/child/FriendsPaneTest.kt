@@ -15,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -59,9 +60,14 @@ class FriendsPaneTest : ServerTest() {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Screens opened so far; they all poll with the one stored token. */
+    private val opened = mutableListOf<ActivityController<FriendsActivity>>()
+
     private fun open(token: String, family: String = "小明家"): FriendsActivity {
         ServerPrefs.setChildToken(context(), token)
-        val host = Robolectric.buildActivity(FriendsActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(FriendsActivity::class.java).setup()
+        opened += controller
+        val host = controller.get()
         waitFor { texts(host.list()).contains(family) }
         return host
     }
@@ -147,12 +153,19 @@ class FriendsPaneTest : ServerTest() {
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
         toast("该群聊已被群主解散")
 
-        // xiaohong removes duoduo as a friend (long press on her row).
-        ServerPrefs.setChildToken(context(), hong)
-        find(hongAgain.list(), "朵朵").performLongClick()
+        // xiaohong removes duoduo as a friend (long press on her row), on a screen of her own:
+        // the others are left (paused), so no poll of theirs runs with her token.
+        opened.forEach { it.pause().stop() }
+        val hongLast = open(hong)
+        waitFor { texts(hongLast.list()).contains("朵朵") }
+        find(hongLast.list(), "朵朵").performLongClick()
+        assertTrue(texts(dialog().root()).contains("确定要将「朵朵」从朋友列表中移除吗？"))
         press(AlertDialog.BUTTON_POSITIVE)
-        // Time moves on while waiting, so a poll that left before the removal is followed by another.
-        waitFor { shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS); !texts(hongAgain.list()).contains("朵朵") }
+        try {
+            waitFor { !texts(hongLast.list()).contains("朵朵") }
+        } catch (e: AssertionError) {
+            throw AssertionError("朵朵 still listed; toast: " + ShadowToast.getTextOfLatestToast() + "; list: " + texts(hongLast.list()).replace("\n", " | "))
+        }
     }
 
     @Test
