@@ -1,17 +1,22 @@
 /*
- * Implements three callback interfaces over one untyped target. b() picks one of seven refresh or
- * load handlers by selector and casts the target to that handler's owner class. f and k ignore the
- * selector and always forward to RopeJumpActivity, casting the target to w.M_2 or l_2. An instance
+ * Implements three callback interfaces over one untyped target. onRefresh() picks one of seven
+ * refresh or load handlers by selector and casts the target to that handler's owner class.
+ * onComplete and onSuccess ignore the selector and serve RopeJumpActivity's pose detection: the
+ * target is then the frame's ImageProxy to close, or the function that takes the pose. An instance
  * must therefore be built with a target whose type matches the methods that will be called on it.
  */
 package com.lanrarex.child;
 
-import N1.d_2;
-import N1.e_2;
+import androidx.camera.core.ImageProxy;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import e3.l_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
-public final class ChallengeCallback implements J0.j_2, d_2, N1.b_2 {
+import kotlin.jvm.functions.Function1;
+
+public final class ChallengeCallback implements SwipeRefreshLayout.OnRefreshListener, OnSuccessListener, OnCompleteListener {
     public final int selector;
     public final Object target;
     public ChallengeCallback(int selector, Object target) {
@@ -19,7 +24,7 @@ public final class ChallengeCallback implements J0.j_2, d_2, N1.b_2 {
         this.target = target;
     }
     @Override
-    public void b() {
+    public void onRefresh() {
         switch(this.selector) {
             case 0:
                 ChallengesActivity.onSwipeRefresh((ChallengesActivity)this.target);
@@ -48,16 +53,16 @@ public final class ChallengeCallback implements J0.j_2, d_2, N1.b_2 {
     }
 
     /**
-     * The selector plays no part here, and neither does it in k below.
+     * The selector plays no part here, and neither does it in onSuccess below.
      */
     @Override
-    public void f(e_2 frameData) {
-        RopeJumpActivity.dispatchCloseImageProxy((w.M_2)this.target, frameData);
+    public void onComplete(Task frameData) {
+        ((ImageProxy) this.target).close();
     }
 
     @Override
-    public void k(Object event) {
-        RopeJumpActivity.dispatchAnalyzeImageCallback((l_2)this.target, event);
+    public void onSuccess(Object event) {
+        ((Function1) this.target).invoke(event);
     }
 
 }

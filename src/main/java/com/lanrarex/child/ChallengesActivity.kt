@@ -50,8 +50,7 @@ class ChallengesActivity : AppCompatActivity() {
     binding.btnTabChallengeBoard.setOnClickListener(ChallengesClickListener(this, 2))
     binding.btnTabBadgeWall.setOnClickListener(ChallengesClickListener(this, 3))
     binding.challengesSwipeRefresh.setColorSchemeColors(-13669553, -1535686)
-    // ChallengeCallback(0, this) replaces this lambda once ChallengeCallback compiles.
-    binding.challengesSwipeRefresh.setOnRefreshListener { onSwipeRefresh(this) }
+    binding.challengesSwipeRefresh.setOnRefreshListener(ChallengeCallback(0, this))
 
     selectTab(TAB_BOARD)
     loadBoard()
@@ -191,8 +190,7 @@ class ChallengesActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
           .setTitle("🏅 解锁新徽章！")
           .setMessage(unlocked.joinToString("\n\n", transform = UnlockedChallengeMessage))
-          // DialogClickListener(0, this) replaces this lambda once DialogClickListener compiles.
-          .setPositiveButton("查看徽章墙") { d, w -> `ChallengesActivity$claimChallenge$1`.onViewBadgesDialogClick(this, d, w) }
+          .setPositiveButton("查看徽章墙", DialogClickListener(0, this))
           .setNegativeButton("太棒啦", null)
           .show()
       }

@@ -21,7 +21,7 @@ public final class DeferredRunnable implements Runnable {
             case 0: ChildChatPaneController$fetchMessages$1.scrollToBottom((ChildChatPaneController) target); break;
             // Every branch except 0 runs the polaroid action, so target must then be a DexActivity
             // or the cast throws ClassCastException.
-            default: DexActivity$performTakePolaroid$1.runTakePolaroid((DexActivity) target); break;
+            default: DexActivity.runTakePolaroid((DexActivity) target); break;
         }
     }
 }

@@ -10,6 +10,7 @@
  */
 package com.lanrarex.child
 
+import android.content.DialogInterface
 import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.Typeface
@@ -74,7 +75,7 @@ class DexActivity : AppCompatActivity() {
     binding.dexSwipeRefresh.setColorSchemeColors(-13669553, -1535686)
     // The pull-to-refresh spinner is already showing here, so loadState skips the central loading
     // view.
-    binding.dexSwipeRefresh.setOnRefreshListener { sound.playPat(); loadState() }
+    binding.dexSwipeRefresh.setOnRefreshListener(ChallengeCallback(4, this))
 
     // The mystery egg sends no species id, so the adopt request carries only mystery=true and the
     // date.
@@ -265,7 +266,7 @@ class DexActivity : AppCompatActivity() {
               text = "陪伴我"
               setBackgroundColor(-13669553)
               setTextColor(Color.WHITE)
-              setOnClickListener { performSetCompanion(sp.id, ownedPet.id) }
+              setOnClickListener(PaneClickListener(this@DexActivity, sp, ownedPet, 2))
             }
           }
           val btnRename = Button(this).apply {
@@ -277,7 +278,7 @@ class DexActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(-2, -1).apply { marginStart = dp(6) }
             // The child's name is passed so the dialog can show the default name the pet would
             // get.
-            setOnClickListener { showRenamePetDialog(ownedPet, sp, child.name) }
+            setOnClickListener(DispatchClickListener(this@DexActivity, ownedPet, sp, child, 1))
           }
           btnRow.addView(btnMain)
           btnRow.addView(btnRename)
@@ -360,7 +361,7 @@ class DexActivity : AppCompatActivity() {
     binding.avatarPickRow.addView(SpeciesThumbView(this).apply {
       loadAvatar(api, child.avatarIdx, child.avatarUrl)
       layoutParams = LinearLayout.LayoutParams(dp(42), dp(42))
-      setOnClickListener { this@DexActivity.showAvatarPreviewDialog(api, "${child.name} 的头像", child.avatarIdx, child.avatarUrl) }
+      setOnClickListener(MultiClickListener(this@DexActivity, 9, child))
     })
     binding.avatarPickRow.addView(TextView(this).apply {
       text = "拍立得将使用当前头像（如需更换请回小屋点左上角头像）"
@@ -464,7 +465,7 @@ class DexActivity : AppCompatActivity() {
         }
 
         // 点击卡片：弹窗放大预览
-        card.setOnClickListener { showPolaroidPreviewDialog(p, state.catalog) }
+        card.setOnClickListener(PaneClickListener(this@DexActivity, p, state, 3))
 
         row.addView(card)
       }
@@ -477,7 +478,7 @@ class DexActivity : AppCompatActivity() {
    * generation request and read aloud; a new caption updates the dialog in place and reloads state
    * so the wall card behind it matches.
    */
-  private fun showPolaroidPreviewDialog(p: PolaroidItem, catalog: List<SpeciesItem>) {
+  fun showPolaroidPreviewDialog(p: PolaroidItem, catalog: List<SpeciesItem>) {
     val container = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
       gravity = Gravity.CENTER_HORIZONTAL
@@ -505,7 +506,7 @@ class DexActivity : AppCompatActivity() {
       loadAvatar(api, p.avatarIdx, p.avatarUrl)
       layoutParams = LinearLayout.LayoutParams(dp(108), dp(108))
       // The avatar stored with this photo is previewed, not the child's current one.
-      setOnClickListener { this@DexActivity.showAvatarPreviewDialog(api, "合影中的头像", p.avatarIdx, p.avatarUrl) }
+      setOnClickListener(MultiClickListener(this@DexActivity, 7, p))
     })
     photoRow.addView(SpeciesThumbView(this).apply {
       val mainPetSp = catalog.find { it.id == p.petRef }
@@ -573,37 +574,9 @@ class DexActivity : AppCompatActivity() {
       layoutParams = LinearLayout.LayoutParams(dp(76), dp(36)).apply { marginStart = dp(8) }
     }
     
-    btnSpeak.setOnClickListener {
-      // Reading the box at click time means a newly generated caption is spoken without rebinding
-      // the listener. Empty text or a muted engine means nothing is spoken.
-      val text = tvDiaryText.text.toString().removePrefix("✨ 成长日记：").trim()
-      if (text.isNotEmpty() && !sound.muted) sound.speakDynamic(text)
-    }
+    btnSpeak.setOnClickListener(MultiClickListener(tvDiaryText, 8, this))
 
-    btnGenCap.setOnClickListener {
-      // The button stays disabled while the request is in flight, so repeated taps cannot send
-      // duplicate requests. The callback re-enables it whether the request succeeds or fails.
-      btnGenCap.isEnabled = false
-      btnGenCap.text = "⏳ 生成中..."
-      api.request("POST", "/api/child/ai/polaroid-caption", JSONObject().put("polaroidId", p.id)) { res ->
-        btnGenCap.isEnabled = true
-        btnGenCap.text = "✨ 换一句配文"
-        // A missing or blank "ai_caption" counts as failure even when the response is ok.
-        val cap = res.json?.optString("ai_caption", "")?.trim() ?: ""
-        if (res.ok && cap.isNotEmpty()) {
-          tvDiaryText.text = "✨ 成长日记：$cap"
-          tvDiaryText.setTextColor(-8763371)
-          // The dialog stays open. The result flag and the reload keep the wall card and the
-          // calling screen in step with the new caption.
-          hasChangedState = true
-          setResult(RESULT_OK)
-          loadState()
-          if (!sound.muted) sound.speakDynamic(cap)
-        } else {
-          Toast.makeText(this@DexActivity, res.error ?: "生成配文失败", Toast.LENGTH_SHORT).show()
-        }
-      }
-    }
+    btnGenCap.setOnClickListener(DispatchClickListener(btnGenCap, this, p, tvDiaryText))
 
     btnRow.addView(btnGenCap)
     btnRow.addView(btnSpeak)
@@ -622,7 +595,7 @@ class DexActivity : AppCompatActivity() {
    * Prefills the pet's current name and shows the default name in the hint. On save it sends the
    * trimmed text and redraws from the returned state, or reloads when none is returned.
    */
-  private fun showRenamePetDialog(pet: ChildPet, sp: SpeciesItem?, childName: String) {
+  fun showRenamePetDialog(pet: ChildPet, sp: SpeciesItem?, childName: String) {
     // sp may be null; GrowthMeta derives the fallback name from the child's name and the species.
     val fallbackName = GrowthMeta.defaultPetDisplayName(childName, sp)
     val wrap = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(18), dp(10), dp(18), dp(4)) }
@@ -635,26 +608,7 @@ class DexActivity : AppCompatActivity() {
     MaterialAlertDialogBuilder(this)
       .setTitle("给这只「${sp?.name ?: "小伙伴"}」起个名字")
       .setView(wrap)
-      .setPositiveButton("保存") { _, _ ->
-        val newName = etName.text.toString().trim().take(16)
-        api.request("PATCH", "/api/child/pet-name", JSONObject().apply {
-          put("petId", pet.id)
-          put("petName", newName)
-        }) { res ->
-          if (res.ok) {
-            hasChangedState = true
-            setResult(RESULT_OK)
-            sound.playPat()
-            val parsed = res.json?.optJSONObject("state")
-            // The redraw uses the same pattern as the action handlers: the embedded state saves a
-            // second request, and loadState covers its absence.
-            if (parsed != null) { val newState = GrowthMeta.parseChildState(parsed); state = newState; renderDex(newState); renderPolaroids(newState) }
-            else loadState()
-          } else {
-            Toast.makeText(this, res.error ?: "改名失败", Toast.LENGTH_SHORT).show()
-          }
-        }
-      }
+      .setPositiveButton("保存", ChatDialogClickListener(etName, pet, this, 3))
       .setNegativeButton("取消", null).show()
   }
 
@@ -779,7 +733,7 @@ class DexActivity : AppCompatActivity() {
         val parsed = res.json.optJSONObject("state")
         if (parsed != null) { val s = GrowthMeta.parseChildState(parsed); state = s; renderDex(s); renderPolaroids(s) }
         else loadState()
-        Handler(Looper.getMainLooper()).postDelayed({ if (!isFinishing && !isDestroyed) loadState() }, 3500)
+        Handler(Looper.getMainLooper()).postDelayed(DeferredRunnable(1, this), 3500)
         Toast.makeText(this, "📷 今日合影已珍藏到纪念墙！", Toast.LENGTH_SHORT).show()
       } else {
         sound.playError()
@@ -809,7 +763,7 @@ class DexActivity : AppCompatActivity() {
         minWidth = 0
         minimumWidth = 0
         layoutParams = LinearLayout.LayoutParams(-2, dp(32)).apply { rightMargin = dp(6) }
-        setOnClickListener { sound.playPat(); binding.etSnapNote.setText(m) }
+        setOnClickListener(MultiClickListener(this@DexActivity, 6, m))
       }
       binding.snapMoodRow.addView(btn)
     }
@@ -823,5 +777,74 @@ class DexActivity : AppCompatActivity() {
     sound.release()
     api.shutdown()
     super.onDestroy()
+  }
+
+  /** Handlers of the Dex screen's clicks, dialogs and delayed reload, called by its listener classes. */
+  companion object {
+    @JvmStatic fun onRefreshPet(a: DexActivity) { a.sound.playPat(); a.loadState() }
+
+    @JvmStatic fun onMoodChipClick(a: DexActivity, mood: String, v: View) { a.sound.playPat(); a.binding.etSnapNote.setText(mood) }
+
+    @JvmStatic fun onPolaroidAvatarClick(a: DexActivity, p: PolaroidItem, v: View) =
+      a.showAvatarPreviewDialog(a.api, "合影中的头像", p.avatarIdx, p.avatarUrl)
+
+    @JvmStatic fun onAvatarClick(a: DexActivity, child: ChildInfo, v: View) =
+      a.showAvatarPreviewDialog(a.api, "${child.name} 的头像", child.avatarIdx, child.avatarUrl)
+
+    @JvmStatic fun onSpeakDiaryClick(tvDiaryText: TextView, a: DexActivity, v: View) = with(a) {
+      // Reading the box at click time means a newly generated caption is spoken without rebinding
+      // the listener. Empty text or a muted engine means nothing is spoken.
+      val text = tvDiaryText.text.toString().removePrefix("✨ 成长日记：").trim()
+      if (text.isNotEmpty() && !sound.muted) sound.speakDynamic(text)
+    }
+
+    @JvmStatic fun onGenerateCaptionClick(btnGenCap: Button, a: DexActivity, p: PolaroidItem, tvDiaryText: TextView, v: View) = with(a) {
+      // The button stays disabled while the request is in flight, so repeated taps cannot send
+      // duplicate requests. The callback re-enables it whether the request succeeds or fails.
+      btnGenCap.isEnabled = false
+      btnGenCap.text = "⏳ 生成中..."
+      api.request("POST", "/api/child/ai/polaroid-caption", JSONObject().put("polaroidId", p.id)) { res ->
+        btnGenCap.isEnabled = true
+        btnGenCap.text = "✨ 换一句配文"
+        // A missing or blank "ai_caption" counts as failure even when the response is ok.
+        val cap = res.json?.optString("ai_caption", "")?.trim() ?: ""
+        if (res.ok && cap.isNotEmpty()) {
+          tvDiaryText.text = "✨ 成长日记：$cap"
+          tvDiaryText.setTextColor(-8763371)
+          // The dialog stays open. The result flag and the reload keep the wall card and the
+          // calling screen in step with the new caption.
+          hasChangedState = true
+          setResult(RESULT_OK)
+          loadState()
+          if (!sound.muted) sound.speakDynamic(cap)
+        } else {
+          Toast.makeText(a, res.error ?: "生成配文失败", Toast.LENGTH_SHORT).show()
+        }
+    }
+    }
+
+    @JvmStatic fun onRenamePetConfirm(etName: EditText, pet: ChildPet, a: DexActivity, d: DialogInterface, which: Int) = with(a) {
+      val newName = etName.text.toString().trim().take(16)
+      api.request("PATCH", "/api/child/pet-name", JSONObject().apply {
+        put("petId", pet.id)
+        put("petName", newName)
+      }) { res ->
+        if (res.ok) {
+          hasChangedState = true
+          setResult(RESULT_OK)
+          sound.playPat()
+          val parsed = res.json?.optJSONObject("state")
+          // The redraw uses the same pattern as the action handlers: the embedded state saves a
+          // second request, and loadState covers its absence.
+          if (parsed != null) { val newState = GrowthMeta.parseChildState(parsed); state = newState; renderDex(newState); renderPolaroids(newState) }
+          else loadState()
+        } else {
+          Toast.makeText(a, res.error ?: "改名失败", Toast.LENGTH_SHORT).show()
+        }
+      }
+    }
+
+    /** The reload 3500 ms after a photo; a closed screen is left alone. */
+    @JvmStatic fun runTakePolaroid(a: DexActivity) { if (!a.isFinishing && !a.isDestroyed) a.loadState() }
   }
 }

@@ -11,7 +11,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import f3.n_2;
+import androidx.appcompat.app.AlertDialog;
+
+import kotlin.jvm.internal.Ref;
 
 public final class DispatchClickListener implements View.OnClickListener {
     public final Object first;
@@ -32,13 +34,13 @@ public final class DispatchClickListener implements View.OnClickListener {
              default: {
                 EditText input = (EditText) second;
                 MainActivity activity = (MainActivity) third;
-                e.h_2 h = (e.h_2) first;
+                AlertDialog h = (AlertDialog) first;
                 String petId = (String) fourth;
                 MainActivity.onPetAiChatSend(input, activity, petId, h, view);
                 break;
             }
              case 4: {
-                n_2 reference = (n_2) second;
+                Ref.ObjectRef reference = (Ref.ObjectRef) second;
                 EditText amountInput = (EditText) fourth;
                 MainActivity activity = (MainActivity) third;
                 SpeciesItem speciesItem = (SpeciesItem) first;
@@ -46,9 +48,9 @@ public final class DispatchClickListener implements View.OnClickListener {
                 break;
             }
              case 3: {
-                n_2 reference = (n_2) second;
+                Ref.ObjectRef reference = (Ref.ObjectRef) second;
                 MainActivity activity = (MainActivity) third;
-                e.h_2 h = (e.h_2) first;
+                AlertDialog h = (AlertDialog) first;
                 TaskItem item = (TaskItem) fourth;
                 MainActivity.onSharePhotoClick(reference, activity, h, item, view);
                 break;
@@ -66,7 +68,7 @@ public final class DispatchClickListener implements View.OnClickListener {
                 DexActivity activity = (DexActivity) second;
                 ChildPet pet = (ChildPet) third;
                 ChildInfo child = (ChildInfo) fourth;
-                DexActivity.onRenamePetClick(activity, pet, speciesItem, child, view);
+                activity.showRenamePetDialog(pet, speciesItem, child.getName());
                 break;
             }
              case 0: {
@@ -104,7 +106,7 @@ public final class DispatchClickListener implements View.OnClickListener {
      * Action 5 reaches the default case: input goes to second, activity to third, ephemeralUrl to
      * first, and message to fourth, which the default case passes on as petId.
      */
-    public DispatchClickListener(EditText input, MainActivity activity, e.h_2 ephemeralUrl, String message) {
+    public DispatchClickListener(EditText input, MainActivity activity, AlertDialog ephemeralUrl, String message) {
         this((Object)input, (Object)activity, (Object)ephemeralUrl, (Object)message, 5);
     }
 }

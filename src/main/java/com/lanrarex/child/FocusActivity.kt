@@ -11,6 +11,7 @@
 package com.lanrarex.child
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -30,6 +31,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.lanrarex.child.databinding.ActivityFocusBinding
+import kotlin.jvm.internal.Ref
 
 /**
  * 专注页
@@ -57,6 +59,29 @@ class FocusActivity : AppCompatActivity() {
         const val EXTRA_DURATION_MIN = "duration_min"  // 可选：计时任务给定分钟数，与秒互补
 
         const val EXTRA_ACTUAL_DURATION = "actual_duration" // 回传实际专注秒
+
+        @JvmStatic fun onCustomMinuteChipClick(a: FocusActivity, minutes: Int, dialogRef: Ref.ObjectRef<AlertDialog?>, v: View) {
+            a.selectDuration(minutes)
+            dialogRef.element?.dismiss()
+        }
+
+        @JvmStatic fun onCustomDurationConfirmed(input: EditText, a: FocusActivity, d: DialogInterface, which: Int) {
+            val v = input.text?.toString()?.trim()?.toIntOrNull()
+            if (v == null || v !in 1..120) {
+                Toast.makeText(a, "请输入 1~120 之间的分钟数", Toast.LENGTH_SHORT).show()
+            } else {
+                a.selectDuration(v)
+            }
+        }
+
+        @JvmStatic fun onExitDialogConfirmed(a: FocusActivity, d: DialogInterface, which: Int) {
+            a.timer?.cancel()
+            // Both tickers are stopped before finishing so no callback updates views of a
+            // closing activity.
+            a.countupHandler.removeCallbacks(a.countupTicker)
+            a.setResult(Activity.RESULT_CANCELED)
+            a.finish()
+        }
     }
 
     private lateinit var binding: ActivityFocusBinding
@@ -321,7 +346,7 @@ class FocusActivity : AppCompatActivity() {
         }
         val presets = listOf(5, 20, 30, 45)
         // 对话框创建后回填，供快捷按钮点击后关闭
-        var dialogRef: AlertDialog? = null
+        val dialogRef = Ref.ObjectRef<AlertDialog?>()
         presets.forEachIndexed { index, minutes ->
             val chip = Button(this).apply {
                 text = "${minutes}分"
@@ -335,12 +360,9 @@ class FocusActivity : AppCompatActivity() {
                 ).apply {
                     if (index > 0) marginStart = ResponsiveUi.dp(this@FocusActivity, 6)
                 }
-                setOnClickListener {
-                    selectDuration(minutes)
-                    // The captured reference is filled in before the dialog is shown, so a chip
-                    // tap always finds the dialog to dismiss.
-                    dialogRef?.dismiss()
-                }
+                // The reference is filled in before the dialog is shown, so a chip tap always finds
+                // the dialog to dismiss.
+                setOnClickListener(ItemClickListener(this@FocusActivity, minutes, dialogRef, 0))
             }
             chipsRow.addView(chip)
         }
@@ -349,17 +371,10 @@ class FocusActivity : AppCompatActivity() {
         val dlg = MaterialAlertDialogBuilder(this)
             .setTitle("⏱️ 自定义专注时长")
             .setView(container)
-            .setPositiveButton("确定") { _, _ ->
-                val v = input.text?.toString()?.trim()?.toIntOrNull()
-                if (v == null || v !in 1..120) {
-                    Toast.makeText(this, "请输入 1~120 之间的分钟数", Toast.LENGTH_SHORT).show()
-                } else {
-                    selectDuration(v)
-                }
-            }
+            .setPositiveButton("确定", ConfirmDialogClickListener(input, 4, this))
             .setNegativeButton("取消", null)
             .create()
-        dialogRef = dlg
+        dialogRef.element = dlg
         dlg.show()
     }
 
@@ -479,14 +494,7 @@ class FocusActivity : AppCompatActivity() {
             .setTitle("确定要离开吗？")
             .setMessage("现在退出不会记录本次专注，${petDisplayName}还在等你哦。")
             .setPositiveButton("继续专注", null)
-            .setNegativeButton("确定退出") { _, _ ->
-                timer?.cancel()
-                // Both tickers are stopped before finishing so no callback updates views of a
-                // closing activity.
-                countupHandler.removeCallbacks(countupTicker)
-                setResult(Activity.RESULT_CANCELED)
-                finish()
-            }
+            .setNegativeButton("确定退出", DialogClickListener(4, this))
             .show()
     }
 

@@ -65,8 +65,7 @@ class HealthActivity : AppCompatActivity() {
     binding.btnHealthViewRecords.setOnClickListener(HealthNavClickListener(this, 3))
     // Mode 4 is the listener's last mode and the refresh button the binding's last button.
     binding.btnHealthRefresh.setOnClickListener(HealthNavClickListener(this, 4))
-    // ChallengeCallback(5, this) replaces this lambda once ChallengeCallback compiles.
-    binding.healthSwipeRefresh.setOnRefreshListener { loadOverview() }
+    binding.healthSwipeRefresh.setOnRefreshListener(ChallengeCallback(5, this))
 
     for ((key, label) in RANGES) {
       binding.healthRangeChips.addView(TextView(this).apply {
@@ -381,8 +380,7 @@ class HealthActivity : AppCompatActivity() {
     @JvmStatic fun deleteRecord(a: HealthActivity, item: HealthRecordItem, v: View) {
       AlertDialog.Builder(a).setTitle("删除这条记录？")
         .setMessage("${describe(item)}（${item.measuredDate} ${item.measuredTime}）删除后不能恢复")
-        // ConfirmDialogClickListener(a, 5, item) replaces this lambda once ConfirmDialogClickListener compiles.
-        .setPositiveButton("删除") { d, which -> confirmDelete(a, item, d, which) }.setNegativeButton("取消", null).show()
+        .setPositiveButton("删除", ConfirmDialogClickListener(a, 5, item)).setNegativeButton("取消", null).show()
     }
 
     private fun describe(item: HealthRecordItem) = "${HealthMeta.INSTANCE.specFor(item.metricType).label} ${HealthMeta.INSTANCE.formatValue(item)}"

@@ -6,15 +6,17 @@ package com.lanrarex.child;
 
 import android.view.View;
 
-import f3.n_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import kotlin.jvm.internal.Ref;
 
 public final class ItemClickListener implements View.OnClickListener {
     public final int mode;
-    public final e.j_2 host;
+    public final AppCompatActivity host;
     public final int index;
     public final Object item;
 
-    public ItemClickListener(e.j_2 host, int index, Object item, int mode) {
+    public ItemClickListener(AppCompatActivity host, int index, Object item, int mode) {
         this.host = host;
         this.index = index;
         this.item = item;
@@ -23,15 +25,15 @@ public final class ItemClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // The casts happen here, not at construction. Host and item must be FocusActivity and n_2
-        // for mode 0, MainActivity and n_2 for mode 1, and TimetableActivity with TimetableEntry
+        // The casts happen here, not at construction. Host and item must be FocusActivity and Ref.ObjectRef
+        // for mode 0, MainActivity and Ref.ObjectRef for mode 1, and TimetableActivity with TimetableEntry
         // otherwise; a mismatch only throws ClassCastException when clicked.
         switch (mode) {
             case 0:
-                FocusActivity.onCustomMinuteChipClick((FocusActivity) host, index, (n_2) item, view);
+                FocusActivity.onCustomMinuteChipClick((FocusActivity) host, index, (Ref.ObjectRef) item, view);
                 return;
             case 1:
-                MainActivity.onChipClick((MainActivity) host, index, (n_2) item, view);
+                MainActivity.onChipClick((MainActivity) host, index, (Ref.ObjectRef) item, view);
                 return;
             default:
                 TimetableActivity.onEntryClicked((TimetableActivity) host, index, (TimetableEntry) item, view);

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.TextView;
 
-import e3.l_2;
+import kotlin.jvm.functions.Function1;
 
 public final class MultiClickListener implements View.OnClickListener {
     public final Object target;
@@ -85,9 +85,9 @@ public final class MultiClickListener implements View.OnClickListener {
                 DinoWordActivity.hideViewAndOpenGame((TextView) this.target, (DinoWordActivity) argument, v);
                 return;
             }
-            // Here target is cast to e3.l_2 rather than an activity.
+            // Here target is cast to a Function1 rather than an activity.
             case 11: {
-                MainActivity.onQuickChipClick((l_2) target, (String) argument, v);
+                MainActivity.onQuickChipClick((Function1) target, (String) argument, v);
                 return;
             }
             case 12: {

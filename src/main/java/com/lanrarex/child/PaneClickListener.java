@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import f3.n_2;
+import kotlin.jvm.internal.Ref;
 
 import java.util.ArrayList;
 
@@ -38,19 +38,19 @@ public final class PaneClickListener implements View.OnClickListener {
         // pet, and any other value goes to the timetable subject chip.
         switch (this.kind) {
             case 0:
-        ChildChatPaneController$showGroupInfoDialog$1.onDeleteGroupClicked((n_2) context, (ChildChatPaneController) target, (ChatGroupItem) extra, view);
+        ChildChatPaneController$showGroupInfoDialog$1.onDeleteGroupClicked((Ref.ObjectRef) context, (ChildChatPaneController) target, (ChatGroupItem) extra, view);
         return;
             case 1:
-        ChildMailboxPaneController.selectStamp((n_2) context, (Button) target, (ArrayList) extra, view);
+        ChildMailboxPaneController.selectStamp((Ref.ObjectRef) context, (Button) target, (ArrayList) extra, view);
         return;
             case 2:
-        DexActivity.onSpeciesClick((DexActivity) context, (SpeciesItem) target, (ChildPet) extra, view);
+        ((DexActivity) context).performSetCompanion(((SpeciesItem) target).getId(), ((ChildPet) extra).getId());
         return;
             case 3:
-        DexActivity.onPolaroidClick((DexActivity) context, (PolaroidItem) target, (ChildState) extra, view);
+        ((DexActivity) context).showPolaroidPreviewDialog((PolaroidItem) target, ((ChildState) extra).getCatalog());
         return;
             case 4:
-        MainActivity.onStarterPetPicked((n_2) context, (MainActivity) target, (EditText) extra, view);
+        MainActivity.onStarterPetPicked((Ref.ObjectRef) context, (MainActivity) target, (EditText) extra, view);
         return;
             default:
         TimetableActivity.onSubjectChipClicked((TimetableActivity) context, (EditText) target, (String) extra, view);

@@ -204,8 +204,7 @@ public final class ParentPortalActivity extends AppCompatActivity {
         new AlertDialog.Builder(act)
                 .setTitle("切换账号")
                 .setMessage("退出家长账号并返回登录页？")
-                // DialogClickListener(5, act) does this once it joins the build (it waits for TimetableActivity).
-                .setPositiveButton("切换", (d, which) -> onSwitchAccountConfirmed(act, d, which))
+                .setPositiveButton("切换", new DialogClickListener(5, act))
                 .setNegativeButton("取消", null)
                 .show();
     }

@@ -47,7 +47,6 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.core.content.ContextCompat
 import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.TaskExecutors
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.common.InputImage
@@ -382,9 +381,10 @@ class RopeJumpActivity : AppCompatActivity() {
         // the second listener closes it.
         val task = poseDetector.process(frame)
         val mainThreadExecutor: Executor = TaskExecutors.MAIN_THREAD
-        task.addOnSuccessListener(mainThreadExecutor, OnSuccessListener<Pose> { pose -> handlePoseResult(pose, imgW, imgH) })
+        task.addOnSuccessListener(mainThreadExecutor, ChallengeCallback(0, { pose: Pose -> handlePoseResult(pose, imgW, imgH) }))
         // 识别结束（无论成败）后释放该帧
-        task.addOnCompleteListener(mainThreadExecutor, OnCompleteListener<Pose> { imageProxy.close() })
+        @Suppress("UNCHECKED_CAST")
+        task.addOnCompleteListener(mainThreadExecutor, ChallengeCallback(0, imageProxy) as OnCompleteListener<Pose>)
     }
 // endregion
 

@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -91,8 +92,9 @@ class MainActivityTest : ServerTest() {
         a.binding.btnDoLogin.performClick()
         waitFor { a.binding.tvLoginMsg.text.toString() == "账号或密码错误" }
 
+        // The keyboard's done key logs in too.
         a.binding.etLoginPass.setText("xm1234")
-        a.binding.btnDoLogin.performClick()
+        a.binding.etLoginPass.onEditorAction(EditorInfo.IME_ACTION_DONE)
         waitFor { a.state != null }
         assertEquals(View.VISIBLE, a.binding.appContainer.visibility)
         assertEquals("👋 小明", a.binding.tvKidBanner.text.toString())
@@ -230,6 +232,7 @@ class MainActivityTest : ServerTest() {
 
         // Rope: a short run offers another go; a run that meets the target checks in.
         button(card(a, "跳绳 100 下"), "🪢 开跳").performClick()
+        positive(dialogWith("准备好跳绳了吗"))
         val rope = shadowOf(a).nextStartedActivityForResult.intent
         assertEquals(RopeJumpActivity::class.java.name, rope.component!!.className)
         assertEquals(100, JSONObject(rope.getStringExtra("extra_task_json")!!).getInt("targetCount"))
@@ -264,6 +267,24 @@ class MainActivityTest : ServerTest() {
         val starter = dialogWith("领养你的第一只宠物")
         assertTrue(texts(starter.window!!.decorView).contains("🎲 随机抽取一枚蛋"))
         assertEquals("🥚 待领养初始宠物蛋", h.binding.tvPetName.text.toString())
+        // She names and picks the fire dragon.
+        find(starter.window!!.decorView, android.widget.EditText::class.java) { true }!!.setText("火火")
+        find(starter.window!!.decorView, View::class.java) { it.contentDescription == "小火龙" }!!.performClick()
+        waitFor { !starter.isShowing && h.binding.tvPetName.text.toString() == "火火" }
+        assertEquals("b2", h.state!!.pets.single().speciesId)
+
+        // Pet chat: a quick chip and a typed message are sent; the dialog stays open for the reply.
+        h.binding.btnPetChat.performClick()
+        val chat = dialogWith("和火火 聊天") as AlertDialog
+        ShadowLooper.idleMainLooper()  // the dialog's show listener runs
+        button(chat.window!!.decorView, "讲个小知识").performClick()
+        find(chat.window!!.decorView, android.widget.EditText::class.java) { true }!!.setText("你喜欢什么颜色？")
+        positive(chat)
+        assertTrue(chat.isShowing)
+        val log = { texts(chat.window!!.decorView).first { it.startsWith("🐾 火火：你好呀") } }
+        waitFor { log().split("🐾 火火：").size >= 4 }
+        assertTrue(log().contains("🙂 我：讲个小知识") && log().contains("🙂 我：你喜欢什么颜色？"))
+        chat.dismiss()
 
         val a = launchAs("xiaoming", "xm1234")
         a.binding.btnPetEncourage.performClick()
@@ -282,6 +303,27 @@ class MainActivityTest : ServerTest() {
             positive(d)
             waitFor { a.binding.tvPetName.text.toString() == name && a.state!!.pets.any { it.petName == name } }
         }
+    }
+
+    @Test
+    fun job5_avatarIsChosenFromTheBuiltInOnesOrAGalleryPhoto() {
+        val a = launchAs("duoduo", "dd1234")
+        a.binding.ivHeaderAvatar.performClick()
+        val picker = dialogWith("头像")
+        find(picker.window!!.decorView, View::class.java) { it.contentDescription == "头像 3" }!!.performClick()
+        waitToast("头像已更新")
+        waitFor { a.state!!.child.avatarIdx == 2 && !picker.isShowing }
+
+        // A wide gallery photo is cropped to a square and saved as the avatar image.
+        a.binding.ivHeaderAvatar.performClick()
+        button(dialogWith("头像").window!!.decorView, "🖼 相册").performClick()
+        val file = File(a.cacheDir, "wide.png")
+        file.outputStream().use { Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val pick = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(file)))
+        waitFor { a.state!!.child.avatarUrl.isNotEmpty() }
+        val saved = android.graphics.BitmapFactory.decodeStream(URL(server.baseUrl() + a.state!!.child.avatarUrl).openStream())
+        assertEquals(saved.width, saved.height)
     }
 
     @Test
