@@ -11,6 +11,7 @@
 package com.lanrarex.child
 
 import android.Manifest
+import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -27,6 +28,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.util.Base64
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -135,37 +137,15 @@ class ChildChatPaneController(
     private val mainHandler = Handler(Looper.getMainLooper())
 
     init {
-        binding.btnChatBack.setOnClickListener { onBackClicked.invoke() }
-        binding.btnChatSend.setOnClickListener { sendTextMessage() }
-        // The keyboard's send action does the same as the send button. Returning true consumes
-        // only that action, and other actions fall through to the default handling.
-        binding.etChatInput.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == EditorInfo.IME_ACTION_SEND) {
-                sendTextMessage()
-                true
-            } else {
-                false
-            }
-        }
-        binding.btnChatImage.setOnClickListener { showImagePickChoice() }
-        // One button both starts and finishes a recording: the first tap starts (if permission is
-        // granted), and a tap while recording sends. Taps are ignored while no peer is bound.
-        binding.btnChatVoice.setOnClickListener {
-            if (peerId.isBlank()) return@setOnClickListener
-            if (isRecording) finishAndSendVoice()
-            else if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) ==
-                PackageManager.PERMISSION_GRANTED
-            ) startVoiceRecording() else onRequestAudioPermission.invoke()
-        }
-        binding.btnCancelVoice.setOnClickListener { cancelVoiceRecording() }
-        binding.btnSendVoiceNow.setOnClickListener { finishAndSendVoice() }
-        binding.btnChatGroupInfo.setOnClickListener { showGroupInfoDialog() }
-        // Avatar preview is offered only in friend chats. In group mode the header hides this view
-        // anyway.
-        binding.ivChatPeerAvatar.setOnClickListener {
-            if (peerId.isBlank() || peerType == "group") return@setOnClickListener
-            activity.showAvatarPreviewDialog(api, "$peerName 的头像", peerAvatarIdx, peerAvatarUrl)
-        }
+        binding.btnChatBack.setOnClickListener(ChildChatClickListener(this, 1))
+        binding.btnChatSend.setOnClickListener(ChildChatClickListener(this, 2))
+        binding.etChatInput.setOnEditorActionListener { v, actionId, event -> onEditorAction(this, v, actionId, event) }
+        binding.btnChatImage.setOnClickListener(ChildChatClickListener(this, 3))
+        binding.btnChatVoice.setOnClickListener(ChildChatClickListener(this, 4))
+        binding.btnCancelVoice.setOnClickListener(ChildChatClickListener(this, 5))
+        binding.btnSendVoiceNow.setOnClickListener(ChildChatClickListener(this, 6))
+        binding.btnChatGroupInfo.setOnClickListener(ChildChatClickListener(this, 7))
+        binding.ivChatPeerAvatar.setOnClickListener(ChildChatClickListener(this, 0))
     }
 
     // ── peer 绑定 ─────────────────────────────────────────────────────────────
@@ -317,7 +297,7 @@ class ChildChatPaneController(
             val av = SpeciesThumbView(activity).apply {
                 loadAvatar(api, item.senderAvatarIdx, item.senderAvatarUrl)
                 layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginEnd = dp(5) }
-                setOnClickListener { activity.showAvatarPreviewDialog(api, "${item.senderName.ifBlank { "成员" }} 的头像", item.senderAvatarIdx, item.senderAvatarUrl) }
+                setOnClickListener { v -> onSenderAvatarClick(this@ChildChatPaneController, item, v) }
             }
             val nm = TextView(activity).apply {
                 text = item.senderName.ifBlank { "成员" }
@@ -380,7 +360,7 @@ class ChildChatPaneController(
                     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34))
                     // The button and its label are passed along so playback can swap the text and
                     // later restore it exactly.
-                    setOnClickListener { playVoiceMessage(item, this, label) }
+                    setOnClickListener { v -> onVoiceBubbleClick(this@ChildChatPaneController, item, this, label, v) }
                 }
                 bubble.addView(voiceBtn)
             }
@@ -437,15 +417,7 @@ class ChildChatPaneController(
         val choices = arrayOf<CharSequence>("📷 拍照发送", "🖼️ 从相册选图")
         MaterialAlertDialogBuilder(activity)
             .setTitle("发送图片")
-            .setItems(choices) { _, which ->
-                if (which == 0) {
-                    if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) ==
-                        PackageManager.PERMISSION_GRANTED
-                    ) launchCameraPhoto() else onRequestCameraPermission.invoke()
-                } else {
-                    onLaunchGallery.invoke()
-                }
-            }
+            .setItems(choices) { dialog, which -> onImagePickChoice(this, dialog, which) }
             .setNegativeButton("取消", null)
             .show()
     }
@@ -797,16 +769,7 @@ class ChildChatPaneController(
         MaterialAlertDialogBuilder(activity)
             .setTitle("解散并删除群聊")
             .setMessage("确定要彻底解散群聊「${groupItem.name}」吗？\n解散后所有群成员都将退出，群内历史聊天记录也会清空且无法恢复。")
-            .setPositiveButton("确认解散并删除") { _, _ ->
-                api.request("DELETE", "/api/child/groups/${groupItem.id}") { res ->
-                    if (res.ok) {
-                        Toast.makeText(activity, "群聊已解散", Toast.LENGTH_SHORT).show()
-                        onGroupLeft.invoke()
-                    } else {
-                        Toast.makeText(activity, res.error ?: "解散群聊失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            .setPositiveButton("确认解散并删除", GroupDialogClickListener(this, groupItem, 3))
             .setNegativeButton("取消", null)
             .show()
     }
@@ -817,16 +780,7 @@ class ChildChatPaneController(
         MaterialAlertDialogBuilder(activity)
             .setTitle("退出群聊")
             .setMessage("确定要退出群聊「${groupItem.name}」吗？")
-            .setPositiveButton("确定退出") { _, _ ->
-                api.request("POST", "/api/child/groups/${groupItem.id}/leave", JSONObject()) { res ->
-                    if (res.ok) {
-                        Toast.makeText(activity, "已退出群聊", Toast.LENGTH_SHORT).show()
-                        onGroupLeft.invoke()
-                    } else {
-                        Toast.makeText(activity, res.error ?: "退出失败", Toast.LENGTH_SHORT).show()
-                    }
-                }
-            }
+            .setPositiveButton("确定退出", GroupDialogClickListener(this, groupItem, 2))
             .setNegativeButton("取消", null)
             .show()
     }
@@ -901,5 +855,115 @@ class ChildChatPaneController(
     fun onAudioPermissionResult(granted: Boolean) {
         if (granted) startVoiceRecording()
         else Toast.makeText(activity, "需要麦克风权限才能发送语音消息", Toast.LENGTH_LONG).show()
+    }
+
+    // Click, editor and dialog handlers, static so the listener classes (ChildChatClickListener,
+    // GroupDialogClickListener and the shared ones) can call them.
+    companion object {
+        // Avatar preview is offered only in friend chats. In group mode the header hides this view
+        // anyway.
+        @JvmStatic
+        fun onAvatarClick(controller: ChildChatPaneController, v: View?) {
+            if (controller.peerId.isBlank() || controller.peerType == "group") return
+            controller.activity.showAvatarPreviewDialog(controller.api, "${controller.peerName} 的头像", controller.peerAvatarIdx, controller.peerAvatarUrl)
+        }
+
+        @JvmStatic
+        fun onBackClick(controller: ChildChatPaneController, v: View?) {
+            controller.onBackClicked.invoke()
+        }
+
+        @JvmStatic
+        fun onSendClick(controller: ChildChatPaneController, v: View?) {
+            controller.sendTextMessage()
+        }
+
+        @JvmStatic
+        fun onImageButtonClick(controller: ChildChatPaneController, v: View?) {
+            controller.showImagePickChoice()
+        }
+
+        // One button both starts and finishes a recording: the first tap starts (if permission is
+        // granted), and a tap while recording sends. Taps are ignored while no peer is bound.
+        @JvmStatic
+        fun onVoiceButtonClick(controller: ChildChatPaneController, v: View?) {
+            if (controller.peerId.isBlank()) return
+            if (controller.isRecording) controller.finishAndSendVoice()
+            else if (ContextCompat.checkSelfPermission(controller.activity, Manifest.permission.RECORD_AUDIO) ==
+                PackageManager.PERMISSION_GRANTED
+            ) controller.startVoiceRecording() else controller.onRequestAudioPermission.invoke()
+        }
+
+        @JvmStatic
+        fun onCancelVoiceClick(controller: ChildChatPaneController, v: View?) {
+            controller.cancelVoiceRecording()
+        }
+
+        @JvmStatic
+        fun onSendVoiceClick(controller: ChildChatPaneController, v: View?) {
+            controller.finishAndSendVoice()
+        }
+
+        @JvmStatic
+        fun onGroupInfoClick(controller: ChildChatPaneController, v: View?) {
+            controller.showGroupInfoDialog()
+        }
+
+        // The keyboard's send action does the same as the send button. Returning true consumes
+        // only that action, and other actions fall through to the default handling.
+        @JvmStatic
+        fun onEditorAction(controller: ChildChatPaneController, v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
+            return if (actionId == EditorInfo.IME_ACTION_SEND) {
+                controller.sendTextMessage()
+                true
+            } else {
+                false
+            }
+        }
+
+        @JvmStatic
+        fun onSenderAvatarClick(controller: ChildChatPaneController, item: ChatMessageItem, v: View?) {
+            controller.activity.showAvatarPreviewDialog(controller.api, "${item.senderName.ifBlank { "成员" }} 的头像", item.senderAvatarIdx, item.senderAvatarUrl)
+        }
+
+        @JvmStatic
+        fun onVoiceBubbleClick(controller: ChildChatPaneController, item: ChatMessageItem, voiceBtn: Button, label: String, v: View?) {
+            controller.playVoiceMessage(item, voiceBtn, label)
+        }
+
+        @JvmStatic
+        fun onImagePickChoice(controller: ChildChatPaneController, dialog: DialogInterface?, which: Int) {
+            if (which == 0) {
+                if (ContextCompat.checkSelfPermission(controller.activity, Manifest.permission.CAMERA) ==
+                    PackageManager.PERMISSION_GRANTED
+                ) controller.launchCameraPhoto() else controller.onRequestCameraPermission.invoke()
+            } else {
+                controller.onLaunchGallery.invoke()
+            }
+        }
+
+        @JvmStatic
+        fun onConfirmLeaveGroup(controller: ChildChatPaneController, groupItem: ChatGroupItem, dialog: DialogInterface?, which: Int) {
+            controller.api.request("POST", "/api/child/groups/${groupItem.id}/leave", JSONObject()) { res ->
+                if (res.ok) {
+                    Toast.makeText(controller.activity, "已退出群聊", Toast.LENGTH_SHORT).show()
+                    controller.onGroupLeft.invoke()
+                } else {
+                    Toast.makeText(controller.activity, res.error ?: "退出失败", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onConfirmDeleteGroup(controller: ChildChatPaneController, groupItem: ChatGroupItem, dialog: DialogInterface?, which: Int) {
+            controller.api.request("DELETE", "/api/child/groups/${groupItem.id}") { res ->
+                if (res.ok) {
+                    Toast.makeText(controller.activity, "群聊已解散", Toast.LENGTH_SHORT).show()
+                    controller.onGroupLeft.invoke()
+                } else {
+                    Toast.makeText(controller.activity, res.error ?: "解散群聊失败", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
     }
 }

@@ -76,6 +76,7 @@ internal class FetchMessagesCallback(
     }
 
     companion object {
+        @JvmStatic
         fun scrollToBottom(controller: ChildChatPaneController) {
             controller.binding.chatScroll.fullScroll(View.FOCUS_DOWN)
         }

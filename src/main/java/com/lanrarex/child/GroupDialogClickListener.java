@@ -27,10 +27,10 @@ public final class GroupDialogClickListener implements DialogInterface.OnClickLi
         // and any other value confirms deleting the group.
         switch (this.kind) {
             case 0:
-        ChildChatPaneController$showGroupInfoDialog$1.onInviteFriendClicked(this.controller, this.item, dialogInterface, i);
+        GroupInfoCallback.onInviteFriendClicked(this.controller, this.item, dialogInterface, i);
         return;
             case 1:
-        ChildChatPaneController$showGroupInfoDialog$1.onLeaveGroupClicked(this.controller, this.item, dialogInterface, i);
+        GroupInfoCallback.onLeaveGroupClicked(this.controller, this.item, dialogInterface, i);
         return;
             case 2:
         ChildChatPaneController.onConfirmLeaveGroup(this.controller, this.item, dialogInterface, i);

@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import kotlin.jvm.internal.Ref
 
 /** showGroupInfoDialog 的 fetch 回调：构造群聊详情 dialog（含成员列表、解散/退出按钮）。 */
 internal class GroupInfoCallback(
@@ -84,7 +85,7 @@ internal class GroupInfoCallback(
             addView(memList)
         })
         // 解散群聊按钮（仅非默认群且我能删）
-        var infoDialog: AlertDialog? = null
+        val infoDialog = Ref.ObjectRef<AlertDialog?>()
         if (!group.isFamilyDefault && group.canDelete) {
             cont.addView(Button(controller.activity).apply {
                 text = "🗑️ 解散并删除此群"
@@ -102,32 +103,36 @@ internal class GroupInfoCallback(
         // A null listener makes Close simply dismiss the dialog.
         b.setPositiveButton("关闭", null)
         if (!group.isFamilyDefault) {
-            val inviteListener = DialogInterface.OnClickListener { di, i -> onInviteFriendClicked(controller, group, di, i) }
+            val inviteListener = GroupDialogClickListener(controller, group, 0)
             b.setNeutralButton("➕ 邀请好友", inviteListener)
             // Like Close, these buttons dismiss the details dialog when tapped before their
             // follow-up action runs.
-            b.setNegativeButton("退出群聊") { di, i -> onLeaveGroupClicked(controller, group, di, i) }
+            b.setNegativeButton("退出群聊", GroupDialogClickListener(controller, group, 1))
         }
         val dlg = b.create()
-        infoDialog = dlg
+        infoDialog.element = dlg
         dlg.show()
     }
 
     companion object {
+        @JvmStatic
         fun onMemberAvatarClicked(controller: ChildChatPaneController, member: ChatGroupMemberItem, v: View) {
             controller.activity.showAvatarPreviewDialog(controller.api, "${member.name} 的头像", member.avatarIdx, member.avatarUrl)
         }
 
-        fun onDeleteGroupClicked(infoDialog: AlertDialog?, controller: ChildChatPaneController, group: ChatGroupItem, v: View) {
+        @JvmStatic
+        fun onDeleteGroupClicked(infoDialog: Ref.ObjectRef<AlertDialog?>, controller: ChildChatPaneController, group: ChatGroupItem, v: View) {
             // The details are dismissed first so the delete confirmation does not stack over them.
-            infoDialog?.dismiss()
+            infoDialog.element?.dismiss()
             controller.confirmDeleteGroup(group)
         }
 
+        @JvmStatic
         fun onInviteFriendClicked(controller: ChildChatPaneController, group: ChatGroupItem, di: DialogInterface, i: Int) {
             controller.showInviteGroupMembersDialog(group)
         }
 
+        @JvmStatic
         fun onLeaveGroupClicked(controller: ChildChatPaneController, group: ChatGroupItem, di: DialogInterface, i: Int) {
             controller.confirmLeaveGroup(group)
         }

@@ -21,6 +21,7 @@ internal class ImageBubbleCallback(
     }
 
     companion object {
+        @JvmStatic
         fun onImageClick(controller: ChildChatPaneController, bmp: Bitmap, v: View) {
             controller.showImagePreviewDialog(bmp)
         }

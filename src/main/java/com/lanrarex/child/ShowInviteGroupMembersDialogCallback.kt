@@ -7,6 +7,7 @@
  */
 package com.lanrarex.child
 
+import android.content.DialogInterface
 import android.graphics.Color
 import android.widget.CheckBox
 import android.widget.LinearLayout
@@ -49,7 +50,7 @@ internal class ShowInviteGroupMembersDialogCallback(
                 textSize = 14f
                 setTextColor(Color.parseColor("#233128"))
             }.also { layout.addView(it) }
-        }.mapIndexed { index, cb -> Pair(invitable[index], cb) }
+        }.mapIndexedTo(ArrayList()) { index, cb -> Pair(invitable[index], cb) }
         val scroll = ScrollView(controller.activity).apply {
             // Width -1 is MATCH_PARENT, and the fixed 220dp height makes a long list scroll inside
             // the dialog.
@@ -59,21 +60,32 @@ internal class ShowInviteGroupMembersDialogCallback(
         MaterialAlertDialogBuilder(controller.activity)
             .setTitle("邀请好友加入「${grp.name}」")
             .setView(scroll)
-            .setPositiveButton("确定邀请") { _, _ ->
-                val members = JSONArray()
-                checks.forEach { (friend, box) ->
-                    if (box.isChecked) {
-                        members.put(JSONObject().put("memberType", friend.peerType).put("memberId", friend.peerId))
-                    }
-                }
-                // If nothing is checked, the dialog just closes and no request is sent.
-                if (members.length() == 0) return@setPositiveButton
-                val body = JSONObject().put("members", members)
-                controller.api.request("POST", "/api/child/groups/${grp.id}/members", body) {
-                    InviteResultCallback(controller).invoke(it)
-                }
-            }
+            .setPositiveButton("确定邀请") { d, which -> onInviteMembersConfirmed(checks, controller, grp, d, which) }
             .setNegativeButton("取消", null)
             .show()
+    }
+
+    companion object {
+        @JvmStatic
+        fun onInviteMembersConfirmed(
+            checks: ArrayList<Pair<FriendItem, CheckBox>>,
+            controller: ChildChatPaneController,
+            grp: ChatGroupItem,
+            d: DialogInterface?,
+            which: Int,
+        ) {
+            val members = JSONArray()
+            checks.forEach { (friend, box) ->
+                if (box.isChecked) {
+                    members.put(JSONObject().put("memberType", friend.peerType).put("memberId", friend.peerId))
+                }
+            }
+            // If nothing is checked, the dialog just closes and no request is sent.
+            if (members.length() == 0) return
+            val body = JSONObject().put("members", members)
+            controller.api.request("POST", "/api/child/groups/${grp.id}/members", body) {
+                InviteResultCallback(controller).invoke(it)
+            }
+        }
     }
 }
