@@ -57,10 +57,12 @@ internal class AddFriendLookupCallback(
     fun showAddFriendConfirm(controller: ChildMessagesTabController, add: FriendLookupCandidate) {
       showAddFriendConfirmImpl(controller, add)
     }
+    @JvmStatic
     fun confirmAddFriendRequest(add: FriendLookupCandidate, etGreet: EditText, controller: ChildMessagesTabController, d: DialogInterface, w: Int) {
       confirmAddFriendRequestImpl(add, etGreet, controller, d, w)
     }
 
+    @JvmStatic
     fun showAvatarPreview(controller: ChildMessagesTabController, f: FriendLookupCandidate, v: View) {
       showAvatarPreviewImpl(controller, f, v)
     }

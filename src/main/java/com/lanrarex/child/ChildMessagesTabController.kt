@@ -228,36 +228,15 @@ class ChildMessagesTabController(
         // Pull-to-refresh reloads the overview non-silently, so failures toast, and reloads
         // letters silently. loadOverview skips its own spinner because the refresh indicator is
         // already spinning, and it clears that indicator when the response arrives.
-        binding.friendsSwipeRefresh.setOnRefreshListener {
-
-            sound.playPat()
-
-            loadOverview(silent = false)
-
-            mailController.loadLetters(silent = true)
-
-        }
+        binding.friendsSwipeRefresh.setOnRefreshListener { onInitialLoad(this) }
 
         // Back arrow in the phone mailbox view: it clears phoneMailOpen and re-lays out the tab to
         // return to the list.
-        binding.btnMailFolderBack.setOnClickListener {
-
-            sound.playPat()
-
-            phoneMailOpen = false
-
-            applyResponsiveLayout()
-
-        }
+        binding.btnMailFolderBack.setOnClickListener(ChildMessagesTabClickListener(this, 3))
 
         // Pane-header write button; it opens the same compose dialog as the mailbox section's
         // write button.
-        binding.btnMailPaneWrite.setOnClickListener {
-            sound.playPat()
-
-            mailController.showComposeDialog()
-
-        }
+        binding.btnMailPaneWrite.setOnClickListener(ChildMessagesTabClickListener(this, 4))
 
         // Applies the layout once before any data exists, so the requests section starts hidden
         // and the panes match the current screen class.
@@ -592,17 +571,7 @@ class ChildMessagesTabController(
 
                 }
 
-                setOnClickListener {
-
-                    activity.showAvatarPreviewDialog(
-
-                        api, "${req.name} 的头像",
-
-                        req.avatarIdx, req.avatarUrl
-
-                    )
-
-                }
+                setOnClickListener(FriendRequestClickListener(this@ChildMessagesTabController, req, 0))
 
             }
 
@@ -700,7 +669,7 @@ class ChildMessagesTabController(
                 ).apply { marginEnd = dp(8) }
 
                 // Both buttons post the same request; only the action string differs.
-                setOnClickListener { respondRequest(req.id, "reject") }
+                setOnClickListener(FriendRequestClickListener(this@ChildMessagesTabController, req, 2))
 
             }
 
@@ -734,7 +703,7 @@ class ChildMessagesTabController(
 
                 )
 
-                setOnClickListener { respondRequest(req.id, "accept") }
+                setOnClickListener(FriendRequestClickListener(this@ChildMessagesTabController, req, 1))
 
             }
 
@@ -871,7 +840,7 @@ class ChildMessagesTabController(
 
             // Tapping the row opens the folder, which also updates the selection and redraws this
             // list.
-            setOnClickListener { openMailFolder(folder) }
+            setOnClickListener { v -> onMailFolderClicked(this@ChildMessagesTabController, folder, v) }
 
         }
 
@@ -1155,11 +1124,7 @@ class ChildMessagesTabController(
             )
 
             // The header write button opens the same compose dialog as the pane-header button.
-            setOnClickListener { sound.playPat();
-
-                mailController.showComposeDialog()
-
-            }
+            setOnClickListener(ChildMessagesTabClickListener(this@ChildMessagesTabController, 0))
 
         })
 
@@ -1269,15 +1234,7 @@ class ChildMessagesTabController(
 
                 setPadding(dp(4), dp(8), dp(2), dp(6))
 
-                setOnClickListener {
-
-                    collapsedGroups[grpName] = !collapsed
-
-                    // Redraws from the same data snapshot that was passed in, without fetching
-                    // again.
-                    renderFriendsList(data)
-
-                }
+                setOnClickListener(ChildMessagesClickListener(this@ChildMessagesTabController, grpName, collapsed, data, 0))
 
             }
 
@@ -1329,11 +1286,7 @@ class ChildMessagesTabController(
 
                 )
 
-                setOnClickListener {
-
-                    showCreateGroupDialog()
-
-                }
+                setOnClickListener(ChildMessagesTabClickListener(this@ChildMessagesTabController, 1))
 
             })
 
@@ -1423,11 +1376,7 @@ class ChildMessagesTabController(
 
                             ).apply { bottomMargin = dp(8) }
 
-                            setOnClickListener {
-
-                                openGroupChat(group)
-
-                            }
+                            setOnClickListener { v -> onGroupItemClicked(this@ChildMessagesTabController, group, v) }
 
                         }
 
@@ -1671,13 +1620,7 @@ class ChildMessagesTabController(
 
                     setPadding(dp(4), dp(10), dp(4), dp(6))
 
-                    setOnClickListener {
-
-                        collapsedGroups[groupName] = !collapsed
-
-                        renderFriendsList(data)
-
-                    }
+                    setOnClickListener(ChildMessagesClickListener(this@ChildMessagesTabController, groupName, collapsed, data, 1))
 
                 })
 
@@ -1691,13 +1634,7 @@ class ChildMessagesTabController(
 
                     setPadding(dp(4), dp(10), dp(2), dp(6))
 
-                    setOnClickListener {
-
-                        collapsedGroups[groupName] = !collapsed
-
-                        renderFriendsList(data)
-
-                    }
+                    setOnClickListener(ChildMessagesClickListener(this@ChildMessagesTabController, groupName, collapsed, data, 1))
 
                 }
 
@@ -1749,11 +1686,7 @@ class ChildMessagesTabController(
 
                     )
 
-                    setOnClickListener {
-
-                        showAddFriendChoiceDialog()
-
-                    }
+                    setOnClickListener(ChildMessagesTabClickListener(this@ChildMessagesTabController, 2))
 
                 })
 
@@ -1868,17 +1801,7 @@ class ChildMessagesTabController(
 
                 avatar.layoutParams = LinearLayout.LayoutParams(dp(46), dp(46)).apply { marginEnd = dp(12) }
 
-                avatar.setOnClickListener {
-
-                    activity.showAvatarPreviewDialog(
-
-                        api, "${friend.name} 的头像",
-
-                        friend.avatarIdx, friend.avatarUrl
-
-                    )
-
-                }
+                avatar.setOnClickListener(FriendItemClickListener(this, friend, 1))
 
                 val middle = LinearLayout(activity).apply {
 
@@ -2075,11 +1998,7 @@ class ChildMessagesTabController(
 
                 // Tapping the row opens the chat in the right pane or in ChatActivity, depending
                 // on layout.
-                row.setOnClickListener {
-
-                    openChat(friend)
-
-                }
+                row.setOnClickListener(FriendItemClickListener(this, friend, 0))
 
                 // Only non-family friends can be removed; family rows get no long-press action.
                 if (!friend.isFamily) {
@@ -2094,17 +2013,7 @@ class ChildMessagesTabController(
 
                             .setMessage("确定要将「${friend.name}」从朋友列表中移除吗？")
 
-                            .setPositiveButton("确定移除") { _, _ ->
-
-                                api.request(
-
-                                    "DELETE",
-
-                                    "/api/child/friends/${friend.peerId}"
-
-                                ) { loadOverview(silent = false) }
-
-                            }
+                            .setPositiveButton("确定移除") { d, which -> onRemoveFriendConfirmed(this, friend, d, which) }
 
                             .setNegativeButton("取消", null)
 
@@ -2159,17 +2068,11 @@ class ChildMessagesTabController(
 
                     "🪪 亮出我的好友二维码名片"
 
-                )
+                ),
 
-            ) { _, which -> when (which) {
+                MessagesDialogClickListener(this@ChildMessagesTabController, 0)
 
-                0 -> onLaunchQrScan()
-
-                1 -> showSearchAccountOrCodeDialog()
-
-                2 -> showMyQrCardDialog()
-
-            } }
+            )
 
             setNegativeButton("取消", null)
 
@@ -2209,22 +2112,7 @@ class ChildMessagesTabController(
 
             .setView(container)
 
-            .setPositiveButton("查找小伙伴") { _, _ ->
-
-                val keyword = input.text.toString().trim()
-
-                // An empty keyword only toasts, and no lookup is sent.
-                if (keyword.isEmpty()) {
-
-                    Toast.makeText(activity, "请输入分享码或账号", Toast.LENGTH_SHORT).show()
-
-                    return@setPositiveButton
-
-                }
-
-                lookupAndConfirmAddFriend(keyword)
-
-            }
+            .setPositiveButton("查找小伙伴") { d, which -> onSearchAccountConfirmed(input, this, d, which) }
 
             .setNegativeButton("取消", null)
 
@@ -2426,21 +2314,9 @@ class ChildMessagesTabController(
 
             .setView(container)
 
-            .setPositiveButton("📋 复制分享码") { _, _ ->
+            .setPositiveButton("📋 复制分享码") { d, which -> onCopyFriendCodeConfirmed(this, me, d, which) }
 
-                copyText("我的成长好友分享码", me.friendCode)
-
-            }
-
-            .setNeutralButton("🔄 更换分享码") { _, _ ->
-
-                api.request("POST", "/api/child/friends/code/reset", JSONObject()) {
-
-                    loadOverview(silent = false)
-
-                }
-
-            }
+            .setNeutralButton("🔄 更换分享码", MessagesDialogClickListener(this, 1))
 
             .setNegativeButton("关闭", null)
 
@@ -2522,7 +2398,7 @@ class ChildMessagesTabController(
 
         // Each checkbox is kept paired with its friend so the choices can be read back when the
         // dialog is confirmed.
-        val checkBoxes = mutableListOf<Pair<FriendItem, CheckBox>>()
+        val checkBoxes = ArrayList<Pair<FriendItem, CheckBox>>()
 
         val listBox = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
 
@@ -2566,69 +2442,7 @@ class ChildMessagesTabController(
 
             .setView(form)
 
-            .setPositiveButton("创建群聊") { _, _ ->
-
-                val gname = nameInput.text.toString().trim()
-
-                // Members are built as memberType/memberId objects from the checked boxes only;
-                // the creator is not added here.
-                val members = JSONArray()
-
-                checkBoxes.forEach { (friend, cb) ->
-
-                    if (cb.isChecked) {
-
-                        members.put(JSONObject()
-
-                            .put("memberType", friend.peerType)
-
-                            .put("memberId", friend.peerId)
-
-                        )
-
-                    }
-
-                }
-
-                // Validation runs after building: first a blank name, then zero members. Each only
-                // toasts and sends nothing.
-                if (gname.isEmpty()) {
-
-                    Toast.makeText(activity, "请输入群名称", Toast.LENGTH_SHORT).show()
-
-                    return@setPositiveButton
-
-                }
-
-                if (members.length() == 0) {
-
-                    Toast.makeText(activity, "请至少选择一位好友或家人", Toast.LENGTH_SHORT).show()
-
-                    return@setPositiveButton
-
-                }
-
-                val body = JSONObject().put("name", gname).put("members", members)
-
-                // Success reloads the overview, so the new group and the updated quota appear; a
-                // failure only toasts.
-                api.request("POST", "/api/child/groups", body) { res ->
-
-                    if (res.ok) {
-
-                        Toast.makeText(activity, res.json?.optString("message", "建群成功") ?: "建群成功", Toast.LENGTH_SHORT).show()
-
-                        loadOverview(silent = false)
-
-                    } else {
-
-                        Toast.makeText(activity, res.error ?: "建群失败", Toast.LENGTH_SHORT).show()
-
-                    }
-
-                }
-
-            }
+            .setPositiveButton("创建群聊") { d, which -> onCreateGroupConfirmed(nameInput, checkBoxes, this, d, which) }
 
             .setNegativeButton("取消", null)
 
@@ -3138,5 +2952,178 @@ class ChildMessagesTabController(
 
     // Converts dp to pixels through ResponsiveUi for this activity.
     internal fun dp(value: Int): Int = ResponsiveUi.dp(activity, value)
+
+
+    // Click, refresh and dialog handlers, static so the listener classes (ChildMessagesClickListener,
+    // ChildMessagesTabClickListener, FriendItemClickListener, FriendRequestClickListener,
+    // MessagesDialogClickListener and the shared ones) can call them.
+    companion object {
+
+        @JvmStatic
+        fun onInitialLoad(controller: ChildMessagesTabController) {
+            controller.sound.playPat()
+            controller.loadOverview(silent = false)
+            controller.mailController.loadLetters(silent = true)
+        }
+
+        @JvmStatic
+        fun onMailPaneBackClicked(controller: ChildMessagesTabController, v: View?) {
+            controller.sound.playPat()
+            controller.phoneMailOpen = false
+            controller.applyResponsiveLayout()
+        }
+
+        @JvmStatic
+        fun onComposeMailClicked(controller: ChildMessagesTabController, v: View?) {
+            controller.sound.playPat()
+            controller.mailController.showComposeDialog()
+        }
+
+        @JvmStatic
+        fun onMailboxComposeClicked(controller: ChildMessagesTabController, v: View?) {
+            controller.sound.playPat()
+            controller.mailController.showComposeDialog()
+        }
+
+        // Tapping a request's thumbnail opens a larger preview with the same index and url.
+        @JvmStatic
+        fun onPendingRequestClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
+            controller.activity.showAvatarPreviewDialog(controller.api, "${req.name} 的头像", req.avatarIdx, req.avatarUrl)
+        }
+
+        @JvmStatic
+        fun onPendingRequestActionClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
+            controller.respondRequest(req.id, "accept")
+        }
+
+        @JvmStatic
+        fun onPendingRequestDismissClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
+            controller.respondRequest(req.id, "reject")
+        }
+
+        @JvmStatic
+        fun onMailFolderClicked(controller: ChildMessagesTabController, folder: MailFolder, v: View?) {
+            controller.openMailFolder(folder)
+        }
+
+        // Section headers toggle from the value captured at render time and redraw from the same
+        // data snapshot, without fetching again; the redraw rebuilds the listener with the new state.
+        @JvmStatic
+        fun onGroupHeaderClicked(controller: ChildMessagesTabController, name: String, collapsed: Boolean, data: SocialOverview, v: View?) {
+            controller.collapsedGroups[name] = !collapsed
+            controller.renderFriendsList(data)
+        }
+
+        @JvmStatic
+        fun onFriendGroupHeaderClicked(controller: ChildMessagesTabController, name: String, collapsed: Boolean, data: SocialOverview, v: View?) {
+            controller.collapsedGroups[name] = !collapsed
+            controller.renderFriendsList(data)
+        }
+
+        @JvmStatic
+        fun onCreateGroupClicked(controller: ChildMessagesTabController, v: View?) {
+            controller.showCreateGroupDialog()
+        }
+
+        @JvmStatic
+        fun onGroupItemClicked(controller: ChildMessagesTabController, group: ChatGroupItem, v: View?) {
+            controller.openGroupChat(group)
+        }
+
+        @JvmStatic
+        fun onAddFriendClicked(controller: ChildMessagesTabController, v: View?) {
+            controller.showAddFriendChoiceDialog()
+        }
+
+        @JvmStatic
+        fun onFriendItemClick(controller: ChildMessagesTabController, friend: FriendItem, v: View?) {
+            controller.openChat(friend)
+        }
+
+        @JvmStatic
+        fun onFriendItemActionClick(controller: ChildMessagesTabController, friend: FriendItem, v: View?) {
+            controller.activity.showAvatarPreviewDialog(controller.api, "${friend.name} 的头像", friend.avatarIdx, friend.avatarUrl)
+        }
+
+        @JvmStatic
+        fun onRemoveFriendConfirmed(controller: ChildMessagesTabController, friend: FriendItem, dialog: DialogInterface?, which: Int) {
+            controller.api.request("DELETE", "/api/child/friends/${friend.peerId}") { controller.loadOverview(silent = false) }
+        }
+
+        @JvmStatic
+        fun onAddFriendChoiceSelected(controller: ChildMessagesTabController, dialog: DialogInterface?, which: Int) {
+            when (which) {
+                0 -> controller.onLaunchQrScan()
+                1 -> controller.showSearchAccountOrCodeDialog()
+                2 -> controller.showMyQrCardDialog()
+            }
+        }
+
+        @JvmStatic
+        fun onSearchAccountConfirmed(input: EditText, controller: ChildMessagesTabController, dialog: DialogInterface?, which: Int) {
+            val keyword = input.text.toString().trim()
+            // An empty keyword only toasts, and no lookup is sent.
+            if (keyword.isEmpty()) {
+                Toast.makeText(controller.activity, "请输入分享码或账号", Toast.LENGTH_SHORT).show()
+                return
+            }
+            controller.lookupAndConfirmAddFriend(keyword)
+        }
+
+        @JvmStatic
+        fun onCopyFriendCodeConfirmed(controller: ChildMessagesTabController, me: SocialSelfInfo, dialog: DialogInterface?, which: Int) {
+            controller.copyText("我的成长好友分享码", me.friendCode)
+        }
+
+        @JvmStatic
+        fun onResetFriendCodeConfirmed(controller: ChildMessagesTabController, dialog: DialogInterface?, which: Int) {
+            controller.api.request("POST", "/api/child/friends/code/reset", JSONObject()) {
+                controller.loadOverview(silent = false)
+            }
+        }
+
+        @JvmStatic
+        fun onCreateGroupConfirmed(
+            nameInput: EditText,
+            checkBoxes: ArrayList<Pair<FriendItem, CheckBox>>,
+            controller: ChildMessagesTabController,
+            dialog: DialogInterface?,
+            which: Int
+        ) {
+            val gname = nameInput.text.toString().trim()
+            // Members are built as memberType/memberId objects from the checked boxes only;
+            // the creator is not added here.
+            val members = JSONArray()
+            checkBoxes.forEach { (friend, cb) ->
+                if (cb.isChecked) {
+                    members.put(JSONObject()
+                        .put("memberType", friend.peerType)
+                        .put("memberId", friend.peerId)
+                    )
+                }
+            }
+            // Validation runs after building: first a blank name, then zero members. Each only
+            // toasts and sends nothing.
+            if (gname.isEmpty()) {
+                Toast.makeText(controller.activity, "请输入群名称", Toast.LENGTH_SHORT).show()
+                return
+            }
+            if (members.length() == 0) {
+                Toast.makeText(controller.activity, "请至少选择一位好友或家人", Toast.LENGTH_SHORT).show()
+                return
+            }
+            val body = JSONObject().put("name", gname).put("members", members)
+            // Success reloads the overview, so the new group and the updated quota appear; a
+            // failure only toasts.
+            controller.api.request("POST", "/api/child/groups", body) { res ->
+                if (res.ok) {
+                    Toast.makeText(controller.activity, res.json?.optString("message", "建群成功") ?: "建群成功", Toast.LENGTH_SHORT).show()
+                    controller.loadOverview(silent = false)
+                } else {
+                    Toast.makeText(controller.activity, res.error ?: "建群失败", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
 
 }
