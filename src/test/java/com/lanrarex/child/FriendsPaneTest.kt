@@ -169,6 +169,19 @@ class FriendsPaneTest : ServerTest() {
     }
 
     @Test
+    fun aFoldedSectionHidesItsRowsAndAFriendRowOpensTheChatInThePane() {
+        val tab = open(loginChild("xiaohong", "xh1234").getString("token"))
+        fun mingRow() = views(tab.list()).firstOrNull { it is TextView && it.text.toString() == "小明" }
+        click(tab.list(), "家庭分组")
+        assertTrue(mingRow() == null)
+        click(tab.list(), "家庭分组")
+        var row = mingRow()!!
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        waitFor { tab.pane().findViewById<TextView>(R.id.tvChatPeerName)!!.text.toString() == "小明" }
+    }
+
+    @Test
     fun aBlankSearchSendsNothingAndFamilyIsNeitherAskedNorRemoved() {
         val hong = loginChild("xiaohong", "xh1234").getString("token")
         val tab = open(hong)
