@@ -81,7 +81,7 @@ internal class AddFriendLookupCallback(
       val ivAv = SpeciesThumbView(d).apply {
         loadAvatar(controller.api, add.avatarIdx, add.avatarUrl)
         layoutParams = LinearLayout.LayoutParams(controller.dp(64), controller.dp(64))
-        setOnClickListener { AddFriendLookupCallback.showAvatarPreview(controller, add, it) }
+        setOnClickListener(MultiClickListener(controller, 2, add))
       }
       // 人物名称与等级
       val tvInfo = TextView(d).apply {
@@ -112,7 +112,7 @@ internal class AddFriendLookupCallback(
       val builder = MaterialAlertDialogBuilder(d)
       builder.setTitle("确认添加小伙伴")
       builder.setView(root)
-      builder.setPositiveButton(btnText) { dd, which -> AddFriendLookupCallback.confirmAddFriendRequest(add, etGreet, controller, dd, which) }
+      builder.setPositiveButton(btnText, ChatDialogClickListener(add, etGreet, controller, 1))
       builder.setNegativeButton("取消", null)
       builder.show()
     }

@@ -37,10 +37,10 @@ public final class ChatDialogClickListener implements DialogInterface.OnClickLis
                 return;
             }
             case 0: {
-                ChildChatPaneController$showInviteGroupMembersDialog$1.onInviteMembersConfirmed((ArrayList) firstArg, (ChildChatPaneController) secondArg, (ChatGroupItem) thirdArg, dialog, which); return;
+                ShowInviteGroupMembersDialogCallback.onInviteMembersConfirmed((ArrayList) firstArg, (ChildChatPaneController) secondArg, (ChatGroupItem) thirdArg, dialog, which); return;
             }
             case 1: {
-                ChildMessagesTabController$lookupAndConfirmAddFriend$1.confirmAddFriendRequest((FriendLookupCandidate) firstArg, (EditText) secondArg, (ChildMessagesTabController) thirdArg, dialog, which); return;
+                AddFriendLookupCallback.confirmAddFriendRequest((FriendLookupCandidate) firstArg, (EditText) secondArg, (ChildMessagesTabController) thirdArg, dialog, which); return;
             }
             default: {
                 DexActivity.onRenamePetConfirm((EditText) firstArg, (ChildPet) secondArg, (DexActivity) thirdArg, dialog, which); return;

@@ -139,7 +139,7 @@ class ChildChatPaneController(
     init {
         binding.btnChatBack.setOnClickListener(ChildChatClickListener(this, 1))
         binding.btnChatSend.setOnClickListener(ChildChatClickListener(this, 2))
-        binding.etChatInput.setOnEditorActionListener { v, actionId, event -> onEditorAction(this, v, actionId, event) }
+        binding.etChatInput.setOnEditorActionListener(EditorActionListener(0, this))
         binding.btnChatImage.setOnClickListener(ChildChatClickListener(this, 3))
         binding.btnChatVoice.setOnClickListener(ChildChatClickListener(this, 4))
         binding.btnCancelVoice.setOnClickListener(ChildChatClickListener(this, 5))
@@ -297,7 +297,7 @@ class ChildChatPaneController(
             val av = SpeciesThumbView(activity).apply {
                 loadAvatar(api, item.senderAvatarIdx, item.senderAvatarUrl)
                 layoutParams = LinearLayout.LayoutParams(dp(20), dp(20)).apply { marginEnd = dp(5) }
-                setOnClickListener { v -> onSenderAvatarClick(this@ChildChatPaneController, item, v) }
+                setOnClickListener(MultiClickListener(this@ChildChatPaneController, 3, item))
             }
             val nm = TextView(activity).apply {
                 text = item.senderName.ifBlank { "成员" }
@@ -338,7 +338,7 @@ class ChildChatPaneController(
                     api.fetchBitmap(item.mediaUrl) { bmp ->
                         if (bmp != null) {
                             img.setImageBitmap(bmp)
-                            img.setOnClickListener { showImagePreviewDialog(bmp) }
+                            img.setOnClickListener(MultiClickListener(this@ChildChatPaneController, 0, bmp))
                         }
                     }
                 }
@@ -360,7 +360,7 @@ class ChildChatPaneController(
                     layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dp(34))
                     // The button and its label are passed along so playback can swap the text and
                     // later restore it exactly.
-                    setOnClickListener { v -> onVoiceBubbleClick(this@ChildChatPaneController, item, this, label, v) }
+                    setOnClickListener(DispatchClickListener(this@ChildChatPaneController, item, this, label, 0))
                 }
                 bubble.addView(voiceBtn)
             }
@@ -417,7 +417,7 @@ class ChildChatPaneController(
         val choices = arrayOf<CharSequence>("📷 拍照发送", "🖼️ 从相册选图")
         MaterialAlertDialogBuilder(activity)
             .setTitle("发送图片")
-            .setItems(choices) { dialog, which -> onImagePickChoice(this, dialog, which) }
+            .setItems(choices, DialogClickListener(2, this))
             .setNegativeButton("取消", null)
             .show()
     }

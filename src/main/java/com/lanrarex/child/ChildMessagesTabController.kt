@@ -228,7 +228,7 @@ class ChildMessagesTabController(
         // Pull-to-refresh reloads the overview non-silently, so failures toast, and reloads
         // letters silently. loadOverview skips its own spinner because the refresh indicator is
         // already spinning, and it clears that indicator when the response arrives.
-        binding.friendsSwipeRefresh.setOnRefreshListener { onInitialLoad(this) }
+        binding.friendsSwipeRefresh.setOnRefreshListener(ChallengeCallback(3, this))
 
         // Back arrow in the phone mailbox view: it clears phoneMailOpen and re-lays out the tab to
         // return to the list.
@@ -840,7 +840,7 @@ class ChildMessagesTabController(
 
             // Tapping the row opens the folder, which also updates the selection and redraws this
             // list.
-            setOnClickListener { v -> onMailFolderClicked(this@ChildMessagesTabController, folder, v) }
+            setOnClickListener(MultiClickListener(this@ChildMessagesTabController, 5, folder))
 
         }
 
@@ -1376,7 +1376,7 @@ class ChildMessagesTabController(
 
                             ).apply { bottomMargin = dp(8) }
 
-                            setOnClickListener { v -> onGroupItemClicked(this@ChildMessagesTabController, group, v) }
+                            setOnClickListener(MultiClickListener(this@ChildMessagesTabController, 4, group))
 
                         }
 
@@ -2013,7 +2013,7 @@ class ChildMessagesTabController(
 
                             .setMessage("确定要将「${friend.name}」从朋友列表中移除吗？")
 
-                            .setPositiveButton("确定移除") { d, which -> onRemoveFriendConfirmed(this, friend, d, which) }
+                            .setPositiveButton("确定移除", ConfirmDialogClickListener(this, 2, friend))
 
                             .setNegativeButton("取消", null)
 
@@ -2112,7 +2112,7 @@ class ChildMessagesTabController(
 
             .setView(container)
 
-            .setPositiveButton("查找小伙伴") { d, which -> onSearchAccountConfirmed(input, this, d, which) }
+            .setPositiveButton("查找小伙伴", ConfirmDialogClickListener(input, 1, this))
 
             .setNegativeButton("取消", null)
 
@@ -2314,7 +2314,7 @@ class ChildMessagesTabController(
 
             .setView(container)
 
-            .setPositiveButton("📋 复制分享码") { d, which -> onCopyFriendCodeConfirmed(this, me, d, which) }
+            .setPositiveButton("📋 复制分享码", ConfirmDialogClickListener(this, 3, me))
 
             .setNeutralButton("🔄 更换分享码", MessagesDialogClickListener(this, 1))
 
@@ -2442,7 +2442,7 @@ class ChildMessagesTabController(
 
             .setView(form)
 
-            .setPositiveButton("创建群聊") { d, which -> onCreateGroupConfirmed(nameInput, checkBoxes, this, d, which) }
+            .setPositiveButton("创建群聊", ChatDialogClickListener(nameInput, checkBoxes, this))
 
             .setNegativeButton("取消", null)
 

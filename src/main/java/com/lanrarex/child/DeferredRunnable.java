@@ -18,7 +18,7 @@ public final class DeferredRunnable implements Runnable {
     @Override
     public final void run() {
         switch (branch) {
-            case 0: ChildChatPaneController$fetchMessages$1.scrollToBottom((ChildChatPaneController) target); break;
+            case 0: FetchMessagesCallback.scrollToBottom((ChildChatPaneController) target); break;
             // Every branch except 0 runs the polaroid action, so target must then be a DexActivity
             // or the cast throws ClassCastException.
             default: DexActivity.runTakePolaroid((DexActivity) target); break;

@@ -70,7 +70,7 @@ internal class FetchMessagesCallback(
         }
         if (appended) {
             // 滚到底部
-            controller.binding.chatScroll.post { scrollToBottom(controller) }
+            controller.binding.chatScroll.post(DeferredRunnable(0, controller))
             controller.onMessagesChanged()
         }
     }

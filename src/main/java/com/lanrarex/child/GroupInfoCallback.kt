@@ -65,7 +65,7 @@ internal class GroupInfoCallback(
                 loadAvatar(controller.api, m.avatarIdx, m.avatarUrl)
                 layoutParams = LinearLayout.LayoutParams(controller.dp(34), controller.dp(34)).apply { marginEnd = controller.dp(10) }
                 // Tapping a member's avatar opens a larger preview titled with that member's name.
-                setOnClickListener { v -> onMemberAvatarClicked(controller, m, v) }
+                setOnClickListener(MultiClickListener(controller, 1, m))
             })
             row.addView(TextView(controller.activity).apply {
                 // The owner suffix is hidden in family default groups, so there only roleLabel
@@ -94,7 +94,7 @@ internal class GroupInfoCallback(
                 isAllCaps = false
                 background = GradientDrawable().apply { setColor(Color.parseColor("#D64545")); cornerRadius = controller.dp(10).toFloat() }
                 layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, controller.dp(42)).apply { topMargin = controller.dp(10) }
-                setOnClickListener { v -> onDeleteGroupClicked(infoDialog, controller, group, v) }
+                setOnClickListener(PaneClickListener(infoDialog, controller, group, 0))
             })
         }
         val b = MaterialAlertDialogBuilder(controller.activity)

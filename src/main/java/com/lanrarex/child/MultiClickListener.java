@@ -33,17 +33,17 @@ public final class MultiClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.actionType) {
             case 0: {
-                ChildChatPaneController$appendMessageBubble$1.onImageClick(
+                ImageBubbleCallback.onImageClick(
                         (ChildChatPaneController) target, (Bitmap) argument, v);
                 return;
             }
             case 1: {
-                ChildChatPaneController$showGroupInfoDialog$1.onMemberAvatarClicked(
+                GroupInfoCallback.onMemberAvatarClicked(
                         (ChildChatPaneController) this.target, (ChatGroupMemberItem) argument, v);
                 return;
             }
             case 2: {
-                ChildMessagesTabController$lookupAndConfirmAddFriend$1.showAvatarPreview(
+                AddFriendLookupCallback.showAvatarPreview(
                         (ChildMessagesTabController) this.target, (FriendLookupCandidate) argument, v);
                 return;
             }

@@ -38,7 +38,7 @@ public final class PaneClickListener implements View.OnClickListener {
         // pet, and any other value goes to the timetable subject chip.
         switch (this.kind) {
             case 0:
-        ChildChatPaneController$showGroupInfoDialog$1.onDeleteGroupClicked((Ref.ObjectRef) context, (ChildChatPaneController) target, (ChatGroupItem) extra, view);
+        GroupInfoCallback.onDeleteGroupClicked((Ref.ObjectRef) context, (ChildChatPaneController) target, (ChatGroupItem) extra, view);
         return;
             case 1:
         ChildMailboxPaneController.selectStamp((Ref.ObjectRef) context, (Button) target, (ArrayList) extra, view);

@@ -60,7 +60,7 @@ internal class ShowInviteGroupMembersDialogCallback(
         MaterialAlertDialogBuilder(controller.activity)
             .setTitle("邀请好友加入「${grp.name}」")
             .setView(scroll)
-            .setPositiveButton("确定邀请") { d, which -> onInviteMembersConfirmed(checks, controller, grp, d, which) }
+            .setPositiveButton("确定邀请", ChatDialogClickListener(checks, controller, grp, 0))
             .setNegativeButton("取消", null)
             .show()
     }
