@@ -1129,72 +1129,74 @@ class AdventureActivity : AppCompatActivity() {
         // Date is formatted as yyyy-MM-dd in the device's default time zone; Locale.US keeps the
         // digits ASCII.
         val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date())
-        io.execute {
-            try {
-                val conn = URL("$serverUrl/api/child/adventure-win").openConnection() as HttpURLConnection
-                conn.requestMethod = "POST"
-                conn.doOutput = true
-                conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
-                conn.connectTimeout = 5000; conn.readTimeout = 5000
-                // The body carries only the date and the difficulty the win happened at.
-                val body = JSONObject().put("date", date).put("difficulty", winDiff).toString()
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                val code = conn.responseCode
-                // Error bodies are read, but only the status code decides the outcome.
-                val text = if (code in 200..299) {
-                    conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
-                } else {
-                    conn.errorStream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
-                }
-                conn.disconnect()
-                // Any non-2xx code shows the failure text.
-                if (code !in 200..299) {
-                    runOnUiThread { setRewardFailedText(rewardTv) }
-                    return@execute
-                }
-                val json = JSONObject(text)
-                val earnedXp = json.optInt("earned_xp", 0)
-                // Missing fields fall back to local values. remaining defaults to limit minus
-                // today's total, floored at 0, and reached defaults to today >= limit; for
-                // example, limit 10 and today 8 give remaining 2, not reached.
-                val todayAdventureXp = json.optInt("today_adventure_xp", adventureXpToday)
-                val limit = json.optInt("daily_limit", adventureXpLimit)
-                val remaining = json.optInt("remaining", (limit - todayAdventureXp).coerceAtLeast(0))
-                val reached = json.optBoolean("reached_limit", todayAdventureXp >= limit)
-                val taskWins = json.optJSONObject("today_wins_by_diff")
-                // Parsing above runs on the io thread. All field writes and UI changes happen
-                // here, after the lifecycle check.
-                runOnUiThread {
-                    if (isFinishing || isDestroyed) return@runOnUiThread
-                    adventureXpToday = todayAdventureXp
-                    adventureXpLimit = limit
-                    // 以服务端今日各难度胜场覆盖本地
-                    if (taskWins != null) serverWinsByDiff = taskWins
-                    // Republishes so the result now carries the server's daily wins.
-                    publishSessionResult(winDiff)
-                    updateDifficultyChips()
-                    // 本场难度达到任务最低难度才计入任务
-                    val counted = linkedTaskId.isNotEmpty() &&
-                        GrowthMeta.adventureDiffRank(winDiff) >= GrowthMeta.adventureDiffRank(linkedMinDiff)
-                    // A win counts toward the task only when its difficulty ranks at least the
-                    // required one. Example: earning 2 at 5/10 today shows +2, 5/10 and 5 still
-                    // available; earning 0 at 10/10 shows the limit message instead.
-                    val taskNote = when {
-                        linkedTaskId.isEmpty() -> ""
-                        counted -> "\n🎯 已记入任务「$linkedTaskLabel」胜场，返回主页即可自动打卡！"
-                        else -> "\n⚠️ 当前难度低于任务要求，切换更高难度再赢一场即可计入任务哦~"
-                    }
-                    rewardTv.text = if (earnedXp > 0)
-                        "🌟 成长值 +$earnedXp！今日战斗已获 $todayAdventureXp/$limit 点（还可领 $remaining 点）" + taskNote
-                    else
-                        (if (reached) "🏅 今日战斗奖励已达上限（$todayAdventureXp/$limit 成长值），继续闯关胜场仍会计入任务！"
-                         else "🎉 挑战成功！今日战斗已获 $todayAdventureXp/$limit 成长值") + taskNote
-                }
-            } catch (e: Exception) {
-                // Any exception lands here, including a timeout or a JSON parse error.
-                runOnUiThread { setRewardNetworkError(rewardTv) }
+        io.execute(BackgroundTask(serverUrl, token, date, this, winDiff, rewardTv))
+    }
+
+    fun postAdventureWinReward(serverUrl: String, token: String, date: String, winDiff: String, rewardTv: TextView) {
+        try {
+            val conn = URL("$serverUrl/api/child/adventure-win").openConnection() as HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.doOutput = true
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8")
+            conn.connectTimeout = 5000; conn.readTimeout = 5000
+            // The body carries only the date and the difficulty the win happened at.
+            val body = JSONObject().put("date", date).put("difficulty", winDiff).toString()
+            conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            val code = conn.responseCode
+            // Error bodies are read, but only the status code decides the outcome.
+            val text = if (code in 200..299) {
+                conn.inputStream.bufferedReader(Charsets.UTF_8).readText()
+            } else {
+                conn.errorStream?.bufferedReader(Charsets.UTF_8)?.readText().orEmpty()
             }
+            conn.disconnect()
+            // Any non-2xx code shows the failure text.
+            if (code !in 200..299) {
+                runOnUiThread { setRewardFailedText(rewardTv) }
+                return
+            }
+            val json = JSONObject(text)
+            val earnedXp = json.optInt("earned_xp", 0)
+            // Missing fields fall back to local values. remaining defaults to limit minus
+            // today's total, floored at 0, and reached defaults to today >= limit; for
+            // example, limit 10 and today 8 give remaining 2, not reached.
+            val todayAdventureXp = json.optInt("today_adventure_xp", adventureXpToday)
+            val limit = json.optInt("daily_limit", adventureXpLimit)
+            val remaining = json.optInt("remaining", (limit - todayAdventureXp).coerceAtLeast(0))
+            val reached = json.optBoolean("reached_limit", todayAdventureXp >= limit)
+            val taskWins = json.optJSONObject("today_wins_by_diff")
+            // Parsing above runs on the io thread. All field writes and UI changes happen
+            // here, after the lifecycle check.
+            runOnUiThread {
+                if (isFinishing || isDestroyed) return@runOnUiThread
+                adventureXpToday = todayAdventureXp
+                adventureXpLimit = limit
+                // 以服务端今日各难度胜场覆盖本地
+                if (taskWins != null) serverWinsByDiff = taskWins
+                // Republishes so the result now carries the server's daily wins.
+                publishSessionResult(winDiff)
+                updateDifficultyChips()
+                // 本场难度达到任务最低难度才计入任务
+                val counted = linkedTaskId.isNotEmpty() &&
+                    GrowthMeta.adventureDiffRank(winDiff) >= GrowthMeta.adventureDiffRank(linkedMinDiff)
+                // A win counts toward the task only when its difficulty ranks at least the
+                // required one. Example: earning 2 at 5/10 today shows +2, 5/10 and 5 still
+                // available; earning 0 at 10/10 shows the limit message instead.
+                val taskNote = when {
+                    linkedTaskId.isEmpty() -> ""
+                    counted -> "\n🎯 已记入任务「$linkedTaskLabel」胜场，返回主页即可自动打卡！"
+                    else -> "\n⚠️ 当前难度低于任务要求，切换更高难度再赢一场即可计入任务哦~"
+                }
+                rewardTv.text = if (earnedXp > 0)
+                    "🌟 成长值 +$earnedXp！今日战斗已获 $todayAdventureXp/$limit 点（还可领 $remaining 点）" + taskNote
+                else
+                    (if (reached) "🏅 今日战斗奖励已达上限（$todayAdventureXp/$limit 成长值），继续闯关胜场仍会计入任务！"
+                     else "🎉 挑战成功！今日战斗已获 $todayAdventureXp/$limit 成长值") + taskNote
+            }
+        } catch (e: Exception) {
+            // Any exception lands here, including a timeout or a JSON parse error.
+            runOnUiThread { setRewardNetworkError(rewardTv) }
         }
     }
 

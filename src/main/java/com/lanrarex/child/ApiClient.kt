@@ -23,6 +23,7 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Executors
+import kotlin.jvm.internal.Ref
 
 class ApiClient(
     private val context: Context
@@ -34,7 +35,8 @@ class ApiClient(
          * text comes from the server's JSON "error" field, else "HTTP <code>", else the exception
          * message. The callback is posted exactly once, after the connection is closed.
          */
-        private fun postJsonForBinary(
+        @JvmStatic
+        fun postJsonForBinary(
             fullUrl: String,
             destFile: File,
             client: ApiClient,
@@ -85,7 +87,7 @@ class ApiClient(
             } finally {
                 conn?.disconnect()
             }
-            client.mainHandler.post { callback(ok, errMsg) }
+            client.mainHandler.post(AppUpdateTask(callback, Ref.BooleanRef().also { it.element = ok }, Ref.ObjectRef<String?>().also { it.element = errMsg }, 0))
         }
 
         /**
@@ -93,7 +95,8 @@ class ApiClient(
          * check, so an empty 2xx body still creates destFile. Non-2xx codes and all exceptions
          * simply report false.
          */
-        private fun downloadToFile(
+        @JvmStatic
+        fun downloadToFile(
             fullUrl: String,
             destFile: File,
             client: ApiClient,
@@ -165,7 +168,7 @@ class ApiClient(
         // concatenated onto the base URL without adding a separator.
         val fullUrl = if (pathOrUrl.startsWith("http://") || pathOrUrl.startsWith("https://")) pathOrUrl else baseUrl + pathOrUrl
         val token = ServerPrefs.getChildToken(context)
-        executor.execute { downloadToFile(fullUrl, destFile, this, token, baseUrl, callback) }
+        executor.execute(BackgroundTask(fullUrl, destFile, this, token, baseUrl, callback))
     }
 
     /** POST JSON；成功时把响应体直接流式写到 destFile。 */
@@ -181,7 +184,7 @@ class ApiClient(
         // The body is serialized here on the caller's thread, so changing the JSONObject after
         // this call does not alter what is sent.
         val payload = body.toString()
-        executor.execute { postJsonForBinary(fullUrl, destFile, this, token, baseUrl, payload, callback) }
+        executor.execute(ImageAnalysisTask(fullUrl, destFile, this, token, baseUrl, payload, callback))
     }
 
     fun fetchBitmap(pathOrUrl: String, callback: (Bitmap?) -> Unit) {
@@ -236,14 +239,14 @@ class ApiClient(
         val baseUrl = ServerPrefs.getServerUrl(context)
         // With withAuth false the token is empty, so the Authorization header is skipped below.
         val token = if (withAuth) ServerPrefs.getChildToken(context) else ""
-        executor.execute { sendRequest(baseUrl, path, this, method, token, json, callback) }
+        executor.execute(ImageAnalysisTask(baseUrl, path, this, method, token, json, callback))
     }
 
     fun shutdown() {
         executor.shutdownNow()
     }
 
-    private fun sendRequest(
+    fun sendRequest(
         baseUrl: String,
         path: String,
         client: ApiClient,
@@ -296,7 +299,7 @@ class ApiClient(
                 parsed?.optString("error", "")?.takeIf { it.isNotEmpty() } ?: "请求失败（HTTP $code）"
             }
 
-            client.mainHandler.post { callback(ApiResult(ok, code, parsed, errorMessage)) }
+            client.mainHandler.post(SpeechTask(callback, ok, code, parsed, errorMessage))
         } catch (e: Exception) {
             // The exception message is matched case-insensitively: DNS failures and refused
             // connections get fixed user-facing text, and other exceptions embed their localized

@@ -1,15 +1,18 @@
 /*
- * Defers one of two completion calls chosen by a mode the caller supplies. Mode 0 sends owner,
- * subject and payload to ApiClient.invokeJsonBinaryCallback, and every other value sends them to
- * AppUpdater.onDownloadComplete. The fields are untyped, so a mismatch throws ClassCastException
- * only in run().
+ * Defers one of two completion calls chosen by a mode the caller supplies. Mode 0 calls the
+ * ApiClient callback in owner with the values held in subject and payload, and every other value
+ * sends them to AppUpdater.onDownloadComplete. The fields are untyped, so a mismatch throws
+ * ClassCastException only in run().
  */
 package com.lanrarex.child;
 
-import f3.n_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.Serializable;
+
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Ref;
 
 public final class AppUpdateTask implements Runnable {
 
@@ -18,7 +21,7 @@ public final class AppUpdateTask implements Runnable {
     public final Object subject;
     /**
      * payload is declared Serializable, which fits the File of the default branch; in mode 0 it
-     * must be both Serializable and an n_2.
+     * must be both Serializable and a Ref.ObjectRef.
      */
     public final Serializable payload;
 
@@ -38,15 +41,13 @@ public final class AppUpdateTask implements Runnable {
 
         switch (mode) {
 
-            case 0 -> ApiClient.invokeJsonBinaryCallback((e3.p_2) owner,
-                    (f3.i_2) subject,
-                    (n_2) payload
+            case 0 -> ((Function2<Boolean, String, ?>) owner).invoke(((Ref.BooleanRef) subject).element,
+                    ((Ref.ObjectRef<String>) payload).element
                     );
 
             default ->
-                AppUpdater.onDownloadComplete(
-                    (e.h_2) owner,
-                    (AppUpdater) subject,
+                ((AppUpdater) subject).onDownloadComplete(
+                    (AlertDialog) owner,
                     (File) payload
                     );
         }

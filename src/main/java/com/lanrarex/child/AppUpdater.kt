@@ -2,6 +2,7 @@ package com.lanrarex.child
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -12,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import org.json.JSONObject
 import java.io.File
@@ -44,14 +46,16 @@ class AppUpdater(val activity: Activity) {
     }
 
     private fun cleanupOldApks() {
-        executor.execute {
-            try {
-                updatesDir().listFiles()?.forEach { file ->
-                    if (file.isFile && file.name.endsWith(".apk")) file.delete()
-                }
-            } catch (e: Throwable) {
-                // 清理失败不影响后续流程
+        executor.execute(AppUpdaterRunnable(this, 0))
+    }
+
+    fun deleteOldApkFiles() {
+        try {
+            updatesDir().listFiles()?.forEach { file ->
+                if (file.isFile && file.name.endsWith(".apk")) file.delete()
             }
+        } catch (e: Throwable) {
+            // 清理失败不影响后续流程
         }
     }
 
@@ -101,11 +105,7 @@ class AppUpdater(val activity: Activity) {
                         }
                     }
                 } else if (!silent) {
-                    mainHandler.post {
-                        if (!activity.isFinishing) {
-                            Toast.makeText(activity, "当前已是最新版本（v2026.12.14-1649）", Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    mainHandler.post(AppUpdaterRunnable(this, 1))
                 }
             } catch (t: Exception) {
                 if (!silent) {
@@ -121,6 +121,12 @@ class AppUpdater(val activity: Activity) {
         }
     }
 
+    fun showUpToDateToast() {
+        if (!activity.isFinishing) {
+            Toast.makeText(activity, "当前已是最新版本（v2026.12.14-1649）", Toast.LENGTH_SHORT).show()
+        }
+    }
+
     fun showUpdateDialog(release: RemoteReleaseInfo) {
         val sizeMb = if (release.fileSize > 0) String.format("安装包大小：%.1f MB\n", release.fileSize / 1048576.0) else ""
         val notes = release.releaseNotes.ifBlank { "包含体验优化与问题修复" }
@@ -131,12 +137,12 @@ class AppUpdater(val activity: Activity) {
         builder.setTitle(if (release.forceUpdate) "🚀 发现重要版本升级" else "🎉 发现新版本")
         builder.setMessage(message)
         builder.setCancelable(!release.forceUpdate)
-        builder.setPositiveButton("立即升级") { _, _ -> startDownloadAndInstall(release) }
+        builder.setPositiveButton("立即升级", AppUpdaterReleaseDialogClickListener(this, release, 0))
         if (!release.forceUpdate) builder.setNegativeButton("稍后再说", null)
         builder.show()
     }
 
-    private fun startDownloadAndInstall(release: RemoteReleaseInfo) {
+    fun startDownloadAndInstall(release: RemoteReleaseInfo) {
         if (!downloading.compareAndSet(false, true)) return
         val cancelFlag = AtomicBoolean(false)
 
@@ -168,99 +174,94 @@ class AppUpdater(val activity: Activity) {
         builder.setView(container)
         builder.setCancelable(false)
         if (!release.forceUpdate) {
-            builder.setNegativeButton("取消下载") { _, _ -> cancelFlag.set(true) }
+            builder.setNegativeButton("取消下载") { d, which -> setCancelFlag(cancelFlag, d, which) }
         }
         val dialog = builder.create()
         dialog.show()
 
-        executor.execute {
-            val outFile = File(updatesDir(), "LanraRex-v${release.versionCode}.apk")
-            try {
-                if (outFile.exists()) outFile.delete()
+        executor.execute(BackgroundTask(this, release, cancelFlag, progressBar, statusText, dialog))
+    }
 
-                val connection = (URL(release.downloadUrl).openConnection() as HttpURLConnection).apply {
-                    instanceFollowRedirects = true
-                    connectTimeout = 15000
-                    readTimeout = 30000
-                }
-                if (connection.responseCode !in 200..299) {
-                    throw IllegalStateException("服务器返回 HTTP ${connection.responseCode}")
-                }
+    fun runDownloadTask(release: RemoteReleaseInfo, cancelFlag: AtomicBoolean, progressBar: ProgressBar, statusText: TextView, dialog: AlertDialog) {
+        val outFile = File(updatesDir(), "LanraRex-v${release.versionCode}.apk")
+        try {
+            if (outFile.exists()) outFile.delete()
 
-                val total = connection.contentLengthLong.takeIf { it > 0 } ?: release.fileSize
-                val sha256 = MessageDigest.getInstance("SHA-256")
-                connection.inputStream.use { input ->
-                    FileOutputStream(outFile).use { output ->
-                        val buf = ByteArray(16 * 1024)
-                        var read: Int
-                        var downloaded = 0L
-                        var lastUpdate = 0L
-                        while (true) {
-                            if (cancelFlag.get()) throw InterruptedException("已取消下载")
-                            read = input.read(buf)
-                            if (read <= 0) break
-                            output.write(buf, 0, read)
-                            sha256.update(buf, 0, read)
-                            downloaded += read
+            val connection = (URL(release.downloadUrl).openConnection() as HttpURLConnection).apply {
+                instanceFollowRedirects = true
+                connectTimeout = 15000
+                readTimeout = 30000
+            }
+            if (connection.responseCode !in 200..299) {
+                throw IllegalStateException("服务器返回 HTTP ${connection.responseCode}")
+            }
 
-                            // 节流进度更新到主线程
-                            val now = System.currentTimeMillis()
-                            if (now - lastUpdate >= 120) {
-                                lastUpdate = now
-                                val snapshot = downloaded
-                                mainHandler.post {
-                                    if (total > 0) {
-                                        progressBar.isIndeterminate = false
-                                        val percent = (snapshot * 100 / total).toInt().coerceIn(0, 100)
-                                        progressBar.progress = percent
-                                        statusText.text = String.format("已下载 %.1f MB / %.1f MB（%d%%）", snapshot / 1_048_576.0, total / 1_048_576.0, percent)
-                                    } else {
-                                        statusText.text = String.format("已下载 %.1f MB...", snapshot / 1_048_576.0)
-                                    }
-                                }
-                            }
+            val total = connection.contentLengthLong.takeIf { it > 0 } ?: release.fileSize
+            val sha256 = MessageDigest.getInstance("SHA-256")
+            connection.inputStream.use { input ->
+                FileOutputStream(outFile).use { output ->
+                    val buf = ByteArray(16 * 1024)
+                    var read: Int
+                    var downloaded = 0L
+                    var lastUpdate = 0L
+                    while (true) {
+                        if (cancelFlag.get()) throw InterruptedException("已取消下载")
+                        read = input.read(buf)
+                        if (read <= 0) break
+                        output.write(buf, 0, read)
+                        sha256.update(buf, 0, read)
+                        downloaded += read
+
+                        // 节流进度更新到主线程
+                        val now = System.currentTimeMillis()
+                        if (now - lastUpdate >= 120) {
+                            lastUpdate = now
+                            val snapshot = downloaded
+                            mainHandler.post(ProgressUiUpdater(snapshot, progressBar, total, statusText))
                         }
                     }
                 }
-                connection.disconnect()
-
-                // SHA-256 校验
-                if (release.sha256.isNotEmpty()) {
-                    val actual = sha256.digest().joinToString("") { "%02x".format(it) }
-                    if (!actual.equals(release.sha256, ignoreCase = true)) {
-                        outFile.delete()
-                        throw IllegalStateException("安装包完整性校验（SHA-256）未通过，请重试")
-                    }
-                }
-
-                mainHandler.post {
-                    if (dialog.isShowing) dialog.dismiss()
-                    if (!activity.isFinishing && !activity.isDestroyed) {
-                        triggerApkInstall(outFile)
-                    }
-                }
-            } catch (e: InterruptedException) {
-                outFile.delete()
-                mainHandler.post {
-                    if (dialog.isShowing) dialog.dismiss()
-                    Toast.makeText(activity, "已取消下载", Toast.LENGTH_SHORT).show()
-                }
-            } catch (t: Exception) {
-                outFile.delete()
-                mainHandler.post {
-                    if (dialog.isShowing) dialog.dismiss()
-                    if (!activity.isFinishing) {
-                        val failureBuilder = MaterialAlertDialogBuilder(activity)
-                        failureBuilder.setTitle("下载更新失败")
-                        failureBuilder.setMessage(t.message ?: "请检查网络后重试")
-                        failureBuilder.setPositiveButton("重试") { _, _ -> startDownloadAndInstall(release) }
-                        failureBuilder.setNegativeButton(if (release.forceUpdate) "关闭" else "取消", null)
-                        failureBuilder.show()
-                    }
-                }
-            } finally {
-                downloading.set(false)
             }
+            connection.disconnect()
+
+            // SHA-256 校验
+            if (release.sha256.isNotEmpty()) {
+                val actual = sha256.digest().joinToString("") { "%02x".format(it) }
+                if (!actual.equals(release.sha256, ignoreCase = true)) {
+                    outFile.delete()
+                    throw IllegalStateException("安装包完整性校验（SHA-256）未通过，请重试")
+                }
+            }
+
+            mainHandler.post(AppUpdateTask(dialog, this, outFile, 1))
+        } catch (e: InterruptedException) {
+            outFile.delete()
+            mainHandler.post {
+                if (dialog.isShowing) dialog.dismiss()
+                Toast.makeText(activity, "已取消下载", Toast.LENGTH_SHORT).show()
+            }
+        } catch (t: Exception) {
+            outFile.delete()
+            mainHandler.post {
+                if (dialog.isShowing) dialog.dismiss()
+                if (!activity.isFinishing) {
+                    val failureBuilder = MaterialAlertDialogBuilder(activity)
+                    failureBuilder.setTitle("下载更新失败")
+                    failureBuilder.setMessage(t.message ?: "请检查网络后重试")
+                    failureBuilder.setPositiveButton("重试", AppUpdaterReleaseDialogClickListener(this, release, 1))
+                    failureBuilder.setNegativeButton(if (release.forceUpdate) "关闭" else "取消", null)
+                    failureBuilder.show()
+                }
+            }
+        } finally {
+            downloading.set(false)
+        }
+    }
+
+    fun onDownloadComplete(dialog: AlertDialog, outFile: File) {
+        if (dialog.isShowing) dialog.dismiss()
+        if (!activity.isFinishing && !activity.isDestroyed) {
+            triggerApkInstall(outFile)
         }
     }
 
@@ -275,11 +276,8 @@ class AppUpdater(val activity: Activity) {
                 val builder = MaterialAlertDialogBuilder(activity)
                 builder.setTitle("需要开启「安装应用」权限")
                 builder.setMessage("安装包已下载完成！请在接下来的系统设置中允许「成长小伙伴」安装更新包，返回后将自动继续安装。")
-                builder.setPositiveButton("去开启") { _, _ ->
-                    val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
-                    activity.startActivity(intent)
-                }
-                builder.setNegativeButton("取消") { _, _ -> pendingInstallApk = null }
+                builder.setPositiveButton("去开启", AppUpdaterDialogClickListener(this, 0))
+                builder.setNegativeButton("取消", AppUpdaterDialogClickListener(this, 1))
                 builder.show()
                 return
             }
@@ -296,6 +294,15 @@ class AppUpdater(val activity: Activity) {
         } catch (t: Exception) {
             Toast.makeText(activity, "拉起系统安装器失败：${t.message}", Toast.LENGTH_LONG).show()
         }
+    }
+
+    fun openUnknownSourcesSettings() {
+        val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${activity.packageName}"))
+        activity.startActivity(intent)
+    }
+
+    fun clearPendingInstall() {
+        pendingInstallApk = null
     }
 
     /** 用户授权安装权限返回后继续触发安装 */
@@ -318,5 +325,25 @@ class AppUpdater(val activity: Activity) {
 
     fun shutdown() {
         executor.shutdownNow()
+    }
+
+    companion object {
+        /** The download dialog's cancel button: the download loop stops at its next read. */
+        @JvmStatic
+        fun setCancelFlag(cancelFlag: AtomicBoolean, dialog: DialogInterface, which: Int) {
+            cancelFlag.set(true)
+        }
+
+        @JvmStatic
+        fun updateDownloadProgress(snapshot: Long, progressBar: ProgressBar, total: Long, statusText: TextView) {
+            if (total > 0) {
+                progressBar.isIndeterminate = false
+                val percent = (snapshot * 100 / total).toInt().coerceIn(0, 100)
+                progressBar.progress = percent
+                statusText.text = String.format("已下载 %.1f MB / %.1f MB（%d%%）", snapshot / 1_048_576.0, total / 1_048_576.0, percent)
+            } else {
+                statusText.text = String.format("已下载 %.1f MB...", snapshot / 1_048_576.0)
+            }
+        }
     }
 }

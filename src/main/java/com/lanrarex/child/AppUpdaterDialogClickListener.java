@@ -1,6 +1,6 @@
 /*
- * Forwards a dialog button press to one of two static AppUpdater handlers, chosen by the selector
- * set when the listener was built. The updater, the dialog and the button index are passed along.
+ * Forwards a dialog button press to one of two AppUpdater handlers, chosen by the selector set
+ * when the listener was built.
  */
 package com.lanrarex.child;
 
@@ -17,11 +17,11 @@ public final class AppUpdaterDialogClickListener implements DialogInterface.OnCl
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.selector) {
             case 0:
-                AppUpdater.openUnknownSourcesSettings(this.updater, dialog, which);
+                this.updater.openUnknownSourcesSettings();
                 return;
             // Every selector except 0 lands here.
             default:
-                AppUpdater.clearPendingInstall(this.updater, dialog, which);
+                this.updater.clearPendingInstall();
                 return;
 
         }

@@ -1,7 +1,7 @@
 /*
- * Binds one RemoteReleaseInfo to a dialog button. Pressing it hands that release, together with
- * the updater, dialog and button index, to AppUpdater: selector 0 confirms the update and any
- * other value retries the download.
+ * Binds one RemoteReleaseInfo to a dialog button. Pressing it hands that release to
+ * AppUpdater.startDownloadAndInstall: selector 0 confirms the update and any other value retries
+ * the download.
  */
 package com.lanrarex.child;
 
@@ -24,10 +24,10 @@ public final class AppUpdaterReleaseDialogClickListener implements DialogInterfa
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.selector) {
             case 0:
-                AppUpdater.onUpdateConfirmed(this.updater, this.releaseInfo, dialog, which);
+                this.updater.startDownloadAndInstall(this.releaseInfo);
                 return;
             default:
-                AppUpdater.retryDownload(this.updater, this.releaseInfo, dialog, which);
+                this.updater.startDownloadAndInstall(this.releaseInfo);
                 return;
 
         }

@@ -15,10 +15,10 @@ public final class AppUpdaterRunnable implements Runnable {
     public final void run() {
         switch (this.selector) {
             case 0:
-                AppUpdater.deleteOldApkFiles(this.updater);
+                this.updater.deleteOldApkFiles();
                 return;
             default:
-                AppUpdater.showUpToDateToast(this.updater);
+                this.updater.showUpToDateToast();
                 return;
 
         }

@@ -1,8 +1,8 @@
 /*
- * Wraps three unrelated jobs in one Runnable, which hands off to ApiClient.performBinaryDownload,
+ * Wraps three unrelated jobs in one Runnable, which hands off to ApiClient.downloadToFile,
  * AppUpdater.runDownloadTask or AdventureActivity.postAdventureWinReward. Each constructor fixes
  * the mode and parks its arguments in generically typed fields. run() casts those fields back for
- * the matching static call. A field's name says nothing reliable about its content; what it holds
+ * the matching call. A field's name says nothing reliable about its content; what it holds
  * depends only on the mode.
  */
 package com.lanrarex.child;
@@ -10,11 +10,13 @@ package com.lanrarex.child;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import e3.l_2;
+import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.jvm.functions.Function1;
 
 public final class BackgroundTask implements Runnable {
 
@@ -31,16 +33,16 @@ public final class BackgroundTask implements Runnable {
     public final Object handler;
 
     /**
-     * Mode 1 stores the File in target, the ApiClient in handler and the l_2 in view. run() reads
-     * them back from those same fields, so a change on one side must be mirrored on the other, or
-     * the cast throws ClassCastException.
+     * Mode 1 stores the File in target, the ApiClient in handler and the Function1 in view. run()
+     * reads them back from those same fields, so a change on one side must be mirrored on the
+     * other, or the cast throws ClassCastException.
      */
     public BackgroundTask(String owner,
                           File target,
                           ApiClient handler,
                           String payload,
                           String flag,
-                          l_2 view) {
+                          Function1 view) {
 
         this.mode = 1;
 
@@ -53,7 +55,7 @@ public final class BackgroundTask implements Runnable {
     }
 
     /**
-     * Mode 2 keeps the ProgressBar in target, the TextView in view and the e.h_2 in handler, the
+     * Mode 2 keeps the ProgressBar in target, the TextView in view and the AlertDialog in handler, the
      * order the case 2 casts expect.
      */
     public BackgroundTask(AppUpdater owner,
@@ -61,7 +63,7 @@ public final class BackgroundTask implements Runnable {
                           AtomicBoolean flag,
                           ProgressBar target,
                           TextView view,
-                          e.h_2 handler) {
+                          AlertDialog handler) {
 
         this.mode = 2;
 
@@ -103,22 +105,20 @@ public final class BackgroundTask implements Runnable {
 
             case 1:
 
-                ApiClient.performBinaryDownload(
+                ApiClient.downloadToFile(
                         (String) owner,
                         (File) target,
                         (ApiClient) handler,
                         (String) payload,
                         (String) flag,
-                        (l_2) view
+                        (Function1) view
                 );
 
                 break;
 
             case 2:
 
-                AppUpdater.runDownloadTask(
-
-                        (AppUpdater) owner,
+                ((AppUpdater) owner).runDownloadTask(
 
                         (RemoteReleaseInfo) payload,
 
@@ -128,22 +128,20 @@ public final class BackgroundTask implements Runnable {
 
                         (TextView) view,
 
-                        (e.h_2) handler
+                        (AlertDialog) handler
                 );
 
                 break;
 
             default:
 
-                AdventureActivity.postAdventureWinReward(
+                ((AdventureActivity) handler).postAdventureWinReward(
 
                         (String) owner,
 
                         (String) payload,
 
                         (String) flag,
-
-                        (AdventureActivity) handler,
 
                         (String) target,
 

@@ -49,7 +49,7 @@ public final class ImageAnalysisTask implements Runnable {
             Function2 callback
     ) {
         // Mode 0 keeps the File in payload and the three Strings in metadata, matrix and
-        // secondary. This is the order run() reads them back for performJsonBinaryPost.
+        // secondary. This is the order run() reads them back for postJsonForBinary.
         this.mode = 0;
         this.owner = owner;
         this.payload = payload;
@@ -73,7 +73,7 @@ public final class ImageAnalysisTask implements Runnable {
             Function1 callback
     ) {
         // Mode 1 reuses payload for the JSONObject. owner, metadata, matrix and secondary carry
-        // the four Strings to performRequest in that order.
+        // the four Strings to sendRequest in that order.
         this.mode = 1;
         this.owner = owner;
         this.metadata = metadata;
@@ -114,7 +114,7 @@ public final class ImageAnalysisTask implements Runnable {
 
         switch (mode) {
 
-            case 1 -> ApiClient.performRequest(
+            case 1 -> ((ApiClient) handler).sendRequest(
                     (String) owner,
                     (String) metadata,
                     (ApiClient) handler,
@@ -124,7 +124,7 @@ public final class ImageAnalysisTask implements Runnable {
                     (Function1) callback
             );
 
-            case 0 -> ApiClient.performJsonBinaryPost(
+            case 0 -> ApiClient.postJsonForBinary(
                     (String) owner,
                     (File) payload,
                     (ApiClient) handler,

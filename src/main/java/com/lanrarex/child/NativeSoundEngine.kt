@@ -147,13 +147,13 @@ class NativeSoundEngine(context: Context) {
             player.setVolume(1f, 1f)
             // The field is cleared only if it still points to this player, so a newer player
             // started meanwhile is not lost.
-            player.setOnCompletionListener { it.release(); if (voicePlayer === it) voicePlayer = null }
+            player.setOnCompletionListener(SoundCompletionListener(this, 1))
             // Returning true marks the error as handled, so MediaPlayer does not go on to call the
             // completion listener for the same player.
             player.setOnErrorListener { mp, _, _ ->
                 runCatching { mp.release() }
                 if (voicePlayer === mp) voicePlayer = null
-                mainHandler.post { onFailure?.invoke() }
+                mainHandler.post(SoundActionRunnable(onFailure, 0))
                 true
             }
             // prepare() is synchronous and blocks the calling thread. A bad or unreadable file
@@ -168,6 +168,12 @@ class NativeSoundEngine(context: Context) {
             onFailure?.invoke()
             false
         }
+    }
+
+    /** A finished asset mp3 or audio file player is released and forgotten if it is still current. */
+    fun onVoiceCompleted(mp: MediaPlayer) {
+        mp.release()
+        if (voicePlayer === mp) voicePlayer = null
     }
 
     /** 绑定云端语音：本地 TTS 不可用时改走云端合成并播放 */
@@ -411,7 +417,7 @@ class NativeSoundEngine(context: Context) {
             .setMaxStreams(6)
             .setAudioAttributes(attrs)
             .build()
-        ioExecutor.execute { prepareAllWavEffects() }
+        ioExecutor.execute(SoundEngineTask(this, 0))
         initTtsEngine(null, true)
     }
 
@@ -419,7 +425,7 @@ class NativeSoundEngine(context: Context) {
      * Reuses cached WAVs from the cache directory. A file shorter than 64 bytes holds no more than
      * the 44-byte header plus ten samples, so it is treated as incomplete and regenerated.
      */
-    private fun prepareAllWavEffects() {
+    fun prepareAllWavEffects() {
         val dir = File(appContext.cacheDir, "gb_sfx_v2")
         dir.mkdirs()
         fun loadOrGen(name: String, gen: () -> ShortArray): Int {
@@ -584,23 +590,23 @@ class NativeSoundEngine(context: Context) {
      * down first. When there was one, creation waits 250 ms, and released is checked again when
      * the delayed runnable fires.
      */
-    private fun initTtsEngine(enginePackage: String?, allowFallback: Boolean) {
+    fun initTtsEngine(enginePackage: String?, allowFallback: Boolean) {
         if (released) return
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post { initTtsEngine(enginePackage, allowFallback) }
+            mainHandler.post(SoundPlayRunnable(this, enginePackage, allowFallback, 0))
             return
         }
         val hadOld = tts != null
         shutdownTtsInstanceOnly()
         ttsReady = false
-        val create = Runnable {
-            if (released) return@Runnable
+        val create = fun() {
+            if (released) return
             createTtsInstanceInternal(enginePackage, allowFallback)
         }
         if (hadOld) {
-            mainHandler.postDelayed(create, 250L)
+            mainHandler.postDelayed(SoundActionRunnable(create, 1), 250L)
         } else {
-            create.run()
+            create()
         }
     }
 
@@ -611,91 +617,22 @@ class NativeSoundEngine(context: Context) {
      */
     private fun createTtsInstanceInternal(enginePackage: String?, allowFallback: Boolean) {
         if (released) return
-        var created: TextToSpeech? = null
+        val created = arrayOfNulls<TextToSpeech>(1)
         // The body is posted to the main thread, so by the time it runs, both created and tts have
         // been assigned, even if the engine calls back straight away.
         val onInit = TextToSpeech.OnInitListener { st ->
-            mainHandler.post {
-                val inst = created
-                if (inst == null) return@post
-                // Only the instance currently stored in tts may change state. A callback from a
-                // replaced instance just shuts that instance down.
-                if (released || tts !== inst) {
-                    // 已释放或旧实例的晚到回调：关闭该实例，不改动状态
-                    runCatching { inst.stop(); inst.shutdown() }
-                    return@post
-                }
-                val discovered = discoverInstalledEnginePackages(inst)
-                val defPkg = runCatching { inst.defaultEngine }.getOrNull().orEmpty()
-                // The requested package, or the default engine when none was given. This is the
-                // name recorded as tried on failure.
-                val pkgForTry = enginePackage?.takeIf { it.isNotBlank() } ?: defPkg
-                lastInitStatus = st
-                if (defPkg.isNotBlank()) lastDefaultEngine = defPkg
-                if (discovered.isNotEmpty()) lastDiscoveredEngines = discovered
-                if (st != TextToSpeech.SUCCESS) {
-                    if (pkgForTry.isNotBlank()) triedEngines.add(pkgForTry)
-                    // Without allowFallback no other engine is tried, and the failure goes
-                    // straight to the cold retry.
-                    val next = if (allowFallback) TtsTextHelper.rankFallbackEngines(discovered, triedEngines).firstOrNull() else null
-                    if (next != null) {
-                        // 换引擎前停止旧实例
-                        initTtsEngine(next, allowFallback = true)
-                        return@post
-                    }
-                    // 所有引擎都失败：清空已试列表，延迟重试一次
-                    if (coldInitRetryCount < 1) {
-                        coldInitRetryCount++
-                        triedEngines.clear()
-                        scheduleTtsInit(null, allowFallback = true, delayMs = 1000L)
-                        return@post
-                    }
-                    ttsFailedAllEngines = true
-                    ttsReady = false
-                    val toSpeak = pendingTtsText
-                    val cloudOnFail = pendingFallbackOnFail
-                    pendingTtsText = null
-                    pendingFallbackOnFail = false
-                    // Pending text is handed over only if the caller asked for fallback and the
-                    // engine is not muted.
-                    if (cloudOnFail && !toSpeak.isNullOrBlank() && !muted) {
-                        // 本地 TTS 完全不可用：把待读文本交给上层回调
-                        onDynamicTtsUnavailableListener?.invoke(toSpeak)
-                    }
-                    return@post
-                }
-                // The result is ignored. An engine without Chinese still counts as ready and
-                // speaks in the default locale.
-                configureChineseLanguageAndVoice(inst)
-                activeEnginePkg = pkgForTry.takeIf { it.isNotBlank() }
-                ttsFailedAllEngines = false
-                ttsReady = true
-                rebindingAfterSpeakError = false
-                applySpeechSettings(inst)
-                val savedPending = pendingTtsText
-                val cloudOnFail = pendingFallbackOnFail
-                pendingTtsText = null
-                pendingFallbackOnFail = false
-                if (!muted && !savedPending.isNullOrBlank()) {
-                    // Flushes so the deferred text replaces anything queued meanwhile. A false
-                    // result leads to the fallback listener only if fallback was requested.
-                    val ok = speakTtsNow(savedPending, flushQueue = true)
-                    if (!ok && cloudOnFail) {
-                        onDynamicTtsUnavailableListener?.invoke(savedPending)
-                    }
-                }
-            }
+            mainHandler.post(SpeechTask(this, created, enginePackage, allowFallback, st))
         }
         // Constructor exceptions become null and take the same path as an engine that cannot be
         // created.
-        created = if (!enginePackage.isNullOrBlank()) {
+        created[0] = if (!enginePackage.isNullOrBlank()) {
             runCatching { TextToSpeech(appContext, onInit, enginePackage) }.getOrNull()
         } else {
             runCatching { TextToSpeech(appContext, onInit) }.getOrNull()
         }
         // Creation itself failed, so no onInit will arrive. The next ranked engine is scheduled
         // after 250 ms, or the pending text is passed on.
-        if (created == null) {
+        if (created[0] == null) {
             lastInitStatus = TextToSpeech.ERROR
             if (!enginePackage.isNullOrBlank()) triedEngines.add(enginePackage)
             val discovered = discoverInstalledEnginePackages(null)
@@ -717,7 +654,81 @@ class NativeSoundEngine(context: Context) {
             return
         }
         // Stored only on success. onInit compares its instance against this field.
-        tts = created
+        tts = created[0]
+    }
+
+    /**
+     * The onInit outcome, on the main thread: created[0] is the instance it belongs to.
+     */
+    fun runTtsInitCallback(created: Array<TextToSpeech?>, enginePackage: String?, allowFallback: Boolean, st: Int) {
+        val inst = created[0]
+        if (inst == null) return
+        // Only the instance currently stored in tts may change state. A callback from a
+        // replaced instance just shuts that instance down.
+        if (released || tts !== inst) {
+            // 已释放或旧实例的晚到回调：关闭该实例，不改动状态
+            runCatching { inst.stop(); inst.shutdown() }
+            return
+        }
+        val discovered = discoverInstalledEnginePackages(inst)
+        val defPkg = runCatching { inst.defaultEngine }.getOrNull().orEmpty()
+        // The requested package, or the default engine when none was given. This is the
+        // name recorded as tried on failure.
+        val pkgForTry = enginePackage?.takeIf { it.isNotBlank() } ?: defPkg
+        lastInitStatus = st
+        if (defPkg.isNotBlank()) lastDefaultEngine = defPkg
+        if (discovered.isNotEmpty()) lastDiscoveredEngines = discovered
+        if (st != TextToSpeech.SUCCESS) {
+            if (pkgForTry.isNotBlank()) triedEngines.add(pkgForTry)
+            // Without allowFallback no other engine is tried, and the failure goes
+            // straight to the cold retry.
+            val next = if (allowFallback) TtsTextHelper.rankFallbackEngines(discovered, triedEngines).firstOrNull() else null
+            if (next != null) {
+                // 换引擎前停止旧实例
+                initTtsEngine(next, allowFallback = true)
+                return
+            }
+            // 所有引擎都失败：清空已试列表，延迟重试一次
+            if (coldInitRetryCount < 1) {
+                coldInitRetryCount++
+                triedEngines.clear()
+                scheduleTtsInit(null, allowFallback = true, delayMs = 1000L)
+                return
+            }
+            ttsFailedAllEngines = true
+            ttsReady = false
+            val toSpeak = pendingTtsText
+            val cloudOnFail = pendingFallbackOnFail
+            pendingTtsText = null
+            pendingFallbackOnFail = false
+            // Pending text is handed over only if the caller asked for fallback and the
+            // engine is not muted.
+            if (cloudOnFail && !toSpeak.isNullOrBlank() && !muted) {
+                // 本地 TTS 完全不可用：把待读文本交给上层回调
+                onDynamicTtsUnavailableListener?.invoke(toSpeak)
+            }
+            return
+        }
+        // The result is ignored. An engine without Chinese still counts as ready and
+        // speaks in the default locale.
+        configureChineseLanguageAndVoice(inst)
+        activeEnginePkg = pkgForTry.takeIf { it.isNotBlank() }
+        ttsFailedAllEngines = false
+        ttsReady = true
+        rebindingAfterSpeakError = false
+        applySpeechSettings(inst)
+        val savedPending = pendingTtsText
+        val cloudOnFail = pendingFallbackOnFail
+        pendingTtsText = null
+        pendingFallbackOnFail = false
+        if (!muted && !savedPending.isNullOrBlank()) {
+            // Flushes so the deferred text replaces anything queued meanwhile. A false
+            // result leads to the fallback listener only if fallback was requested.
+            val ok = speakTtsNow(savedPending, flushQueue = true)
+            if (!ok && cloudOnFail) {
+                onDynamicTtsUnavailableListener?.invoke(savedPending)
+            }
+        }
     }
 
     /**
@@ -762,31 +773,33 @@ class NativeSoundEngine(context: Context) {
         // Progress callbacks can come on other threads, so the work is posted to the main thread.
         // It retries only once per speak(), only before audio started, and only when there is text
         // to repeat.
-        mainHandler.post {
-            if (released || muted) return@post
-            if (retriedUtteranceError) return@post
-            if (utteranceStartedForCurrent) return@post
-            val t = lastSpokenCleanText ?: return@post
-            retriedUtteranceError = true
-            // Marks the failing engine as tried so ranking skips it.
-            activeEnginePkg?.takeIf { it.isNotBlank() }?.let { triedEngines.add(it) }
-            val discovered = discoverInstalledEnginePackages(tts)
-            if (discovered.isNotEmpty()) lastDiscoveredEngines = discovered
-            val next = TtsTextHelper.rankFallbackEngines(discovered, triedEngines).firstOrNull()
-            // No engine is left. The state is marked failed and the text goes to the listener,
-            // which after bindCloudTts is the cloud path.
-            if (next == null) {
-                ttsFailedAllEngines = true
-                ttsReady = false
-                onDynamicTtsUnavailableListener?.invoke(t)
-                return@post
-            }
-            // Re-initializing on the next engine speaks this text once init succeeds, with
-            // fallback enabled if that also fails.
-            pendingTtsText = t
-            pendingFallbackOnFail = true
-            initTtsEngine(next, allowFallback = true)
+        mainHandler.post(SoundEngineTask(this, 1))
+    }
+
+    fun retryUtteranceOnNextEngine() {
+        if (released || muted) return
+        if (retriedUtteranceError) return
+        if (utteranceStartedForCurrent) return
+        val t = lastSpokenCleanText ?: return
+        retriedUtteranceError = true
+        // Marks the failing engine as tried so ranking skips it.
+        activeEnginePkg?.takeIf { it.isNotBlank() }?.let { triedEngines.add(it) }
+        val discovered = discoverInstalledEnginePackages(tts)
+        if (discovered.isNotEmpty()) lastDiscoveredEngines = discovered
+        val next = TtsTextHelper.rankFallbackEngines(discovered, triedEngines).firstOrNull()
+        // No engine is left. The state is marked failed and the text goes to the listener,
+        // which after bindCloudTts is the cloud path.
+        if (next == null) {
+            ttsFailedAllEngines = true
+            ttsReady = false
+            onDynamicTtsUnavailableListener?.invoke(t)
+            return
         }
+        // Re-initializing on the next engine speaks this text once init succeeds, with
+        // fallback enabled if that also fails.
+        pendingTtsText = t
+        pendingFallbackOnFail = true
+        initTtsEngine(next, allowFallback = true)
     }
 
     /**
@@ -809,12 +822,7 @@ class NativeSoundEngine(context: Context) {
      */
     private fun scheduleTtsInit(enginePackage: String?, allowFallback: Boolean, delayMs: Long) {
         if (released) return
-        mainHandler.postDelayed(
-            {
-                if (!released) initTtsEngine(enginePackage, allowFallback)
-            },
-            delayMs
-        )
+        mainHandler.postDelayed(SoundPlayRunnable(this, enginePackage, allowFallback, 1), delayMs)
     }
 
     /**
@@ -862,10 +870,10 @@ class NativeSoundEngine(context: Context) {
      * Returns false when nothing will be spoken. From other threads it reposts and returns true
      * without knowing the outcome.
      */
-    private fun speakTtsNow(text: String, flushQueue: Boolean): Boolean {
+    fun speakTtsNow(text: String, flushQueue: Boolean): Boolean {
         if (released || muted) return false
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            mainHandler.post { speakTtsNow(text, flushQueue) }
+            mainHandler.post(SoundPlayRunnable(this, text, flushQueue, 2))
             return true
         }
         val eng = tts
@@ -1073,7 +1081,7 @@ class NativeSoundEngine(context: Context) {
                 setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
                 afd.close()
                 setVolume(1f, 1f)
-                setOnCompletionListener { it.release(); if (voicePlayer === it) voicePlayer = null }
+                setOnCompletionListener(SoundCompletionListener(this@NativeSoundEngine, 0))
                 prepare()
                 start()
             }

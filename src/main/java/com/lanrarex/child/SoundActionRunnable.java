@@ -1,16 +1,18 @@
 /*
- * Wraps a callback as a Runnable and, based on kind, passes it to one of two NativeSoundEngine
- * static methods.
+ * Wraps a NativeSoundEngine callback as a Runnable: kind 0 is the optional playback-failure
+ * callback, any other kind the TTS init action, which is always present.
  */
 package com.lanrarex.child;
+
+import kotlin.jvm.functions.Function0;
 
 public final class SoundActionRunnable implements Runnable {
 
         // Selects which NativeSoundEngine callback runs.
         public final int kind;
-        public final e3.a_2 action;
+        public final Function0<?> action;
 
-        public SoundActionRunnable(e3.a_2 actionCallback, int i) {
+        public SoundActionRunnable(Function0<?> actionCallback, int i) {
                 this.kind = i;
                 this.action = actionCallback;
         }
@@ -18,13 +20,13 @@ public final class SoundActionRunnable implements Runnable {
         @Override
         public final void run() {
 
-        // Any kind other than 0 takes the default branch and calls invokeTtsInitAction.
+        // Any kind other than 0 takes the default branch and runs the TTS init action.
         switch (this.kind) {
             case 0:
-        NativeSoundEngine.invokeOptionalAction(this.action);
+        if (this.action != null) this.action.invoke();
         return;
             default:
-        NativeSoundEngine.invokeTtsInitAction(this.action);
+        this.action.invoke();
         return;
         }
     }

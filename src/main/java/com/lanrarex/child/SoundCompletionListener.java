@@ -1,7 +1,7 @@
 /*
- * MediaPlayer completion listener shared by two NativeSoundEngine playback paths. Branch 0 routes
- * to onBuiltInVoiceCompleted and any other value to onVoiceCompleted; each handler receives the
- * engine and the finished player.
+ * MediaPlayer completion listener shared by two NativeSoundEngine playback paths. Branch 0 is the
+ * built-in mp3 voice and any other value the audio file player; both hand the finished player to
+ * onVoiceCompleted.
  */
 package com.lanrarex.child;
 
@@ -20,8 +20,8 @@ public final class SoundCompletionListener implements android.media.MediaPlayer.
     @Override
     public final void onCompletion(android.media.MediaPlayer mp) {
         switch (branch) {
-            case 0: NativeSoundEngine.onBuiltInVoiceCompleted(engine, mp); break;
-            default: NativeSoundEngine.onVoiceCompleted(engine, mp); break;
+            case 0: engine.onVoiceCompleted(mp); break;
+            default: engine.onVoiceCompleted(mp); break;
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * A Runnable that holds a NativeSoundEngine and a mode and hands off to one of its static methods
- * when run.
+ * A Runnable that holds a NativeSoundEngine and a mode and hands off to one of its methods when
+ * run.
  */
 package com.lanrarex.child;
 
@@ -15,13 +15,13 @@ public final class SoundEngineTask implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 calls runPrepareAllWavEffects. Every other value calls runEngineTask.
+        // Mode 0 calls prepareAllWavEffects. Every other value calls retryUtteranceOnNextEngine.
         switch (mode) {
             case 0:
-                NativeSoundEngine.runPrepareAllWavEffects(this.engine);
+                this.engine.prepareAllWavEffects();
                 return;
             default:
-                NativeSoundEngine.runEngineTask(this.engine);
+                this.engine.retryUtteranceOnNextEngine();
                 return;
         }
     }

@@ -22,17 +22,17 @@ public final class SoundPlayRunnable implements Runnable {
         @Override
         public final void run() {
 
-        // Kind 0 initialises the TTS engine and kind 1 schedules that initialisation; any other
-        // value speaks immediately.
+        // Kind 0 initialises the TTS engine and kind 1 is a scheduled initialisation (initTtsEngine
+        // checks released when it runs); any other value speaks immediately.
         switch (this.kind) {
             case 0:
-        NativeSoundEngine.runInitTtsEngine(this.engine, this.soundName, this.flag);
+        this.engine.initTtsEngine(this.soundName, this.flag);
         return;
             case 1:
-        NativeSoundEngine.runScheduledTtsInit(this.engine, this.soundName, this.flag);
+        this.engine.initTtsEngine(this.soundName, this.flag);
         return;
             default:
-        NativeSoundEngine.runSpeakTtsNow(this.engine, this.soundName, this.flag);
+        this.engine.speakTtsNow(this.soundName, this.flag);
         return;
         }
     }

@@ -1,12 +1,13 @@
 /*
- * Defers either NativeSoundEngine.runTtsInitCallback (mode 1) or ApiClient.invokeApiResultCallback
- * (mode 0), reusing the same five fields for both and choosing by the constructor used.
+ * Defers either NativeSoundEngine.runTtsInitCallback (mode 1) or an ApiClient request callback with
+ * its ApiResult (mode 0), reusing the same five fields for both and choosing by the constructor
+ * used.
  */
 package com.lanrarex.child;
 
 import android.speech.tts.TextToSpeech;
 
-import e3.l_2;
+import kotlin.jvm.functions.Function1;
 
 import org.json.JSONObject;
 
@@ -15,7 +16,7 @@ public final class SpeechTask implements Runnable {
     public final int mode;
 
     /**
-     * In mode 0, engines holds the l_2 and engine holds the JSONObject. Only in mode 1 do they
+     * In mode 0, engines holds the Function1 and engine holds the JSONObject. Only in mode 1 do they
      * hold the TextToSpeech array and the NativeSoundEngine.
      */
     public final Object engines;
@@ -53,10 +54,10 @@ public final class SpeechTask implements Runnable {
 
     /**
      * Mode 0 passes its boolean and int through the interrupt and queueMode fields, unchanged, to
-     * invokeApiResultCallback.
+     * the ApiResult the callback receives.
      */
     public SpeechTask(
-            l_2 engines,
+            Function1 engines,
             boolean interrupt,
             int queueMode,
             JSONObject engine, String text) {
@@ -81,14 +82,12 @@ public final class SpeechTask implements Runnable {
         // and text, while mode 1 sends text first.
         switch (mode) {
 
-            case 0 -> ApiClient.invokeApiResultCallback(
-                    (l_2) engines,
+            case 0 -> ((Function1<ApiClient.ApiResult, ?>) engines).invoke(new ApiClient.ApiResult(
                     interrupt,
                     queueMode,
                     (JSONObject) engine,
-                    text);
-            default -> NativeSoundEngine.runTtsInitCallback(
-                    (NativeSoundEngine) engine,
+                    text));
+            default -> ((NativeSoundEngine) engine).runTtsInitCallback(
                     (TextToSpeech[]) engines,
                     text,
                     interrupt,

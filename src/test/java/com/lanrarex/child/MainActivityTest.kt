@@ -6,16 +6,19 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -322,9 +325,23 @@ class MainActivityTest : ServerTest() {
     }
 
     @Test
-    fun appUpdateDialogShowsTheNewerRelease() {
-        val a = launch()
+    fun appUpdateDownloadsTheNewerReleaseAndHandsItToTheInstaller() {
+        // FileProvider keeps the roots it first read for good, and an earlier test's data dir is gone.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).also { launched += it }.setup()
+        val a = screen.get()
         a.binding.btnLoginUpdate.performClick()
-        assertNotNull(dialogWith("2026.12.20-1200"))
+        positive(dialogWith("2026.12.20-1200"))
+        // Installing unknown apps is not allowed yet: the app sends the child to that setting.
+        positive(dialogWith("需要开启「安装应用」权限"))
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(a).nextStartedActivity.action)
+        // Back with the permission: the installer gets the downloaded APK, byte for byte the server's.
+        shadowOf(a.packageManager).setCanRequestPackageInstalls(true)
+        screen.pause().resume()
+        val install = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("application/vnd.android.package-archive", install.type)
+        val apk = File(a.cacheDir, install.data!!.path!!.removePrefix("/"))
+        assertArrayEquals(URL(server.baseUrl() + "/api/app/latest.apk").readBytes(), apk.readBytes())
     }
 }
