@@ -42,8 +42,12 @@ public abstract class ServerTest {
     }
 
     @Before
-    public void pointAppAtServer() {
+    public void pointAppAtServer() throws Exception {
         ServerPrefs.INSTANCE.setServerUrl(context(), server.baseUrl());
+        // FileProvider keeps the roots it first read for good, and an earlier test's data dir is gone.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     protected static Context context() {
