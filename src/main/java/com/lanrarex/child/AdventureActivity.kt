@@ -1153,7 +1153,7 @@ class AdventureActivity : AppCompatActivity() {
             conn.disconnect()
             // Any non-2xx code shows the failure text.
             if (code !in 200..299) {
-                runOnUiThread { setRewardFailedText(rewardTv) }
+                runOnUiThread(AdventureTextTask(this, rewardTv, 1))
                 return
             }
             val json = JSONObject(text)
@@ -1196,7 +1196,7 @@ class AdventureActivity : AppCompatActivity() {
             }
         } catch (e: Exception) {
             // Any exception lands here, including a timeout or a JSON parse error.
-            runOnUiThread { setRewardNetworkError(rewardTv) }
+            runOnUiThread(AdventureTextTask(this, rewardTv, 0))
         }
     }
 

@@ -225,7 +225,7 @@ class ApiClient(
             }
             bitmap?.let { bitmapCache.put(fullUrl, it) }
             val result = bitmap
-            mainHandler.post { callback(result) }
+            mainHandler.post(DispatchRunnable(callback, 2, result))
         }
     }
 
@@ -316,7 +316,7 @@ class ApiClient(
                 }
             }
             // Status 0 tells callers that the request never got an HTTP response.
-            client.mainHandler.post { callback(ApiResult(false, 0, null, message)) }
+            client.mainHandler.post(DispatchRunnable(callback, 1, message))
         } finally {
             conn?.disconnect()
         }

@@ -99,21 +99,13 @@ class AppUpdater(val activity: Activity) {
                         sha256 = releaseObj.optString("sha256", "").lowercase(),
                         downloadUrl = downloadUrl,
                     )
-                    mainHandler.post {
-                        if (!activity.isFinishing && !activity.isDestroyed) {
-                            showUpdateDialog(release)
-                        }
-                    }
+                    mainHandler.post(DispatchRunnable(this, 5, release))
                 } else if (!silent) {
                     mainHandler.post(AppUpdaterRunnable(this, 1))
                 }
             } catch (t: Exception) {
                 if (!silent) {
-                    mainHandler.post {
-                        if (!activity.isFinishing) {
-                            Toast.makeText(activity, "检查更新失败：${t.message ?: "请检查服务器连接"}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    mainHandler.post(DispatchRunnable(this, 3, t))
                 }
             } finally {
                 checking.set(false)
@@ -236,10 +228,7 @@ class AppUpdater(val activity: Activity) {
             mainHandler.post(AppUpdateTask(dialog, this, outFile, 1))
         } catch (e: InterruptedException) {
             outFile.delete()
-            mainHandler.post {
-                if (dialog.isShowing) dialog.dismiss()
-                Toast.makeText(activity, "已取消下载", Toast.LENGTH_SHORT).show()
-            }
+            mainHandler.post(DispatchRunnable(dialog, 4, this))
         } catch (t: Exception) {
             outFile.delete()
             mainHandler.post {

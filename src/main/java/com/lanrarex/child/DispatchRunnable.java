@@ -6,6 +6,7 @@
 package com.lanrarex.child;
 
 import android.graphics.Bitmap;
+import android.widget.Button;
 import android.widget.Toast;
 
 import androidx.camera.lifecycle.ProcessCameraProvider;
@@ -37,12 +38,12 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (branch) {
-            case 0: ((ChildChatPaneController) first).stopVoicePlayback(); break;
-            case 1: ((Function1<String, ?>) first).invoke((String) second); break;
+            case 0: PlayVoiceCallback.onPlaybackCompleted((ChildChatPaneController) first, (Button) second); break;
+            case 1: ((Function1<ApiClient.ApiResult, ?>) first).invoke(new ApiClient.ApiResult(false, 0, null, (String) second)); break;
             case 2: ((Function1<Bitmap, ?>) first).invoke((Bitmap) second); break;
-            case 3: Toast.makeText(((AppUpdater) first).getActivity(), "检查更新失败：" + ((Exception) second).getMessage(), Toast.LENGTH_SHORT).show(); break;
-            case 4: ((AlertDialog) first).dismiss(); Toast.makeText(((AppUpdater) second).getActivity(), "已取消下载", Toast.LENGTH_SHORT).show(); break;
-            case 5: ((AppUpdater) first).showUpdateDialog((RemoteReleaseInfo) second); break;
+            case 3: if (!((AppUpdater) first).getActivity().isFinishing()) Toast.makeText(((AppUpdater) first).getActivity(), "检查更新失败：" + (((Exception) second).getMessage() != null ? ((Exception) second).getMessage() : "请检查服务器连接"), Toast.LENGTH_SHORT).show(); break;
+            case 4: if (((AlertDialog) first).isShowing()) ((AlertDialog) first).dismiss(); Toast.makeText(((AppUpdater) second).getActivity(), "已取消下载", Toast.LENGTH_SHORT).show(); break;
+            case 5: if (!((AppUpdater) first).getActivity().isFinishing() && !((AppUpdater) first).getActivity().isDestroyed()) ((AppUpdater) first).showUpdateDialog((RemoteReleaseInfo) second); break;
             case 6: DinoWordActivity.showDownloadError((DinoWordActivity) first, (String) second); break;
             case 7: if (((NativeSoundEngine) first).getOnDynamicTtsUnavailableListener() != null) ((NativeSoundEngine) first).getOnDynamicTtsUnavailableListener().invoke((String) second); break;
             // Cases 8 and 10 both carry the camera provider future, but the activity is second here

@@ -649,7 +649,7 @@ class NativeSoundEngine(context: Context) {
             pendingTtsText = null
             pendingFallbackOnFail = false
             if (cloudOnFail && !toSpeak.isNullOrBlank() && !muted) {
-                mainHandler.post { onDynamicTtsUnavailableListener?.invoke(toSpeak) }
+                mainHandler.post(DispatchRunnable(this, 7, toSpeak))
             }
             return
         }

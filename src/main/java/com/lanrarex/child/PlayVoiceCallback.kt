@@ -37,7 +37,7 @@ internal class PlayVoiceCallback(
             mp.setDataSource(dest.absolutePath)
             // The completion handler switches to the UI thread before touching the button.
             mp.setOnCompletionListener { _ ->
-                controller.activity.runOnUiThread { onPlaybackCompleted(controller, btn) }
+                controller.activity.runOnUiThread(DispatchRunnable(controller, 0, btn))
             }
             // prepare is synchronous, so a bad file throws here, before any controller state is
             // set.
@@ -56,6 +56,7 @@ internal class PlayVoiceCallback(
     }
 
     companion object {
+        @JvmStatic
         fun onPlaybackCompleted(controller: ChildChatPaneController, button: Button) {
             // The clip stops only if this button is still active, so an old clip cannot stop a
             // newer one.

@@ -291,7 +291,7 @@ class RopeJumpActivity : AppCompatActivity() {
      */
     private fun startCamera() {
         val future = ProcessCameraProvider.getInstance(this)
-        future.addListener({ onCameraProviderReady(future) }, ContextCompat.getMainExecutor(this))
+        future.addListener(DispatchRunnable(this, 10, future), ContextCompat.getMainExecutor(this))
     }
 
     fun onCameraProviderReady(future: ListenableFuture<ProcessCameraProvider>) {
