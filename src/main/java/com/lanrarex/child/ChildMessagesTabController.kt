@@ -3015,10 +3015,8 @@ class ChildMessagesTabController(
         }
 
         @JvmStatic
-        fun onFriendGroupHeaderClicked(controller: ChildMessagesTabController, name: String, collapsed: Boolean, data: SocialOverview, v: View?) {
-            controller.collapsedGroups[name] = !collapsed
-            controller.renderFriendsList(data)
-        }
+        fun onFriendGroupHeaderClicked(controller: ChildMessagesTabController, name: String, collapsed: Boolean, data: SocialOverview, v: View?) =
+            onGroupHeaderClicked(controller, name, collapsed, data, v)
 
         @JvmStatic
         fun onCreateGroupClicked(controller: ChildMessagesTabController, v: View?) {
