@@ -275,19 +275,19 @@ class AdventureActivity : AppCompatActivity() {
         binding.advBattleStage.setMonsterHp(monsterHp, maxHp)
         binding.advBattleStage.setPetHp(petHp, maxPetHp)
 
-        binding.btnAdvExit.setOnClickListener { finish() }
+        binding.btnAdvExit.setOnClickListener(AdventureClickListener(this, 6))
         // Each option button passes its index, which submitAnswer compares against the current
         // question's answerIdx.
-        binding.btnOpt0.setOnClickListener { submitAnswer(0) }
-        binding.btnOpt1.setOnClickListener { submitAnswer(1) }
-        binding.btnOpt2.setOnClickListener { submitAnswer(2) }
+        binding.btnOpt0.setOnClickListener(AdventureClickListener(this, 1))
+        binding.btnOpt1.setOnClickListener(AdventureClickListener(this, 0))
+        binding.btnOpt2.setOnClickListener(AdventureClickListener(this, 2))
         // This button only becomes visible after a victory.
-        binding.btnAdvNextRound.setOnClickListener { resetRound() }
+        binding.btnAdvNextRound.setOnClickListener(AdventureClickListener(this, 8))
         binding.btnDiffEasy.setOnClickListener { switchDifficulty("easy") }
         binding.btnDiffNormal.setOnClickListener { switchDifficulty("normal") }
         binding.btnDiffHard.setOnClickListener { switchDifficulty("hard") }
         // AI 讲解按钮与讲解朗读按钮
-        binding.btnQuizExplainAsk.setOnClickListener { requestAiQuizExplanation() }
+        binding.btnQuizExplainAsk.setOnClickListener(AdventureClickListener(this, 7))
         // Reads aloud whatever explanation text the card holds. It does nothing when the text is
         // empty or sound is muted.
         binding.btnQuizExplainSpeak.setOnClickListener {
@@ -996,9 +996,7 @@ class AdventureActivity : AppCompatActivity() {
                 sound.playPat()
                 resetRound()
             }
-            .setNegativeButton("🏠 返回主页") { _, _ ->
-                finish()
-            }
+            .setNegativeButton("🏠 返回主页", AdventureDialogListener(this, 1))
         builder.show()
     }
 
@@ -1090,9 +1088,7 @@ class AdventureActivity : AppCompatActivity() {
                 sound.playPat()
                 resetRound()
             }
-            .setNegativeButton(if (linkedTaskId.isNotEmpty()) "✅ 返回主页领奖励" else "🏠 返回主页") { _, _ ->
-                finish()
-            }
+            .setNegativeButton(if (linkedTaskId.isNotEmpty()) "✅ 返回主页领奖励" else "🏠 返回主页", AdventureDialogListener(this, 3))
         dialogBuilder.show()
         // Starts after show(), so the label it updates is already on screen. A reply arriving
         // after finishing is ignored by the lifecycle checks.

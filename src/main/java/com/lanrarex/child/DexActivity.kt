@@ -67,10 +67,7 @@ class DexActivity : AppCompatActivity() {
     sound = NativeSoundEngine(this)
 
     // Leaves the result untouched when nothing changed during this visit.
-    binding.btnDexBack.setOnClickListener {
-      if (hasChangedState) setResult(RESULT_OK)
-      finish()
-    }
+    binding.btnDexBack.setOnClickListener(DexClickListener(this, 0))
 
     binding.dexSwipeRefresh.setColorSchemeColors(-13669553, -1535686)
     // The pull-to-refresh spinner is already showing here, so loadState skips the central loading
@@ -79,8 +76,8 @@ class DexActivity : AppCompatActivity() {
 
     // The mystery egg sends no species id, so the adopt request carries only mystery=true and the
     // date.
-    binding.btnMysteryEgg.setOnClickListener { performAdopt(null, true) }
-    binding.btnSnap.setOnClickListener { performTakePolaroid() }
+    binding.btnMysteryEgg.setOnClickListener(DexClickListener(this, 1))
+    binding.btnSnap.setOnClickListener(DexClickListener(this, 2))
 
     // Chips and widths are set up synchronously; the grids appear only once loadState's response
     // arrives.
@@ -300,7 +297,7 @@ class DexActivity : AppCompatActivity() {
               setBackgroundColor(-13669553)
               setTextColor(Color.WHITE)
               // No pet record exists here, so the companion is set by species id alone.
-              setOnClickListener { performSetCompanion(sp.id, null) }
+              setOnClickListener(SpeciesItemClickListener(this@DexActivity, sp, 0))
             } else {
               // For unowned species the choices run in order: no pets at all offers a starter;
               // otherwise a coupon adopts; otherwise 25 surplus points exchange; otherwise a
@@ -310,19 +307,19 @@ class DexActivity : AppCompatActivity() {
                 text = "🥚 选它当初始宠物"
                 setBackgroundColor(-13669553)
                 setTextColor(Color.WHITE)
-                setOnClickListener { performChooseStarterFromDex(sp.id) }
+                setOnClickListener(SpeciesItemClickListener(this@DexActivity, sp, 1))
               } else if (child.coupons > 0) {
                 text = "🥚 用 1 枚蛋领养"
                 setBackgroundColor(-1535686)
                 setTextColor(Color.WHITE)
                 // The coupon and surplus paths send the same request, which does not say which
                 // resource to spend.
-                setOnClickListener { performAdopt(sp.id, false) }
+                setOnClickListener(SpeciesItemClickListener(this@DexActivity, sp, 2))
               } else if (extraXp >= 25) {
                 text = "✨ 25 富余成长值兑换"
                 setBackgroundColor(-1535686)
                 setTextColor(Color.WHITE)
-                setOnClickListener { performAdopt(sp.id, false) }
+                setOnClickListener(SpeciesItemClickListener(this@DexActivity, sp, 2))
               } else {
                 if (child.xp < 200) {
                   text = "满 200 成长值可兑换"

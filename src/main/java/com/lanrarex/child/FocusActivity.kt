@@ -170,9 +170,9 @@ class FocusActivity : AppCompatActivity() {
 
         // 仅自由专注（番茄模式）显示时长选择
         if (taskId == null && timerMode != "countup") {
-            binding.btnDur10.setOnClickListener { selectDuration(10) }
-            binding.btnDur15.setOnClickListener { selectDuration(15) }
-            binding.btnDur25.setOnClickListener { selectDuration(25) }
+            binding.btnDur10.setOnClickListener(FocusClickListener(this, 0))
+            binding.btnDur15.setOnClickListener(FocusClickListener(this, 1))
+            binding.btnDur25.setOnClickListener(FocusClickListener(this, 2))
             binding.btnDurCustom.setOnClickListener { showCustomDurationDialog() }
             refreshDurationChips()
         } else {
@@ -187,7 +187,7 @@ class FocusActivity : AppCompatActivity() {
             binding.btnFocusAction.text = "▶ 开始正计时"
         }
 
-        binding.btnFocusExit.setOnClickListener { handleExitRequest() }
+        binding.btnFocusExit.setOnClickListener(FocusClickListener(this, 5))
         binding.btnFocusAction.setOnClickListener {
             // Order matters: after completion the button only returns a result, and in count-up a
             // press while running ends the session, so count-up is never paused from here.

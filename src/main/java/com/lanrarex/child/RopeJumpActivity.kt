@@ -34,6 +34,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.activity.OnBackPressedCallback
+import androidx.activity.result.ActivityResultCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.camera.core.CameraSelector
@@ -162,8 +163,9 @@ class RopeJumpActivity : AppCompatActivity() {
      * A denied camera permission ends the activity with a cancelled result instead of leaving a
      * screen that can never count.
      */
+    @Suppress("UNCHECKED_CAST")
     private val cameraPermLauncher =
-        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> onCameraPermissionResult(granted) }
+        registerForActivityResult(ActivityResultContracts.RequestPermission(), RopeJumpCallbacks(this) as ActivityResultCallback<Boolean>)
 
     fun onCameraPermissionResult(granted: Boolean) {
         if (granted) startCamera()
@@ -206,12 +208,12 @@ class RopeJumpActivity : AppCompatActivity() {
         // onDestroy.
         cameraExecutor = Executors.newSingleThreadExecutor()
 
-        binding.btnExit.setOnClickListener { finishWithCancel() }
+        binding.btnExit.setOnClickListener(RopeJumpClickListener(this, 0))
         // A lens switch rebinds all use cases; if the front lens is requested but missing,
         // bindCameraUseCases falls back to the other lens.
-        binding.btnSwitchCam.setOnClickListener { switchCamera() }
-        binding.btnAction.setOnClickListener { onActionClick() }
-        binding.btnConfirmSettlement.setOnClickListener { completeSettlement() }
+        binding.btnSwitchCam.setOnClickListener(RopeJumpClickListener(this, 1))
+        binding.btnAction.setOnClickListener(RopeJumpClickListener(this, 2))
+        binding.btnConfirmSettlement.setOnClickListener(RopeJumpClickListener(this, 3))
 
         // Once the settlement overlay exists, Back confirms and returns the successful payload, so
         // a finished target run is never reported as cancelled.
@@ -339,7 +341,7 @@ class RopeJumpActivity : AppCompatActivity() {
         analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
         val analysis = analysisBuilder.build()
         // 绑定分析线程和 Analyzer
-        analysis.setAnalyzer(cameraExecutor) { image -> analyzeImage(image) }
+        analysis.setAnalyzer(cameraExecutor, RopeJumpCallbacks(this))
         
         // 暂存引用用于后续旋转更新
         this.previewUseCase = preview

@@ -113,6 +113,7 @@ class CheckinHistoryActivityTest : ServerTest() {
         val last = today.minusMonths(1)
         assertEquals("${last.withDayOfMonth(1)} ~ ${last.withDayOfMonth(last.lengthOfMonth())}", span())
         click(a.binding.btnPeriodWeek)
+        assertEquals("${last.with(DayOfWeek.MONDAY)} ~ ${last.with(DayOfWeek.SUNDAY)}", span())
         click(a.binding.btnPeriodDay)
 
         // A check-in made meanwhile shows after refresh, and again after a pull.

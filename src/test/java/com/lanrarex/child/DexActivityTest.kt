@@ -1,5 +1,6 @@
 package com.lanrarex.child
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +14,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -95,6 +97,10 @@ class DexActivityTest : ServerTest() {
         assertEquals("✨ 陪伴中", buttons(5)[0].text)
         // The others now cost an egg or surplus points, which a new child has not got.
         assertEquals("满 200 成长值可兑换", buttons(0)[0].text)
+        // Back tells the home screen to reload.
+        a.findViewById<Button>(R.id.btnDexBack)!!.performClick()
+        assertTrue(a.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
     }
 
     @Test

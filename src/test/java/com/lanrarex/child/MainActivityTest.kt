@@ -345,6 +345,23 @@ class MainActivityTest : ServerTest() {
     }
 
     @Test
+    fun job6_aScannedFriendCodeFromTheMessagesTabAsksToAddThatFriend() {
+        val a = launchAs("xiaohong", "xh1234")
+        a.binding.tabMessages.performClick()
+        waitFor { "➕ 加好友" in texts(a.binding.messagesPane.root) }
+        var add: View = find(a.binding.messagesPane.root, TextView::class.java) { it.text.toString() == "➕ 加好友" }!!
+        while (!add.hasOnClickListeners()) add = add.parent as View
+        add.performClick()
+        val list = (dialogWith("添加好友") as AlertDialog).listView
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0L)
+        ShadowLooper.idleMainLooper()
+        val scan = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(QrScanActivity::class.java.name, scan.component!!.className)
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, Intent().putExtra(QrScanActivity.EXTRA_QR_RESULT, " D6P4Z9MA "))
+        assertTrue("朵朵" in texts(dialogWith("确认添加这位小伙伴").window!!.decorView).joinToString())
+    }
+
+    @Test
     fun job7_logoutAfterConfirmAndChangelog() {
         val a = launchAs("xiaoming", "xm1234")
         val token = ServerPrefs.getChildToken(a)
