@@ -13,6 +13,6 @@ public final class MainActivity$submitCheckin$1 {
     }
 
     public static void reloadStateDelayed(MainActivity activity) {
-        if (!activity.isFinishing() && !activity.isDestroyed()) activity.loadChildState();
+        reloadStateNow(activity);
     }
 }

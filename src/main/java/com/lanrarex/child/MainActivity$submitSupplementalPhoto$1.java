@@ -1,6 +1,6 @@
 /*
  * The two delayed reloads after a supplemental photo (MainActivityRunnable steps 2 and 3): each
- * reloads the child state unless the screen is closing.
+ * reloads the child state unless the screen is closing, as after a photo check-in.
  */
 package com.lanrarex.child;
 
@@ -9,10 +9,10 @@ public final class MainActivity$submitSupplementalPhoto$1 {
     }
 
     public static void reloadStateNow(MainActivity activity) {
-        if (!activity.isFinishing() && !activity.isDestroyed()) activity.loadChildState();
+        MainActivity$submitCheckin$1.reloadStateNow(activity);
     }
 
     public static void reloadStateDelayed(MainActivity activity) {
-        if (!activity.isFinishing() && !activity.isDestroyed()) activity.loadChildState();
+        MainActivity$submitCheckin$1.reloadStateNow(activity);
     }
 }
