@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.button.MaterialButton
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -27,6 +28,7 @@ import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
@@ -138,6 +140,7 @@ class MainActivityTest : ServerTest() {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun job2_homeShowsPetHeaderTasksAndTabsRefreshPatMute() {
         val a = launchAs("duoduo", "dd1234")
         assertEquals("朵朵的独角马", a.binding.tvPetName.text.toString())
@@ -151,7 +154,13 @@ class MainActivityTest : ServerTest() {
         a.binding.petStageView.performClick()
         assertTrue(a.binding.tvBubble.text.toString() in GrowthMeta.PAT_LINES)
 
+        // The family line shows its whole text; the selected tab's green label stands on no fill of its own.
+        val sub = a.binding.tvFamilySub
+        assertTrue(sub.text.endsWith("切换账号") && sub.layout.getEllipsisCount(sub.lineCount - 1) == 0)
         a.binding.tabDiscover.performClick()
+        val tab = a.binding.tabDiscover as MaterialButton
+        assertEquals(Color.parseColor("#2F6B4F"), tab.currentTextColor)
+        assertEquals(0, Color.alpha(tab.backgroundTintList!!.getColorForState(tab.drawableState, 0)))
         assertEquals(View.VISIBLE, a.binding.discoverScroll.visibility)
         assertEquals(View.GONE, a.binding.mainSwipeRefresh.visibility)
         a.binding.tabMessages.performClick()
