@@ -944,26 +944,12 @@ class ChildChatPaneController(
 
         @JvmStatic
         fun onConfirmLeaveGroup(controller: ChildChatPaneController, groupItem: ChatGroupItem, dialog: DialogInterface?, which: Int) {
-            controller.api.request("POST", "/api/child/groups/${groupItem.id}/leave", JSONObject()) { res ->
-                if (res.ok) {
-                    Toast.makeText(controller.activity, "已退出群聊", Toast.LENGTH_SHORT).show()
-                    controller.onGroupLeft.invoke()
-                } else {
-                    Toast.makeText(controller.activity, res.error ?: "退出失败", Toast.LENGTH_SHORT).show()
-                }
-            }
+            controller.api.request("POST", "/api/child/groups/${groupItem.id}/leave", JSONObject(), callback = LeaveGroupResultCallback(controller))
         }
 
         @JvmStatic
         fun onConfirmDeleteGroup(controller: ChildChatPaneController, groupItem: ChatGroupItem, dialog: DialogInterface?, which: Int) {
-            controller.api.request("DELETE", "/api/child/groups/${groupItem.id}") { res ->
-                if (res.ok) {
-                    Toast.makeText(controller.activity, "群聊已解散", Toast.LENGTH_SHORT).show()
-                    controller.onGroupLeft.invoke()
-                } else {
-                    Toast.makeText(controller.activity, res.error ?: "解散群聊失败", Toast.LENGTH_SHORT).show()
-                }
-            }
+            controller.api.request("DELETE", "/api/child/groups/${groupItem.id}", callback = DeleteGroupResultCallback(controller))
         }
     }
 }

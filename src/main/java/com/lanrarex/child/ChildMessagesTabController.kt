@@ -2005,8 +2005,8 @@ class ChildMessagesTabController(
 
                     row.setOnLongClickListener {
 
-                        // After confirmation a DELETE is sent for the peerId, and the overview is
-                        // reloaded when the response arrives, whatever its outcome.
+                        // After confirmation a DELETE is sent for the peerId; RemoveFriendCallback
+                        // toasts the outcome and reloads the overview on success.
                         MaterialAlertDialogBuilder(activity)
 
                             .setTitle("解除好友关系")
@@ -2305,8 +2305,8 @@ class ChildMessagesTabController(
 
         })
 
-        // Copy puts the share code on the clipboard. Reset posts to the reset endpoint and reloads
-        // the overview when it answers. The dialog closes on either tap, so the new code is
+        // Copy puts the share code on the clipboard. Reset posts to the reset endpoint; on success
+        // it toasts and reloads the overview. The dialog closes on either tap, so the new code is
         // visible the next time the card is opened.
         MaterialAlertDialogBuilder(activity)
 
@@ -3045,7 +3045,7 @@ class ChildMessagesTabController(
 
         @JvmStatic
         fun onRemoveFriendConfirmed(controller: ChildMessagesTabController, friend: FriendItem, dialog: DialogInterface?, which: Int) {
-            controller.api.request("DELETE", "/api/child/friends/${friend.peerId}") { controller.loadOverview(silent = false) }
+            controller.api.request("DELETE", "/api/child/friends/${friend.peerId}", callback = RemoveFriendCallback(controller, friend))
         }
 
         @JvmStatic
@@ -3075,9 +3075,7 @@ class ChildMessagesTabController(
 
         @JvmStatic
         fun onResetFriendCodeConfirmed(controller: ChildMessagesTabController, dialog: DialogInterface?, which: Int) {
-            controller.api.request("POST", "/api/child/friends/code/reset", JSONObject()) {
-                controller.loadOverview(silent = false)
-            }
+            controller.api.request("POST", "/api/child/friends/code/reset", JSONObject(), callback = QrCardUpdateCallback(controller))
         }
 
         @JvmStatic
@@ -3111,16 +3109,9 @@ class ChildMessagesTabController(
                 return
             }
             val body = JSONObject().put("name", gname).put("members", members)
-            // Success reloads the overview, so the new group and the updated quota appear; a
-            // failure only toasts.
-            controller.api.request("POST", "/api/child/groups", body) { res ->
-                if (res.ok) {
-                    Toast.makeText(controller.activity, res.json?.optString("message", "建群成功") ?: "建群成功", Toast.LENGTH_SHORT).show()
-                    controller.loadOverview(silent = false)
-                } else {
-                    Toast.makeText(controller.activity, res.error ?: "建群失败", Toast.LENGTH_SHORT).show()
-                }
-            }
+            // Success reloads the overview, so the new group and the updated quota appear, and
+            // opens the new group's chat; a failure toasts.
+            controller.api.request("POST", "/api/child/groups", body, callback = CreateGroupCallback(controller))
         }
     }
 

@@ -108,14 +108,14 @@ class FriendsPaneTest : ServerTest() {
         click(duoTab.findViewById<View>(R.id.requestsContainer)!!, "✓ 同意加好友")
         waitFor { texts(duoTab.list()).contains("小红") }
 
-        // duoduo makes a group with xiaohong; its info lists both.
+        // duoduo makes a group with xiaohong; its chat opens in the pane, and its info lists both.
         click(duoTab.list(), "➕ 建群")
         val form = dialog().root()
         views(form).filterIsInstance<EditText>().first().setText("跳绳小队")
         views(form).filterIsInstance<CheckBox>().first { it.text.contains("小红") }.isChecked = true
         press(AlertDialog.BUTTON_POSITIVE)
         waitFor { texts(duoTab.list()).contains("跳绳小队") }
-        click(duoTab.list(), "跳绳小队")
+        waitFor { duoTab.pane().findViewById<TextView>(R.id.tvChatPeerName)!!.text.toString() == "跳绳小队" }
         duoTab.pane().findViewById<View>(R.id.btnChatGroupInfo)!!.performClick()
         awaitDialog("群聊详情 · 跳绳小队")
         assertTrue(texts(dialog().root()).contains("朵朵（小朋友 · 群主）"))
@@ -148,24 +148,30 @@ class FriendsPaneTest : ServerTest() {
         awaitDialog("群聊详情 · 跳绳小队")
         click(dialog().root(), "🗑️ 解散并删除此群")
         press(AlertDialog.BUTTON_POSITIVE)
-        toast("群聊已解散")
+        toast("已解散并删除群聊")
         ServerPrefs.setChildToken(context(), ming)
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
         toast("该群聊已被群主解散")
 
         // xiaohong removes duoduo as a friend (long press on her row), on a screen of her own:
-        // the others are left (paused), so no poll of theirs runs with her token.
+        // the others are left (paused), so no poll of theirs runs with her token. A second
+        // confirm, from an older dialog, is refused: they are no longer friends.
         opened.forEach { it.pause().stop() }
         val hongLast = open(hong)
         waitFor { texts(hongLast.list()).contains("朵朵") }
         find(hongLast.list(), "朵朵").performLongClick()
+        val older = dialog()
+        find(hongLast.list(), "朵朵").performLongClick()
         assertTrue(texts(dialog().root()).contains("确定要将「朵朵」从朋友列表中移除吗？"))
         press(AlertDialog.BUTTON_POSITIVE)
+        toast("已移除好友")
         try {
             waitFor { !texts(hongLast.list()).contains("朵朵") }
         } catch (e: AssertionError) {
             throw AssertionError("朵朵 still listed; toast: " + ShadowToast.getTextOfLatestToast() + "; list: " + texts(hongLast.list()).replace("\n", " | "))
         }
+        older.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        toast("你们还不是好友")
     }
 
     @Test
@@ -202,5 +208,11 @@ class FriendsPaneTest : ServerTest() {
 
         // Family rows offer no removal.
         assertFalse(find(tab.list(), "小明").performLongClick())
+
+        // A new share code from her card.
+        click(tab.list(), "➕ 加好友")
+        chooseItem(2)
+        press(AlertDialog.BUTTON_NEUTRAL)
+        toast("分享码已更新！")
     }
 }
