@@ -7,6 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -44,6 +45,8 @@ class ChatActivityTest : ServerTest() {
 
     private fun ChatActivity.messages() = findViewById<ViewGroup>(R.id.chatMessagesContainer)!!
 
+    private fun images(chat: ChatActivity) = views(chat.messages()).count { it is ImageView && it.drawable != null }
+
     @Test
     fun textImageAndVoiceReachTheOtherChildByThePollAndTheVoicePlays() {
         val ming = loginChild("xiaoming", "xm1234").getString("token")
@@ -75,7 +78,19 @@ class ChatActivityTest : ServerTest() {
         list.performItemClick(null, 1, 1L)
         val request = shadowOf(mingChat).nextStartedActivityForResult
         shadowOf(mingChat).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
-        waitFor { views(mingChat.messages()).any { it is ImageView && it.drawable != null } }
+        waitFor { images(mingChat) == 1 }
+
+        // Image from the camera: the camera app writes the photo through the content address it is given.
+        shadowOf(context() as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
+        mingChat.findViewById<View>(R.id.btnChatImage)!!.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        val shot = shadowOf(mingChat).nextStartedActivityForResult
+        val target = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        context().contentResolver.openOutputStream(target)!!.use {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
+        }
+        shadowOf(mingChat).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        waitFor { images(mingChat) == 2 }
 
         // Voice: the first tap records, the second sends; the recorder's file stands in for audio.
         mingChat.findViewById<View>(R.id.btnChatVoice)!!.performClick()
@@ -83,17 +98,17 @@ class ChatActivityTest : ServerTest() {
         mingChat.findViewById<View>(R.id.btnChatVoice)!!.performClick()
         waitFor { texts(mingChat.messages()).any { it.contains("点击听语音") } }
 
-        // xiaohong's poll (every 3.5 s) brings all three in.
+        // xiaohong's poll (every 3.5 s) brings all four in.
         ServerPrefs.setChildToken(context(), hong)
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS)
         waitFor { texts(hongChat.messages()).any { it.contains("点击听语音") } }
         val got = texts(hongChat.messages())
         assertTrue(got.contains("周末一起去公园吗？"))
         assertTrue(got.none { it.startsWith("还没有聊天记录") })
-        waitFor { views(hongChat.messages()).any { it is ImageView && it.drawable != null } }
-        // One time divider: the three messages came within three minutes of each other.
+        waitFor { images(hongChat) == 2 }
+        // One time divider: the four messages came within three minutes of each other.
         val first = SocialParser.parseMessages(fetch("/api/child/chat/messages?peerType=child&peerId=c1").getJSONArray("messages"))
-        assertEquals(3, first.size)
+        assertEquals(4, first.size)
         val divider = ConversationTimeFormatter.formatConversationTime(first[0].createdAt)
         assertEquals(1, got.count { it == divider })
 
