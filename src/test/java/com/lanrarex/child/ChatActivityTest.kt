@@ -7,7 +7,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -84,12 +83,7 @@ class ChatActivityTest : ServerTest() {
         shadowOf(context() as android.app.Application).grantPermissions(Manifest.permission.CAMERA)
         mingChat.findViewById<View>(R.id.btnChatImage)!!.performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
-        val shot = shadowOf(mingChat).nextStartedActivityForResult
-        val target = shot.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        context().contentResolver.openOutputStream(target)!!.use {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)
-        }
-        shadowOf(mingChat).receiveResult(shot.intent, Activity.RESULT_OK, null)
+        takePhoto(mingChat)
         waitFor { images(mingChat) == 2 }
 
         // Voice: the first tap records, the second sends; the recorder's file stands in for audio.

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
@@ -69,18 +68,6 @@ class MainActivityTest : ServerTest() {
         val conn = URL(server.baseUrl() + path).openConnection() as HttpURLConnection
         conn.setRequestProperty("Authorization", "Bearer " + ServerPrefs.getChildToken(context()))
         return JSONObject(conn.inputStream.readBytes().toString(Charsets.UTF_8))
-    }
-
-    /** Answers the camera: writes a photo where the capture intent asks and returns RESULT_OK. */
-    private fun takePhoto(a: MainActivity) {
-        val req = shadowOf(a).nextStartedActivityForResult
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.action)
-        val uri = req.intent.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
-        val file = File(a.cacheDir, uri.path!!.removePrefix("/"))
-        file.parentFile!!.mkdirs()
-        val bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(90, 160, 220)) }
-        file.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 90, it) }
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, null)
     }
 
     private fun grantCamera() = shadowOf(context() as android.app.Application).grantPermissions(android.Manifest.permission.CAMERA)
