@@ -201,7 +201,8 @@ public final class ChatActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        controller.onDestroy();
+        // A blank peer id finishes onCreate before the controller is built.
+        if (controller != null) controller.onDestroy();
         super.onDestroy();
     }
 }

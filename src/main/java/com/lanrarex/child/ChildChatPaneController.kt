@@ -124,7 +124,8 @@ class ChildChatPaneController(
     // 语音消息播放。
     internal var activePlayer: MediaPlayer? = null
     // These are the button currently showing the playing state and the text to restore on it.
-    // playVoiceMessage sets them only once the player is prepared, and stopVoicePlayback and the
+    // playVoiceMessage sets them when loading starts and the player as soon as it is made, so
+    // stopVoicePlayback can stop a message that is still loading or preparing; it and the
     // listeners clear them.
     internal var activeVoiceButton: Button? = null
     internal var activeVoiceLabel: String = ""
@@ -691,9 +692,13 @@ class ChildChatPaneController(
         stopVoicePlayback()
         if (item.mediaUrl.isBlank()) return
         voiceBtn.text = "⏳ 加载中..."
+        activeVoiceButton = voiceBtn
+        activeVoiceLabel = durationLabel
         // The cache path is keyed by message id, so each message maps to one file name.
         val cacheFile = File(activity.cacheDir, "voice_${item.id}.m4a")
         api.fetchBinaryToFile(item.mediaUrl, cacheFile) { ok ->
+            // Playback was stopped or moved to another message while this one loaded.
+            if (activeVoiceButton !== voiceBtn) return@fetchBinaryToFile
             if (!ok) {
                 voiceBtn.text = durationLabel
                 activeVoiceButton = null
@@ -702,14 +707,11 @@ class ChildChatPaneController(
                 return@fetchBinaryToFile
             }
             val player = MediaPlayer()
+            activePlayer = player
             try {
                 player.setDataSource(cacheFile.absolutePath)
-                // The player and button become active only once preparation finishes, and playback
-                // then starts at once.
+                // Playback starts as soon as preparation finishes.
                 player.setOnPreparedListener {
-                    activePlayer = player
-                    activeVoiceButton = voiceBtn
-                    activeVoiceLabel = durationLabel
                     voiceBtn.text = "⏸ 播放中..."
                     player.start()
                 }

@@ -374,7 +374,9 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
         }
 
         val headStr = String(headBuf, Charsets.UTF_8)
-        val tailStr = String(tailBuf, Charsets.UTF_8)
+        // The tail window may start inside a multi-byte character, so it is read one char per byte
+        // and its indexes are byte offsets.
+        val tailStr = String(tailBuf, Charsets.ISO_8859_1)
 
         // When the page wraps its real document in this iframe, only that inner document is
         // copied, from its <!DOCTYPE or <html up to the last </iframe>.
@@ -386,10 +388,10 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
             if (docStart < 0) docStart = headStr.indexOf("<html", iframeIdx, ignoreCase = true)
             val iframeCloseIdx = tailStr.lastIndexOf("</iframe>")
             if (docStart >= 0 && iframeCloseIdx >= 0) {
-                // Character indexes are turned into byte offsets by re-encoding the decoded prefix
-                // as UTF-8, because the reader works in bytes.
+                // The head's character index is turned into a byte offset by re-encoding the decoded
+                // prefix as UTF-8, because the reader works in bytes.
                 copyStartByte = headStr.substring(0, docStart).toByteArray(Charsets.UTF_8).size.toLong()
-                val iframeCloseByte = tailStr.substring(0, iframeCloseIdx).toByteArray(Charsets.UTF_8).size
+                val iframeCloseByte = iframeCloseIdx
                 copyEndByte = tailStart + iframeCloseByte
                 // If the range comes out empty or reversed, the copy runs to the end of the file
                 // instead.
@@ -423,11 +425,11 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
             // Only the part of the tail before copyEndByte is searched, so a </body> belonging to
             // the outer wrapper after </iframe> is ignored.
             val tailRegionLen = (copyEndByte - tailStart).toInt().coerceIn(0, tailBuf.size)
-            val tailRegion = String(tailBuf, 0, tailRegionLen, Charsets.UTF_8)
+            val tailRegion = String(tailBuf, 0, tailRegionLen, Charsets.ISO_8859_1)
             val bodyIdx = tailRegion.lastIndexOf("</body>", ignoreCase = true)
             val closeIdx = if (bodyIdx >= 0) bodyIdx else tailRegion.lastIndexOf("</html>", ignoreCase = true)
             if (closeIdx >= 0) {
-                val inTail = tailRegion.substring(0, closeIdx).toByteArray(Charsets.UTF_8).size
+                val inTail = closeIdx
                 styleInjectByte = tailStart + inTail
                 // When no closing tag is found, or it falls outside the range, the style goes at
                 // the end of the copy range.
@@ -487,7 +489,7 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
                             // files share one running count.
                             val fileName = "a_$assetIdx.$ext"
                             val assetFile = File(assetsDir, fileName)
-                            val ok = extractBase64UntilNonB64(reader, prefixLen, chunkLimit, assetFile)
+                            val ok = extractBase64UntilNonB64(reader, prefixLen, chunkLimit, assetFile, out)
                             if (ok) {
                                 // The whole data URI, prefix included, is replaced by an absolute
                                 // asset URL.
@@ -531,17 +533,21 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
 
     /**
      * Skips the `data:…;base64,` prefix of [prefixLen] bytes, then decodes base64 from
-     * [reader] directly to [file] — no full-file String allocation.
+     * [reader] directly to [file] — no full-file String allocation. A rejected URI is written
+     * back to [out] as it was read.
      */
     private fun extractBase64UntilNonB64(
         reader: ByteWindowReader,
         prefixLen: Int,
         limit: Long,
         file: File,
+        out: OutputStream,
     ): Boolean {
         val decoder = B64Decoder()
         val b64Preview = ByteArrayOutputStream(1024)
-        // The prefix is skipped without checking because the caller matched it already.
+        // The prefix is skipped without checking because the caller matched it already; it is
+        // kept for a rejected URI.
+        val prefix = ByteArray(prefixLen) { reader.peek(it).toByte() }
         reader.skipBytes(prefixLen)
         BufferedOutputStream(FileOutputStream(file), 32 * 1024).use { fileOut ->
             while (reader.pos < limit) {
@@ -559,10 +565,12 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
                 }
             }
         }
-        // Under 16 base64 characters is treated as no asset: the file is deleted and false is
-        // returned, even though the prefix and the characters have already been consumed.
+        // Under 16 base64 characters is treated as no asset: the file is deleted, the consumed
+        // prefix and characters are written back, and false is returned.
         if (b64Preview.size() < 16) {
             file.delete()
+            out.write(prefix)
+            b64Preview.writeTo(out)
             return false
         }
         return true

@@ -376,9 +376,9 @@ public final class HealthTrendChartView extends View {
                 } else {
                     labelY = y - view.dpToPx(7f);
                 }
-                // Keeps the baseline at least 11dp from the top and no lower than the start of the
-                // date row.
-                labelY = RangesKt.coerceIn(labelY, view.dpToPx(11f), height - bottomPad);
+                // Keeps the baseline no lower than the start of the date row and at least 11dp from
+                // the top, which wins on a chart too short for both.
+                labelY = RangesKt.coerceAtLeast(RangesKt.coerceAtMost(labelY, height - bottomPad), view.dpToPx(11f));
                 canvas.drawText(HealthMeta.INSTANCE.formatNum(v), x, labelY, view.valueLabelPaint);
             }
         }

@@ -578,7 +578,7 @@ class RopeJumpActivity : AppCompatActivity() {
 
             // The photo is saved before the overlay appears; an empty path means the save failed,
             // and the payload then leaves out photoPath.
-            val photoPath = captureRopeSummaryPhoto(previewBmp, finalCount, checkinTime, isNewRecord, newBestCount)
+            val photoPath = captureRopeSummaryPhoto(previewBmp, finalCount, actualDuration, checkinTime, isNewRecord, newBestCount)
             showSettlementScreen(previewBmp, finalCount, actualDuration, checkinTime, isNewRecord, newBestCount, photoPath)
         } else {
             // A missed target still returns RESULT_OK, with completed false and cancelled false,
@@ -877,7 +877,7 @@ class RopeJumpActivity : AppCompatActivity() {
      * 返回已保存的绝对路径，失败返回空串。
      */
     private fun captureRopeSummaryPhoto(
-        bitmap: Bitmap?, finalCount: Int, checkinTime: String, isNewRecord: Boolean, newBestCount: Int,
+        bitmap: Bitmap?, finalCount: Int, actualDuration: Int, checkinTime: String, isNewRecord: Boolean, newBestCount: Int,
     ): String {
         // Any exception inside, from scaling, drawing or file I/O, falls through to the
         // empty-string result.
@@ -930,12 +930,12 @@ class RopeJumpActivity : AppCompatActivity() {
             if (spec.isSideFloating) {
                 drawSideFloatingSummaryOverlays(
                     canvas, spec, cardBgPaint, accentPaint,
-                    title, checkinTime, finalCount, isNewRecord, bestLine,
+                    title, checkinTime, finalCount, actualDuration, isNewRecord, bestLine,
                 )
             } else {
                 drawPortraitSummaryOverlays(
                     canvas, spec, cardBgPaint, accentPaint,
-                    title, checkinTime, finalCount, isNewRecord, bestLine,
+                    title, checkinTime, finalCount, actualDuration, isNewRecord, bestLine,
                 )
             }
 
@@ -961,6 +961,7 @@ class RopeJumpActivity : AppCompatActivity() {
         title: String,
         checkinTime: String,
         finalCount: Int,
+        actualDuration: Int,
         isNewRecord: Boolean,
         bestLine: String,
     ) {
@@ -1021,7 +1022,7 @@ class RopeJumpActivity : AppCompatActivity() {
         canvas.drawText("$finalCount 个", resultCardRect.left + 22f * s, resultCardRect.top + 56f * s, bigPaint)
         val bigW = bigPaint.measureText("$finalCount 个")
         canvas.drawText(
-            "用时 $durationSec 秒 · 目标 $targetCount 个",
+            "用时 $actualDuration 秒 · 目标 $targetCount 个",
             resultCardRect.left + 22f * s + bigW + 18f * s,
             resultCardRect.top + 48f * s,
             subPaint,
@@ -1043,6 +1044,7 @@ class RopeJumpActivity : AppCompatActivity() {
         title: String,
         checkinTime: String,
         finalCount: Int,
+        actualDuration: Int,
         isNewRecord: Boolean,
         bestLine: String,
     ) {
@@ -1110,7 +1112,7 @@ class RopeJumpActivity : AppCompatActivity() {
         val contentLeft = resultCardRect.left + 16f * s
         canvas.drawText("$finalCount 个", contentLeft, resultCardRect.top + 42f * s, bigPaint)
         canvas.drawText(
-            RopeSettlementLayout.ellipsizeText("用时 $durationSec 秒 · 目标 $targetCount 个", subPaint, cardInnerWidth),
+            RopeSettlementLayout.ellipsizeText("用时 $actualDuration 秒 · 目标 $targetCount 个", subPaint, cardInnerWidth),
             contentLeft,
             resultCardRect.top + 70f * s,
             subPaint,

@@ -118,6 +118,11 @@ class ChatActivityTest : ServerTest() {
         waitFor { voiceBtn.text == "⏸ 播放中..." }
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS)
         assertEquals(label, voiceBtn.text.toString())
+        // A recording started while the message is still getting ready stops it from playing.
+        voiceBtn.performClick()
+        hongChat.findViewById<View>(R.id.btnChatVoice)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(label, voiceBtn.text.toString())
     }
 
     @Test
@@ -147,6 +152,11 @@ class ChatActivityTest : ServerTest() {
         chat.findViewById<View>(R.id.btnSendVoiceNow)!!.performClick()
         assertEquals("录音时间太短，请再录一次", org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         assertEquals(3, SocialParser.parseMessages(fetch("/api/child/chat/messages?peerType=parent&peerId=p1").getJSONArray("messages")).size)
+
+        // A chat opened without a peer closes at once, and its destruction finds no pane to stop.
+        val noPeer = Robolectric.buildActivity(ChatActivity::class.java, Intent(context(), ChatActivity::class.java)).create()
+        assertTrue(noPeer.get().isFinishing)
+        noPeer.destroy()
     }
 
     /** The file the (shadow) recorder was told to write, as the microphone would fill it. */

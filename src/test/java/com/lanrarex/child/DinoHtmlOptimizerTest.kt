@@ -74,6 +74,9 @@ class DinoHtmlOptimizerTest {
     fun aLongRejectedStringIsCopiedWhole() {
         val html = "<html><body><script>var x=\"UklGR${"A".repeat(1100)} tail\";</script></body></html>"
         assertEquals(html, withoutInjections(optimize(html)))
+        // So is a data URI too short to be an asset.
+        val short = "<html><body><img src=\"data:image/webp;base64,UklGRg==\"></body></html>"
+        assertEquals(short, withoutInjections(optimize(short)))
     }
 
     @Test
@@ -84,6 +87,12 @@ class DinoHtmlOptimizerTest {
         assertEquals("<!DOCTYPE html><html><head></head><body><p>恐龙</p></body></html>", withoutInjections(out))
         assertTrue(out.startsWith("<!DOCTYPE html><html><head><meta name=\"gb-opt\""))
         assertTrue(out.endsWith("</style>\n</body></html>"))
+
+        // In a page over 16 KiB the last 16 KiB start in the middle of a 3-byte character.
+        val doc = "<!DOCTYPE html><html><head></head><body><p>${"恐龙".repeat(3000)}x${"a".repeat(16_001)}</p></body></html>"
+        val big = optimize("<html><body><iframe id=\"landscape\">$doc</iframe></body></html>")
+        assertEquals(doc, withoutInjections(big))
+        assertTrue(big.endsWith("</style>\n</body></html>"))
     }
 
     @Test

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.TimePickerDialog
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -92,6 +94,8 @@ class HealthActivityTest : ServerTest() {
         (a.binding.healthChartTabs.getChildAt(0) as TextView).performClick()
         (a.binding.healthRangeChips.getChildAt(2) as TextView).performClick()
         waitFor { chartPoints() == listOf(127.0, 128.5) }
+        // A chart squeezed to 30 px still draws its dots and their labels.
+        a.binding.healthChartView.run { layout(0, 0, 600, 30); draw(Canvas(Bitmap.createBitmap(600, 30, Bitmap.Config.ARGB_8888))) }
 
         a.binding.btnHealthViewRecords.performClick()
         assertEquals(View.GONE, a.binding.healthChartSection.visibility)
