@@ -716,9 +716,12 @@ class AdventureActivity : AppCompatActivity() {
             put("chosen", lastWrongChoice)
             put("age", childAge)
         }
-        // explainLoading is cleared before the lifecycle check, so the flag is released even when
-        // the reply is discarded.
+        // A reply that comes after the card was closed or the question changed is dropped, and the
+        // flag, already released by showCurrentQuestion, is left to any newer request. Otherwise
+        // explainLoading is cleared before the lifecycle check, so it is released even when the
+        // reply is discarded.
         api.request("POST", "/api/child/ai/quiz-explain", payload) { res ->
+            if (binding.llQuizExplainCard.visibility != View.VISIBLE || questions.getOrNull(qIndex % questions.size) !== q) return@request
             explainLoading = false
             if (isFinishing || isDestroyed) return@request
             val rightOption = q.options.getOrNull(q.answerIdx).orEmpty()
@@ -755,10 +758,11 @@ class AdventureActivity : AppCompatActivity() {
         // Runs on the single io thread, so question fetches and win claims execute one at a time
         // in submission order.
         io.execute {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL("$serverUrl/api/child/questions?age=$age&difficulty=$reqDiff&limit=40" +
                     "&exclude=${URLEncoder.encode(exclude, "UTF-8")}")
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 // Connect and read timeouts are 5 s each. A timeout throws into the catch below
@@ -806,8 +810,9 @@ class AdventureActivity : AppCompatActivity() {
                         }
                     }
                 }
-                conn.disconnect()
-            } catch (ignore: Exception) { /* 离线/网络异常，保留现有题库 */ }
+            } catch (ignore: Exception) { /* 离线/网络异常，保留现有题库 */ } finally {
+                conn?.disconnect()
+            }
         }
     }
 

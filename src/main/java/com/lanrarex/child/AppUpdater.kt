@@ -176,10 +176,11 @@ class AppUpdater(val activity: Activity) {
 
     fun runDownloadTask(release: RemoteReleaseInfo, cancelFlag: AtomicBoolean, progressBar: ProgressBar, statusText: TextView, dialog: AlertDialog) {
         val outFile = File(updatesDir(), "LanraRex-v${release.versionCode}.apk")
+        var connection: HttpURLConnection? = null
         try {
             if (outFile.exists()) outFile.delete()
 
-            val connection = (URL(release.downloadUrl).openConnection() as HttpURLConnection).apply {
+            connection = (URL(release.downloadUrl).openConnection() as HttpURLConnection).apply {
                 instanceFollowRedirects = true
                 connectTimeout = 15000
                 readTimeout = 30000
@@ -214,7 +215,6 @@ class AppUpdater(val activity: Activity) {
                     }
                 }
             }
-            connection.disconnect()
 
             // SHA-256 校验
             if (release.sha256.isNotEmpty()) {
@@ -243,6 +243,7 @@ class AppUpdater(val activity: Activity) {
                 }
             }
         } finally {
+            connection?.disconnect()
             downloading.set(false)
         }
     }

@@ -107,8 +107,8 @@ class BattleStageView @JvmOverloads constructor(
      */
     private var attached = false
     /**
-     * Per-animation flags. triggerAttack sets finishingBlow and lightningCrit, and
-     * triggerEnemyAttack clears both and sets enemyKnockout. They pick the text, the shake
+     * Per-animation flags. triggerAttack sets finishingBlow and lightningCrit and clears
+     * enemyKnockout, and triggerEnemyAttack clears both and sets enemyKnockout. They pick the text, the shake
      * strength, the lightning arcs and the monster KO pose.
      */
     private var finishingBlow = false
@@ -242,6 +242,7 @@ class BattleStageView @JvmOverloads constructor(
         hitFired = false
         this.finishingBlow = finishingBlow
         this.lightningCrit = lightningCrit
+        enemyKnockout = false
         animStartMs = SystemClock.uptimeMillis()
         onHitCallback = onHit
         onWinCallback = onWin

@@ -128,6 +128,7 @@ class NativeSoundEngine(context: Context) {
             onFailure?.invoke()
             return false
         }
+        var player: MediaPlayer? = null
         return try {
             // Dropping the pending text stops a TTS engine that finishes initializing later from
             // speaking over this file.
@@ -136,7 +137,7 @@ class NativeSoundEngine(context: Context) {
             tts?.stop()
             stopVoicePlayer()
             requestSpeechAudioFocus()
-            val player = MediaPlayer()
+            player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -163,8 +164,9 @@ class NativeSoundEngine(context: Context) {
             voicePlayer = player
             true
         } catch (_: Exception) {
-            // Setup failures report synchronously, while playback errors report through a post to
-            // the main thread.
+            // Setup failures release the player and report synchronously, while playback errors
+            // report through a post to the main thread.
+            runCatching { player?.release() }
             onFailure?.invoke()
             false
         }
@@ -1145,11 +1147,12 @@ class NativeSoundEngine(context: Context) {
                 return@postJsonForBinaryFile
             }
             if (ok) {
-                playAudioFile(out) {
+                // A started player keeps the file open, so the cache copy is removed at once.
+                if (playAudioFile(out) {
                     runCatching { out.delete() }
                     val reason = "未检测到可用系统中文语音引擎，且云端音频播放失败（${getTtsDiagnostics()}）"
                     cloudUnavailableCallback?.invoke(reason)
-                }
+                }) runCatching { out.delete() }
             } else {
                 runCatching { out.delete() }
                 // An empty reason from the client is replaced with a fixed hint before being

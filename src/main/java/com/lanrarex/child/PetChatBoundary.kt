@@ -54,9 +54,10 @@ object PetChatBoundary {
     }
 
     fun sleepReminderMessage(petName: String, sleepStart: String = DEFAULT_SLEEP_START): String {
-        // When curfew is off, the message names 21:00. Otherwise it repeats sleepStart exactly as
-        // passed.
-        val shown = if (parseSleepStartMinutes(sleepStart) == null) "21:00" else sleepStart
+        // The message names the time that curfew uses: 21:00 when curfew is off or the setting is
+        // invalid, otherwise the parsed start.
+        val start = parseSleepStartMinutes(sleepStart) ?: 1260
+        val shown = String.format(Locale.ROOT, "%02d:%02d", start / 60, start % 60)
         // Joins fixed text with the shown time and the pet name.
         return "\ud83c\udf19 \u5df2\u7ecf\u5230\u665a\u4e0a " + shown + " \u5566\uff0c" + petName +
             "\u94bb\u8fdb\u88ab\u7a9d\u8981\u4f11\u606f\u7761\u89c9\u54af~ \u5c0f\u670b\u53cb\u4e5f\u5feb\u53bb\u6d17\u6f31\u7761\u89c9\u957f\u9ad8\u9ad8\uff0c\u660e\u5929\u9192\u6765\u6211\u4eec\u518d\u4e00\u8d77\u5143\u6c14\u6253\u5361\u5427\uff0c\u665a\u5b89\uff01"

@@ -26,8 +26,8 @@ internal class PlayVoiceCallback(
             Toast.makeText(controller.activity, "语音加载失败", Toast.LENGTH_SHORT).show()
             return
         }
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -50,6 +50,7 @@ internal class PlayVoiceCallback(
             // Durations under one second display as 1, so 0 shows "1″".
             btn.text = "⏹ 正在播放 ${if (dur >= 1) dur else 1}″"
         } catch (e: Exception) {
+            runCatching { mp.release() }
             btn.text = idleLabel
             Toast.makeText(controller.activity, "语音播放失败", Toast.LENGTH_SHORT).show()
         }
