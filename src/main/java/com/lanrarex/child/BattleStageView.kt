@@ -108,8 +108,8 @@ class BattleStageView @JvmOverloads constructor(
     private var attached = false
     /**
      * Per-animation flags. triggerAttack sets finishingBlow and lightningCrit and clears
-     * enemyKnockout, and triggerEnemyAttack clears both and sets enemyKnockout. They pick the text, the shake
-     * strength, the lightning arcs and the monster KO pose.
+     * enemyKnockout, and triggerEnemyAttack clears both and sets enemyKnockout. They pick the
+     * text, the shake strength, the lightning arcs and the monster KO pose.
      */
     private var finishingBlow = false
     private var lightningCrit = false

@@ -391,8 +391,7 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
                 // The head's character index is turned into a byte offset by re-encoding the decoded
                 // prefix as UTF-8, because the reader works in bytes.
                 copyStartByte = headStr.substring(0, docStart).toByteArray(Charsets.UTF_8).size.toLong()
-                val iframeCloseByte = iframeCloseIdx
-                copyEndByte = tailStart + iframeCloseByte
+                copyEndByte = tailStart + iframeCloseIdx
                 // If the range comes out empty or reversed, the copy runs to the end of the file
                 // instead.
                 if (copyEndByte <= copyStartByte) copyEndByte = size
@@ -429,8 +428,7 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
             val bodyIdx = tailRegion.lastIndexOf("</body>", ignoreCase = true)
             val closeIdx = if (bodyIdx >= 0) bodyIdx else tailRegion.lastIndexOf("</html>", ignoreCase = true)
             if (closeIdx >= 0) {
-                val inTail = closeIdx
-                styleInjectByte = tailStart + inTail
+                styleInjectByte = tailStart + closeIdx
                 // When no closing tag is found, or it falls outside the range, the style goes at
                 // the end of the copy range.
                 if (styleInjectByte < copyStartByte || styleInjectByte > copyEndByte) {
