@@ -9,7 +9,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -242,182 +242,182 @@ public final class ActivityAdventureBinding {
       // Lookups run in the constructor's parameter order, so when several views are absent, only
       // the first of them in this sequence is reported.
       id = R.id.advBattleStage;
-      BattleStageView advBattleStage = (BattleStageView) ViewFinder.findView(rootView, id);
+      BattleStageView advBattleStage = (BattleStageView) ViewBindings.findChildViewById(rootView, id);
       if (advBattleStage == null) {
         break missingId;
       }
 
       id = R.id.advBodySplit;
-      LinearLayout advBodySplit = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout advBodySplit = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (advBodySplit == null) {
         break missingId;
       }
 
       id = R.id.advLeftPane;
-      LinearLayout advLeftPane = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout advLeftPane = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (advLeftPane == null) {
         break missingId;
       }
 
       id = R.id.advRightPane;
-      LinearLayout advRightPane = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout advRightPane = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (advRightPane == null) {
         break missingId;
       }
 
       id = R.id.advTopBar;
-      LinearLayout advTopBar = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout advTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (advTopBar == null) {
         break missingId;
       }
 
       id = R.id.btnAdvExit;
-      Button btnAdvExit = (Button) ViewFinder.findView(rootView, id);
+      Button btnAdvExit = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAdvExit == null) {
         break missingId;
       }
 
       id = R.id.btnAdvNextRound;
-      Button btnAdvNextRound = (Button) ViewFinder.findView(rootView, id);
+      Button btnAdvNextRound = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnAdvNextRound == null) {
         break missingId;
       }
 
       id = R.id.btnDiffEasy;
-      Button btnDiffEasy = (Button) ViewFinder.findView(rootView, id);
+      Button btnDiffEasy = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnDiffEasy == null) {
         break missingId;
       }
 
       id = R.id.btnDiffHard;
-      Button btnDiffHard = (Button) ViewFinder.findView(rootView, id);
+      Button btnDiffHard = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnDiffHard == null) {
         break missingId;
       }
 
       id = R.id.btnDiffNormal;
-      Button btnDiffNormal = (Button) ViewFinder.findView(rootView, id);
+      Button btnDiffNormal = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnDiffNormal == null) {
         break missingId;
       }
 
       id = R.id.btnOpt0;
-      Button btnOpt0 = (Button) ViewFinder.findView(rootView, id);
+      Button btnOpt0 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnOpt0 == null) {
         break missingId;
       }
 
       id = R.id.btnOpt1;
-      Button btnOpt1 = (Button) ViewFinder.findView(rootView, id);
+      Button btnOpt1 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnOpt1 == null) {
         break missingId;
       }
 
       id = R.id.btnOpt2;
-      Button btnOpt2 = (Button) ViewFinder.findView(rootView, id);
+      Button btnOpt2 = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnOpt2 == null) {
         break missingId;
       }
 
       id = R.id.btnQuizExplainAsk;
-      Button btnQuizExplainAsk = (Button) ViewFinder.findView(rootView, id);
+      Button btnQuizExplainAsk = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnQuizExplainAsk == null) {
         break missingId;
       }
 
       id = R.id.btnQuizExplainSpeak;
-      Button btnQuizExplainSpeak = (Button) ViewFinder.findView(rootView, id);
+      Button btnQuizExplainSpeak = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnQuizExplainSpeak == null) {
         break missingId;
       }
 
       id = R.id.llQuizExplainCard;
-      LinearLayout llQuizExplainCard = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout llQuizExplainCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (llQuizExplainCard == null) {
         break missingId;
       }
 
       id = R.id.pbMonsterHp;
-      ProgressBar pbMonsterHp = (ProgressBar) ViewFinder.findView(rootView, id);
+      ProgressBar pbMonsterHp = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbMonsterHp == null) {
         break missingId;
       }
 
       id = R.id.pbPetHp;
-      ProgressBar pbPetHp = (ProgressBar) ViewFinder.findView(rootView, id);
+      ProgressBar pbPetHp = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbPetHp == null) {
         break missingId;
       }
 
       id = R.id.pbSlimeCharge;
-      ProgressBar pbSlimeCharge = (ProgressBar) ViewFinder.findView(rootView, id);
+      ProgressBar pbSlimeCharge = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (pbSlimeCharge == null) {
         break missingId;
       }
 
       id = R.id.quizCard;
-      LinearLayout quizCard = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout quizCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (quizCard == null) {
         break missingId;
       }
 
       id = R.id.tvAdvHp;
-      TextView tvAdvHp = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvAdvHp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAdvHp == null) {
         break missingId;
       }
 
       id = R.id.tvAdvStatus;
-      TextView tvAdvStatus = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvAdvStatus = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvAdvStatus == null) {
         break missingId;
       }
 
       id = R.id.tvPetHp;
-      TextView tvPetHp = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvPetHp = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvPetHp == null) {
         break missingId;
       }
 
       id = R.id.tvQuizCat;
-      TextView tvQuizCat = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvQuizCat = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvQuizCat == null) {
         break missingId;
       }
 
       id = R.id.tvQuizExplainBody;
-      TextView tvQuizExplainBody = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvQuizExplainBody = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvQuizExplainBody == null) {
         break missingId;
       }
 
       id = R.id.tvQuizExplainTitle;
-      TextView tvQuizExplainTitle = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvQuizExplainTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvQuizExplainTitle == null) {
         break missingId;
       }
 
       id = R.id.tvQuizLevelInfo;
-      TextView tvQuizLevelInfo = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvQuizLevelInfo = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvQuizLevelInfo == null) {
         break missingId;
       }
 
       id = R.id.tvQuizQuestion;
-      TextView tvQuizQuestion = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvQuizQuestion = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvQuizQuestion == null) {
         break missingId;
       }
 
       id = R.id.tvSlimeCharge;
-      TextView tvSlimeCharge = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvSlimeCharge = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSlimeCharge == null) {
         break missingId;
       }
 
       // Last lookup. If it succeeds, id still holds this ID but is no longer read.
       id = R.id.tvSlimeHpBarLabel;
-      TextView tvSlimeHpBarLabel = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvSlimeHpBarLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSlimeHpBarLabel == null) {
         break missingId;
       }

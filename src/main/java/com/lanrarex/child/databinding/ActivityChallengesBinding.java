@@ -6,7 +6,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,43 +121,43 @@ public final class ActivityChallengesBinding {
     // that failed.
     missingId: {
       id = R.id.btnChallengesBack;
-      Button btnChallengesBack = (Button) ViewFinder.findView(rootView, id);
+      Button btnChallengesBack = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnChallengesBack == null) {
         break missingId;
       }
 
       id = R.id.btnChallengesRefresh;
-      Button btnChallengesRefresh = (Button) ViewFinder.findView(rootView, id);
+      Button btnChallengesRefresh = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnChallengesRefresh == null) {
         break missingId;
       }
 
       id = R.id.btnTabBadgeWall;
-      Button btnTabBadgeWall = (Button) ViewFinder.findView(rootView, id);
+      Button btnTabBadgeWall = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnTabBadgeWall == null) {
         break missingId;
       }
 
       id = R.id.btnTabChallengeBoard;
-      Button btnTabChallengeBoard = (Button) ViewFinder.findView(rootView, id);
+      Button btnTabChallengeBoard = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnTabChallengeBoard == null) {
         break missingId;
       }
 
       id = R.id.challengesContentWrap;
-      LinearLayout challengesContentWrap = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout challengesContentWrap = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (challengesContentWrap == null) {
         break missingId;
       }
 
       id = R.id.challengesListContainer;
-      LinearLayout challengesListContainer = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout challengesListContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (challengesListContainer == null) {
         break missingId;
       }
 
       id = R.id.challengesLoading;
-      ProgressBar challengesLoading = (ProgressBar) ViewFinder.findView(rootView, id);
+      ProgressBar challengesLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (challengesLoading == null) {
         break missingId;
       }
@@ -165,19 +165,19 @@ public final class ActivityChallengesBinding {
       // A view with this ID that is not a SwipeRefreshLayout causes ClassCastException here, not
       // the missing-view message.
       id = R.id.challengesSwipeRefresh;
-      SwipeRefreshLayout challengesSwipeRefresh = (SwipeRefreshLayout) ViewFinder.findView(rootView, id);
+      SwipeRefreshLayout challengesSwipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (challengesSwipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.challengesTopBar;
-      LinearLayout challengesTopBar = (LinearLayout) ViewFinder.findView(rootView, id);
+      LinearLayout challengesTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (challengesTopBar == null) {
         break missingId;
       }
 
       id = R.id.tvChallengesTip;
-      TextView tvChallengesTip = (TextView) ViewFinder.findView(rootView, id);
+      TextView tvChallengesTip = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvChallengesTip == null) {
         break missingId;
       }

@@ -5,7 +5,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,7 +59,7 @@ public final class ActivityChatBinding {
       id = R.id.chatPane;
       // Kept as a plain View and handed to ViewChatPaneBinding.bind, so any type check on the pane
       // root is left to that call.
-      View chatPane = ViewFinder.findView(rootView, id);
+      View chatPane = ViewBindings.findChildViewById(rootView, id);
       if (chatPane == null) {
         break missingId;
       }

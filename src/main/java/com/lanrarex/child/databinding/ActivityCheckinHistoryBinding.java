@@ -8,7 +8,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -171,7 +171,7 @@ public final class ActivityCheckinHistoryBinding {
     // never leaves it, because it returns from inside.
     missingId: {
       id = R.id.btnCurPeriod;
-      TextView btnCurPeriod = ViewFinder.findChildViewById(rootView, id);
+      TextView btnCurPeriod = ViewBindings.findChildViewById(rootView, id);
       // Lookups stop at the first null, so later views are not searched; if both btnCurPeriod and
       // tvPeriodTitle were missing, only btnCurPeriod would be named.
       if (btnCurPeriod == null) {
@@ -179,103 +179,103 @@ public final class ActivityCheckinHistoryBinding {
       }
 
       id = R.id.btnHistoryBack;
-      android.widget.Button btnHistoryBack = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnHistoryBack = ViewBindings.findChildViewById(rootView, id);
       if (btnHistoryBack == null) {
         break missingId;
       }
 
       id = R.id.btnHistoryRefresh;
-      android.widget.Button btnHistoryRefresh = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnHistoryRefresh = ViewBindings.findChildViewById(rootView, id);
       if (btnHistoryRefresh == null) {
         break missingId;
       }
 
       id = R.id.btnNextPeriod;
-      android.widget.Button btnNextPeriod = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnNextPeriod = ViewBindings.findChildViewById(rootView, id);
       if (btnNextPeriod == null) {
         break missingId;
       }
 
       id = R.id.btnPeriodDay;
-      android.widget.Button btnPeriodDay = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnPeriodDay = ViewBindings.findChildViewById(rootView, id);
       if (btnPeriodDay == null) {
         break missingId;
       }
 
       id = R.id.btnPeriodMonth;
-      android.widget.Button btnPeriodMonth = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnPeriodMonth = ViewBindings.findChildViewById(rootView, id);
       if (btnPeriodMonth == null) {
         break missingId;
       }
 
       id = R.id.btnPeriodWeek;
-      android.widget.Button btnPeriodWeek = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnPeriodWeek = ViewBindings.findChildViewById(rootView, id);
       if (btnPeriodWeek == null) {
         break missingId;
       }
 
       id = R.id.btnPrevPeriod;
-      android.widget.Button btnPrevPeriod = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnPrevPeriod = ViewBindings.findChildViewById(rootView, id);
       if (btnPrevPeriod == null) {
         break missingId;
       }
 
       id = R.id.btnViewDetails;
-      android.widget.Button btnViewDetails = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnViewDetails = ViewBindings.findChildViewById(rootView, id);
       if (btnViewDetails == null) {
         break missingId;
       }
 
       id = R.id.btnViewPhotos;
-      android.widget.Button btnViewPhotos = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnViewPhotos = ViewBindings.findChildViewById(rootView, id);
       if (btnViewPhotos == null) {
         break missingId;
       }
 
       id = R.id.btnViewSummary;
-      android.widget.Button btnViewSummary = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnViewSummary = ViewBindings.findChildViewById(rootView, id);
       if (btnViewSummary == null) {
         break missingId;
       }
 
       id = R.id.historyContentWrap;
-      LinearLayout historyContentWrap = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout historyContentWrap = ViewBindings.findChildViewById(rootView, id);
       if (historyContentWrap == null) {
         break missingId;
       }
 
       id = R.id.historyListContainer;
-      LinearLayout historyListContainer = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout historyListContainer = ViewBindings.findChildViewById(rootView, id);
       if (historyListContainer == null) {
         break missingId;
       }
 
       id = R.id.historyLoading;
-      ProgressBar historyLoading = ViewFinder.findChildViewById(rootView, id);
+      ProgressBar historyLoading = ViewBindings.findChildViewById(rootView, id);
       if (historyLoading == null) {
         break missingId;
       }
 
       id = R.id.historySwipeRefresh;
-      SwipeRefreshLayout historySwipeRefresh = ViewFinder.findChildViewById(rootView, id);
+      SwipeRefreshLayout historySwipeRefresh = ViewBindings.findChildViewById(rootView, id);
       if (historySwipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.historyTopBar;
-      LinearLayout historyTopBar = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout historyTopBar = ViewBindings.findChildViewById(rootView, id);
       if (historyTopBar == null) {
         break missingId;
       }
 
       id = R.id.tvPeriodSpan;
-      TextView tvPeriodSpan = ViewFinder.findChildViewById(rootView, id);
+      TextView tvPeriodSpan = ViewBindings.findChildViewById(rootView, id);
       if (tvPeriodSpan == null) {
         break missingId;
       }
 
       id = R.id.tvPeriodTitle;
-      TextView tvPeriodTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView tvPeriodTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvPeriodTitle == null) {
         break missingId;
       }

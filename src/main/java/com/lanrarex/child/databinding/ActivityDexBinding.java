@@ -7,7 +7,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -133,7 +133,7 @@ public final class ActivityDexBinding {
     int id;
     missingId: {
       id = R.id.avatarPickRow;
-      LinearLayout avatarPickRow = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout avatarPickRow = ViewBindings.findChildViewById(rootView, id);
       // The first lookup to return null ends the search; for example a layout lacking dexLoading
       // fails after avatarPickRow through dexContainer succeed, and the message names dexLoading.
       if (avatarPickRow == null) {
@@ -141,79 +141,79 @@ public final class ActivityDexBinding {
       }
 
       id = R.id.btnDexBack;
-      android.widget.Button btnDexBack = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnDexBack = ViewBindings.findChildViewById(rootView, id);
       if (btnDexBack == null) {
         break missingId;
       }
 
       id = R.id.btnMysteryEgg;
-      android.widget.Button btnMysteryEgg = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnMysteryEgg = ViewBindings.findChildViewById(rootView, id);
       if (btnMysteryEgg == null) {
         break missingId;
       }
 
       id = R.id.btnSnap;
-      android.widget.Button btnSnap = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnSnap = ViewBindings.findChildViewById(rootView, id);
       if (btnSnap == null) {
         break missingId;
       }
 
       id = R.id.dexContainer;
-      LinearLayout dexContainer = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout dexContainer = ViewBindings.findChildViewById(rootView, id);
       if (dexContainer == null) {
         break missingId;
       }
 
       id = R.id.dexLoading;
-      ProgressBar dexLoading = ViewFinder.findChildViewById(rootView, id);
+      ProgressBar dexLoading = ViewBindings.findChildViewById(rootView, id);
       if (dexLoading == null) {
         break missingId;
       }
 
       id = R.id.dexSection;
-      LinearLayout dexSection = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout dexSection = ViewBindings.findChildViewById(rootView, id);
       if (dexSection == null) {
         break missingId;
       }
 
       id = R.id.dexSwipeRefresh;
-      SwipeRefreshLayout dexSwipeRefresh = ViewFinder.findChildViewById(rootView, id);
+      SwipeRefreshLayout dexSwipeRefresh = ViewBindings.findChildViewById(rootView, id);
       if (dexSwipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.dexTopBar;
-      LinearLayout dexTopBar = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout dexTopBar = ViewBindings.findChildViewById(rootView, id);
       if (dexTopBar == null) {
         break missingId;
       }
 
       id = R.id.etSnapNote;
-      EditText etSnapNote = ViewFinder.findChildViewById(rootView, id);
+      EditText etSnapNote = ViewBindings.findChildViewById(rootView, id);
       if (etSnapNote == null) {
         break missingId;
       }
 
       id = R.id.snapMoodRow;
-      LinearLayout snapMoodRow = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout snapMoodRow = ViewBindings.findChildViewById(rootView, id);
       if (snapMoodRow == null) {
         break missingId;
       }
 
       id = R.id.tvCouponTitle;
-      TextView tvCouponTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView tvCouponTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvCouponTitle == null) {
         break missingId;
       }
 
       id = R.id.tvWallCount;
-      TextView tvWallCount = ViewFinder.findChildViewById(rootView, id);
+      TextView tvWallCount = ViewBindings.findChildViewById(rootView, id);
       if (tvWallCount == null) {
         break missingId;
       }
 
       id = R.id.wallContainer;
-      LinearLayout wallContainer = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout wallContainer = ViewBindings.findChildViewById(rootView, id);
       if (wallContainer == null) {
         break missingId;
       }

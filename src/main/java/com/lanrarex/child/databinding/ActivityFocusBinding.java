@@ -8,7 +8,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -154,67 +154,67 @@ public final class ActivityFocusBinding {
     int id;
     missingId: {
       id = R.id.btnDur10;
-      android.widget.Button btnDur10 = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnDur10 = ViewBindings.findChildViewById(rootView, id);
       if (btnDur10 == null) {
         break missingId;
       }
 
       id = R.id.btnDur15;
-      android.widget.Button btnDur15 = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnDur15 = ViewBindings.findChildViewById(rootView, id);
       if (btnDur15 == null) {
         break missingId;
       }
 
       id = R.id.btnDur25;
-      android.widget.Button btnDur25 = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnDur25 = ViewBindings.findChildViewById(rootView, id);
       if (btnDur25 == null) {
         break missingId;
       }
 
       id = R.id.btnDurCustom;
-      android.widget.Button btnDurCustom = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnDurCustom = ViewBindings.findChildViewById(rootView, id);
       if (btnDurCustom == null) {
         break missingId;
       }
 
       id = R.id.btnFocusAction;
-      android.widget.Button btnFocusAction = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnFocusAction = ViewBindings.findChildViewById(rootView, id);
       if (btnFocusAction == null) {
         break missingId;
       }
 
       id = R.id.btnFocusExit;
-      android.widget.Button btnFocusExit = ViewFinder.findChildViewById(rootView, id);
+      android.widget.Button btnFocusExit = ViewBindings.findChildViewById(rootView, id);
       if (btnFocusExit == null) {
         break missingId;
       }
 
       id = R.id.focusBodySplit;
-      LinearLayout focusBodySplit = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout focusBodySplit = ViewBindings.findChildViewById(rootView, id);
       if (focusBodySplit == null) {
         break missingId;
       }
 
       id = R.id.focusDurationRow;
-      LinearLayout focusDurationRow = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout focusDurationRow = ViewBindings.findChildViewById(rootView, id);
       if (focusDurationRow == null) {
         break missingId;
       }
 
       id = R.id.focusLeftPane;
-      LinearLayout focusLeftPane = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout focusLeftPane = ViewBindings.findChildViewById(rootView, id);
       if (focusLeftPane == null) {
         break missingId;
       }
 
       id = R.id.focusPetStage;
-      PetStageView focusPetStage = ViewFinder.findChildViewById(rootView, id);
+      PetStageView focusPetStage = ViewBindings.findChildViewById(rootView, id);
       if (focusPetStage == null) {
         break missingId;
       }
 
       id = R.id.focusRightPane;
-      LinearLayout focusRightPane = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout focusRightPane = ViewBindings.findChildViewById(rootView, id);
       if (focusRightPane == null) {
         break missingId;
       }
@@ -222,37 +222,37 @@ public final class ActivityFocusBinding {
       id = R.id.focusSpacer;
       // The spacer is looked up and checked like every other child, so removing it from the layout
       // makes bind throw even though it is only a plain View.
-      View focusSpacer = ViewFinder.findChildViewById(rootView, id);
+      View focusSpacer = ViewBindings.findChildViewById(rootView, id);
       if (focusSpacer == null) {
         break missingId;
       }
 
       id = R.id.focusTopBar;
-      LinearLayout focusTopBar = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout focusTopBar = ViewBindings.findChildViewById(rootView, id);
       if (focusTopBar == null) {
         break missingId;
       }
 
       id = R.id.pbFocusProgress;
-      ProgressBar pbFocusProgress = ViewFinder.findChildViewById(rootView, id);
+      ProgressBar pbFocusProgress = ViewBindings.findChildViewById(rootView, id);
       if (pbFocusProgress == null) {
         break missingId;
       }
 
       id = R.id.tvFocusBubble;
-      TextView tvFocusBubble = ViewFinder.findChildViewById(rootView, id);
+      TextView tvFocusBubble = ViewBindings.findChildViewById(rootView, id);
       if (tvFocusBubble == null) {
         break missingId;
       }
 
       id = R.id.tvFocusTimer;
-      TextView tvFocusTimer = ViewFinder.findChildViewById(rootView, id);
+      TextView tvFocusTimer = ViewBindings.findChildViewById(rootView, id);
       if (tvFocusTimer == null) {
         break missingId;
       }
 
       id = R.id.tvFocusTitle;
-      TextView tvFocusTitle = ViewFinder.findChildViewById(rootView, id);
+      TextView tvFocusTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvFocusTitle == null) {
         break missingId;
       }

@@ -6,7 +6,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -62,7 +62,7 @@ public final class ActivityFriendsBinding {
       id = R.id.messagesPane;
       // Looked up as a plain View, because its typed children are resolved by the nested bind
       // call.
-      View messagesPane = ViewFinder.findChildViewById(rootView, id);
+      View messagesPane = ViewBindings.findChildViewById(rootView, id);
       if (messagesPane == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewlookup.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -189,98 +189,98 @@ public final class ActivityMainBinding {
         // The cast runs before the null check, but casting null never throws, so a missing view
         // reaches the else path. A view that is present but of an unrelated class throws
         // ClassCastException here.
-        LinearLayout appContainer = (LinearLayout) ViewFinder.findView(rootView, id);
+        LinearLayout appContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (appContainer != null) {
             // Every later step repeats this pattern. The checks follow the fields' alphabetical
             // order, and that order decides which id is reported when several are absent.
             id = AppResources.id.avatarChip;
-            LinearLayout avatarChip = (LinearLayout) ViewFinder.findView(rootView, id);
+            LinearLayout avatarChip = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (avatarChip != null) {
                 id = AppResources.id.btnCheckinHistory;
-                Button btnCheckinHistory = (Button) ViewFinder.findView(rootView, id);
+                Button btnCheckinHistory = (Button) ViewBindings.findChildViewById(rootView, id);
                 if (btnCheckinHistory != null) {
                     id = AppResources.id.btnDoLogin;
-                    Button btnDoLogin = (Button) ViewFinder.findView(rootView, id);
+                    Button btnDoLogin = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (btnDoLogin != null) {
                         id = AppResources.id.btnLoginUpdate;
-                        Button btnLoginUpdate = (Button) ViewFinder.findView(rootView, id);
+                        Button btnLoginUpdate = (Button) ViewBindings.findChildViewById(rootView, id);
                         if (btnLoginUpdate != null) {
                             id = AppResources.id.btnLogout;
-                            Button btnLogout = (Button) ViewFinder.findView(rootView, id);
+                            Button btnLogout = (Button) ViewBindings.findChildViewById(rootView, id);
                             if (btnLogout != null) {
                                 id = AppResources.id.btnMute;
-                                Button btnMute = (Button) ViewFinder.findView(rootView, id);
+                                Button btnMute = (Button) ViewBindings.findChildViewById(rootView, id);
                                 if (btnMute != null) {
                                     id = AppResources.id.btnPetChat;
-                                    Button btnPetChat = (Button) ViewFinder.findView(rootView, id);
+                                    Button btnPetChat = (Button) ViewBindings.findChildViewById(rootView, id);
                                     if (btnPetChat != null) {
                                         id = AppResources.id.btnPetEncourage;
-                                        Button btnPetEncourage = (Button) ViewFinder.findView(rootView, id);
+                                        Button btnPetEncourage = (Button) ViewBindings.findChildViewById(rootView, id);
                                         if (btnPetEncourage != null) {
                                             id = AppResources.id.btnPetFact;
-                                            Button btnPetFact = (Button) ViewFinder.findView(rootView, id);
+                                            Button btnPetFact = (Button) ViewBindings.findChildViewById(rootView, id);
                                             if (btnPetFact != null) {
                                                 id = AppResources.id.btnRenamePet;
-                                                Button btnRenamePet = (Button) ViewFinder.findView(rootView, id);
+                                                Button btnRenamePet = (Button) ViewBindings.findChildViewById(rootView, id);
                                                 if (btnRenamePet != null) {
                                                     id = AppResources.id.btnSpeak;
-                                                    Button btnSpeak = (Button) ViewFinder.findView(rootView, id);
+                                                    Button btnSpeak = (Button) ViewBindings.findChildViewById(rootView, id);
                                                     if (btnSpeak != null) {
                                                         id = AppResources.id.btnUndo;
-                                                        Button btnUndo = (Button) ViewFinder.findView(rootView, id);
+                                                        Button btnUndo = (Button) ViewBindings.findChildViewById(rootView, id);
                                                         // Last of the eleven btn lookups. The tab buttons
                                                         // are checked much later, so a layout missing both
                                                         // btnUndo and tabHome reports btnUndo.
                                                         if (btnUndo != null) {
                                                             id = AppResources.id.discoverCardsContainer;
-                                                            LinearLayout discoverCardsContainer = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                            LinearLayout discoverCardsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                             if (discoverCardsContainer != null) {
                                                                 id = AppResources.id.discoverScroll;
                                                                 // One of three ScrollView lookups, with
                                                                 // loginContainer and mainScroll as the others, each
                                                                 // on its own id.
-                                                                ScrollView discoverScroll = (ScrollView) ViewFinder.findView(rootView, id);
+                                                                ScrollView discoverScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
                                                                 if (discoverScroll != null) {
                                                                     id = AppResources.id.discoverSection;
-                                                                    LinearLayout discoverSection = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                    LinearLayout discoverSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                     if (discoverSection != null) {
                                                                         id = AppResources.id.etLoginPass;
                                                                         // Cast to EditText. A plain TextView with this id
                                                                         // fails the cast, because EditText is the subclass
                                                                         // and not the other way round.
-                                                                        EditText etLoginPass = (EditText) ViewFinder.findView(rootView, id);
+                                                                        EditText etLoginPass = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                         if (etLoginPass != null) {
                                                                             id = AppResources.id.etLoginUser;
-                                                                            EditText etLoginUser = (EditText) ViewFinder.findView(rootView, id);
+                                                                            EditText etLoginUser = (EditText) ViewBindings.findChildViewById(rootView, id);
                                                                             if (etLoginUser != null) {
                                                                                 id = AppResources.id.homeLeftPane;
                                                                                 // homeLeftPane and homeRightPane are checked before
                                                                                 // homeSection because the order follows names, not
                                                                                 // the layout's nesting. A missing homeSection is
                                                                                 // reported only if both panes were found.
-                                                                                LinearLayout homeLeftPane = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                LinearLayout homeLeftPane = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (homeLeftPane != null) {
                                                                                     id = AppResources.id.homeRightPane;
-                                                                                    LinearLayout homeRightPane = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                    LinearLayout homeRightPane = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (homeRightPane != null) {
                                                                                         id = AppResources.id.homeSection;
-                                                                                        LinearLayout homeSection = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                        LinearLayout homeSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                         if (homeSection != null) {
                                                                                             id = AppResources.id.ivHeaderAvatar;
                                                                                             // First of the two SpeciesThumbView lookups. Both
                                                                                             // this id and ivLoginSavedAvatar must be declared
                                                                                             // with that app class, or the cast throws before any
                                                                                             // null check.
-                                                                                            SpeciesThumbView ivHeaderAvatar = (SpeciesThumbView) ViewFinder.findView(rootView, id);
+                                                                                            SpeciesThumbView ivHeaderAvatar = (SpeciesThumbView) ViewBindings.findChildViewById(rootView, id);
                                                                                             if (ivHeaderAvatar != null) {
                                                                                                 id = AppResources.id.ivLoginSavedAvatar;
-                                                                                                SpeciesThumbView ivLoginSavedAvatar = (SpeciesThumbView) ViewFinder.findView(rootView, id);
+                                                                                                SpeciesThumbView ivLoginSavedAvatar = (SpeciesThumbView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (ivLoginSavedAvatar != null) {
                                                                                                 id = AppResources.id.layoutSavedAccountPicker;
-                                                                                                LinearLayout layoutSavedAccountPicker = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout layoutSavedAccountPicker = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (layoutSavedAccountPicker != null) {
                                                                                                 id = AppResources.id.llPetAiBar;
-                                                                                                LinearLayout llPetAiBar = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout llPetAiBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (llPetAiBar != null) {
                                                                                                 id = AppResources.id.loginContainer;
                                                                                                 // loginContainer is cast to ScrollView. The other
@@ -288,40 +288,40 @@ public final class ActivityMainBinding {
                                                                                                 // loginSplitRow, loginTopBar) are cast to
                                                                                                 // LinearLayout, so swapping element types between
                                                                                                 // them in the layout breaks binding.
-                                                                                                ScrollView loginContainer = (ScrollView) ViewFinder.findView(rootView, id);
+                                                                                                ScrollView loginContainer = (ScrollView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (loginContainer != null) {
                                                                                                 id = AppResources.id.loginFormPane;
-                                                                                                LinearLayout loginFormPane = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout loginFormPane = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (loginFormPane != null) {
                                                                                                 id = AppResources.id.loginHeroPane;
-                                                                                                LinearLayout loginHeroPane = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout loginHeroPane = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (loginHeroPane != null) {
                                                                                                 id = AppResources.id.loginPetPreview;
                                                                                                 // First of the two PetStageView lookups. The second,
                                                                                                 // petStageView, follows only after the messages pane
                                                                                                 // has been bound.
-                                                                                                PetStageView loginPetPreview = (PetStageView) ViewFinder.findView(rootView, id);
+                                                                                                PetStageView loginPetPreview = (PetStageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (loginPetPreview != null) {
                                                                                                 id = AppResources.id.loginSplitRow;
-                                                                                                LinearLayout loginSplitRow = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout loginSplitRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (loginSplitRow != null) {
                                                                                                 id = AppResources.id.loginTopBar;
-                                                                                                LinearLayout loginTopBar = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout loginTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (loginTopBar != null) {
                                                                                                 id = AppResources.id.mainScroll;
-                                                                                                ScrollView mainScroll = (ScrollView) ViewFinder.findView(rootView, id);
+                                                                                                ScrollView mainScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (mainScroll != null) {
                                                                                                 id = AppResources.id.mainSwipeRefresh;
                                                                                                 // The cast targets the androidx SwipeRefreshLayout
                                                                                                 // class; any other class under this id fails with
                                                                                                 // ClassCastException.
-                                                                                                SwipeRefreshLayout mainSwipeRefresh = (SwipeRefreshLayout) ViewFinder.findView(rootView, id);
+                                                                                                SwipeRefreshLayout mainSwipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (mainSwipeRefresh != null) {
                                                                                                 id = AppResources.id.messagesPane;
                                                                                                 // Kept as a plain View with no cast, because it is
                                                                                                 // not stored itself; only the binding built from it
                                                                                                 // is passed to the constructor.
-                                                                                                View viewmessagesPane = ViewFinder.findView(rootView, id);
+                                                                                                View viewmessagesPane = ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (viewmessagesPane != null) {
                                                                                                 // The nested pane is bound inside the chain, before
                                                                                                 // petStageView and the remaining ids are looked up.
@@ -333,95 +333,95 @@ public final class ActivityMainBinding {
                                                                                                 // built, so a null from the pane lookup itself is
                                                                                                 // still reported as messagesPane.
                                                                                                 id = AppResources.id.petStageView;
-                                                                                                PetStageView petStageView = (PetStageView) ViewFinder.findView(rootView, id);
+                                                                                                PetStageView petStageView = (PetStageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (petStageView != null) {
                                                                                                 id = AppResources.id.tabDiscover;
-                                                                                                Button tabDiscover = (Button) ViewFinder.findView(rootView, id);
+                                                                                                Button tabDiscover = (Button) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tabDiscover != null) {
                                                                                                 id = AppResources.id.tabHome;
-                                                                                                Button tabHome = (Button) ViewFinder.findView(rootView, id);
+                                                                                                Button tabHome = (Button) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tabHome != null) {
                                                                                                 id = AppResources.id.tabMessages;
-                                                                                                Button tabMessages = (Button) ViewFinder.findView(rootView, id);
+                                                                                                Button tabMessages = (Button) ViewBindings.findChildViewById(rootView, id);
                                                                                                 // The tabs are checked in the order discover, home,
                                                                                                 // messages, so a layout missing both tabHome and
                                                                                                 // tabMessages reports tabHome.
                                                                                                 if (tabMessages != null) {
                                                                                                 id = AppResources.id.tasksContainer;
-                                                                                                LinearLayout tasksContainer = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout tasksContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tasksContainer != null) {
                                                                                                 id = AppResources.id.topLoading;
                                                                                                 // topLoading comes before every TextView lookup,
                                                                                                 // while xpProgress, the other ProgressBar, is
                                                                                                 // checked last of all.
-                                                                                                ProgressBar topLoading = (ProgressBar) ViewFinder.findView(rootView, id);
+                                                                                                ProgressBar topLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (topLoading != null) {
                                                                                                 id = AppResources.id.tvBubble;
-                                                                                                TextView tvBubble = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvBubble = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 // Starts the run of eighteen TextView lookups that
                                                                                                 // ends at tvXpRight. A layout missing several of
                                                                                                 // these reports only the one earliest in name order.
                                                                                                 if (tvBubble != null) {
                                                                                                 id = AppResources.id.tvDiscoverEmpty;
-                                                                                                TextView tvDiscoverEmpty = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvDiscoverEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvDiscoverEmpty != null) {
                                                                                                 id = AppResources.id.tvDiscoverHint;
-                                                                                                TextView tvDiscoverHint = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvDiscoverHint = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvDiscoverHint != null) {
                                                                                                 id = AppResources.id.tvEquippedBadge;
-                                                                                                TextView tvEquippedBadge = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvEquippedBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvEquippedBadge != null) {
                                                                                                 id = AppResources.id.tvFamilySub;
-                                                                                                TextView tvFamilySub = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvFamilySub = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvFamilySub != null) {
                                                                                                 id = AppResources.id.tvHealthPill;
-                                                                                                TextView tvHealthPill = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvHealthPill = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvHealthPill != null) {
                                                                                                 id = AppResources.id.tvKidBanner;
-                                                                                                TextView tvKidBanner = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvKidBanner = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvKidBanner != null) {
                                                                                                 id = AppResources.id.tvLoginMsg;
-                                                                                                TextView tvLoginMsg = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvLoginMsg = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvLoginMsg != null) {
                                                                                                 id = AppResources.id.tvLoginSavedName;
-                                                                                                TextView tvLoginSavedName = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvLoginSavedName = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvLoginSavedName != null) {
                                                                                                 id = AppResources.id.tvLoginSavedSub;
-                                                                                                TextView tvLoginSavedSub = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvLoginSavedSub = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvLoginSavedSub != null) {
                                                                                                 id = AppResources.id.tvPetName;
-                                                                                                TextView tvPetName = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvPetName = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvPetName != null) {
                                                                                                 id = AppResources.id.tvServerFooter;
-                                                                                                TextView tvServerFooter = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvServerFooter = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvServerFooter != null) {
                                                                                                 id = AppResources.id.tvStagePill;
-                                                                                                TextView tvStagePill = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvStagePill = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvStagePill != null) {
                                                                                                 id = AppResources.id.tvStatsRow;
-                                                                                                TextView tvStatsRow = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvStatsRow = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvStatsRow != null) {
                                                                                                 id = AppResources.id.tvStreakPill;
-                                                                                                TextView tvStreakPill = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvStreakPill = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvStreakPill != null) {
                                                                                                 id = AppResources.id.tvTodayBadge;
-                                                                                                TextView tvTodayBadge = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvTodayBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvTodayBadge != null) {
                                                                                                 id = AppResources.id.tvXpLeft;
                                                                                                 // tvXpLeft is followed by tvXpRight, weekStrip and
                                                                                                 // xpProgress. A layout missing only xpProgress still
                                                                                                 // runs all fifty-nine earlier lookups before
                                                                                                 // failing.
-                                                                                                TextView tvXpLeft = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvXpLeft = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvXpLeft != null) {
                                                                                                 id = AppResources.id.tvXpRight;
-                                                                                                TextView tvXpRight = (TextView) ViewFinder.findView(rootView, id);
+                                                                                                TextView tvXpRight = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (tvXpRight != null) {
                                                                                                 id = AppResources.id.weekStrip;
-                                                                                                LinearLayout weekStrip = (LinearLayout) ViewFinder.findView(rootView, id);
+                                                                                                LinearLayout weekStrip = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (weekStrip != null) {
                                                                                                 id = AppResources.id.xpProgress;
-                                                                                                ProgressBar xpProgress = (ProgressBar) ViewFinder.findView(rootView, id);
+                                                                                                ProgressBar xpProgress = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                                                                                                 // Once this sixtieth check passes, every local
                                                                                                 // variable in the chain holds a non-null view of its
                                                                                                 // declared type.

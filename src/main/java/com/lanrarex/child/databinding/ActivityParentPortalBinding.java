@@ -7,7 +7,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -90,31 +90,31 @@ public final class ActivityParentPortalBinding {
     // btnParentRetry is the one reported.
     missingId: {
       id = AppResources.id.btnParentRetry;
-      Button btnParentRetry = ViewFinder.findChildView(rootView, id);
+      Button btnParentRetry = ViewBindings.findChildViewById(rootView, id);
       if (btnParentRetry == null) {
         break missingId;
       }
 
       id = AppResources.id.btnParentSwitchFallback;
-      Button btnParentSwitchFallback = ViewFinder.findChildView(rootView, id);
+      Button btnParentSwitchFallback = ViewBindings.findChildViewById(rootView, id);
       if (btnParentSwitchFallback == null) {
         break missingId;
       }
 
       id = AppResources.id.parentErrorBar;
-      LinearLayout parentErrorBar = ViewFinder.findChildView(rootView, id);
+      LinearLayout parentErrorBar = ViewBindings.findChildViewById(rootView, id);
       if (parentErrorBar == null) {
         break missingId;
       }
 
       id = AppResources.id.parentWebLoading;
-      ProgressBar parentWebLoading = ViewFinder.findChildView(rootView, id);
+      ProgressBar parentWebLoading = ViewBindings.findChildViewById(rootView, id);
       if (parentWebLoading == null) {
         break missingId;
       }
 
       id = AppResources.id.webParentPortal;
-      WebView webParentPortal = ViewFinder.findChildView(rootView, id);
+      WebView webParentPortal = ViewBindings.findChildViewById(rootView, id);
       if (webParentPortal == null) {
         break missingId;
       }

@@ -6,7 +6,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,19 +80,19 @@ public final class ActivityQrScanBinding {
     // message.
     missingId: {
       id = AppResources.id.btnQrClose;
-      Button btnQrClose = ViewFinder.findChildView(rootView, id);
+      Button btnQrClose = ViewBindings.findChildViewById(rootView, id);
       if (btnQrClose == null) {
         break missingId;
       }
 
       id = AppResources.id.btnQrGallery;
-      Button btnQrGallery = ViewFinder.findChildView(rootView, id);
+      Button btnQrGallery = ViewBindings.findChildViewById(rootView, id);
       if (btnQrGallery == null) {
         break missingId;
       }
 
       id = AppResources.id.qrFrameBox;
-      View qrFrameBox = ViewFinder.findChildView(rootView, id);
+      View qrFrameBox = ViewBindings.findChildViewById(rootView, id);
       if (qrFrameBox == null) {
         break missingId;
       }
@@ -100,7 +100,7 @@ public final class ActivityQrScanBinding {
       id = AppResources.id.qrPreviewView;
       // The expected class comes from the variable's type, so a view of another class under this
       // id fails with a ClassCastException instead of the missing-view message.
-      PreviewView qrPreviewView = ViewFinder.findChildView(rootView, id);
+      PreviewView qrPreviewView = ViewBindings.findChildViewById(rootView, id);
       if (qrPreviewView == null) {
         break missingId;
       }

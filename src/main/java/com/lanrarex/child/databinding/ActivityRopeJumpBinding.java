@@ -9,7 +9,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -248,31 +248,31 @@ public final class ActivityRopeJumpBinding {
     // and tvTimer is never checked.
     missingId: {
       id = AppResources.id.bottomBar;
-      LinearLayout bottomBar = ViewFinder.findChildView(rootView, id);
+      LinearLayout bottomBar = ViewBindings.findChildViewById(rootView, id);
       if (bottomBar == null) {
         break missingId;
       }
 
       id = AppResources.id.btnAction;
-      Button btnAction = ViewFinder.findChildView(rootView, id);
+      Button btnAction = ViewBindings.findChildViewById(rootView, id);
       if (btnAction == null) {
         break missingId;
       }
 
       id = AppResources.id.btnConfirmSettlement;
-      Button btnConfirmSettlement = ViewFinder.findChildView(rootView, id);
+      Button btnConfirmSettlement = ViewBindings.findChildViewById(rootView, id);
       if (btnConfirmSettlement == null) {
         break missingId;
       }
 
       id = AppResources.id.btnExit;
-      Button btnExit = ViewFinder.findChildView(rootView, id);
+      Button btnExit = ViewBindings.findChildViewById(rootView, id);
       if (btnExit == null) {
         break missingId;
       }
 
       id = AppResources.id.btnSwitchCam;
-      Button btnSwitchCam = ViewFinder.findChildView(rootView, id);
+      Button btnSwitchCam = ViewBindings.findChildViewById(rootView, id);
       if (btnSwitchCam == null) {
         break missingId;
       }
@@ -280,13 +280,13 @@ public final class ActivityRopeJumpBinding {
       id = AppResources.id.fireworksView;
       // The variable's type fixes the expected class, so a view of another class under this id
       // throws ClassCastException instead of the missing-view message.
-      FireworksView fireworksView = ViewFinder.findChildView(rootView, id);
+      FireworksView fireworksView = ViewBindings.findChildViewById(rootView, id);
       if (fireworksView == null) {
         break missingId;
       }
 
       id = AppResources.id.ivSettlementPhoto;
-      ImageView ivSettlementPhoto = ViewFinder.findChildView(rootView, id);
+      ImageView ivSettlementPhoto = ViewBindings.findChildViewById(rootView, id);
       if (ivSettlementPhoto == null) {
         break missingId;
       }
@@ -294,14 +294,14 @@ public final class ActivityRopeJumpBinding {
       id = AppResources.id.poseOverlay;
       // Same lookup and null check as for the stock widgets; PoseOverlayView only has to be
       // reachable under the poseOverlay id.
-      PoseOverlayView poseOverlay = ViewFinder.findChildView(rootView, id);
+      PoseOverlayView poseOverlay = ViewBindings.findChildViewById(rootView, id);
       if (poseOverlay == null) {
         break missingId;
       }
 
       id = AppResources.id.previewView;
       // CameraX PreviewView, fetched and null-checked like any other child.
-      PreviewView previewView = ViewFinder.findChildView(rootView, id);
+      PreviewView previewView = ViewBindings.findChildViewById(rootView, id);
       if (previewView == null) {
         break missingId;
       }
@@ -312,43 +312,43 @@ public final class ActivityRopeJumpBinding {
       ConstraintLayout ropeRootLayout = (ConstraintLayout) rootView;
 
       id = AppResources.id.scoreCard;
-      LinearLayout scoreCard = ViewFinder.findChildView(rootView, id);
+      LinearLayout scoreCard = ViewBindings.findChildViewById(rootView, id);
       if (scoreCard == null) {
         break missingId;
       }
 
       id = AppResources.id.scoreCountPane;
-      LinearLayout scoreCountPane = ViewFinder.findChildView(rootView, id);
+      LinearLayout scoreCountPane = ViewBindings.findChildViewById(rootView, id);
       if (scoreCountPane == null) {
         break missingId;
       }
 
       id = AppResources.id.scoreDivider;
-      View scoreDivider = ViewFinder.findChildView(rootView, id);
+      View scoreDivider = ViewBindings.findChildViewById(rootView, id);
       if (scoreDivider == null) {
         break missingId;
       }
 
       id = AppResources.id.scoreTimerPane;
-      LinearLayout scoreTimerPane = ViewFinder.findChildView(rootView, id);
+      LinearLayout scoreTimerPane = ViewBindings.findChildViewById(rootView, id);
       if (scoreTimerPane == null) {
         break missingId;
       }
 
       id = AppResources.id.settlementBottomCard;
-      LinearLayout settlementBottomCard = ViewFinder.findChildView(rootView, id);
+      LinearLayout settlementBottomCard = ViewBindings.findChildViewById(rootView, id);
       if (settlementBottomCard == null) {
         break missingId;
       }
 
       id = AppResources.id.settlementMetaCol;
-      LinearLayout settlementMetaCol = ViewFinder.findChildView(rootView, id);
+      LinearLayout settlementMetaCol = ViewBindings.findChildViewById(rootView, id);
       if (settlementMetaCol == null) {
         break missingId;
       }
 
       id = AppResources.id.settlementMetricsRow;
-      LinearLayout settlementMetricsRow = ViewFinder.findChildView(rootView, id);
+      LinearLayout settlementMetricsRow = ViewBindings.findChildViewById(rootView, id);
       if (settlementMetricsRow == null) {
         break missingId;
       }
@@ -356,25 +356,25 @@ public final class ActivityRopeJumpBinding {
       id = AppResources.id.settlementOverlay;
       // A ConstraintLayout child, looked up and null-checked the same way as the LinearLayout
       // children around it.
-      ConstraintLayout settlementOverlay = ViewFinder.findChildView(rootView, id);
+      ConstraintLayout settlementOverlay = ViewBindings.findChildViewById(rootView, id);
       if (settlementOverlay == null) {
         break missingId;
       }
 
       id = AppResources.id.settlementTopPill;
-      LinearLayout settlementTopPill = ViewFinder.findChildView(rootView, id);
+      LinearLayout settlementTopPill = ViewBindings.findChildViewById(rootView, id);
       if (settlementTopPill == null) {
         break missingId;
       }
 
       id = AppResources.id.settlementTopTextCol;
-      LinearLayout settlementTopTextCol = ViewFinder.findChildView(rootView, id);
+      LinearLayout settlementTopTextCol = ViewBindings.findChildViewById(rootView, id);
       if (settlementTopTextCol == null) {
         break missingId;
       }
 
       id = AppResources.id.topHud;
-      LinearLayout topHud = ViewFinder.findChildView(rootView, id);
+      LinearLayout topHud = ViewBindings.findChildViewById(rootView, id);
       if (topHud == null) {
         break missingId;
       }
@@ -382,73 +382,73 @@ public final class ActivityRopeJumpBinding {
       // From here to tvTimer, thirteen TextView lookups follow, each with the same null check and
       // break.
       id = AppResources.id.tvBigCountdown;
-      TextView tvBigCountdown = ViewFinder.findChildView(rootView, id);
+      TextView tvBigCountdown = ViewBindings.findChildViewById(rootView, id);
       if (tvBigCountdown == null) {
         break missingId;
       }
 
       id = AppResources.id.tvCount;
-      TextView tvCount = ViewFinder.findChildView(rootView, id);
+      TextView tvCount = ViewBindings.findChildViewById(rootView, id);
       if (tvCount == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSettleBest;
-      TextView tvSettleBest = ViewFinder.findChildView(rootView, id);
+      TextView tvSettleBest = ViewBindings.findChildViewById(rootView, id);
       if (tvSettleBest == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSettleCount;
-      TextView tvSettleCount = ViewFinder.findChildView(rootView, id);
+      TextView tvSettleCount = ViewBindings.findChildViewById(rootView, id);
       if (tvSettleCount == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSettleRecordTag;
-      TextView tvSettleRecordTag = ViewFinder.findChildView(rootView, id);
+      TextView tvSettleRecordTag = ViewBindings.findChildViewById(rootView, id);
       if (tvSettleRecordTag == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSettleSub;
-      TextView tvSettleSub = ViewFinder.findChildView(rootView, id);
+      TextView tvSettleSub = ViewBindings.findChildViewById(rootView, id);
       if (tvSettleSub == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSettleTask;
-      TextView tvSettleTask = ViewFinder.findChildView(rootView, id);
+      TextView tvSettleTask = ViewBindings.findChildViewById(rootView, id);
       if (tvSettleTask == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSettleTime;
-      TextView tvSettleTime = ViewFinder.findChildView(rootView, id);
+      TextView tvSettleTime = ViewBindings.findChildViewById(rootView, id);
       if (tvSettleTime == null) {
         break missingId;
       }
 
       id = AppResources.id.tvSpeed;
-      TextView tvSpeed = ViewFinder.findChildView(rootView, id);
+      TextView tvSpeed = ViewBindings.findChildViewById(rootView, id);
       if (tvSpeed == null) {
         break missingId;
       }
 
       id = AppResources.id.tvStatus;
-      TextView tvStatus = ViewFinder.findChildView(rootView, id);
+      TextView tvStatus = ViewBindings.findChildViewById(rootView, id);
       if (tvStatus == null) {
         break missingId;
       }
 
       id = AppResources.id.tvTargetHint;
-      TextView tvTargetHint = ViewFinder.findChildView(rootView, id);
+      TextView tvTargetHint = ViewBindings.findChildViewById(rootView, id);
       if (tvTargetHint == null) {
         break missingId;
       }
 
       id = AppResources.id.tvTaskTitle;
-      TextView tvTaskTitle = ViewFinder.findChildView(rootView, id);
+      TextView tvTaskTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTaskTitle == null) {
         break missingId;
       }
@@ -456,7 +456,7 @@ public final class ActivityRopeJumpBinding {
       // Last lookup. Control reaches the constructor call only if this and every earlier lookup
       // succeeded.
       id = AppResources.id.tvTimer;
-      TextView tvTimer = ViewFinder.findChildView(rootView, id);
+      TextView tvTimer = ViewBindings.findChildViewById(rootView, id);
       if (tvTimer == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,77 +136,77 @@ public final class ActivityTimetableBinding {
         // only timetableLoading is reported, because it is checked first.
         int id = AppResources.id.btnFillSample;
         missingId: {
-            Button btnFillSample = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnFillSample = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnFillSample == null) {
                 break missingId;
             }
             id = AppResources.id.btnTimetableAdd;
-            Button btnTimetableAdd = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnTimetableAdd = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnTimetableAdd == null) {
                 break missingId;
             }
             id = AppResources.id.btnTimetableBack;
-            Button btnTimetableBack = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnTimetableBack = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnTimetableBack == null) {
                 break missingId;
             }
             id = AppResources.id.btnTimetableViewMode;
-            Button btnTimetableViewMode = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnTimetableViewMode = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnTimetableViewMode == null) {
                 break missingId;
             }
             id = AppResources.id.timetableContentWrap;
-            LinearLayout timetableContentWrap = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout timetableContentWrap = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (timetableContentWrap == null) {
                 break missingId;
             }
             id = AppResources.id.timetableDayContainer;
-            LinearLayout timetableDayContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout timetableDayContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (timetableDayContainer == null) {
                 break missingId;
             }
             id = AppResources.id.timetableDayControlCard;
-            LinearLayout timetableDayControlCard = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout timetableDayControlCard = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (timetableDayControlCard == null) {
                 break missingId;
             }
             id = AppResources.id.timetableLoading;
-            ProgressBar timetableLoading = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            ProgressBar timetableLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (timetableLoading == null) {
                 break missingId;
             }
             id = AppResources.id.timetableSwipeRefresh;
-            SwipeRefreshLayout timetableSwipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildViewById(rootView, id);
+            SwipeRefreshLayout timetableSwipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (timetableSwipeRefresh == null) {
                 break missingId;
             }
             id = AppResources.id.timetableTopBar;
-            LinearLayout timetableTopBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout timetableTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (timetableTopBar == null) {
                 break missingId;
             }
             id = AppResources.id.timetableWeekGrid;
-            LinearLayout timetableWeekGrid = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout timetableWeekGrid = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (timetableWeekGrid == null) {
                 break missingId;
             }
             id = AppResources.id.timetableWeekScroll;
-            HorizontalScrollView timetableWeekScroll = (HorizontalScrollView) ViewFinder.findChildViewById(rootView, id);
+            HorizontalScrollView timetableWeekScroll = (HorizontalScrollView) ViewBindings.findChildViewById(rootView, id);
             if (timetableWeekScroll == null) {
                 break missingId;
             }
             id = AppResources.id.tvDayHeaderSub;
-            TextView tvDayHeaderSub = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvDayHeaderSub = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvDayHeaderSub == null) {
                 break missingId;
             }
             id = AppResources.id.tvDayHeaderTitle;
-            TextView tvDayHeaderTitle = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvDayHeaderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvDayHeaderTitle == null) {
                 break missingId;
             }
             id = AppResources.id.weekdayTabsRow;
-            LinearLayout weekdayTabsRow = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout weekdayTabsRow = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (weekdayTabsRow == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -150,47 +150,47 @@ public final class ViewChatPaneBinding {
         // missing, only btnChatSend is named.
         int id = AppResources.id.btnCancelVoice;
         missingId: {
-            Button btnCancelVoice = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnCancelVoice = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnCancelVoice == null) {
                 break missingId;
             }
             id = AppResources.id.btnChatBack;
-            Button btnChatBack = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnChatBack = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnChatBack == null) {
                 break missingId;
             }
             id = AppResources.id.btnChatGroupInfo;
-            Button btnChatGroupInfo = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnChatGroupInfo = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnChatGroupInfo == null) {
                 break missingId;
             }
             id = AppResources.id.btnChatImage;
-            Button btnChatImage = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnChatImage = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnChatImage == null) {
                 break missingId;
             }
             id = AppResources.id.btnChatSend;
-            Button btnChatSend = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnChatSend = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnChatSend == null) {
                 break missingId;
             }
             id = AppResources.id.btnChatVoice;
-            Button btnChatVoice = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnChatVoice = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnChatVoice == null) {
                 break missingId;
             }
             id = AppResources.id.btnSendVoiceNow;
-            Button btnSendVoiceNow = (Button) ViewFinder.findChildViewById(rootView, id);
+            Button btnSendVoiceNow = (Button) ViewBindings.findChildViewById(rootView, id);
             if (btnSendVoiceNow == null) {
                 break missingId;
             }
             id = AppResources.id.chatInputBar;
-            LinearLayout chatInputBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout chatInputBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (chatInputBar == null) {
                 break missingId;
             }
             id = AppResources.id.chatMessagesContainer;
-            LinearLayout chatMessagesContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout chatMessagesContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (chatMessagesContainer == null) {
                 break missingId;
             }
@@ -199,47 +199,47 @@ public final class ViewChatPaneBinding {
             // first nine children have been found.
             LinearLayout chatPaneRoot = (LinearLayout) rootView;
             id = AppResources.id.chatScroll;
-            ScrollView chatScroll = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+            ScrollView chatScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (chatScroll == null) {
                 break missingId;
             }
             id = AppResources.id.chatTopBar;
-            LinearLayout chatTopBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout chatTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (chatTopBar == null) {
                 break missingId;
             }
             id = AppResources.id.etChatInput;
-            EditText etChatInput = (EditText) ViewFinder.findChildViewById(rootView, id);
+            EditText etChatInput = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (etChatInput == null) {
                 break missingId;
             }
             id = AppResources.id.ivChatPeerAvatar;
-            SpeciesThumbView ivChatPeerAvatar = (SpeciesThumbView) ViewFinder.findChildViewById(rootView, id);
+            SpeciesThumbView ivChatPeerAvatar = (SpeciesThumbView) ViewBindings.findChildViewById(rootView, id);
             if (ivChatPeerAvatar == null) {
                 break missingId;
             }
             id = AppResources.id.tvChatGroupBadge;
-            TextView tvChatGroupBadge = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvChatGroupBadge = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvChatGroupBadge == null) {
                 break missingId;
             }
             id = AppResources.id.tvChatPeerMeta;
-            TextView tvChatPeerMeta = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvChatPeerMeta = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvChatPeerMeta == null) {
                 break missingId;
             }
             id = AppResources.id.tvChatPeerName;
-            TextView tvChatPeerName = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvChatPeerName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvChatPeerName == null) {
                 break missingId;
             }
             id = AppResources.id.tvVoiceRecTimer;
-            TextView tvVoiceRecTimer = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvVoiceRecTimer = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvVoiceRecTimer == null) {
                 break missingId;
             }
             id = AppResources.id.voiceRecordingBar;
-            LinearLayout voiceRecordingBar = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout voiceRecordingBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (voiceRecordingBar == null) {
                 break missingId;
             }

@@ -6,7 +6,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import viewutil.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,27 +83,27 @@ public final class ViewMailboxPaneBinding {
     public static ViewMailboxPaneBinding bind(View rootView) {
         int id = AppResources.id.lettersContainer;
         missingId: {
-            LinearLayout lettersContainer = (LinearLayout) ViewFinder.findChildViewById(rootView, id);
+            LinearLayout lettersContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (lettersContainer == null) {
                 break missingId;
             }
             id = AppResources.id.mailLoading;
-            ProgressBar mailLoading = (ProgressBar) ViewFinder.findChildViewById(rootView, id);
+            ProgressBar mailLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (mailLoading == null) {
                 break missingId;
             }
             id = AppResources.id.mailScroll;
-            ScrollView mailScroll = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+            ScrollView mailScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mailScroll == null) {
                 break missingId;
             }
             id = AppResources.id.mailSwipeRefresh;
-            SwipeRefreshLayout mailSwipeRefresh = (SwipeRefreshLayout) ViewFinder.findChildViewById(rootView, id);
+            SwipeRefreshLayout mailSwipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mailSwipeRefresh == null) {
                 break missingId;
             }
             id = AppResources.id.tvMailHint;
-            TextView tvMailHint = (TextView) ViewFinder.findChildViewById(rootView, id);
+            TextView tvMailHint = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (tvMailHint == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@
  */
 package com.lanrarex.child.databinding;
 
-import views.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -177,25 +177,25 @@ public final class ViewMessagesPaneBinding implements ViewBinding {
       id = R.id.btnMailFolderBack;
       // The cast runs before the null check. A child with this id but of a different view class
       // raises a `ClassCastException`, not the missing-view error.
-      Button btnMailFolderBack = (Button) ViewLookup.findChildViewById(rootView, id);
+      Button btnMailFolderBack = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnMailFolderBack == null) {
         break missingId;
       }
 
       id = R.id.btnMailPaneWrite;
-      Button btnMailPaneWrite = (Button) ViewLookup.findChildViewById(rootView, id);
+      Button btnMailPaneWrite = (Button) ViewBindings.findChildViewById(rootView, id);
       if (btnMailPaneWrite == null) {
         break missingId;
       }
 
       id = R.id.friendsBodySplit;
-      LinearLayout friendsBodySplit = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout friendsBodySplit = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (friendsBodySplit == null) {
         break missingId;
       }
 
       id = R.id.friendsChatPane;
-      View friendsChatPane = ViewLookup.findChildViewById(rootView, id);
+      View friendsChatPane = ViewBindings.findChildViewById(rootView, id);
       if (friendsChatPane == null) {
         break missingId;
       }
@@ -204,43 +204,43 @@ public final class ViewMessagesPaneBinding implements ViewBinding {
       ViewChatPaneBinding binding_friendsChatPane = ViewChatPaneBinding.bind(friendsChatPane);
 
       id = R.id.friendsChatPaneWrap;
-      FrameLayout friendsChatPaneWrap = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+      FrameLayout friendsChatPaneWrap = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (friendsChatPaneWrap == null) {
         break missingId;
       }
 
       id = R.id.friendsLeftListWrap;
-      LinearLayout friendsLeftListWrap = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout friendsLeftListWrap = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (friendsLeftListWrap == null) {
         break missingId;
       }
 
       id = R.id.friendsListContainer;
-      LinearLayout friendsListContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout friendsListContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (friendsListContainer == null) {
         break missingId;
       }
 
       id = R.id.friendsListScroll;
-      ScrollView friendsListScroll = (ScrollView) ViewLookup.findChildViewById(rootView, id);
+      ScrollView friendsListScroll = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (friendsListScroll == null) {
         break missingId;
       }
 
       id = R.id.friendsLoading;
-      ProgressBar friendsLoading = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+      ProgressBar friendsLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (friendsLoading == null) {
         break missingId;
       }
 
       id = R.id.friendsMailBox;
-      LinearLayout friendsMailBox = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout friendsMailBox = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (friendsMailBox == null) {
         break missingId;
       }
 
       id = R.id.friendsMailPane;
-      View friendsMailPane = ViewLookup.findChildViewById(rootView, id);
+      View friendsMailPane = ViewBindings.findChildViewById(rootView, id);
       if (friendsMailPane == null) {
         break missingId;
       }
@@ -249,43 +249,43 @@ public final class ViewMessagesPaneBinding implements ViewBinding {
       ViewMailboxPaneBinding binding_friendsMailPane = ViewMailboxPaneBinding.bind(friendsMailPane);
 
       id = R.id.friendsSwipeRefresh;
-      SwipeRefreshLayout friendsSwipeRefresh = (SwipeRefreshLayout) ViewLookup.findChildViewById(rootView, id);
+      SwipeRefreshLayout friendsSwipeRefresh = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (friendsSwipeRefresh == null) {
         break missingId;
       }
 
       id = R.id.mailRightHeaderBar;
-      LinearLayout mailRightHeaderBar = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout mailRightHeaderBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mailRightHeaderBar == null) {
         break missingId;
       }
 
       id = R.id.requestsContainer;
-      LinearLayout requestsContainer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout requestsContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (requestsContainer == null) {
         break missingId;
       }
 
       id = R.id.requestsSection;
-      LinearLayout requestsSection = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout requestsSection = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (requestsSection == null) {
         break missingId;
       }
 
       id = R.id.tvMailFolderTitle;
-      TextView tvMailFolderTitle = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvMailFolderTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvMailFolderTitle == null) {
         break missingId;
       }
 
       id = R.id.tvRequestsTitle;
-      TextView tvRequestsTitle = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvRequestsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvRequestsTitle == null) {
         break missingId;
       }
 
       id = R.id.tvSplitChatPlaceholder;
-      TextView tvSplitChatPlaceholder = (TextView) ViewLookup.findChildViewById(rootView, id);
+      TextView tvSplitChatPlaceholder = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (tvSplitChatPlaceholder == null) {
         break missingId;
       }
