@@ -23,7 +23,7 @@ public final class ApiCallTask implements Runnable {
     public final void run() {
         switch (mode) {
             case 0 -> ((Function1<Boolean, ?>) target).invoke(flag);
-            default -> ParentPortalActivity$onCreate$4.forwardStopNativeVoiceRecord(
+            default -> ParentPortalJsBridge.forwardStopNativeVoiceRecord(
                                 (ParentPortalActivity) target,
                                 flag
                         );

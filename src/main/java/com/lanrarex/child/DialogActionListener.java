@@ -24,7 +24,7 @@ public final class DialogActionListener implements android.content.DialogInterfa
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         switch (branch) {
-            case 0: MainActivity$renderTasks$launchTaskFlow$1.onLaunchTaskClick(activity, task, dialog, which); break;
+            case 0: TaskLaunchConfirmHandler.onLaunchTaskClick(activity, task, dialog, which); break;
             case 1: MainActivity.onTaskDialogClick(activity, task, dialog, which); break;
             // Any branch other than 0 or 1 falls through to the secondary handler.
             default: MainActivity.onTaskSecondaryDialogClick(activity, task, dialog, which); break;

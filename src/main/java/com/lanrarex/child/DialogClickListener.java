@@ -24,7 +24,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     public final void onClick(DialogInterface dialog, int which) {
         switch (this.selector) {
             case 0:
-                ChallengesActivity$claimChallenge$1.onViewBadgesDialogClick((ChallengesActivity)this.target, dialog, which);
+                ClaimChallengeDialogHandler.onViewBadgesDialogClick((ChallengesActivity)this.target, dialog, which);
                 return;
             case 1:
                 AppUpdater.setCancelFlag((AtomicBoolean)this.target, dialog, which);

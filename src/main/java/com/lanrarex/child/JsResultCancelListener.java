@@ -1,6 +1,6 @@
 /*
  * Handles a JavaScript dialog being cancelled without a button press by passing the dialog and its
- * JsResult to a cancel handler in ParentPortalActivity$onCreate$6; index 0 picks the alert handler
+ * JsResult to a cancel handler in ParentPortalChromeClient; index 0 picks the alert handler
  * and every other index the confirm handler.
  */
 package com.lanrarex.child;
@@ -22,10 +22,10 @@ public final class JsResultCancelListener implements DialogInterface.OnCancelLis
     public void onCancel(DialogInterface dialog) {
         switch (actionIndex) {
             case 0:
-                ParentPortalActivity$onCreate$6.cancelJsAlertDialog(jsResult, dialog);
+                ParentPortalChromeClient.cancelJsAlertDialog(jsResult, dialog);
                 return;
             default:
-                ParentPortalActivity$onCreate$6.cancelJsConfirmDialog(jsResult, dialog);
+                ParentPortalChromeClient.cancelJsConfirmDialog(jsResult, dialog);
                 return;
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Answers a JavaScript alert or confirm dialog by sending a button click to one of three static
- * handlers in ParentPortalActivity$onCreate$6, picked by the index fixed at construction.
+ * handlers in ParentPortalChromeClient, picked by the index fixed at construction.
  */
 package com.lanrarex.child;
 
@@ -21,15 +21,15 @@ public final class JsResultClickListener implements DialogInterface.OnClickListe
     public void onClick(DialogInterface dialog, int which) {
         switch (buttonIndex) {
             case 0:
-                ParentPortalActivity$onCreate$6.confirmJsAlertDialog(jsResult, dialog, which);
+                ParentPortalChromeClient.confirmJsAlertDialog(jsResult, dialog, which);
                 return;
             case 1:
-                ParentPortalActivity$onCreate$6.confirmJsConfirmDialog(jsResult, dialog, which);
+                ParentPortalChromeClient.confirmJsConfirmDialog(jsResult, dialog, which);
                 return;
             // Every index other than 0 and 1 reaches the cancel-button handler, so an out-of-range
             // index acts as cancel.
             default:
-                ParentPortalActivity$onCreate$6.cancelJsConfirmDialogButton(jsResult, dialog, which);
+                ParentPortalChromeClient.cancelJsConfirmDialogButton(jsResult, dialog, which);
                 return;
         }
     }

@@ -20,10 +20,10 @@ public final class MainActivityRunnable implements Runnable {
         // Even steps call reloadStateNow and odd steps call reloadStateDelayed; any step above 3
         // behaves like 3.
         switch (step) {
-            case 0: MainActivity$submitCheckin$1.reloadStateNow(activity); break;
-            case 1: MainActivity$submitCheckin$1.reloadStateDelayed(activity); break;
-            case 2: MainActivity$submitSupplementalPhoto$1.reloadStateNow(activity); break;
-            default: MainActivity$submitSupplementalPhoto$1.reloadStateDelayed(activity); break;
+            case 0: SubmitCheckinReloadHandler.reloadStateNow(activity); break;
+            case 1: SubmitCheckinReloadHandler.reloadStateDelayed(activity); break;
+            case 2: SubmitSupplementalPhotoReloadHandler.reloadStateNow(activity); break;
+            default: SubmitSupplementalPhotoReloadHandler.reloadStateDelayed(activity); break;
         }
     }
 }

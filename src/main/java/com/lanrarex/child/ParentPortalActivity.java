@@ -1,7 +1,7 @@
 /*
  * The parent's screen: the parent web portal from the server in a WebView, opened with the parent
- * token. The page talks to the app through the JS bridge ParentPortalActivity$onCreate$4 (QR scan,
- * native voice recording, web logout) and the chrome client ParentPortalActivity$onCreate$6 (JS
+ * token. The page talks to the app through the JS bridge ParentPortalJsBridge (QR scan,
+ * native voice recording, web logout) and the chrome client ParentPortalChromeClient (JS
  * alert/confirm dialogs, file chooser). A main-frame load error shows the error bar with retry and
  * a switch-account fallback. Switching account and web logout clear the parent token and finish,
  * so MainActivity.onParentPortalResult shows the login screen.
@@ -94,8 +94,8 @@ public final class ParentPortalActivity extends AppCompatActivity {
                 }
             }
         });
-        web.setWebChromeClient(new ParentPortalActivity$onCreate$6(this));
-        web.addJavascriptInterface(new ParentPortalActivity$onCreate$4(this), JS_BRIDGE_NAME);
+        web.setWebChromeClient(new ParentPortalChromeClient(this));
+        web.addJavascriptInterface(new ParentPortalJsBridge(this), JS_BRIDGE_NAME);
         binding.btnParentRetry.setOnClickListener(new PortalClickListener(this, 0));
         binding.btnParentSwitchFallback.setOnClickListener(new PortalClickListener(this, 1));
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {

@@ -17,9 +17,9 @@ public final class PortalStartupTask implements Runnable {
         // Mode 0 forwards to forwardScanQrCode, mode 1 to forwardStartNativeVoiceRecord, and every
         // other value to forwardWebLogout.
         switch (mode) {
-            case 0: ParentPortalActivity$onCreate$4.forwardScanQrCode(activity); break;
-            case 1: ParentPortalActivity$onCreate$4.forwardStartNativeVoiceRecord(activity); break;
-            default: ParentPortalActivity$onCreate$4.forwardWebLogout(activity); break;
+            case 0: ParentPortalJsBridge.forwardScanQrCode(activity); break;
+            case 1: ParentPortalJsBridge.forwardStartNativeVoiceRecord(activity); break;
+            default: ParentPortalJsBridge.forwardWebLogout(activity); break;
         }
     }
 }

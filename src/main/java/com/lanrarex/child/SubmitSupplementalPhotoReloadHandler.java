@@ -4,15 +4,15 @@
  */
 package com.lanrarex.child;
 
-public final class MainActivity$submitSupplementalPhoto$1 {
-    private MainActivity$submitSupplementalPhoto$1() {
+public final class SubmitSupplementalPhotoReloadHandler {
+    private SubmitSupplementalPhotoReloadHandler() {
     }
 
     public static void reloadStateNow(MainActivity activity) {
-        MainActivity$submitCheckin$1.reloadStateNow(activity);
+        SubmitCheckinReloadHandler.reloadStateNow(activity);
     }
 
     public static void reloadStateDelayed(MainActivity activity) {
-        MainActivity$submitCheckin$1.reloadStateNow(activity);
+        SubmitCheckinReloadHandler.reloadStateNow(activity);
     }
 }

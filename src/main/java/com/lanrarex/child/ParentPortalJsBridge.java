@@ -9,10 +9,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-public final class ParentPortalActivity$onCreate$4 {
+public final class ParentPortalJsBridge {
     private final ParentPortalActivity activity;
 
-    public ParentPortalActivity$onCreate$4(ParentPortalActivity activity) {
+    public ParentPortalJsBridge(ParentPortalActivity activity) {
         this.activity = activity;
     }
 

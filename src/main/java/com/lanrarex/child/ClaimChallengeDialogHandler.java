@@ -6,8 +6,8 @@ package com.lanrarex.child;
 
 import android.content.DialogInterface;
 
-public final class ChallengesActivity$claimChallenge$1 {
-    private ChallengesActivity$claimChallenge$1() {
+public final class ClaimChallengeDialogHandler {
+    private ClaimChallengeDialogHandler() {
     }
 
     public static void onViewBadgesDialogClick(ChallengesActivity activity, DialogInterface dialog, int which) {

@@ -15,10 +15,10 @@ import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 
-public final class ParentPortalActivity$onCreate$6 extends WebChromeClient {
+public final class ParentPortalChromeClient extends WebChromeClient {
     private final ParentPortalActivity activity;
 
-    public ParentPortalActivity$onCreate$6(ParentPortalActivity activity) {
+    public ParentPortalChromeClient(ParentPortalActivity activity) {
         this.activity = activity;
     }
 

@@ -6,8 +6,8 @@ package com.lanrarex.child;
 
 import android.content.DialogInterface;
 
-public final class MainActivity$renderTasks$launchTaskFlow$1 {
-    private MainActivity$renderTasks$launchTaskFlow$1() {
+public final class TaskLaunchConfirmHandler {
+    private TaskLaunchConfirmHandler() {
     }
 
     public static void onLaunchTaskClick(MainActivity activity, TaskItem task, DialogInterface dialog, int which) {

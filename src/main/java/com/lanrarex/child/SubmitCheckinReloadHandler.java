@@ -4,8 +4,8 @@
  */
 package com.lanrarex.child;
 
-public final class MainActivity$submitCheckin$1 {
-    private MainActivity$submitCheckin$1() {
+public final class SubmitCheckinReloadHandler {
+    private SubmitCheckinReloadHandler() {
     }
 
     public static void reloadStateNow(MainActivity activity) {
