@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import kotlin.jvm.internal.Ref;
 
-public final class TaskClickListener2 implements View.OnClickListener {
+public final class TaskCheckinClickListener implements View.OnClickListener {
     public final int selector;
     public final MainActivity host;
     public final TaskItem item;
@@ -28,7 +28,7 @@ public final class TaskClickListener2 implements View.OnClickListener {
     public final Object first;
     public final Object second;
     public final Ref.ObjectRef entry;
-    public TaskClickListener2(MainActivity host, Ref.ObjectRef entry, ImageView view, Button first, Button second, TaskItem item) {
+    public TaskCheckinClickListener(MainActivity host, Ref.ObjectRef entry, ImageView view, Button first, Button second, TaskItem item) {
         this.selector = 0;
         this.host = host;
         this.view = view;
@@ -37,7 +37,7 @@ public final class TaskClickListener2 implements View.OnClickListener {
         this.second = second;
         this.item = item;
     }
-    public TaskClickListener2(MainActivity host, AlertDialog view, TaskItem item, Integer first, Integer second, Ref.ObjectRef entry) {
+    public TaskCheckinClickListener(MainActivity host, AlertDialog view, TaskItem item, Integer first, Integer second, Ref.ObjectRef entry) {
         this.selector = 1;
         this.host = host;
         this.view = view;

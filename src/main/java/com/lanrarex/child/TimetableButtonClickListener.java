@@ -7,11 +7,11 @@ package com.lanrarex.child;
 
 import android.view.View;
 
-public final class TimetableClickListener2 implements View.OnClickListener {
+public final class TimetableButtonClickListener implements View.OnClickListener {
     public final int mode;
     public final TimetableActivity activity;
 
-    public TimetableClickListener2(TimetableActivity activity, int id) {
+    public TimetableButtonClickListener(TimetableActivity activity, int id) {
         this.mode = id;
         this.activity = activity;
     }
