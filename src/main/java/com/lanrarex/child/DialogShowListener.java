@@ -1,6 +1,6 @@
 /*
- * Runs when the dialog is shown. It passes the input field, the AlertDialog, the activity, a
- * preference key and the dialog to MainActivity.forwardPetAiChatDialog.
+ * Runs when the dialog is shown. It passes the input field, the AlertDialog, the activity, the
+ * pet id and the dialog to MainActivity.forwardPetAiChatDialog.
  */
 package com.lanrarex.child;
 
@@ -11,24 +11,20 @@ import androidx.appcompat.app.AlertDialog;
 
 public final class DialogShowListener implements DialogInterface.OnShowListener {
     public final EditText input;
-    public final AlertDialog handler;
+    public final AlertDialog petChatDialog;
     public final MainActivity activity;
-    public final String prefKey;
-    public DialogShowListener(EditText input, MainActivity activity, AlertDialog handler, String prefKey) {
+    public final String petId;
+    public DialogShowListener(EditText input, MainActivity activity, AlertDialog petChatDialog, String petId) {
         this.input = input;
-        this.handler = handler;
+        this.petChatDialog = petChatDialog;
         this.activity = activity;
-        this.prefKey = prefKey;
+        this.petId = petId;
     }
     @Override
     public final void onShow(DialogInterface dialog) {
-        // The call's argument order differs from the constructor's: the handler comes before the
+        // The call's argument order differs from the constructor's: the petChatDialog comes before the
         // activity.
-        EditText input = this.input;
-        AlertDialog handler = this.handler;
-        MainActivity activity = this.activity;
-        String prefKey = this.prefKey;
-        MainActivity.forwardPetAiChatDialog(input, handler, activity, prefKey, dialog);
+        MainActivity.forwardPetAiChatDialog(this.input, this.petChatDialog, this.activity, this.petId, dialog);
     }
 
 }

@@ -34,25 +34,25 @@ public final class DispatchClickListener implements View.OnClickListener {
              default: {
                 EditText input = (EditText) second;
                 MainActivity activity = (MainActivity) third;
-                AlertDialog h = (AlertDialog) first;
+                AlertDialog dialog = (AlertDialog) first;
                 String petId = (String) fourth;
-                MainActivity.onPetAiChatSend(input, activity, petId, h, view);
+                MainActivity.onPetAiChatSend(input, activity, petId, dialog, view);
                 break;
             }
              case 4: {
                 Ref.ObjectRef reference = (Ref.ObjectRef) second;
-                EditText amountInput = (EditText) fourth;
+                EditText nameInput = (EditText) fourth;
                 MainActivity activity = (MainActivity) third;
                 SpeciesItem speciesItem = (SpeciesItem) first;
-                MainActivity.onStarterPetPicked(reference, activity, speciesItem, amountInput, view);
+                MainActivity.onStarterPetPicked(reference, activity, speciesItem, nameInput, view);
                 break;
             }
              case 3: {
                 Ref.ObjectRef reference = (Ref.ObjectRef) second;
                 MainActivity activity = (MainActivity) third;
-                AlertDialog h = (AlertDialog) first;
+                AlertDialog dialog = (AlertDialog) first;
                 TaskItem item = (TaskItem) fourth;
-                MainActivity.onSharePhotoClick(reference, activity, h, item, view);
+                MainActivity.onSharePhotoClick(reference, activity, dialog, item, view);
                 break;
             }
              case 2: {
@@ -73,10 +73,10 @@ public final class DispatchClickListener implements View.OnClickListener {
             }
              case 0: {
                 Button button = (Button) first;
-                ChildChatPaneController all = (ChildChatPaneController) second;
+                ChildChatPaneController controller = (ChildChatPaneController) second;
                 ChatMessageItem primaryMsg = (ChatMessageItem) third;
-                String previous = (String) fourth;
-                ChildChatPaneController.onVoiceBubbleClick(all, primaryMsg, button, previous, view);
+                String label = (String) fourth;
+                ChildChatPaneController.onVoiceBubbleClick(controller, primaryMsg, button, label, view);
                 break;
             }
         }
@@ -103,10 +103,10 @@ public final class DispatchClickListener implements View.OnClickListener {
     }
 
     /**
-     * Action 5 reaches the default case: input goes to second, activity to third, ephemeralUrl to
-     * first, and message to fourth, which the default case passes on as petId.
+     * Action 5 reaches the default case: input goes to second, activity to third, dialog to
+     * first, and petId to fourth.
      */
-    public DispatchClickListener(EditText input, MainActivity activity, AlertDialog ephemeralUrl, String message) {
-        this((Object)input, (Object)activity, (Object)ephemeralUrl, (Object)message, 5);
+    public DispatchClickListener(EditText input, MainActivity activity, AlertDialog dialog, String petId) {
+        this(input, activity, dialog, petId, 5);
     }
 }

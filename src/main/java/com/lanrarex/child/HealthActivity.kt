@@ -372,8 +372,8 @@ class HealthActivity : AppCompatActivity() {
 
     @JvmStatic fun onShowListClick(a: HealthActivity, v: View) = a.showSection(chart = false)
 
-    /** Wired to the refresh button: the page has nothing to share, so it reloads. */
-    @JvmStatic fun onShareClick(a: HealthActivity, v: View) = a.loadOverview()
+    /** Wired to the refresh button. */
+    @JvmStatic fun onRefreshClick(a: HealthActivity, v: View) = a.loadOverview()
 
     @JvmStatic fun editRecord(a: HealthActivity, item: HealthRecordItem, v: View) = a.openRecordDialog(item.metricType, item)
 
@@ -405,19 +405,18 @@ class HealthActivity : AppCompatActivity() {
     }
 
     /** Called once the dialog shows: the save button then keeps the dialog open until the save succeeds. */
-    @JvmStatic fun bindSaveButton(binder: AlertDialog, options: List<*>, typeSpinner: Spinner, dateField: EditText, a: HealthActivity,
-                                  amountField: EditText, item: HealthRecordItem?, noteField: EditText, categorySpinner: Spinner,
-                                  startPicker: Ref.ObjectRef<*>, endPicker: Ref.ObjectRef<*>, descriptionField: EditText,
+    @JvmStatic fun bindSaveButton(recordDialog: AlertDialog, options: List<*>, typeSpinner: Spinner, val1Field: EditText, a: HealthActivity,
+                                  val2Field: EditText, item: HealthRecordItem?, val3Field: EditText, contextSpinner: Spinner,
+                                  dateRef: Ref.ObjectRef<*>, timeRef: Ref.ObjectRef<*>, noteField: EditText,
                                   dialog: DialogInterface) {
-      binder.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(HealthSaveClickListener(amountField, dateField, noteField,
-        descriptionField, typeSpinner, categorySpinner, a, item, binder, startPicker, endPicker, options))
+      recordDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(HealthSaveClickListener(val2Field, val1Field, val3Field,
+        noteField, typeSpinner, contextSpinner, a, item, recordDialog, dateRef, timeRef, options))
     }
 
-    /** dateField, amountField and noteField carry val1, val2 and val3; titleField the note. */
-    @JvmStatic fun onSaveRecordClick(options: List<*>, typeSpinner: Spinner, amountField: EditText, a: HealthActivity, dateField: EditText,
-                                     item: HealthRecordItem?, noteField: EditText, categorySpinner: Spinner, startPicker: Ref.ObjectRef<*>,
-                                     endPicker: Ref.ObjectRef<*>, titleField: EditText, binder: AlertDialog, v: View) =
-      a.saveRecord(options, typeSpinner, dateField, amountField, noteField, titleField, categorySpinner, item, startPicker, endPicker, binder)
+    @JvmStatic fun onSaveRecordClick(options: List<*>, typeSpinner: Spinner, val2Field: EditText, a: HealthActivity, val1Field: EditText,
+                                     item: HealthRecordItem?, val3Field: EditText, contextSpinner: Spinner, dateRef: Ref.ObjectRef<*>,
+                                     timeRef: Ref.ObjectRef<*>, noteField: EditText, recordDialog: AlertDialog, v: View) =
+      a.saveRecord(options, typeSpinner, val1Field, val2Field, val3Field, noteField, contextSpinner, item, dateRef, timeRef, recordDialog)
 
     @JvmStatic fun refreshOverview(a: HealthActivity) = a.loadOverview()
   }

@@ -17,49 +17,49 @@ import kotlin.jvm.internal.Ref;
 import java.util.List;
 
 public final class HealthDialogShowListener implements DialogInterface.OnShowListener {
-    public final AlertDialog binder;
+    public final AlertDialog recordDialog;
     public final List options;
     public final Spinner typeSpinner;
-    public final EditText dateField;
+    public final EditText val1Field;
     public final HealthActivity activity;
-    public final EditText amountField;
+    public final EditText val2Field;
     public final HealthRecordItem item;
+    public final EditText val3Field;
+    public final Spinner contextSpinner;
+    public final Ref.ObjectRef dateRef;
+    public final Ref.ObjectRef timeRef;
     public final EditText noteField;
-    public final Spinner categorySpinner;
-    public final Ref.ObjectRef startPicker;
-    public final Ref.ObjectRef endPicker;
-    public final EditText descriptionField;
 
     /**
-     * The constructor order differs from the call order. The constructor starts with dateField,
-     * amountField, noteField and descriptionField, while bindSaveButton receives binder, options
+     * The constructor order differs from the call order. The constructor starts with val1Field,
+     * val2Field, val3Field and noteField, while bindSaveButton receives recordDialog, options
      * and typeSpinner first. Several arguments share a type (four EditTexts, two Spinners, two
      * Ref.ObjectRef), so a mix-up compiles and only binds the wrong field at runtime.
      */
-    public HealthDialogShowListener(EditText dateField,
-                                    EditText amountField,
+    public HealthDialogShowListener(EditText val1Field,
+                                    EditText val2Field,
+                                    EditText val3Field,
                                     EditText noteField,
-                                    EditText descriptionField,
                                     Spinner typeSpinner,
-                                    Spinner categorySpinner,
+                                    Spinner contextSpinner,
                                     HealthActivity activity,
-                                    HealthRecordItem item, AlertDialog binder, Ref.ObjectRef startPicker, Ref.ObjectRef endPicker, List options) {
-        this.binder = binder;
+                                    HealthRecordItem item, AlertDialog recordDialog, Ref.ObjectRef dateRef, Ref.ObjectRef timeRef, List options) {
+        this.recordDialog = recordDialog;
         this.options = options;
         this.typeSpinner = typeSpinner;
-        this.dateField = dateField;
+        this.val1Field = val1Field;
         this.activity = activity;
-        this.amountField = amountField;
+        this.val2Field = val2Field;
         this.item = item;
+        this.val3Field = val3Field;
+        this.contextSpinner = contextSpinner;
+        this.dateRef = dateRef;
+        this.timeRef = timeRef;
         this.noteField = noteField;
-        this.categorySpinner = categorySpinner;
-        this.startPicker = startPicker;
-        this.endPicker = endPicker;
-        this.descriptionField = descriptionField;
     }
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        HealthActivity.bindSaveButton(binder, options, typeSpinner, dateField, activity, amountField, item, noteField, categorySpinner, startPicker, endPicker, descriptionField, dialog);
+        HealthActivity.bindSaveButton(recordDialog, options, typeSpinner, val1Field, activity, val2Field, item, val3Field, contextSpinner, dateRef, timeRef, noteField, dialog);
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Handles the top-level HealthActivity controls with one listener type. The mode fixed at
- * construction picks close, add record, chart view, list view or share.
+ * construction picks close, add record, chart view, list view or refresh.
  */
 package com.lanrarex.child;
 
@@ -18,7 +18,7 @@ public final class HealthNavClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // No key is carried, unlike HealthClickListener. Modes outside 0 to 3 all reach
-        // onShareClick.
+        // onRefreshClick.
         switch (mode) {
             case 0:
                 HealthActivity.closeScreen(activity, view);
@@ -33,7 +33,7 @@ public final class HealthNavClickListener implements View.OnClickListener {
                 HealthActivity.onShowListClick(activity, view);
                 return;
             default:
-                HealthActivity.onShareClick(activity, view);
+                HealthActivity.onRefreshClick(activity, view);
                 return;
         }
     }

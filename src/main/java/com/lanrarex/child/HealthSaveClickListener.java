@@ -18,48 +18,48 @@ import java.util.List;
 public final class HealthSaveClickListener implements View.OnClickListener {
     public final List options;
     public final Spinner typeSpinner;
-    public final EditText amountField;
+    public final EditText val2Field;
     public final HealthActivity activity;
-    public final EditText dateField;
+    public final EditText val1Field;
     public final HealthRecordItem item;
+    public final EditText val3Field;
+    public final Spinner contextSpinner;
+    public final Ref.ObjectRef dateRef;
+    public final Ref.ObjectRef timeRef;
     public final EditText noteField;
-    public final Spinner categorySpinner;
-    public final Ref.ObjectRef startPicker;
-    public final Ref.ObjectRef endPicker;
-    public final EditText titleField;
-    public final AlertDialog binder;
+    public final AlertDialog recordDialog;
 
     /**
      * Takes the same twelve values as HealthDialogShowListener, but in a different order:
-     * amountField comes first here, and the last EditText is titleField. Four EditText parameters
+     * val2Field comes first here, and the last EditText is noteField. Four EditText parameters
      * in a row let a swapped argument compile unnoticed.
      */
-    public HealthSaveClickListener(EditText amountField,
-                                   EditText dateField,
+    public HealthSaveClickListener(EditText val2Field,
+                                   EditText val1Field,
+                                   EditText val3Field,
                                    EditText noteField,
-                                   EditText titleField,
                                    Spinner typeSpinner,
-                                   Spinner categorySpinner,
+                                   Spinner contextSpinner,
                                    HealthActivity activity,
-                                   HealthRecordItem item, AlertDialog binder, Ref.ObjectRef startPicker, Ref.ObjectRef endPicker, List options) {
+                                   HealthRecordItem item, AlertDialog recordDialog, Ref.ObjectRef dateRef, Ref.ObjectRef timeRef, List options) {
         this.options = options;
         this.typeSpinner = typeSpinner;
-        this.amountField = amountField;
+        this.val2Field = val2Field;
         this.activity = activity;
-        this.dateField = dateField;
+        this.val1Field = val1Field;
         this.item = item;
+        this.val3Field = val3Field;
+        this.contextSpinner = contextSpinner;
+        this.dateRef = dateRef;
+        this.timeRef = timeRef;
         this.noteField = noteField;
-        this.categorySpinner = categorySpinner;
-        this.startPicker = startPicker;
-        this.endPicker = endPicker;
-        this.titleField = titleField;
-        this.binder = binder;
+        this.recordDialog = recordDialog;
     }
 
     @Override
     public final void onClick(View view) {
         // The arguments go out in yet another order, starting with options and typeSpinner and
-        // ending with binder and the view.
-        HealthActivity.onSaveRecordClick(options, typeSpinner, amountField, activity, dateField, item, noteField, categorySpinner, startPicker, endPicker, titleField, binder, view);
+        // ending with recordDialog and the view.
+        HealthActivity.onSaveRecordClick(options, typeSpinner, val2Field, activity, val1Field, item, val3Field, contextSpinner, dateRef, timeRef, noteField, recordDialog, view);
     }
 }

@@ -33,7 +33,7 @@ public final class ItemClickListener implements View.OnClickListener {
                 FocusActivity.onCustomMinuteChipClick((FocusActivity) host, index, (Ref.ObjectRef) item, view);
                 return;
             case 1:
-                MainActivity.onChipClick((MainActivity) host, index, (Ref.ObjectRef) item, view);
+                MainActivity.onAvatarChosen((MainActivity) host, index, (Ref.ObjectRef) item, view);
                 return;
             default:
                 TimetableActivity.onEntryClicked((TimetableActivity) host, index, (TimetableEntry) item, view);

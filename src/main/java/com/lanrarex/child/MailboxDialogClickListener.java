@@ -28,10 +28,10 @@ public final class MailboxDialogClickListener implements DialogInterface.OnClick
     /**
      * In this mode, controller holds the activity and extra holds the String argument.
      */
-    public MailboxDialogClickListener(EditText text, ChildPet pet, MainActivity activity, String mode) {
+    public MailboxDialogClickListener(EditText text, ChildPet pet, MainActivity activity, String defaultName) {
         this.mode = 1;
         this.text = text; this.pet = pet; this.controller = activity;
-        this.extra = mode;
+        this.extra = defaultName;
     }
 
     @Override

@@ -24,72 +24,72 @@ public final class MainClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0:
-                MainActivity.onAppTabClick(this.host, view);
+                MainActivity.onHomeTabClick(this.host, view);
                 return;
             case 1:
-                MainActivity.onAppMenuClick(this.host, view);
+                MainActivity.onLogoutClick(this.host, view);
                 return;
             case 2:
-                MainActivity.onAppUiTapA(this.host, view);
+                MainActivity.onSpeakClick(this.host, view);
                 return;
             case 3:
-                MainActivity.onAppSectionClick(this.host, view);
+                MainActivity.onDiscoverTabClick(this.host, view);
                 return;
             case 4:
-                MainActivity.forwardSetupClick45(this.host, view);
+                MainActivity.onPetChatClick(this.host, view);
                 return;
             case 5:
-                MainActivity.onAppButtonClick(this.host, view);
+                MainActivity.onMuteClick(this.host, view);
                 return;
             case 6:
-                MainActivity.forwardSetupClick47(this.host, view);
+                MainActivity.onPetEncourageClick(this.host, view);
                 return;
             case 7:
-                MainActivity.forwardSetupClick48(this.host, view);
+                MainActivity.onPetFactClick(this.host, view);
                 return;
             case 8:
-                MainActivity.onAppActionClick(this.host, view);
+                MainActivity.onRenamePetClick(this.host, view);
                 return;
             case 9:
-                MainActivity.onAppUiTapB(this.host, view);
+                MainActivity.onHealthPillClick(this.host, view);
                 return;
             case 10:
                 MainActivity.onShowLoginClick(this.host, view);
                 return;
             case 11:
-                MainActivity.onRenderAllClick(this.host, view);
+                MainActivity.onPetStageClick(this.host, view);
                 return;
             case 12:
                 MainActivity.onAppSettingsClick(this.host, view);
                 return;
             case 13:
-                MainActivity.onTaskViewClick(this.host, view);
+                MainActivity.onCheckinHistoryClick(this.host, view);
                 return;
             case 14:
-                MainActivity.onLoginButtonClick2(this.host, view);
+                MainActivity.onCheckUpdateClick(this.host, view);
                 return;
             case 15:
                 MainActivity.onLoginButtonClick(this.host, view);
                 return;
             case 16:
-                MainActivity.onLoginAltClick(this.host, view);
+                MainActivity.onSavedAccountPickerClick(this.host, view);
                 return;
             case 17:
-                MainActivity.forwardSetupClick41(this.host, view);
+                MainActivity.onEquippedBadgeClick(this.host, view);
                 return;
             case 18:
-                MainActivity.onLoginSecondaryClick(this.host, view);
+                MainActivity.onLoginPetPreviewClick(this.host, view);
                 return;
             case 19:
-                MainActivity.onAppSecondaryClick(this.host, view);
+                MainActivity.onMessagesTabClick(this.host, view);
                 return;
             case 20:
-                MainActivity.onSetupButtonClicked(this.host, view);
+                MainActivity.onUndoCheckinClick(this.host, view);
                 return;
-            // Selector 21 and any value outside 0..20 reach onAppUiClick. A mistyped selector
+            // Selector 21 and any value outside 0..20 reach onStatsRowClick. A mistyped selector
             // quietly calls this handler instead of failing.
             default:
-                MainActivity.onAppUiClick(this.host, view);
+                MainActivity.onStatsRowClick(this.host, view);
                 return;
 
         }

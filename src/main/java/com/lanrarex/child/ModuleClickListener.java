@@ -21,7 +21,7 @@ public final class ModuleClickListener implements View.OnClickListener {
                 MainActivity.onDiscoverModuleClick((MainActivity.DiscoverModuleSpec)this.payload, view);
                 return;
             default:
-                MainActivity.onRenderTaskClick((kotlin.jvm.functions.Function0)this.payload, view);
+                MainActivity.onTaskLaunchClick((kotlin.jvm.functions.Function0)this.payload, view);
 
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Ties a saved account and the popup window listing it to a click, and forwards both with the
- * clicked view to MainActivity. Selector 0 goes to forwardSavedAccountsDropdown and every other
+ * clicked view to MainActivity. Selector 0 goes to onRemoveSavedAccountClick and every other
  * value to onSavedAccountClicked, so one class serves two different controls.
  */
 package com.lanrarex.child;
@@ -27,15 +27,11 @@ public final class SavedAccountClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0: {
-                SavedAccount account = this.account;
-                PopupWindow window = this.window;
-                MainActivity.forwardSavedAccountsDropdown(this.host, account, window, view);
+                MainActivity.onRemoveSavedAccountClick(this.host, this.account, this.window, view);
                 return;
             }
             default: {
-                SavedAccount account = this.account;
-                PopupWindow window = this.window;
-                MainActivity.onSavedAccountClicked(this.host, account, window, view);
+                MainActivity.onSavedAccountClicked(this.host, this.account, this.window, view);
                 return;
             }
 

@@ -50,16 +50,13 @@ public final class TaskCheckinClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.selector) {
             case 0: {
-                Button second = (Button)this.second;
-                TaskItem item = this.item;
-                MainActivity.onTaskItemClick(this.host, this.entry, (ImageView)this.view, (Button)this.first, second, item, view);
+                MainActivity.onTaskItemClick(this.host, this.entry, (ImageView)this.view, (Button)this.first, (Button)this.second, this.item, view);
                 return;
             }
             // Reached only from the second constructor, which stored Integers in first and second.
             // The casts here depend on that.
             default: {
-                Integer second = (Integer)this.second;
-                MainActivity.onCheckinConfirmClick(this.host, (AlertDialog)this.view, this.item, (Integer)this.first, second, this.entry, view);
+                MainActivity.onCheckinConfirmClick(this.host, (AlertDialog)this.view, this.item, (Integer)this.first, (Integer)this.second, this.entry, view);
             }
 
         }

@@ -11,14 +11,14 @@ public final class TimetableButtonClickListener implements View.OnClickListener 
     public final int mode;
     public final TimetableActivity activity;
 
-    public TimetableButtonClickListener(TimetableActivity activity, int id) {
-        this.mode = id;
+    public TimetableButtonClickListener(TimetableActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(View view) {
-        // The mode comes from the constructor's id. Values 0 to 5 pick a specific handler, and
+        // The mode comes from the constructor. Values 0 to 5 pick a specific handler, and
         // every other value, negatives included, falls to onClearClicked.
         switch (mode) {
             case 0:

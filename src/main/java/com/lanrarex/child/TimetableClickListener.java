@@ -15,10 +15,10 @@ public final class TimetableClickListener implements View.OnClickListener {
      * The second argument is stored as index and the third as kind, so callers must pass them in
      * that order.
      */
-    public TimetableClickListener(TimetableActivity activity, int i, int i2) {
-        this.kind = i2;
+    public TimetableClickListener(TimetableActivity activity, int index, int kind) {
+        this.kind = kind;
         this.activity = activity;
-        this.index = i;
+        this.index = index;
     }
 
     @Override

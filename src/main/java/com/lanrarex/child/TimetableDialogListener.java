@@ -15,19 +15,17 @@ public final class TimetableDialogListener implements DialogInterface.OnClickLis
     public final TimetableActivity activity;
     public final int selection;
 
-    public TimetableDialogListener(ArrayList arrayList, int i, TimetableActivity activity, int selection) {
-        this.list = arrayList;
-        this.index = i;
+    public TimetableDialogListener(ArrayList rows, int index, TimetableActivity activity, int selection) {
+        this.list = rows;
+        this.index = index;
         this.activity = activity;
         this.selection = selection;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        int i = this.index;
-
         // The dialog and the pressed button id are passed through, so the handler can tell which
         // button confirmed.
-        TimetableActivity.onDeleteEntryConfirmed((ArrayList) this.list, i, this.activity, this.selection, dialogInterface, which);
+        TimetableActivity.onDeleteEntryConfirmed((ArrayList) this.list, this.index, this.activity, this.selection, dialogInterface, which);
     }
 }

@@ -12,37 +12,36 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class TimetableEntryDialogListener implements DialogInterface.OnClickListener {
-    public final EditText text;
+    public final EditText subjectText;
     public final TimetableActivity activity;
     public final TimetableEntry entry;
     public final int index;
     public final List list;
-    public final EditText text1;
-    public final EditText text2;
+    public final EditText timeText;
+    public final EditText noteText;
     public final int selection;
 
     /**
-     * The first EditText becomes text and the last two become text1 and text2 in that order, and
+     * The first EditText becomes subjectText and the last two become timeText and noteText in that order, and
      * onClick passes them back in the same order.
      */
-    public TimetableEntryDialogListener(EditText et, TimetableActivity activity, TimetableEntry timetableEntry, int index, ArrayList arrayList, EditText et3, EditText et4, int item) {
-        this.text = et;
+    public TimetableEntryDialogListener(EditText subjectEt, TimetableActivity activity, TimetableEntry entry, int index, ArrayList rows, EditText timeEt, EditText noteEt, int selection) {
+        this.subjectText = subjectEt;
         this.activity = activity;
-        this.entry = timetableEntry;
+        this.entry = entry;
         this.index = index;
-        this.list = arrayList;
-        this.text1 = et3;
-        this.text2 = et4;
-        this.selection = item;
+        this.list = rows;
+        this.timeText = timeEt;
+        this.noteText = noteEt;
+        this.selection = selection;
     }
 
     @Override
     public final void onClick(DialogInterface di, int which) {
-        EditText tc = this.text1;
         // The constructor only accepts an ArrayList and the field is final, so this cast always
         // succeeds.
         ArrayList rows = (ArrayList) this.list;
 
-        TimetableActivity.onSaveEntryConfirmed(text, activity, entry, index, rows, tc, text2, selection, di, which);
+        TimetableActivity.onSaveEntryConfirmed(subjectText, activity, entry, index, rows, timeText, noteText, selection, di, which);
     }
 }

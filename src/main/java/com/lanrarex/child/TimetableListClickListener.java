@@ -27,13 +27,13 @@ public final class TimetableListClickListener implements View.OnClickListener {
     /**
      * Arguments go in the order position, rows, holder, activity, index, with kind last.
      */
-    public TimetableListClickListener(int i, ArrayList arrayList, Ref.ObjectRef selected, TimetableActivity timetableActivity, int i2, int i3) {
-        this.kind = i3;
-        this.position = i;
-        this.rows = arrayList;
+    public TimetableListClickListener(int position, ArrayList rows, Ref.ObjectRef selected, TimetableActivity activity, int index, int kind) {
+        this.kind = kind;
+        this.position = position;
+        this.rows = rows;
         this.selected = selected;
-        this.activity = timetableActivity;
-        this.index = i2;
+        this.activity = activity;
+        this.index = index;
     }
 
     @Override
