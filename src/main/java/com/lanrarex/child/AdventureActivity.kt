@@ -54,7 +54,7 @@ class AdventureActivity : AppCompatActivity() {
      * under which the session result goes back through setResult.
      */
     companion object {
-        // Applies a fetched question batch on the main thread; AdventureSaveTask runs it.
+        // Applies a fetched question batch on the main thread; ApplyFetchedQuestionsTask runs it.
         @JvmStatic
         fun applyFetchedQuestions(a: AdventureActivity, reqDiff: String, aiOn: Boolean, ageLabel: String, custom: ArrayList<QuizItem>, append: Boolean, pool: ArrayList<QuizItem>, age: Int) {
             with(a) {
@@ -806,7 +806,7 @@ class AdventureActivity : AppCompatActivity() {
                             // Example: 3 custom and 37 other questions give the 3 custom ones in
                             // server order, followed by the 37 others shuffled.
                             val pool = (custom + online.filter { !it.isCustom }.shuffled())
-                            runOnUiThread(AdventureSaveTask(this, reqDiff, aiOn, ageLabel, ArrayList(custom), append, ArrayList(pool), age))
+                            runOnUiThread(ApplyFetchedQuestionsTask(this, reqDiff, aiOn, ageLabel, ArrayList(custom), append, ArrayList(pool), age))
                         }
                     }
                 }
@@ -994,7 +994,7 @@ class AdventureActivity : AppCompatActivity() {
         root.addView(title)
         root.addView(detail)
 
-        val builder = MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setView(root)
             .setCancelable(false)
             .setPositiveButton("💖 元气满血再战") { _, _ ->
@@ -1002,7 +1002,7 @@ class AdventureActivity : AppCompatActivity() {
                 resetRound()
             }
             .setNegativeButton("🏠 返回主页", AdventureDialogListener(this, 1))
-        builder.show()
+            .show()
     }
 
 
@@ -1018,10 +1018,9 @@ class AdventureActivity : AppCompatActivity() {
 
         // 零失误且闪电暴击 ≥2 次夸反应快；零失误夸稳；答错过夸坚持
         val comboLine = when {
-            // Example: no wrong answers and 3 crits gives "全对 + 3次闪电暴击，极速反应超神！"; the inner let
-            // only yields the crit count.
+            // Example: no wrong answers and 3 crits gives "全对 + 3次闪电暴击，极速反应超神！".
             wrongCountInRound == 0 && fastCritCountInRound >= 2 ->
-                "${"闪电暴击".let { "$fastCritCountInRound" }}次闪电暴击，极速反应超神！".let { "全对 + $it" }
+                "全对 + ${fastCritCountInRound}次闪电暴击，极速反应超神！"
             wrongCountInRound == 0 -> "全对通关，稳扎稳打真厉害！"
             else -> "坚持思考，成功逆袭击败史莱姆！"
         }
@@ -1086,7 +1085,7 @@ class AdventureActivity : AppCompatActivity() {
         // The result is set immediately, so leaving at any point returns the win even if the claim
         // never answers.
         publishSessionResult(currentDiff)
-        val dialogBuilder = MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setView(root)
             .setCancelable(false)
             .setPositiveButton("⚔️ 再来一关") { _, _ ->
@@ -1094,7 +1093,7 @@ class AdventureActivity : AppCompatActivity() {
                 resetRound()
             }
             .setNegativeButton(if (linkedTaskId.isNotEmpty()) "✅ 返回主页领奖励" else "🏠 返回主页", AdventureDialogListener(this, 3))
-        dialogBuilder.show()
+            .show()
         // Starts after show(), so the label it updates is already on screen. A reply arriving
         // after finishing is ignored by the lifecycle checks.
         claimAdventureWinReward(rewardTag)
@@ -1166,7 +1165,7 @@ class AdventureActivity : AppCompatActivity() {
             val limit = json.optInt("daily_limit", adventureXpLimit)
             val remaining = json.optInt("remaining", (limit - todayAdventureXp).coerceAtLeast(0))
             val reached = json.optBoolean("reached_limit", todayAdventureXp >= limit)
-            val taskWins = json.optJSONObject("today_wins_by_diff")
+            val todayWinsByDiff = json.optJSONObject("today_wins_by_diff")
             // Parsing above runs on the io thread. All field writes and UI changes happen
             // here, after the lifecycle check.
             runOnUiThread {
@@ -1174,7 +1173,7 @@ class AdventureActivity : AppCompatActivity() {
                 adventureXpToday = todayAdventureXp
                 adventureXpLimit = limit
                 // 以服务端今日各难度胜场覆盖本地
-                if (taskWins != null) serverWinsByDiff = taskWins
+                if (todayWinsByDiff != null) serverWinsByDiff = todayWinsByDiff
                 // Republishes so the result now carries the server's daily wins.
                 publishSessionResult(winDiff)
                 updateDifficultyChips()

@@ -224,8 +224,7 @@ class ApiClient(
                 conn?.disconnect()
             }
             bitmap?.let { bitmapCache.put(fullUrl, it) }
-            val result = bitmap
-            mainHandler.post(DispatchRunnable(callback, 2, result))
+            mainHandler.post(DispatchRunnable(callback, 2, bitmap))
         }
     }
 

@@ -65,7 +65,7 @@ class AppUpdater(val activity: Activity) {
     fun checkForUpdate(silent: Boolean) {
         if (!checking.compareAndSet(false, true)) return
         val baseUrl = ServerPrefs.getServerUrl(activity).trimEnd('/')
-        val versionUrl = "$baseUrl/api/app/version?platform=android&currentVersionCode=612141649"
+        val versionUrl = "$baseUrl/api/app/version?platform=android&currentVersionCode=${BuildConfig.VERSION_CODE}"
 
         executor.execute {
             try {
@@ -90,7 +90,7 @@ class AppUpdater(val activity: Activity) {
                     }
                     val release = RemoteReleaseInfo(
                         id = releaseObj.optString("id", ""),
-                        versionCode = releaseObj.optInt("version_code", 612141649),
+                        versionCode = releaseObj.optInt("version_code", BuildConfig.VERSION_CODE),
                         versionName = releaseObj.optString("version_name", ""),
                         releaseNotes = releaseObj.optString("release_notes", ""),
                         forceUpdate = json.optBoolean("forceUpdate", releaseObj.optBoolean("force_update", false)),

@@ -37,42 +37,42 @@ public final class BackgroundTask implements Runnable {
      * reads them back from those same fields, so a change on one side must be mirrored on the
      * other, or the cast throws ClassCastException.
      */
-    public BackgroundTask(String owner,
-                          File target,
-                          ApiClient handler,
-                          String payload,
-                          String flag,
-                          Function1 view) {
+    public BackgroundTask(String fullUrl,
+                          File destFile,
+                          ApiClient client,
+                          String token,
+                          String baseUrl,
+                          Function1 callback) {
 
         this.mode = 1;
 
-        this.owner = owner;
-        this.target = target;
-        this.handler = handler;
-        this.payload = payload;
-        this.flag = flag;
-        this.view = view;
+        this.owner = fullUrl;
+        this.target = destFile;
+        this.handler = client;
+        this.payload = token;
+        this.flag = baseUrl;
+        this.view = callback;
     }
 
     /**
      * Mode 2 keeps the ProgressBar in target, the TextView in view and the AlertDialog in handler, the
      * order the case 2 casts expect.
      */
-    public BackgroundTask(AppUpdater owner,
-                          RemoteReleaseInfo payload,
-                          AtomicBoolean flag,
-                          ProgressBar target,
-                          TextView view,
-                          AlertDialog handler) {
+    public BackgroundTask(AppUpdater updater,
+                          RemoteReleaseInfo release,
+                          AtomicBoolean cancelFlag,
+                          ProgressBar progressBar,
+                          TextView statusText,
+                          AlertDialog dialog) {
 
         this.mode = 2;
 
-        this.owner = owner;
-        this.payload = payload;
-        this.flag = flag;
-        this.target = target;
-        this.view = view;
-        this.handler = handler;
+        this.owner = updater;
+        this.payload = release;
+        this.flag = cancelFlag;
+        this.target = progressBar;
+        this.view = statusText;
+        this.handler = dialog;
     }
 
     /**
@@ -80,22 +80,22 @@ public final class BackgroundTask implements Runnable {
      * unexpected mode value.
      */
     public BackgroundTask(
-            String owner,
-            String payload,
-            String flag,
-            AdventureActivity handler,
-            String target,
-            TextView view
+            String serverUrl,
+            String token,
+            String date,
+            AdventureActivity activity,
+            String winDiff,
+            TextView rewardTv
     ) {
 
         this.mode = 0;
 
-        this.owner = owner;
-        this.payload = payload;
-        this.flag = flag;
-        this.handler = handler;
-        this.target = target;
-        this.view = view;
+        this.owner = serverUrl;
+        this.payload = token;
+        this.flag = date;
+        this.handler = activity;
+        this.target = winDiff;
+        this.view = rewardTv;
     }
 
     @Override

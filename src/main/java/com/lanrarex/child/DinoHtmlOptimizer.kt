@@ -482,10 +482,9 @@ body.vf-mode .app{min-height:100dvh!important;height:100dvh!important;width:100v
                             // mp3 reuses the webp length because both prefixes are 23 bytes.
                             val prefixLen = if (kind == "woff") DATA_WOFF.size else DATA_WEBP.size
                             assetIdx++
-                            val ext = kind
                             // assetIdx is shared with the quoted-WebP branch, so the a_ and w_
                             // files share one running count.
-                            val fileName = "a_$assetIdx.$ext"
+                            val fileName = "a_$assetIdx.$kind"
                             val assetFile = File(assetsDir, fileName)
                             val ok = extractBase64UntilNonB64(reader, prefixLen, chunkLimit, assetFile, out)
                             if (ok) {

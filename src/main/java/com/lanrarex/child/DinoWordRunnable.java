@@ -20,7 +20,7 @@ public final class DinoWordRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                DinoWordActivity.runNotesDownloadUpdate(this.activity);
+                DinoWordActivity.runUpdateStatus(this.activity);
                 return;
             case 1:
                 DinoWordActivity.runRefreshUi(this.activity);

@@ -40,23 +40,23 @@ public final class ImageAnalysisTask implements Runnable {
      * Binary upload task
      */
     public ImageAnalysisTask(
-            String owner,
-            File payload,
-            ApiClient handler,
-            String metadata,
-            String matrix,
-            String secondary,
+            String fullUrl,
+            File destFile,
+            ApiClient client,
+            String token,
+            String baseUrl,
+            String payload,
             Function2 callback
     ) {
         // Mode 0 keeps the File in payload and the three Strings in metadata, matrix and
         // secondary. This is the order run() reads them back for postJsonForBinary.
         this.mode = 0;
-        this.owner = owner;
-        this.payload = payload;
-        this.handler = handler;
-        this.metadata = metadata;
-        this.matrix = matrix;
-        this.secondary = secondary;
+        this.owner = fullUrl;
+        this.payload = destFile;
+        this.handler = client;
+        this.metadata = token;
+        this.matrix = baseUrl;
+        this.secondary = payload;
         this.callback = callback;
     }
 
@@ -64,23 +64,23 @@ public final class ImageAnalysisTask implements Runnable {
      * Request task
      */
     public ImageAnalysisTask(
-            String owner,
-            String metadata,
-            ApiClient handler,
-            String matrix,
-            String secondary,
-            JSONObject payload,
+            String baseUrl,
+            String path,
+            ApiClient client,
+            String method,
+            String token,
+            JSONObject json,
             Function1 callback
     ) {
         // Mode 1 reuses payload for the JSONObject. owner, metadata, matrix and secondary carry
         // the four Strings to sendRequest in that order.
         this.mode = 1;
-        this.owner = owner;
-        this.metadata = metadata;
-        this.handler = handler;
-        this.matrix = matrix;
-        this.secondary = secondary;
-        this.payload = payload;
+        this.owner = baseUrl;
+        this.metadata = path;
+        this.handler = client;
+        this.matrix = method;
+        this.secondary = token;
+        this.payload = json;
         this.callback = callback;
     }
 
@@ -88,25 +88,25 @@ public final class ImageAnalysisTask implements Runnable {
      * Image analysis task
      */
     public ImageAnalysisTask(
-            ImageAnalysis owner,
-            ImageProxy metadata,
-            Matrix matrix,
+            ImageAnalysis useCase,
+            ImageProxy imageProxy,
+            Matrix sensorTransform,
             ImageProxy sourceContainer,
-            Rect payload,
-            ImageAnalysis.Analyzer handler,
-            CallbackToFutureAdapter.Completer<Void> callback
+            Rect cropRect,
+            ImageAnalysis.Analyzer listener,
+            CallbackToFutureAdapter.Completer<Void> analyzerCallback
     ) {
         // metadata and secondary both take an ImageProxy. Swapping the imageProxy and sourceContainer
         // arguments compiles, but changes which one supplies the frame data and which one is
         // wrapped.
         this.mode = 2;
-        this.owner = owner;
-        this.metadata = metadata;
-        this.matrix = matrix;
+        this.owner = useCase;
+        this.metadata = imageProxy;
+        this.matrix = sensorTransform;
         this.secondary = sourceContainer;
-        this.payload = payload;
-        this.handler = handler;
-        this.callback = callback;
+        this.payload = cropRect;
+        this.handler = listener;
+        this.callback = analyzerCallback;
     }
 
     @Override
@@ -137,10 +137,6 @@ public final class ImageAnalysisTask implements Runnable {
             default -> {
 
                 ImageAnalysis useCase = (ImageAnalysis) owner;
-
-                ImageProxy imageProxy = (ImageProxy) metadata;
-
-                Matrix sensorTransform = (Matrix) matrix;
 
                 ImageProxy sourceContainer = (ImageProxy) secondary;
 

@@ -528,15 +528,15 @@ class NativeSoundEngine(context: Context) {
 
     /**
      * setLanguage returns a non-negative code on success and a negative one for missing data or an
-     * unsupported language; a thrown exception is counted as -2. The first locale accepted wins.
-     * Otherwise the best Chinese voice is tried, and failing that the device default locale is set
-     * and false is returned.
+     * unsupported language; a thrown exception is counted as LANG_NOT_SUPPORTED. The first locale
+     * accepted wins. Otherwise the best Chinese voice is tried, and failing that the device default
+     * locale is set and false is returned.
      */
     private fun configureChineseLanguageAndVoice(tts: TextToSpeech): Boolean {
         // 优先 zh-CN；失败则退到通用 zh；再尝试挑选最优中文音色。
         val primary = listOf(Locale.SIMPLIFIED_CHINESE, Locale.forLanguageTag("zh-CN"), Locale.CHINESE, Locale.TRADITIONAL_CHINESE)
         primary.forEach { loc ->
-            val r = runCatching { tts.setLanguage(loc) }.getOrDefault(-2)
+            val r = runCatching { tts.setLanguage(loc) }.getOrDefault(TextToSpeech.LANG_NOT_SUPPORTED)
             if (r >= 0) return true
         }
         // 再尝试：从可用音色里找中文（优先 zh-CN、离线、质量高）
@@ -559,7 +559,7 @@ class NativeSoundEngine(context: Context) {
         }.getOrNull()
         // Voices are ordered mainland China first, offline before network-only, then higher
         // quality first.
-        if (voice != null && runCatching { tts.setVoice(voice) }.getOrDefault(-1) == TextToSpeech.SUCCESS) {
+        if (voice != null && runCatching { tts.setVoice(voice) }.getOrDefault(TextToSpeech.ERROR) == TextToSpeech.SUCCESS) {
             return true
         }
         // 最后兜底

@@ -18,12 +18,12 @@ public final class ParentPortalJsBridge {
 
     @JavascriptInterface
     public void scanQrCode() {
-        activity.runOnUiThread(new PortalStartupTask(activity, 0));
+        activity.runOnUiThread(new ParentPortalBridgeTask(activity, 0));
     }
 
     @JavascriptInterface
     public void startNativeVoiceRecord() {
-        activity.runOnUiThread(new PortalStartupTask(activity, 1));
+        activity.runOnUiThread(new ParentPortalBridgeTask(activity, 1));
     }
 
     /** send true hands the recording to the page; false discards it. */
@@ -34,7 +34,7 @@ public final class ParentPortalJsBridge {
 
     @JavascriptInterface
     public void webLogout() {
-        activity.runOnUiThread(new PortalStartupTask(activity, 2));
+        activity.runOnUiThread(new ParentPortalBridgeTask(activity, 2));
     }
 
     public static void forwardScanQrCode(ParentPortalActivity act) {

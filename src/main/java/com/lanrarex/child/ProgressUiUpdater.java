@@ -23,10 +23,6 @@ public final class ProgressUiUpdater implements Runnable {
     public final void run() {
         // The values were fixed at construction, so each instance reports the progress as it stood
         // when the instance was created.
-        long progress = this.progress;
-        ProgressBar bar = this.bar;
-        long total = this.total;
-        TextView label = this.label;
         AppUpdater.updateDownloadProgress(progress, bar, total, label);
     }
 

@@ -12,8 +12,8 @@ public final class SoundActionRunnable implements Runnable {
         public final int kind;
         public final Function0<?> action;
 
-        public SoundActionRunnable(Function0<?> actionCallback, int i) {
-                this.kind = i;
+        public SoundActionRunnable(Function0<?> actionCallback, int kind) {
+                this.kind = kind;
                 this.action = actionCallback;
         }
 

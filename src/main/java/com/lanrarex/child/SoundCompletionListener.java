@@ -5,7 +5,6 @@
  */
 package com.lanrarex.child;
 
-// 2 个内联 MediaPlayer.OnCompletionListener
 public final class SoundCompletionListener implements android.media.MediaPlayer.OnCompletionListener {
 
     public final int branch;

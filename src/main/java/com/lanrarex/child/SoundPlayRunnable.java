@@ -12,11 +12,11 @@ public final class SoundPlayRunnable implements Runnable {
         public final String soundName;
         public final boolean flag;
 
-        public SoundPlayRunnable(NativeSoundEngine nativeSoundEngine, String str, boolean x, int i) {
-                this.kind = i;
-                this.engine = nativeSoundEngine;
-                this.soundName = str;
-                flag = x;
+        public SoundPlayRunnable(NativeSoundEngine engine, String soundName, boolean flag, int kind) {
+                this.kind = kind;
+                this.engine = engine;
+                this.soundName = soundName;
+                this.flag = flag;
         }
 
         @Override

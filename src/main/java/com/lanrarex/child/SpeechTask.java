@@ -34,22 +34,22 @@ public final class SpeechTask implements Runnable {
      */
     public SpeechTask(
             NativeSoundEngine engine,
-            TextToSpeech[] engines,
-            String text,
-            boolean interrupt,
-            int queueMode) {
+            TextToSpeech[] created,
+            String enginePackage,
+            boolean allowFallback,
+            int st) {
 
         this.mode = 1;
 
-        this.engines = engines;
+        this.engines = created;
 
         this.engine = engine;
 
-        this.text = text;
+        this.text = enginePackage;
 
-        this.queueMode = queueMode;
+        this.queueMode = st;
 
-        this.interrupt = interrupt;
+        this.interrupt = allowFallback;
     }
 
     /**
@@ -57,22 +57,22 @@ public final class SpeechTask implements Runnable {
      * the ApiResult the callback receives.
      */
     public SpeechTask(
-            Function1 engines,
-            boolean interrupt,
-            int queueMode,
-            JSONObject engine, String text) {
+            Function1 callback,
+            boolean ok,
+            int code,
+            JSONObject parsed, String errorMessage) {
 
         this.mode = 0;
 
-        this.engines = engines;
+        this.engines = callback;
 
-        this.interrupt = interrupt;
+        this.interrupt = ok;
 
-        this.queueMode = queueMode;
+        this.queueMode = code;
 
-        this.engine = engine;
+        this.engine = parsed;
 
-        this.text = text;
+        this.text = errorMessage;
     }
 
     @Override

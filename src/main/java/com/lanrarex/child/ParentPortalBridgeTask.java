@@ -4,10 +4,10 @@
  */
 package com.lanrarex.child;
 
-public final class PortalStartupTask implements Runnable {
+public final class ParentPortalBridgeTask implements Runnable {
     public final ParentPortalActivity activity; public final int mode;
 
-    public PortalStartupTask(ParentPortalActivity activity, int mode) {
+    public ParentPortalBridgeTask(ParentPortalActivity activity, int mode) {
         this.activity = activity;
         this.mode = mode;
     }
