@@ -54,51 +54,51 @@ internal class AddFriendLookupCallback(
   }
 
   companion object {
-    fun showAddFriendConfirm(controller: ChildMessagesTabController, add: FriendLookupCandidate) {
-      showAddFriendConfirmImpl(controller, add)
+    fun showAddFriendConfirm(controller: ChildMessagesTabController, candidate: FriendLookupCandidate) {
+      showAddFriendConfirmImpl(controller, candidate)
     }
     @JvmStatic
-    fun confirmAddFriendRequest(add: FriendLookupCandidate, etGreet: EditText, controller: ChildMessagesTabController, d: DialogInterface, w: Int) {
-      confirmAddFriendRequestImpl(add, etGreet, controller, d, w)
+    fun confirmAddFriendRequest(candidate: FriendLookupCandidate, etGreet: EditText, controller: ChildMessagesTabController, dialog: DialogInterface, which: Int) {
+      confirmAddFriendRequestImpl(candidate, etGreet, controller, dialog, which)
     }
 
     @JvmStatic
-    fun showAvatarPreview(controller: ChildMessagesTabController, f: FriendLookupCandidate, v: View) {
-      showAvatarPreviewImpl(controller, f, v)
+    fun showAvatarPreview(controller: ChildMessagesTabController, candidate: FriendLookupCandidate, v: View) {
+      showAvatarPreviewImpl(controller, candidate, v)
     }
 
 }
 }
 
-    private fun showAddFriendConfirmImpl(controller: ChildMessagesTabController, add: FriendLookupCandidate) {
-      val d = controller.activity
-      val root = LinearLayout(d).apply { 
+    private fun showAddFriendConfirmImpl(controller: ChildMessagesTabController, candidate: FriendLookupCandidate) {
+      val activity = controller.activity
+      val root = LinearLayout(activity).apply { 
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         setPadding(controller.dp(20), controller.dp(12), controller.dp(20), controller.dp(6)) 
       }
       // 头像大图
-      val ivAv = SpeciesThumbView(d).apply {
-        loadAvatar(controller.api, add.avatarIdx, add.avatarUrl)
+      val ivAv = SpeciesThumbView(activity).apply {
+        loadAvatar(controller.api, candidate.avatarIdx, candidate.avatarUrl)
         layoutParams = LinearLayout.LayoutParams(controller.dp(64), controller.dp(64))
-        setOnClickListener(MultiClickListener(controller, 2, add))
+        setOnClickListener(MultiClickListener(controller, 2, candidate))
       }
       // 人物名称与等级
-      val tvInfo = TextView(d).apply {
+      val tvInfo = TextView(activity).apply {
         // A petLevel outside GrowthMeta.LEVELS, for example negative or past the end, gives null
         // from getOrNull and shows the default level name.
-        val levelName = GrowthMeta.LEVELS.getOrNull(add.petLevel)?.name ?: "成长蛋"
-        text = "${add.name}  ·  ${add.petName.takeUnless { it.isBlank() } ?: levelName}"
+        val levelName = GrowthMeta.LEVELS.getOrNull(candidate.petLevel)?.name ?: "成长蛋"
+        text = "${candidate.name}  ·  ${candidate.petName.takeUnless { it.isBlank() } ?: levelName}"
         textSize = 16.5f; setTypeface(null, Typeface.BOLD); setTextColor(Color.parseColor("#233128"))
         setPadding(0, controller.dp(8), 0, controller.dp(4))
       }
       // 账号
-      val tvAccount = TextView(d).apply {
-        text = "账号：${add.username.ifBlank { "-" }}"
+      val tvAccount = TextView(activity).apply {
+        text = "账号：${candidate.username.ifBlank { "-" }}"
         textSize = 12.5f; setTextColor(Color.parseColor("#7D7263"))
         setPadding(0, 0, 0, controller.dp(10))
       }
-      val etGreet = EditText(d).apply {
+      val etGreet = EditText(activity).apply {
         hint = "附一句打招呼的话（可选）"
         // The greeting is prefilled with the user's own name, which is empty when no overview has
         // loaded yet.
@@ -108,21 +108,21 @@ internal class AddFriendLookupCallback(
       root.addView(ivAv); root.addView(tvInfo); root.addView(tvAccount); root.addView(etGreet)
       // When the other child has already applied, the button promises direct acceptance, but the
       // same request is posted either way.
-      val btnText = if (add.relationStatus == "pending_incoming") "✓ 对方已申请，直接同意并加好友" else "发送好友申请"
-      val builder = MaterialAlertDialogBuilder(d)
+      val btnText = if (candidate.relationStatus == "pending_incoming") "✓ 对方已申请，直接同意并加好友" else "发送好友申请"
+      val builder = MaterialAlertDialogBuilder(activity)
       builder.setTitle("确认添加小伙伴")
       builder.setView(root)
-      builder.setPositiveButton(btnText, ChatDialogClickListener(add, etGreet, controller, 1))
+      builder.setPositiveButton(btnText, ChatDialogClickListener(candidate, etGreet, controller, 1))
       builder.setNegativeButton("取消", null)
       builder.show()
     }
 
-    private fun confirmAddFriendRequestImpl(add: FriendLookupCandidate, etGreet: EditText, controller: ChildMessagesTabController, d: DialogInterface, w: Int) {
+    private fun confirmAddFriendRequestImpl(candidate: FriendLookupCandidate, etGreet: EditText, controller: ChildMessagesTabController, dialog: DialogInterface, which: Int) {
       // The message is trimmed, so a greeting of only spaces is sent as an empty string.
-      val body = JSONObject().put("target", add.childId).put("message", etGreet.text.toString().trim())
+      val body = JSONObject().put("target", candidate.childId).put("message", etGreet.text.toString().trim())
       controller.api.request("POST", "/api/child/friends/request", body) { r -> AddFriendRequestCallback(controller).invoke(r) }
     }
 
-    private fun showAvatarPreviewImpl(controller: ChildMessagesTabController, f: FriendLookupCandidate, v: View) {
-      controller.activity.showAvatarPreviewDialog(controller.api, "${f.name} 的头像", f.avatarIdx, f.avatarUrl)
+    private fun showAvatarPreviewImpl(controller: ChildMessagesTabController, candidate: FriendLookupCandidate, v: View) {
+      controller.activity.showAvatarPreviewDialog(controller.api, "${candidate.name} 的头像", candidate.avatarIdx, candidate.avatarUrl)
     }

@@ -33,10 +33,10 @@ public final class ChallengeCallback implements SwipeRefreshLayout.OnRefreshList
                 CheckinHistoryActivity.onSwipeRefresh((CheckinHistoryActivity)this.target);
                 return;
             case 2:
-                ChildMailboxPaneController.refreshOnStart((ChildMailboxPaneController)this.target);
+                ChildMailboxPaneController.onSwipeRefresh((ChildMailboxPaneController)this.target);
                 return;
             case 3:
-                ChildMessagesTabController.onInitialLoad((ChildMessagesTabController)this.target);
+                ChildMessagesTabController.onSwipeRefresh((ChildMessagesTabController)this.target);
                 return;
             case 4:
                 DexActivity.onRefreshPet((DexActivity)this.target);
@@ -56,7 +56,7 @@ public final class ChallengeCallback implements SwipeRefreshLayout.OnRefreshList
      * The selector plays no part here, and neither does it in onSuccess below.
      */
     @Override
-    public void onComplete(Task frameData) {
+    public void onComplete(Task task) {
         ((ImageProxy) this.target).close();
     }
 

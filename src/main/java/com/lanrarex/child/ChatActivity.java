@@ -12,8 +12,6 @@ import android.Manifest;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.LinearLayout;
-import android.widget.ScrollView;
 
 import kotlin.Unit;
 import kotlin.text.StringsKt;
@@ -23,7 +21,6 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.lanrarex.child.databinding.ActivityChatBinding;
-import com.lanrarex.child.databinding.ViewChatPaneBinding;
 
 /**
  * 子端与好友/群的全屏聊天，承载可复用的 ChildChatPaneController。
@@ -115,11 +112,10 @@ public final class ChatActivity extends AppCompatActivity {
             return;
         }
 
-        ViewChatPaneBinding pane = binding.chatPane;
         // The tenth argument, onMessagesChanged, is the Kotlin default: a no-op.
         controller = new ChildChatPaneController(
                 this,
-                pane,
+                binding.chatPane,
                 api,
                 sound,
                 () -> {
@@ -137,7 +133,7 @@ public final class ChatActivity extends AppCompatActivity {
                     return Unit.INSTANCE;
                 },
                 uri -> {
-                    cameraPhotoLauncher.launch((Uri) uri);
+                    cameraPhotoLauncher.launch(uri);
                     return Unit.INSTANCE;
                 },
                 () -> {
@@ -170,16 +166,12 @@ public final class ChatActivity extends AppCompatActivity {
         // Desktop split is checked before tablet: split gives 960, a tablet without split gives
         // 720, and anything else gives 1200.
         int maxWidth = metrics.isDesktopSplit() ? 960 : metrics.isTablet() ? 720 : 1200;
-        LinearLayout topBar = binding.chatPane.chatTopBar;
         // All four bars get the same width cap and 24 margin, so the header, message list,
         // recording bar and input bar stay in one centred column.
-        ui.applyCenteredMaxWidth(this, topBar, maxWidth, 24);
-        ScrollView scroll = binding.chatPane.chatScroll;
-        ui.applyCenteredMaxWidth(this, scroll, maxWidth, 24);
-        LinearLayout voiceBar = binding.chatPane.voiceRecordingBar;
-        ui.applyCenteredMaxWidth(this, voiceBar, maxWidth, 24);
-        LinearLayout inputBar = binding.chatPane.chatInputBar;
-        ui.applyCenteredMaxWidth(this, inputBar, maxWidth, 24);
+        ui.applyCenteredMaxWidth(this, binding.chatPane.chatTopBar, maxWidth, 24);
+        ui.applyCenteredMaxWidth(this, binding.chatPane.chatScroll, maxWidth, 24);
+        ui.applyCenteredMaxWidth(this, binding.chatPane.voiceRecordingBar, maxWidth, 24);
+        ui.applyCenteredMaxWidth(this, binding.chatPane.chatInputBar, maxWidth, 24);
     }
 
     @Override

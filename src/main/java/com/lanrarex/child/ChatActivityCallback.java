@@ -15,20 +15,20 @@ public final class ChatActivityCallback implements androidx.activity.result.Acti
         this.host = host;
     }
     @Override
-    public final void onActivityResult(Object callback) {
+    public final void onActivityResult(Object result) {
         switch(this.selector) {
             case 0:
-                ChatActivity.dispatchAudioPermission(this.host, ((Boolean)callback).booleanValue());
+                ChatActivity.dispatchAudioPermission(this.host, ((Boolean)result).booleanValue());
                 return;
             case 1:
-                ChatActivity.dispatchCameraPermission(this.host, ((Boolean)callback).booleanValue());
+                ChatActivity.dispatchCameraPermission(this.host, ((Boolean)result).booleanValue());
                 return;
             case 2:
-                ChatActivity.dispatchGalleryImage(this.host, (Uri)callback);
+                ChatActivity.dispatchGalleryImage(this.host, (Uri)result);
                 return;
             // Selector 3 and any other value treat the result as the camera-capture outcome.
             default:
-                ChatActivity.dispatchCameraCaptured(this.host, ((Boolean)callback).booleanValue());
+                ChatActivity.dispatchCameraCaptured(this.host, ((Boolean)result).booleanValue());
                 return;
 
         }

@@ -13,8 +13,8 @@ import java.util.ArrayList;
 public final class ChatDialogClickListener implements DialogInterface.OnClickListener {
     public final Object firstArg; public final Object secondArg; public final Object thirdArg; public final int mode;
 
-    public ChatDialogClickListener(Object arg1, Object arg2, Object arg3, int type) {
-        this.firstArg = arg1; this.secondArg = arg2; this.thirdArg = arg3; this.mode = type;
+    public ChatDialogClickListener(Object firstArg, Object secondArg, Object thirdArg, int mode) {
+        this.firstArg = firstArg; this.secondArg = secondArg; this.thirdArg = thirdArg; this.mode = mode;
     }
 
     /**

@@ -55,7 +55,7 @@ class ChildMailboxPaneController(
 
     init {
         pane.mailSwipeRefresh.setColorSchemeColors(0xFF2F6B4F.toInt(), 0xFFE8913A.toInt())
-        pane.mailSwipeRefresh.setOnRefreshListener { refreshOnStart(this) }
+        pane.mailSwipeRefresh.setOnRefreshListener { onSwipeRefresh(this) }
     }
 
     fun setFolder(folder: MailFolder) {
@@ -323,7 +323,7 @@ class ChildMailboxPaneController(
         }
 
         @JvmStatic
-        fun openParentLetter(controller: ChildMailboxPaneController, letter: LetterItem, v: View?) {
+        fun openLetter(controller: ChildMailboxPaneController, letter: LetterItem, v: View?) {
             controller.sound.playPat()
             controller.showLetter(letter)
         }
@@ -375,7 +375,7 @@ class ChildMailboxPaneController(
 
         /** The pane's pull-to-refresh. */
         @JvmStatic
-        fun refreshOnStart(controller: ChildMailboxPaneController) {
+        fun onSwipeRefresh(controller: ChildMailboxPaneController) {
             controller.sound.playPat()
             controller.loadLetters(silent = true)
         }

@@ -7,7 +7,7 @@ package com.lanrarex.child;
 import android.view.View;
 
 public final class ChildMessagesClickListener implements View.OnClickListener {
-    public final ChildMessagesTabController c;
+    public final ChildMessagesTabController controller;
     public final String name;
     public final boolean expanded;
     public final SocialOverview overview;
@@ -15,7 +15,7 @@ public final class ChildMessagesClickListener implements View.OnClickListener {
 
     public ChildMessagesClickListener(ChildMessagesTabController controller, String title, boolean isExpanded,
                                SocialOverview currentOverview, int variant) {
-        c = controller;
+        this.controller = controller;
         name = title;
         expanded = isExpanded;
         overview = currentOverview;
@@ -28,9 +28,9 @@ public final class ChildMessagesClickListener implements View.OnClickListener {
         // onFriendGroupHeaderClicked; the fields are final, so a click always sees the values
         // given at construction.
         if (mode == 0) {
-            ChildMessagesTabController.onGroupHeaderClicked(c, name, expanded, overview, v);
+            ChildMessagesTabController.onGroupHeaderClicked(controller, name, expanded, overview, v);
         } else {
-            ChildMessagesTabController.onFriendGroupHeaderClicked(c, name, expanded, overview, v);
+            ChildMessagesTabController.onFriendGroupHeaderClicked(controller, name, expanded, overview, v);
         }
     }
 }

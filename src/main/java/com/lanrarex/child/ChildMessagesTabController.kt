@@ -349,7 +349,7 @@ class ChildMessagesTabController(
 
     fun onCameraPermissionResult(granted: Boolean) = chatController.onCameraPermissionResult(granted)
 
-    fun onCameraCaptured(granted: Boolean) = chatController.onCameraCaptured(granted)
+    fun onCameraCaptured(success: Boolean) = chatController.onCameraCaptured(success)
 
     fun onImagePicked(uri: Uri?) = chatController.onImagePicked(uri)
 
@@ -2755,11 +2755,9 @@ class ChildMessagesTabController(
 
                 }
 
-                val peerTypeKey = if (fr.peerType == "child") "child" else fr.peerType
-
                 chatController.updatePeerPresence(
 
-                    peerTypeKey, fr.peerId, fr.name, fr.groupName, fr.roleLabel, fr.isOnline
+                    fr.peerType, fr.peerId, fr.name, fr.groupName, fr.roleLabel, fr.isOnline
 
                 )
 
@@ -2960,7 +2958,7 @@ class ChildMessagesTabController(
     companion object {
 
         @JvmStatic
-        fun onInitialLoad(controller: ChildMessagesTabController) {
+        fun onSwipeRefresh(controller: ChildMessagesTabController) {
             controller.sound.playPat()
             controller.loadOverview(silent = false)
             controller.mailController.loadLetters(silent = true)
@@ -2987,17 +2985,17 @@ class ChildMessagesTabController(
 
         // Tapping a request's thumbnail opens a larger preview with the same index and url.
         @JvmStatic
-        fun onPendingRequestClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
+        fun onPendingRequestAvatarClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
             controller.activity.showAvatarPreviewDialog(controller.api, "${req.name} 的头像", req.avatarIdx, req.avatarUrl)
         }
 
         @JvmStatic
-        fun onPendingRequestActionClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
+        fun onPendingRequestAcceptClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
             controller.respondRequest(req.id, "accept")
         }
 
         @JvmStatic
-        fun onPendingRequestDismissClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
+        fun onPendingRequestRejectClick(controller: ChildMessagesTabController, req: FriendRequestItem, v: View?) {
             controller.respondRequest(req.id, "reject")
         }
 
@@ -3039,7 +3037,7 @@ class ChildMessagesTabController(
         }
 
         @JvmStatic
-        fun onFriendItemActionClick(controller: ChildMessagesTabController, friend: FriendItem, v: View?) {
+        fun onFriendAvatarClick(controller: ChildMessagesTabController, friend: FriendItem, v: View?) {
             controller.activity.showAvatarPreviewDialog(controller.api, "${friend.name} 的头像", friend.avatarIdx, friend.avatarUrl)
         }
 

@@ -1,6 +1,6 @@
 /*
  * Click listener for a friend row: kind 0 opens the item through onFriendItemClick, and other
- * kinds run its action handler on ChildMessagesTabController.
+ * kinds run onFriendAvatarClick on ChildMessagesTabController.
  */
 package com.lanrarex.child;
 
@@ -11,8 +11,8 @@ public final class FriendItemClickListener implements View.OnClickListener {
     public final ChildMessagesTabController controller;
     public final FriendItem item;
 
-    public FriendItemClickListener(ChildMessagesTabController controller, FriendItem item, int i) {
-        this.kind = i;
+    public FriendItemClickListener(ChildMessagesTabController controller, FriendItem item, int kind) {
+        this.kind = kind;
         this.controller = controller;
         this.item = item;
     }
@@ -25,7 +25,7 @@ public final class FriendItemClickListener implements View.OnClickListener {
                 return;
             // Every nonzero kind lands here, not just 1.
             default:
-                ChildMessagesTabController.onFriendItemActionClick(this.controller, this.item, view);
+                ChildMessagesTabController.onFriendAvatarClick(this.controller, this.item, view);
                 return;
         }
     }

@@ -12,8 +12,8 @@ public final class FriendRequestClickListener implements View.OnClickListener {
     public final ChildMessagesTabController controller;
     public final FriendRequestItem item;
 
-    public FriendRequestClickListener(ChildMessagesTabController controller, FriendRequestItem item, int i) {
-        this.kind = i;
+    public FriendRequestClickListener(ChildMessagesTabController controller, FriendRequestItem item, int kind) {
+        this.kind = kind;
         this.controller = controller;
         this.item = item;
     }
@@ -22,14 +22,14 @@ public final class FriendRequestClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                ChildMessagesTabController.onPendingRequestClick(this.controller, this.item, view);
+                ChildMessagesTabController.onPendingRequestAvatarClick(this.controller, this.item, view);
                 return;
             case 1:
-                ChildMessagesTabController.onPendingRequestActionClick(this.controller, this.item, view);
+                ChildMessagesTabController.onPendingRequestAcceptClick(this.controller, this.item, view);
                 return;
             // Every kind other than 0 or 1, not only 2, ends up here and dismisses.
             default:
-                ChildMessagesTabController.onPendingRequestDismissClick(this.controller, this.item, view);
+                ChildMessagesTabController.onPendingRequestRejectClick(this.controller, this.item, view);
                 return;
         }
     }

@@ -9,6 +9,7 @@
  */
 package com.lanrarex.child;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -49,7 +50,7 @@ public final class FriendsActivity extends AppCompatActivity {
 
         /**
          * Set only by ChangedStateAction and never cleared, so once true the back handler calls
-         * setResult(-1) again before finishing.
+         * setResult(RESULT_OK) again before finishing.
          */
         private boolean hasChangedState = false;
 
@@ -73,24 +74,24 @@ public final class FriendsActivity extends AppCompatActivity {
         qrScanResult(activity, res);
     }
 
-    public static void deliverAudioPermissionResult(FriendsActivity activity, boolean z) {
-        audioPermissionResult(activity, z);
+    public static void deliverAudioPermissionResult(FriendsActivity activity, boolean granted) {
+        audioPermissionResult(activity, granted);
     }
 
     public static void deliverGalleryImageResult(FriendsActivity activity, Uri uri) {
         galleryImageResult(activity, uri);
     }
 
-    public static void deliverCameraPermissionResult(FriendsActivity activity, boolean z) {
-        cameraPermissionResult(activity, z);
+    public static void deliverCameraPermissionResult(FriendsActivity activity, boolean granted) {
+        cameraPermissionResult(activity, granted);
     }
 
-    public static void deliverCameraCaptured(FriendsActivity activity, boolean z) {
-        cameraCaptured(activity, z);
+    public static void deliverCameraCaptured(FriendsActivity activity, boolean success) {
+        cameraCaptured(activity, success);
     }
 
     /**
-     * The controller is called only when the result code is -1; any other value drops the result without
+     * The controller is called only when the result code is RESULT_OK; any other value drops the result without
      * touching the controller.
      */
     private static final void qrScanResult(FriendsActivity friendsActivity, ActivityResult res) {
@@ -98,9 +99,9 @@ public final class FriendsActivity extends AppCompatActivity {
         // Starts empty so that a missing Intent in the result, or a missing "extra_qr_result" extra,
         // still hands the controller a non-null string.
         String value = "";
-        if (res.getResultCode() == -1) {
+        if (res.getResultCode() == RESULT_OK) {
             Intent intent = res.getData();
-            String stringExtra = intent != null ? intent.getStringExtra("extra_qr_result") : null;
+            String stringExtra = intent != null ? intent.getStringExtra(QrScanActivity.EXTRA_QR_RESULT) : null;
             if (stringExtra != null) {
                 value = stringExtra;
             }
@@ -119,30 +120,30 @@ public final class FriendsActivity extends AppCompatActivity {
      * This handler and the three below it share one shape: read controller, forward the value
      * unchanged, and end in throw null when controller is unassigned.
      */
-    private static final void audioPermissionResult(FriendsActivity friendsActivity, boolean z) {
+    private static final void audioPermissionResult(FriendsActivity friendsActivity, boolean granted) {
                 ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
         if (childMessagesTabController != null) {
-            childMessagesTabController.onAudioPermissionResult(z);
+            childMessagesTabController.onAudioPermissionResult(granted);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
 
-    private static final void cameraPermissionResult(FriendsActivity friendsActivity, boolean z) {
+    private static final void cameraPermissionResult(FriendsActivity friendsActivity, boolean granted) {
                 ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
         if (childMessagesTabController != null) {
-            childMessagesTabController.onCameraPermissionResult(z);
+            childMessagesTabController.onCameraPermissionResult(granted);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
         }
     }
 
-    private static final void cameraCaptured(FriendsActivity friendsActivity, boolean z) {
+    private static final void cameraCaptured(FriendsActivity friendsActivity, boolean success) {
                 ChildMessagesTabController childMessagesTabController = friendsActivity.controller;
         if (childMessagesTabController != null) {
-            childMessagesTabController.onCameraCaptured(z);
+            childMessagesTabController.onCameraCaptured(success);
         } else {
             Intrinsics.throwUninitializedPropertyAccessException("controller");
             throw null;
@@ -175,8 +176,8 @@ public final class FriendsActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The binding must be inflated and set as the content view before the pane binding is
         // taken from it.
         ActivityFriendsBinding inflate = ActivityFriendsBinding.inflate(getLayoutInflater());
@@ -213,7 +214,7 @@ public final class FriendsActivity extends AppCompatActivity {
             }
 
             public final void perform() {
-                FriendsActivity.this.audioPermLauncher.launch("android.permission.RECORD_AUDIO");
+                FriendsActivity.this.audioPermLauncher.launch(Manifest.permission.RECORD_AUDIO);
             }
 
             public AudioPermissionAction() {
@@ -229,7 +230,7 @@ public final class FriendsActivity extends AppCompatActivity {
             }
 
             public final void perform() {
-                FriendsActivity.this.cameraPermLauncher.launch("android.permission.CAMERA");
+                FriendsActivity.this.cameraPermLauncher.launch(Manifest.permission.CAMERA);
             }
 
             public CameraPermissionAction() {
@@ -286,7 +287,7 @@ public final class FriendsActivity extends AppCompatActivity {
                 super(0);
             }
         }
-        // Marks the screen as changed and calls setResult(-1) straight away, so that result is
+        // Marks the screen as changed and calls setResult(RESULT_OK) straight away, so that result is
         // already set even if the activity finishes by some path other than the back handler.
         final class ChangedStateAction extends Lambda implements Function0 {
             @Override
@@ -297,7 +298,7 @@ public final class FriendsActivity extends AppCompatActivity {
 
             public final void perform() {
                 FriendsActivity.this.hasChangedState = true;
-                FriendsActivity.this.setResult(-1);
+                FriendsActivity.this.setResult(RESULT_OK);
             }
 
             public ChangedStateAction() {
@@ -320,7 +321,7 @@ public final class FriendsActivity extends AppCompatActivity {
                 // press, so the activity finishes instead.
                 if (!childMessagesTabController.handleBackPressed()) {
                     if (FriendsActivity.this.hasChangedState) {
-                        FriendsActivity.this.setResult(-1);
+                        FriendsActivity.this.setResult(RESULT_OK);
                     }
                     FriendsActivity.this.finish();
                 }

@@ -11,8 +11,8 @@ public final class FriendsCallback implements androidx.activity.result.ActivityR
     public final int mode;
     public final FriendsActivity activity;
 
-    public FriendsCallback(FriendsActivity activity, int id) {
-        this.mode = id;
+    public FriendsCallback(FriendsActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

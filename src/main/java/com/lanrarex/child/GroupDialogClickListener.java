@@ -14,29 +14,29 @@ public final class GroupDialogClickListener implements DialogInterface.OnClickLi
         public final ChildChatPaneController controller;
         public final ChatGroupItem item;
 
-        public GroupDialogClickListener(ChildChatPaneController childChatPaneController, ChatGroupItem chatGroupItem, int i) {
-                this.kind = i;
-                this.controller = childChatPaneController;
-                this.item = chatGroupItem;
+        public GroupDialogClickListener(ChildChatPaneController controller, ChatGroupItem item, int kind) {
+                this.kind = kind;
+                this.controller = controller;
+                this.item = item;
         }
 
         @Override
-        public final void onClick(DialogInterface dialogInterface, int i) {
+        public final void onClick(DialogInterface dialog, int which) {
 
         // Kinds 0 and 1 handle invite and leave in the group info dialog, kind 2 confirms leaving,
         // and any other value confirms deleting the group.
         switch (this.kind) {
             case 0:
-        GroupInfoCallback.onInviteFriendClicked(this.controller, this.item, dialogInterface, i);
+        GroupInfoCallback.onInviteFriendClicked(this.controller, this.item, dialog, which);
         return;
             case 1:
-        GroupInfoCallback.onLeaveGroupClicked(this.controller, this.item, dialogInterface, i);
+        GroupInfoCallback.onLeaveGroupClicked(this.controller, this.item, dialog, which);
         return;
             case 2:
-        ChildChatPaneController.onConfirmLeaveGroup(this.controller, this.item, dialogInterface, i);
+        ChildChatPaneController.onConfirmLeaveGroup(this.controller, this.item, dialog, which);
         return;
             default:
-        ChildChatPaneController.onConfirmDeleteGroup(this.controller, this.item, dialogInterface, i);
+        ChildChatPaneController.onConfirmDeleteGroup(this.controller, this.item, dialog, which);
         return;
         }
     }

@@ -128,12 +128,12 @@ internal class GroupInfoCallback(
         }
 
         @JvmStatic
-        fun onInviteFriendClicked(controller: ChildChatPaneController, group: ChatGroupItem, di: DialogInterface, i: Int) {
+        fun onInviteFriendClicked(controller: ChildChatPaneController, group: ChatGroupItem, dialog: DialogInterface, which: Int) {
             controller.showInviteGroupMembersDialog(group)
         }
 
         @JvmStatic
-        fun onLeaveGroupClicked(controller: ChildChatPaneController, group: ChatGroupItem, di: DialogInterface, i: Int) {
+        fun onLeaveGroupClicked(controller: ChildChatPaneController, group: ChatGroupItem, dialog: DialogInterface, which: Int) {
             controller.confirmLeaveGroup(group)
         }
     }

@@ -20,10 +20,10 @@ public final class LetterClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Mode 0 replies to the letter. Every other value opens it through openParentLetter.
+        // Mode 0 replies to the letter. Every other value opens it through openLetter.
         switch (mode) {
             case 0: ChildMailboxPaneController.replyToLetter(controller, letter, v); break;
-            default: ChildMailboxPaneController.openParentLetter(controller, letter, v); break;
+            default: ChildMailboxPaneController.openLetter(controller, letter, v); break;
         }
     }
 }

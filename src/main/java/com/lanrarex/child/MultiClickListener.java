@@ -19,13 +19,13 @@ public final class MultiClickListener implements View.OnClickListener {
 
 
     /**
-     * Order is (target, type, argument); the pair must match the types the chosen case casts to,
+     * Order is (target, actionType, argument); the pair must match the types the chosen case casts to,
      * or the click throws ClassCastException.
      */
-    public MultiClickListener(Object o1, int type, Object o2) {
-        this.actionType = type;
-        this.target = o1;
-        this.argument = o2;
+    public MultiClickListener(Object target, int actionType, Object argument) {
+        this.actionType = actionType;
+        this.target = target;
+        this.argument = argument;
 
     }
 

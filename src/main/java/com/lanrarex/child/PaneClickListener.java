@@ -24,11 +24,11 @@ public final class PaneClickListener implements View.OnClickListener {
         /**
          * The argument order is context, target, extra, then kind.
          */
-        public PaneClickListener(Object obj, Object obj2, Object obj3, int i) {
-                this.kind = i;
-                this.context = obj;
-                this.target = obj2;
-                this.extra = obj3;
+        public PaneClickListener(Object context, Object target, Object extra, int kind) {
+                this.kind = kind;
+                this.context = context;
+                this.target = target;
+                this.extra = extra;
         }
 
         @Override

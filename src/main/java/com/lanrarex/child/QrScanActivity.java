@@ -9,7 +9,9 @@
  */
 package com.lanrarex.child;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -109,18 +111,17 @@ public final class QrScanActivity extends AppCompatActivity {
 
         // One thread for frame analysis, so frames are decoded one at a time; onDestroy stops it
         // with shutdownNow.
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        cameraExecutor = executor;
+        cameraExecutor = Executors.newSingleThreadExecutor();
 
         binding.btnQrClose.setOnClickListener(new QrScanClickListener(this, 0));
         binding.btnQrGallery.setOnClickListener(new QrScanClickListener(this, 1));
 
-        // A check result of 0 is PackageManager.PERMISSION_GRANTED; otherwise the camera starts
+        // Without PERMISSION_GRANTED the camera starts
         // only after handlePermissionResult sees a grant.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
-            permLauncher.launch("android.permission.CAMERA");
+            permLauncher.launch(Manifest.permission.CAMERA);
         }
     }
 
@@ -158,23 +159,22 @@ public final class QrScanActivity extends AppCompatActivity {
         future.addListener(new DispatchRunnable(future, 8, this), ContextCompat.getMainExecutor(this));
     }
 
-    private static final void bindCamera(ListenableFuture<ProcessCameraProvider> future, QrScanActivity this$0) {
+    private static final void bindCamera(ListenableFuture<ProcessCameraProvider> future, QrScanActivity activity) {
         ProcessCameraProvider cameraProvider;
         try {
             // Any failure from get() is rethrown unchecked rather than wrapped.
-            cameraProvider = (ProcessCameraProvider) future.get();
+            cameraProvider = future.get();
         } catch (Throwable th) {
             throw rethrow(th);
         }
 
         CameraSelector lensFacing;
-        int rotation = this$0.currentRotation();
+        int rotation = activity.currentRotation();
 
         Preview.Builder previewBuilder = new Preview.Builder();
         previewBuilder.setTargetRotation(rotation);
         Preview preview = previewBuilder.build();
-        ActivityQrScanBinding binding = this$0.binding;
-        preview.setSurfaceProvider(binding.qrPreviewView.getSurfaceProvider());
+        preview.setSurfaceProvider(activity.binding.qrPreviewView.getSurfaceProvider());
 
         /* Analysis use case targets a 720x960 resolution. */
         AspectRatioStrategy aspectRatioStrategy = AspectRatioStrategy.RATIO_4_3_FALLBACK_AUTO_STRATEGY;
@@ -190,11 +190,11 @@ public final class QrScanActivity extends AppCompatActivity {
 
         // Frames go to QrScanCallbacks index 2 on cameraExecutor, so scanFrame runs on that
         // executor rather than the UI thread.
-        ExecutorService executor = this$0.cameraExecutor;
-        analysisUseCase.setAnalyzer(executor, new QrScanCallbacks(this$0, 2));
+        ExecutorService executor = activity.cameraExecutor;
+        analysisUseCase.setAnalyzer(executor, new QrScanCallbacks(activity, 2));
         // Kept so onConfigurationChanged can pass later rotations to them.
-        this$0.previewUseCase = preview;
-        this$0.analysisUseCase = analysisUseCase;
+        activity.previewUseCase = preview;
+        activity.analysisUseCase = analysisUseCase;
         try {
             cameraProvider.unbindAll();
             // Starts with the back lens and falls back to the front one when the provider has no
@@ -203,9 +203,9 @@ public final class QrScanActivity extends AppCompatActivity {
             if (!cameraProvider.hasCamera(lensFacing)) {
                 lensFacing = CameraSelector.DEFAULT_FRONT_CAMERA;
             }
-            cameraProvider.bindToLifecycle(this$0, lensFacing, preview, analysisUseCase);
+            cameraProvider.bindToLifecycle(activity, lensFacing, preview, analysisUseCase);
         } catch (Exception e) {
-            Toast.makeText(this$0, "打开摄像头失败: " + e.getMessage(), 0).show();
+            Toast.makeText(activity, "打开摄像头失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -215,16 +215,14 @@ public final class QrScanActivity extends AppCompatActivity {
      */
     private int currentRotation() {
         Display display;
-        int rotation = 0;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             display = getDisplay();
             if (display == null) return 0;
         } else {
             display = getWindowManager().getDefaultDisplay();
             if (display == null) return 0;
         }
-        rotation = display.getRotation();
-        return rotation;
+        return display.getRotation();
     }
 
     private void scanFrame(ImageProxy image) {
@@ -278,7 +276,6 @@ public final class QrScanActivity extends AppCompatActivity {
                     return;
                 }
             } catch (Exception e) {
-                this.qrReader.getClass();
                 return;
             } finally {
                 // Closing the image on every exit path lets the analyzer receive the next frame.
@@ -307,44 +304,43 @@ public final class QrScanActivity extends AppCompatActivity {
         if (!this.handled.compareAndSet(false, true)) {
             return;
         }
-        // The text is trimmed before being stored under EXTRA_QR_RESULT, and -1 is RESULT_OK.
+        // The text is trimmed before being stored under EXTRA_QR_RESULT.
         Intent data = new Intent().putExtra(EXTRA_QR_RESULT, StringsKt.trim(raw).toString());
-        setResult(-1, data);
+        setResult(RESULT_OK, data);
         finish();
     }
 
-    private static final void deliverScanResult(QrScanActivity this$0, Result result) {
-        String text = result.getText();
-        this$0.deliverResult(text);
+    private static final void deliverScanResult(QrScanActivity activity, Result result) {
+        activity.deliverResult(result.getText());
     }
 
-    private static final void closeWithoutResult(QrScanActivity this$0, View v) {
-        // 0 is RESULT_CANCELED, and no data intent is attached.
-        this$0.setResult(0);
-        this$0.finish();
+    private static final void closeWithoutResult(QrScanActivity activity, View v) {
+        // No data intent is attached.
+        activity.setResult(RESULT_CANCELED);
+        activity.finish();
     }
 
-    private static final void openGallery(QrScanActivity this$0, View v) {
-        this$0.galleryLauncher.launch("image/*");
+    private static final void openGallery(QrScanActivity activity, View v) {
+        activity.galleryLauncher.launch("image/*");
     }
 
-    private static final void handlePermissionResult(QrScanActivity this$0, boolean granted) {
+    private static final void handlePermissionResult(QrScanActivity activity, boolean granted) {
         // On denial the camera is never started; the long toast says camera permission is needed
         // and points to picking an image from the album instead.
         if (granted) {
-            this$0.startCamera();
+            activity.startCamera();
         } else {
-            Toast.makeText(this$0, "需要摄像头权限才能扫码，也可点击右上角从相册选择图片", 1).show();
+            Toast.makeText(activity, "需要摄像头权限才能扫码，也可点击右上角从相册选择图片", Toast.LENGTH_LONG).show();
         }
     }
 
-    private static final void handleGalleryUri(QrScanActivity this$0, Uri it) {
+    private static final void handleGalleryUri(QrScanActivity activity, Uri uri) {
         // A null Uri means no image was picked, and the method returns silently.
-        if (it == null) {
+        if (uri == null) {
             return;
         }
         try {
-            InputStream stream = this$0.getContentResolver().openInputStream(it);
+            InputStream stream = activity.getContentResolver().openInputStream(uri);
             Bitmap bitmap = null;
             if (stream != null) {
                 try {
@@ -358,7 +354,7 @@ public final class QrScanActivity extends AppCompatActivity {
             // Missing or undecodable image data shows a short toast saying the image could not be
             // read.
             if (bitmap == null) {
-                Toast.makeText(this$0, "未能读取图片", 0).show();
+                Toast.makeText(activity, "未能读取图片", Toast.LENGTH_SHORT).show();
                 return;
             }
             int width = bitmap.getWidth();
@@ -373,11 +369,10 @@ public final class QrScanActivity extends AppCompatActivity {
                     new RGBLuminanceSource(width, height, pixels)));
             // Unlike in scanFrame, a failed decode here is reported: the catch shows a toast
             // saying no valid friend QR code was found.
-            Result result = this$0.qrReader.decode(binaryBitmap, this$0.decodeHints);
-            String text = result.getText();
-            this$0.deliverResult(text);
+            Result result = activity.qrReader.decode(binaryBitmap, activity.decodeHints);
+            activity.deliverResult(result.getText());
         } catch (Exception e) {
-            Toast.makeText(this$0, "未在图片中识别到有效的好友二维码", 0).show();
+            Toast.makeText(activity, "未在图片中识别到有效的好友二维码", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -22,16 +22,16 @@ public final class QrScanCallbacks implements ActivityResultCallback, ImageAnaly
     }
 
     @Override
-    public void onActivityResult(Object it) {
+    public void onActivityResult(Object result) {
         switch (callbackIndex) {
             case 0:
                 {
-                    boolean granted = (Boolean) it;
+                    boolean granted = (Boolean) result;
                     QrScanActivity.onPermissionResult(activity, granted);
                     return;
                 }
             default:
-                QrScanActivity.onGalleryResult(activity, (Uri) it);
+                QrScanActivity.onGalleryResult(activity, (Uri) result);
                 return;
         }
     }

@@ -71,7 +71,7 @@ internal class ShowInviteGroupMembersDialogCallback(
             checks: ArrayList<Pair<FriendItem, CheckBox>>,
             controller: ChildChatPaneController,
             grp: ChatGroupItem,
-            d: DialogInterface?,
+            dialog: DialogInterface?,
             which: Int,
         ) {
             val members = JSONArray()
