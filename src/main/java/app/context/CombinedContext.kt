@@ -43,67 +43,65 @@ public class CombinedContext(
 
     if (other !is CombinedContext) return false
 
-    val other: CombinedContext = other
     // Counts start at 2 because a chain of n nodes holds n + 1 elements, counting the plain
     // element at its far left; a single node holds two.
     var otherSize: Int = 2
 
-    var element: CombinedContext = other
+    var cur: CombinedContext = other
 
     while (true) {
-      val next: CoroutineContext = element.left
+      val next: CoroutineContext = cur.left
       val nested: CombinedContext? = next as? CombinedContext
 
       if (nested == null) {
         break
       }
       otherSize++
-      element = nested
+      cur = nested
     }
 
-    element = this
+    cur = this
     var size: Int = 2
 
     while (true) {
-      val next: CoroutineContext = element.left
-      val it: CombinedContext? = next as? CombinedContext
+      val next: CoroutineContext = cur.left
+      val nested: CombinedContext? = next as? CombinedContext
 
-      if (it == null) {
+      if (nested == null) {
         break
       }
       size++
-      element = it
+      cur = nested
     }
 
     if (otherSize != size) return false
-    element = this
+    cur = this
 
     while (true) {
-      if (!other.contains(element.element)) {
+      if (!other.contains(cur.element)) {
         return false
       }
 
-      val next: CoroutineContext = element.left
+      val next: CoroutineContext = cur.left
 
       if (next !is CombinedContext) {
         return other.contains(next as CoroutineContext.Element)
       }
 
-      element = next
+      cur = next
     }
   }
 
   public override fun hashCode(): Int {
-    var hc: Int = this.left.hashCode() + this.element.hashCode()
-    return hc
+    return this.left.hashCode() + this.element.hashCode()
   }
 
   private fun contains(element: CoroutineContext.Element): Boolean = get(element.key) == element
 
   public override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
-    var right: CoroutineContext.Element? = this.element[key]
+    var found: CoroutineContext.Element? = this.element[key]
 
-    if (right != null) {
+    if (found != null) {
       return this.left
     }
 

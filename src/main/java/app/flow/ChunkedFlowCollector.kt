@@ -1,8 +1,8 @@
 /*
- * Splits an iterator into windows of `size` elements, starting a new window every `count`
- * elements, and yields each window into a sequence builder. When count is at least size the
+ * Splits an iterator into windows of `size` elements, starting a new window every `step`
+ * elements, and yields each window into a sequence builder. When step is at least size the
  * windows are disjoint, so one list is filled and the gap between windows is skipped; otherwise a
- * deque slides forward by count after each full window. With reuseBuffer the same mutable list is
+ * deque slides forward by step after each full window. With reuseBuffer the same mutable list is
  * handed out every time and is cleared or shifted when the sequence resumes, so a consumer must
  * copy it before asking for the next window.
  */
@@ -10,14 +10,14 @@ package app.flow
 
 class ChunkedFlowCollector<T>(
     private val size: Int,
-    private val count: Int,
+    private val step: Int,
     private val source: Iterator<T>,
     private val reuseBuffer: Boolean,
     private val keepPartial: Boolean,
 ) {
     suspend fun SequenceScope<List<T>>.collect() {
         // Windows don't overlap: fill a list, then skip the gap up to the next window
-        if (count >= size) {
+        if (step >= size) {
             var buffer = ArrayList<T>(kotlin.math.min(size, 1_024))
             var skip = 0
             for (element in source) {
@@ -29,7 +29,7 @@ class ChunkedFlowCollector<T>(
                 if (buffer.size == size) {
                     yield(buffer)
                     buffer = if (reuseBuffer) buffer.also { it.clear() } else ArrayList(size)
-                    skip = count - size
+                    skip = step - size
                 }
             }
             if (buffer.isNotEmpty() && (keepPartial || buffer.size == size)) {
@@ -38,23 +38,23 @@ class ChunkedFlowCollector<T>(
             return
         }
 
-        // Windows overlap: after each window, slide the buffer forward by count elements
+        // Windows overlap: after each window, slide the buffer forward by step elements
         val window = ArrayDeque<T>(kotlin.math.min(size, 1_024))
         for (element in source) {
             window.addLast(element)
             if (window.size == size) {
                 yield(if (reuseBuffer) window else ArrayList(window))
-                repeat(count) {
+                repeat(step) {
                     if (window.isNotEmpty()) window.removeFirst()
                 }
             }
         }
         if (keepPartial) {
-            // For example size 4 and count 2 over 1..5 leaves [3,4,5] here, which yields [3,4,5]
+            // For example size 4 and step 2 over 1..5 leaves [3,4,5] here, which yields [3,4,5]
             // and then [5].
-            while (window.size > count) {
+            while (window.size > step) {
                 yield(if (reuseBuffer) window else ArrayList(window))
-                repeat(count) {
+                repeat(step) {
                     if (window.isNotEmpty()) window.removeFirst()
                 }
             }

@@ -10,8 +10,8 @@ public final class AdventureClickListener implements View.OnClickListener {
     public final int mode;
     public final AdventureActivity activity;
 
-    public AdventureClickListener(AdventureActivity activity, int id) {
-        this.mode = id;
+    public AdventureClickListener(AdventureActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
@@ -19,7 +19,7 @@ public final class AdventureClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // The mode numbers do not follow the option numbers: 0 answers option two and 1 answers
         // option one, while 2 and 3 go to options three and four. Check this table before
-        // assigning an id. Any mode outside 0 to 8 closes the screen.
+        // assigning a mode. Any mode outside 0 to 8 closes the screen.
         switch (mode) {
             case 0:
                 activity.submitAnswer(1);

@@ -10,8 +10,8 @@ public final class AdventureDialogListener implements DialogInterface.OnClickLis
     public final int mode;
     public final AdventureActivity activity;
 
-    public AdventureDialogListener(AdventureActivity activity, int id) {
-        this.mode = id;
+    public AdventureDialogListener(AdventureActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

@@ -457,8 +457,6 @@ class BattleStageView @JvmOverloads constructor(
         // Standard quadratic Bézier, B(t) = (1−t)²·start + 2(1−t)t·control + t²·end.
         val baseX = inv * inv * ex + 2f * inv * t * cx + t * t * ox
         val baseY = inv * inv * ey + 2f * inv * t * cy + t * t * oy
-        val bx = baseX
-        val by = baseY
 
         paint.reset()
         paint.isAntiAlias = true
@@ -475,10 +473,10 @@ class BattleStageView @JvmOverloads constructor(
             canvas.drawCircle(sx, sy, (11f - i * 1.8f), paint)
         }
         paint.color = 0x88FFF59D.toInt()
-        canvas.drawCircle(bx, by, 16f, paint)
+        canvas.drawCircle(baseX, baseY, 16f, paint)
         paint.color = 0xFFFFFFFF.toInt()
         // The white star spins up to 180 degrees over the flight.
-        drawFourPointStar(canvas, bx, by, 13f, t * 180f, paint)
+        drawFourPointStar(canvas, baseX, baseY, 13f, t * 180f, paint)
     }
 
     /**
@@ -808,17 +806,17 @@ class BattleStageView @JvmOverloads constructor(
         var rotateDeg = 0f
         var glowAlpha = 0
         // 已被击倒，或致命一击命中之后
-        val defeatedHead = (monsterHp <= 0 && !busy) || (finishingBlow && attackElapsedMs >= 620f)
+        val knockedOut = (monsterHp <= 0 && !busy) || (finishingBlow && attackElapsedMs >= 620f)
 
         var tx = 0f
         var ty = 0f
         // 受击期间：眯眼咬牙、犄角歪得更厉害
-        var switchToCharge = false
+        var hurt = false
 
         // In the KO pose the body is flattened to 0.42 height and 1.46 width. Between 620 and 1100
         // ms a decaying three-cycle wobble of up to ±14 percent scales the two axes in opposite
         // directions.
-        if (defeatedHead) {
+        if (knockedOut) {
             // K.O.：压扁摊开，命中后短暂回弹
             val wobble = if (attackElapsedMs in 620f..1100f) {
                 val p = (attackElapsedMs - 620f) / 480f
@@ -870,7 +868,7 @@ class BattleStageView @JvmOverloads constructor(
                         val pw = q * Math.PI * 0.5
                         squashX = kotlin.math.sin(pw).toFloat() * 0.44f + 1f
                         squashY = 1f - kotlin.math.sin(pw).toFloat() * 0.42f
-                        switchToCharge = true
+                        hurt = true
                         ty = 0f
                         // The flash alpha falls from 180 to 108 during the squash. In the settle
                         // phase it restarts at 110 and reaches 0 once post passes 1/2.2 ≈ 0.45.
@@ -883,7 +881,7 @@ class BattleStageView @JvmOverloads constructor(
                         val settle = 1f - post
                         val wob = kotlin.math.sin(post * Math.PI * 4.5).toFloat() * (settle * settle)
                         glowAlpha = ((1f - post * 2.2f).coerceAtLeast(0f) * 110).toInt()
-                        switchToCharge = true
+                        hurt = true
                         ty = 0f
                         tx = settle * (size * 0.22f)
                         rotateDeg = wob * 12f
@@ -924,39 +922,39 @@ class BattleStageView @JvmOverloads constructor(
         canvas.scale(squashX, squashY, 0f, 0f)
 
         // 头顶双耳
-        val leftLeg = Path().apply {
+        val leftEar = Path().apply {
             moveTo(-size * 0.58f, -size * 0.94f)
             quadTo(-size * 0.92f, -size * 1.32f, -size * 0.68f, -size * 1.5f)
             quadTo(-size * 0.54f, -size * 1.22f, -size * 0.38f, -size * 1.08f)
             close()
         }
-        val rightLeg = Path().apply {
+        val rightEar = Path().apply {
             moveTo(size * 0.58f, -size * 0.94f)
             quadTo(size * 0.92f, -size * 1.32f, size * 0.68f, -size * 1.5f)
             quadTo(size * 0.54f, -size * 1.22f, size * 0.38f, -size * 1.08f)
             close()
         }
         monsterPaint.color = 0xFF3E146B.toInt()
-        canvas.drawPath(leftLeg, monsterPaint)
-        canvas.drawPath(rightLeg, monsterPaint)
+        canvas.drawPath(leftEar, monsterPaint)
+        canvas.drawPath(rightEar, monsterPaint)
         monsterPaint.style = Paint.Style.STROKE
         monsterPaint.strokeWidth = 2.4f
         monsterPaint.color = 0xFF1D0438.toInt()
-        canvas.drawPath(leftLeg, monsterPaint)
-        canvas.drawPath(rightLeg, monsterPaint)
+        canvas.drawPath(leftEar, monsterPaint)
+        canvas.drawPath(rightEar, monsterPaint)
         monsterPaint.style = Paint.Style.FILL
 
         // ===== 史莱姆身体：顶部尖端随呼吸左右摆，底部波浪边 =====
-        val eyeBob = kotlin.math.sin(idleSeconds * 3.8f) * size * 0.04f
+        val tipSway = kotlin.math.sin(idleSeconds * 3.8f) * size * 0.04f
         val bodyPath = Path().apply {
-            moveTo(eyeBob, -size * 1.28f)
+            moveTo(tipSway, -size * 1.28f)
             cubicTo(size * 0.68f, -size * 1.28f, size * 1.08f, -size * 0.92f, size * 1.08f, -size * 0.40f)
             cubicTo(size * 1.28f, -size * 0.14f, size * 1.26f, size * 0.04f, size * 0.96f, 0f)
             cubicTo(size * 0.68f, -size * 0.04f, size * 0.52f, size * 0.06f, size * 0.24f, size * 0.02f)
             cubicTo(0f, -size * 0.02f, -size * 0.16f, size * 0.06f, -size * 0.42f, size * 0.02f)
             cubicTo(-size * 0.7f, -size * 0.03f, -size * 0.8f, size * 0.05f, -size, 0f)
             cubicTo(-size * 1.26f, size * 0.04f, -size * 1.28f, -size * 0.14f, -size * 1.08f, -size * 0.40f)
-            cubicTo(-size * 1.08f, -size * 0.92f, -size * 0.68f, -size * 1.28f, eyeBob, -size * 1.28f)
+            cubicTo(-size * 1.08f, -size * 0.92f, -size * 0.68f, -size * 1.28f, tipSway, -size * 1.28f)
             close()
         }
 
@@ -991,13 +989,13 @@ class BattleStageView @JvmOverloads constructor(
         // 左侧高光条
         monsterPaint.color = 0x88FFFFFF.toInt()
         // A crescent highlight on the upper left of the body, plus a small dot below it.
-        val leftEyeMasked = Path().apply {
+        val leftHighlight = Path().apply {
             moveTo(-size * 0.72f, -size * 0.64f)
             quadTo(-size * 0.56f, -size * 1.02f, -size * 0.24f, -size * 1.08f)
             quadTo(-size * 0.46f, -size * 0.84f, -size * 0.56f, -size * 0.58f)
             close()
         }
-        canvas.drawPath(leftEyeMasked, monsterPaint)
+        canvas.drawPath(leftHighlight, monsterPaint)
         canvas.drawCircle(-size * 0.76f, -size * 0.44f, size * 0.055f, monsterPaint)
 
         // 身体描边
@@ -1014,12 +1012,12 @@ class BattleStageView @JvmOverloads constructor(
         }
 
         // 头顶小犄角（K.O. 时掉落，见下方）
-        if (!defeatedHead) {
+        if (!knockedOut) {
             canvas.save()
-            canvas.translate(eyeBob * 0.8f, -size * 1.24f)
-            // It tilts more (22 degrees instead of 9) while switchToCharge is set, which happens
+            canvas.translate(tipSway * 0.8f, -size * 1.24f)
+            // It tilts more (22 degrees instead of 9) while hurt is set, which happens
             // only during the hit reaction.
-            canvas.rotate(if (switchToCharge) 22f else 9f)
+            canvas.rotate(if (hurt) 22f else 9f)
             val horn = Path().apply {
                 moveTo(-size * 0.24f, 0f)
                 lineTo(-size * 0.28f, -size * 0.26f)
@@ -1048,7 +1046,7 @@ class BattleStageView @JvmOverloads constructor(
         val cy = -size * 0.52f
         // There are three face variants: crossed eyes and a wavy mouth in the KO pose, squinting
         // eyes and clenched teeth during the hit reaction, and the normal face otherwise.
-        if (defeatedHead) {
+        if (knockedOut) {
             // K.O. 晕眼：双 X 眼 + 软撇嘴
             monsterPaint.style = Paint.Style.STROKE
             monsterPaint.strokeWidth = 4f
@@ -1067,7 +1065,7 @@ class BattleStageView @JvmOverloads constructor(
                 quadTo(size * 0.08f, cy + size * 0.28f, size * 0.22f, cy + size * 0.18f)
             }
             canvas.drawPath(droop, monsterPaint)
-        } else if (switchToCharge) {
+        } else if (hurt) {
             // 受击：> < 眯眼 + 咬牙
             monsterPaint.style = Paint.Style.STROKE
             monsterPaint.strokeWidth = 4.4f
@@ -1097,9 +1095,9 @@ class BattleStageView @JvmOverloads constructor(
             canvas.drawOval(size * 0.16f, browY - size * 0.17f, size * 0.46f, browY + size * 0.13f, monsterPaint)
             // 虹膜（低血变红）
             monsterPaint.color = if (hpFrac <= 0.4f && monsterMaxHp > 1) 0xFFFF5252.toInt() else 0xFFFFCA28.toInt()
-            val pupilW = size * 0.105f
-            canvas.drawCircle(-size * 0.3f, browY - size * 0.01f, pupilW, monsterPaint)
-            canvas.drawCircle(size * 0.3f, browY - size * 0.01f, pupilW, monsterPaint)
+            val irisR = size * 0.105f
+            canvas.drawCircle(-size * 0.3f, browY - size * 0.01f, irisR, monsterPaint)
+            canvas.drawCircle(size * 0.3f, browY - size * 0.01f, irisR, monsterPaint)
             // 竖瞳
             monsterPaint.color = 0xFF1A0430.toInt()
             val slitTop = browY - size * 0.09f
@@ -1155,20 +1153,20 @@ class BattleStageView @JvmOverloads constructor(
             monsterPaint.color = 0xFF1E0536u.toInt()
             canvas.drawPath(mouth, monsterPaint)
             monsterPaint.color = 0xFFFFFFFFu.toInt()
-            val tongue = Path().apply {
+            val leftFang = Path().apply {
                 moveTo(-size * 0.26f, size * 0.19f + cy)
                 lineTo(-size * 0.20f, size * 0.33f + cy)
                 lineTo(-size * 0.13f, size * 0.21f + cy)
                 close()
             }
-            val droolR = Path().apply {
+            val rightFang = Path().apply {
                 moveTo(size * 0.13f, size * 0.21f + cy)
                 lineTo(size * 0.20f, size * 0.33f + cy)
                 lineTo(size * 0.26f, size * 0.19f + cy)
                 close()
             }
-            canvas.drawPath(tongue, monsterPaint)
-            canvas.drawPath(droolR, monsterPaint)
+            canvas.drawPath(leftFang, monsterPaint)
+            canvas.drawPath(rightFang, monsterPaint)
         }
 
         // Ends the body transform, so the fallen horn and the dizzy stars below are placed in view
@@ -1176,13 +1174,13 @@ class BattleStageView @JvmOverloads constructor(
         canvas.restore()
 
         // K.O. 时犄角掉落在身旁
-        if (defeatedHead) {
+        if (knockedOut) {
             canvas.save()
             canvas.translate(baseX + size * 0.92f, baseY - size * 0.14f)
             canvas.rotate(38f)
             monsterPaint.style = Paint.Style.FILL
             monsterPaint.color = 0xFFF2B705u.toInt()
-            val tail = Path().apply {
+            val fallenHorn = Path().apply {
                 moveTo(-0.20f * size, 0f)
                 lineTo(-0.22f * size, -0.20f * size)
                 lineTo(-0.08f * size, -0.10f * size)
@@ -1192,17 +1190,17 @@ class BattleStageView @JvmOverloads constructor(
                 lineTo(0.20f * size, 0f)
                 close()
             }
-            canvas.drawPath(tail, monsterPaint)
+            canvas.drawPath(fallenHorn, monsterPaint)
             canvas.restore()
         }
 
         // K.O. 或残血时头顶转圈的晕眩星
-        if (defeatedHead || (monsterHp == 1 && monsterMaxHp > 1 && !busy)) {
+        if (knockedOut || (monsterHp == 1 && monsterMaxHp > 1 && !busy)) {
             paint.reset()
             paint.isAntiAlias = true
             paint.style = Paint.Style.FILL
-            val eyeCx = baseX
-            val eyeCy = baseY - (if (defeatedHead) 0.88f else 1.56f) * size
+            val starsCx = baseX
+            val starsCy = baseY - (if (knockedOut) 0.88f else 1.56f) * size
             for (i in 0 until 3) {
                 // Three stars, 120 degrees apart, move on an ellipse 0.65·size wide and 0.16·size
                 // tall at 4.2 rad/s, each also spinning.
@@ -1210,14 +1208,14 @@ class BattleStageView @JvmOverloads constructor(
                 val ox = 0.65f * size * kotlin.math.cos(a).toFloat()
                 val oy = size * 0.16f * kotlin.math.sin(a).toFloat()
                 paint.color = 0xFFF5B727.toInt()
-                drawFourPointStar(canvas, ox + eyeCx, oy + eyeCy, 7.5f, i * 40f + 90f * idleSeconds, paint)
+                drawFourPointStar(canvas, ox + starsCx, oy + starsCy, 7.5f, i * 40f + 90f * idleSeconds, paint)
             }
         }
     }
 
     /**
      * Draws three fading ghost circles along the pet's path from its rest position to its current
-     * offset, plus three horizontal streaks. duration is the 0..1 progress through the dash, and
+     * offset, plus three horizontal streaks. progress is the 0..1 position through the dash, and
      * everything fades out as it nears 1.
      */
     private fun drawSpeedLinesAndAfterimages(
@@ -1229,7 +1227,7 @@ class BattleStageView @JvmOverloads constructor(
         tx: Float,
         ty: Float,
         scale: Float,
-        duration: Float
+        progress: Float
     ) {
         paint.reset()
         paint.isAntiAlias = true
@@ -1240,7 +1238,7 @@ class BattleStageView @JvmOverloads constructor(
             // position, and each is smaller and fainter than the one before.
             val f = i * 0.24f
             val ghostX = (1f - f) * tx + px
-            val a = ((120 - i * 28) * (1f - duration)).toInt().coerceIn(0, 120)
+            val a = ((120 - i * 28) * (1f - progress)).toInt().coerceIn(0, 120)
             paint.color = (a shl 24) or 0xF8D678
             canvas.drawCircle(ghostX, (1f - f * 0.6f) * ty + py, 20f * scale * (1f - i * 0.12f), paint)
         }
@@ -1248,7 +1246,7 @@ class BattleStageView @JvmOverloads constructor(
         paint.style = Paint.Style.STROKE
         paint.strokeCap = Paint.Cap.ROUND
         paint.strokeWidth = 3f
-        val a = ((1f - duration) * 185).toInt().coerceIn(0, 185)
+        val a = ((1f - progress) * 185).toInt().coerceIn(0, 185)
         paint.color = (a shl 24) or 0xFFFDF5
         for (kk in 0 until 3) {
             val baseY = py + h * 0.10f * (kk - 1)
@@ -1439,7 +1437,7 @@ class BattleStageView @JvmOverloads constructor(
                 tx = offsetX,
                 ty = offsetY,
                 scale = baseScale,
-                duration = dashP
+                progress = dashP
             )
         }
 
@@ -1514,8 +1512,8 @@ class BattleStageView @JvmOverloads constructor(
 
         // 玩家命中冲击 + 怪兽受击爆击
         if (petAttackMs >= 490f && petAttackMs <= 920f) {
-            val hp2 = petAttackMs - 490f
-            drawImpactBurst(canvas, mx - mh * 0.15f, my - mh * 0.12f, mh, hp2 / 430f, enemyHit = false)
+            val impactMs = petAttackMs - 490f
+            drawImpactBurst(canvas, mx - mh * 0.15f, my - mh * 0.12f, mh, impactMs / 430f, enemyHit = false)
             if (lightningCrit) {
                 drawLightningArc(
                     canvas,
@@ -1523,7 +1521,7 @@ class BattleStageView @JvmOverloads constructor(
                     fromY = h * 0.12f,
                     toX = mx,
                     toY = my - mh * 0.2f,
-                    progress = (hp2 / 260f).coerceIn(0f, 1f)
+                    progress = (impactMs / 260f).coerceIn(0f, 1f)
                 )
             }
         } else if (enemyAttackMs >= 480f && enemyAttackMs <= 900f) {

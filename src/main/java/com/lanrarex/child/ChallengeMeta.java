@@ -234,10 +234,10 @@ public final class ChallengeMeta {
         // Each reward adds a part only when positive, so (20, 0) gives a single bonus_xp part and
         // (0, 0) gives no parts.
         if (bonusXp > 0) {
-            parts.add((CharSequence) ("+" + bonusXp + " 成长值"));
+            parts.add("+" + bonusXp + " 成长值");
         }
         if (bonusCoupons > 0) {
-            parts.add((CharSequence) ("+" + bonusCoupons + " 神秘蛋券"));
+            parts.add("+" + bonusCoupons + " 神秘蛋券");
         }
         // The parts are handed to joinToString with " · " as the separator.
         return kotlin.collections.CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);

@@ -9,8 +9,8 @@ public final class DexClickListener implements View.OnClickListener {
     public final int kind;
     public final DexActivity activity;
 
-    public DexClickListener(DexActivity dexActivity, int i) {
-        this.kind = i;
+    public DexClickListener(DexActivity dexActivity, int kind) {
+        this.kind = kind;
         this.activity = dexActivity;
     }
 

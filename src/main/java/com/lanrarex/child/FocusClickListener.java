@@ -10,8 +10,8 @@ public final class FocusClickListener implements View.OnClickListener {
     public final int mode;
     public final FocusActivity activity;
 
-    public FocusClickListener(FocusActivity activity, int id) {
-        this.mode = id;
+    public FocusClickListener(FocusActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 

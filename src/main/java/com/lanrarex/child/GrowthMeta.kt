@@ -167,9 +167,9 @@ object GrowthMeta {
                 val todayTaskCounts = mutableMapOf<String, Int>()
                 val taskCountsObj = obj.optJSONObject("today_task_counts")
                 if (taskCountsObj != null) {
-                        val it = taskCountsObj.keys()
-                        while (it.hasNext()) {
-                                val key = it.next()
+                        val keys = taskCountsObj.keys()
+                        while (keys.hasNext()) {
+                                val key = keys.next()
                                 // Non-numeric values read as 0 and negative values are clamped, so
                                 // -2 becomes 0.
                                 todayTaskCounts[key] = taskCountsObj.optInt(key, 0).coerceAtLeast(0)
@@ -180,9 +180,9 @@ object GrowthMeta {
                 val todayPhotoCounts = mutableMapOf<String, Int>()
                 val photoCountsObj = obj.optJSONObject("today_photo_counts")
                 if (photoCountsObj != null) {
-                        val pit = photoCountsObj.keys()
-                        while (pit.hasNext()) {
-                                val key = pit.next()
+                        val photoKeys = photoCountsObj.keys()
+                        while (photoKeys.hasNext()) {
+                                val key = photoKeys.next()
                                 // Same clamping as the check-in counts, so a bad photo count never
                                 // goes below zero.
                                 todayPhotoCounts[key] = photoCountsObj.optInt(key, 0).coerceAtLeast(0)
@@ -434,8 +434,8 @@ object GrowthMeta {
                                 },
                                 badgeCount = child.optInt("badge_count", 0),
                                 petChatEnabled = child.optBoolean("pet_chat_enabled", true),
-                                petChatNudgeAfter = child.optInt("pet_chat_nudge_after", 4).coerceIn(2, 20),
-                                petChatSleepStart = child.optString("pet_chat_sleep_start", "21:00").ifBlank { "21:00" },
+                                petChatNudgeAfter = child.optInt("pet_chat_nudge_after", PetChatBoundary.DEFAULT_NUDGE_AFTER).coerceIn(2, 20),
+                                petChatSleepStart = child.optString("pet_chat_sleep_start", PetChatBoundary.DEFAULT_SLEEP_START).ifBlank { PetChatBoundary.DEFAULT_SLEEP_START },
                                 petChatStreak = child.optInt("pet_chat_streak", 0).coerceAtLeast(0),
                         ),
                         childCount = obj.optInt("child_count", 1),
@@ -460,12 +460,9 @@ object GrowthMeta {
                 // An active flag beats a matching id. With pets A (id "a", inactive) and B (id
                 // "b", active) and `activePetId` "a", B is picked. A blank id skips the id match,
                 // and an empty list gives null.
-                val picked =
-                        pets.find { it.isActive }
+                return pets.find { it.isActive }
                                 ?: pets.find { activePetId.isNotBlank() && it.id == activePetId }
                                 ?: pets.firstOrNull()
-
-                return picked
         }
 
         /** 探险难度档次：easy 1、normal 2、hard 3，其余为 0。 */

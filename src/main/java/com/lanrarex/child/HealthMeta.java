@@ -74,10 +74,10 @@ public final class HealthMeta {
         }
         // Unknown metric types fall back to the height spec.
         Intrinsics.checkNotNullParameter(specs, "<this>");
-        Object obj = specs.get("height");
+        HealthMetricSpec heightSpec = specs.get("height");
         // The throw below is reached only when the map has no "height" key at all.
-        if (obj != null || specs.containsKey("height")) {
-            return (HealthMetricSpec) obj;
+        if (heightSpec != null || specs.containsKey("height")) {
+            return heightSpec;
         }
         throw new NoSuchElementException("Key height is missing in the map.");
     }
@@ -98,12 +98,11 @@ public final class HealthMeta {
             }
         }
         // Keep the canonical key order.
-        Iterable metricKeys = ALL_METRIC_KEYS;
         // Walking ALL_METRIC_KEYS instead of the set gives a fixed output order: input ["vision",
         // "height", "height", "pulse"] yields ["height", "vision"].
         Collection filtered = new ArrayList();
-        for (Object key : metricKeys) {
-            if (allowed.contains((String) key)) {
+        for (Object key : ALL_METRIC_KEYS) {
+            if (allowed.contains(key)) {
                 filtered.add(key);
             }
         }
@@ -136,46 +135,46 @@ public final class HealthMeta {
      */
     public final HealthRecordItem parseRecord(JSONObject o) {
         Intrinsics.checkNotNullParameter(o, "o");
-        String optString = o.optString("id", "");
-        Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-        String optString2 = o.optString("member_type", "child");
-        Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-        String optString3 = o.optString("member_id", "");
-        Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
-        String optString4 = o.optString("metric_type", "height");
-        Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
-        double optDouble = o.optDouble("val1", 0.0d);
+        String id = o.optString("id", "");
+        Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
+        String memberType = o.optString("member_type", "child");
+        Intrinsics.checkNotNullExpressionValue(memberType, "optString(...)");
+        String memberId = o.optString("member_id", "");
+        Intrinsics.checkNotNullExpressionValue(memberId, "optString(...)");
+        String metricType = o.optString("metric_type", "height");
+        Intrinsics.checkNotNullExpressionValue(metricType, "optString(...)");
+        double val1 = o.optDouble("val1", 0.0d);
         // isNull is true both for a missing key and for JSON null, so val2 and val3 stay null in
         // both cases. A present but non-numeric value goes to optDouble, which gives NaN rather
         // than null.
-        Double valueOf = o.isNull("val2") ? null : Double.valueOf(o.optDouble("val2"));
-        Double valueOf2 = o.isNull("val3") ? null : Double.valueOf(o.optDouble("val3"));
-        String optString5 = o.optString("unit", "");
-        Intrinsics.checkNotNullExpressionValue(optString5, "optString(...)");
-        String optString6 = o.optString("context_tag", "");
-        Intrinsics.checkNotNullExpressionValue(optString6, "optString(...)");
-        String optString7 = o.optString("status_tag", "");
-        Intrinsics.checkNotNullExpressionValue(optString7, "optString(...)");
-        String optString8 = o.optString("measured_date", "");
-        Intrinsics.checkNotNullExpressionValue(optString8, "optString(...)");
-        String optString9 = o.optString("measured_time", "");
-        Intrinsics.checkNotNullExpressionValue(optString9, "optString(...)");
-        long optLong = o.optLong("measured_at", 0L);
-        String optString10 = o.optString("note", "");
-        Intrinsics.checkNotNullExpressionValue(optString10, "optString(...)");
-        boolean optBoolean = o.optBoolean("has_photo", false);
-        String optString11 = o.optString("photo_url", "");
-        Intrinsics.checkNotNullExpressionValue(optString11, "optString(...)");
-        String optString12 = o.optString("recorded_by_type", "");
-        Intrinsics.checkNotNullExpressionValue(optString12, "optString(...)");
-        String optString13 = o.optString("recorded_by_name", "");
-        Intrinsics.checkNotNullExpressionValue(optString13, "optString(...)");
-        String optString14 = o.optString("ref_level", "normal");
-        Intrinsics.checkNotNullExpressionValue(optString14, "optString(...)");
-        String optString15 = o.optString("ref_hint", "");
-        Intrinsics.checkNotNullExpressionValue(optString15, "optString(...)");
-        boolean optBoolean2 = o.optBoolean("can_modify", false);
-        return new HealthRecordItem(optString, optString2, optString3, optString4, optDouble, valueOf, valueOf2, optString5, optString6, optString7, optString8, optString9, optLong, optString10, optBoolean, optString11, optString12, optString13, optString14, optString15, optBoolean2);
+        Double val2 = o.isNull("val2") ? null : Double.valueOf(o.optDouble("val2"));
+        Double val3 = o.isNull("val3") ? null : Double.valueOf(o.optDouble("val3"));
+        String unit = o.optString("unit", "");
+        Intrinsics.checkNotNullExpressionValue(unit, "optString(...)");
+        String contextTag = o.optString("context_tag", "");
+        Intrinsics.checkNotNullExpressionValue(contextTag, "optString(...)");
+        String statusTag = o.optString("status_tag", "");
+        Intrinsics.checkNotNullExpressionValue(statusTag, "optString(...)");
+        String measuredDate = o.optString("measured_date", "");
+        Intrinsics.checkNotNullExpressionValue(measuredDate, "optString(...)");
+        String measuredTime = o.optString("measured_time", "");
+        Intrinsics.checkNotNullExpressionValue(measuredTime, "optString(...)");
+        long measuredAt = o.optLong("measured_at", 0L);
+        String note = o.optString("note", "");
+        Intrinsics.checkNotNullExpressionValue(note, "optString(...)");
+        boolean hasPhoto = o.optBoolean("has_photo", false);
+        String photoUrl = o.optString("photo_url", "");
+        Intrinsics.checkNotNullExpressionValue(photoUrl, "optString(...)");
+        String recordedByType = o.optString("recorded_by_type", "");
+        Intrinsics.checkNotNullExpressionValue(recordedByType, "optString(...)");
+        String recordedByName = o.optString("recorded_by_name", "");
+        Intrinsics.checkNotNullExpressionValue(recordedByName, "optString(...)");
+        String refLevel = o.optString("ref_level", "normal");
+        Intrinsics.checkNotNullExpressionValue(refLevel, "optString(...)");
+        String refHint = o.optString("ref_hint", "");
+        Intrinsics.checkNotNullExpressionValue(refHint, "optString(...)");
+        boolean canModify = o.optBoolean("can_modify", false);
+        return new HealthRecordItem(id, memberType, memberId, metricType, val1, val2, val3, unit, contextTag, statusTag, measuredDate, measuredTime, measuredAt, note, hasPhoto, photoUrl, recordedByType, recordedByName, refLevel, refHint, canModify);
     }
 
     /**
@@ -205,8 +204,7 @@ public final class HealthMeta {
     public final HealthOverviewData parseOverview(JSONObject data) {
         List<String> allowedMetrics;
         if (data == null) {
-            List<String> defaultChildMetrics = DEFAULT_CHILD_METRICS;
-            return new HealthOverviewData(defaultChildMetrics, "30d", kotlin.collections.CollectionsKt.emptyList(), kotlin.collections.MapsKt.emptyMap(), (HealthBmiInfo) null, kotlin.collections.MapsKt.emptyMap(), kotlin.collections.CollectionsKt.emptyList());
+            return new HealthOverviewData(DEFAULT_CHILD_METRICS, "30d", kotlin.collections.CollectionsKt.emptyList(), kotlin.collections.MapsKt.emptyMap(), null, kotlin.collections.MapsKt.emptyMap(), kotlin.collections.CollectionsKt.emptyList());
         }
         JSONObject selObj = data.optJSONObject("selected_member");
         // The allowed list is parsed only if the key exists; a key whose value is not an array
@@ -216,27 +214,24 @@ public final class HealthMeta {
         } else {
             allowedMetrics = DEFAULT_CHILD_METRICS;
         }
-        List list = new ArrayList();
-        JSONArray optJSONArray = data.optJSONArray("records");
-        if (optJSONArray == null) {
-            optJSONArray = new JSONArray();
+        List records = new ArrayList();
+        JSONArray recordsArr = data.optJSONArray("records");
+        if (recordsArr == null) {
+            recordsArr = new JSONArray();
         }
-        JSONArray recordsArr = optJSONArray;
         int n = recordsArr.length();
         for (int i = 0; i < n; i++) {
             JSONObject recordObj = recordsArr.optJSONObject(i);
             if (recordObj != null) {
                 CharSequence recordId = recordObj.optString("id", "");
                 Intrinsics.checkNotNullExpressionValue(recordId, "optString(...)");
-                int idLength = recordId.length();
                 // Records with a missing or empty id are dropped here, even though parseRecord
                 // itself would accept them.
-                if (idLength > 0) {
-                    list.add(INSTANCE.parseRecord(recordObj));
+                if (recordId.length() > 0) {
+                    records.add(INSTANCE.parseRecord(recordObj));
                 }
             }
         }
-        List records = list;
         Map metricsLatest = new LinkedHashMap();
         JSONObject summary = data.optJSONObject("summary");
         if (summary != null) {
@@ -253,50 +248,49 @@ public final class HealthMeta {
                     Intrinsics.checkNotNull(metricType);
                     // A metric can have a summary entry with no latest record; it is stored with a
                     // null record instead of being left out.
-                    HealthRecordItem parseRecord = latestObj != null ? INSTANCE.parseRecord(latestObj) : null;
-                    Number valueOf = ml.isNull("delta_val1") ? null : Double.valueOf(ml.optDouble("delta_val1"));
-                    metricsLatest.put(metricType, new HealthMetricLatest(metricType, parseRecord, (Double) valueOf));
+                    HealthRecordItem latest = latestObj != null ? INSTANCE.parseRecord(latestObj) : null;
+                    Double deltaVal1 = ml.isNull("delta_val1") ? null : Double.valueOf(ml.optDouble("delta_val1"));
+                    metricsLatest.put(metricType, new HealthMetricLatest(metricType, latest, deltaVal1));
                 }
             }
         }
-        HealthBmiInfo healthBmiInfo = null;
+        HealthBmiInfo bmiInfo = null;
         JSONObject bmiObj = data.optJSONObject("bmi");
         if (bmiObj != null) {
             double bmi = bmiObj.optDouble("bmi", 0.0d);
             // BMI info is built only for a positive value; a missing, zero or non-numeric bmi
             // leaves it null, whatever height and weight were sent.
             if (bmi > 0.0d) {
-                double optDouble = bmiObj.optDouble("height_cm", 0.0d);
-                double optDouble2 = bmiObj.optDouble("weight_kg", 0.0d);
-                String optString = bmiObj.optString("height_date", "");
-                Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-                String optString2 = bmiObj.optString("weight_date", "");
-                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
-                String optString3 = bmiObj.optString("category", "");
-                Intrinsics.checkNotNullExpressionValue(optString3, "optString(...)");
-                String optString4 = bmiObj.optString("reference_tip", "");
-                Intrinsics.checkNotNullExpressionValue(optString4, "optString(...)");
-                healthBmiInfo = new HealthBmiInfo(bmi, optDouble, optDouble2, optString, optString2, optString3, optString4);
+                double heightCm = bmiObj.optDouble("height_cm", 0.0d);
+                double weightKg = bmiObj.optDouble("weight_kg", 0.0d);
+                String heightDate = bmiObj.optString("height_date", "");
+                Intrinsics.checkNotNullExpressionValue(heightDate, "optString(...)");
+                String weightDate = bmiObj.optString("weight_date", "");
+                Intrinsics.checkNotNullExpressionValue(weightDate, "optString(...)");
+                String category = bmiObj.optString("category", "");
+                Intrinsics.checkNotNullExpressionValue(category, "optString(...)");
+                String referenceTip = bmiObj.optString("reference_tip", "");
+                Intrinsics.checkNotNullExpressionValue(referenceTip, "optString(...)");
+                bmiInfo = new HealthBmiInfo(bmi, heightCm, weightKg, heightDate, weightDate, category, referenceTip);
             }
         }
-        HealthBmiInfo bmi2 = healthBmiInfo;
         Map seriesMap = new LinkedHashMap();
         JSONObject seriesObj = data.optJSONObject("series");
         if (seriesObj != null) {
             Iterator<String> seriesKeys = seriesObj.keys();
             while (seriesKeys.hasNext()) {
-                String metricType2 = seriesKeys.next();
-                Intrinsics.checkNotNull(metricType2);
-                JSONArray arr = seriesObj.optJSONArray(metricType2);
+                String metricType = seriesKeys.next();
+                Intrinsics.checkNotNull(metricType);
+                JSONArray arr = seriesObj.optJSONArray(metricType);
                 // Every key gets an entry: a value that is not an array reaches parseTrendArray as
                 // null and is stored as that method's empty result.
-                seriesMap.put(metricType2, INSTANCE.parseTrendArray(arr));
+                seriesMap.put(metricType, INSTANCE.parseTrendArray(arr));
             }
         }
         List<HealthTrendPoint> bmiSeries = parseTrendArray(data.optJSONArray("bmi_series"));
-        String optString5 = data.optString("range", "30d");
-        Intrinsics.checkNotNullExpressionValue(optString5, "optString(...)");
-        return new HealthOverviewData(allowedMetrics, optString5, records, metricsLatest, bmi2, seriesMap, bmiSeries);
+        String rangeKey = data.optString("range", "30d");
+        Intrinsics.checkNotNullExpressionValue(rangeKey, "optString(...)");
+        return new HealthOverviewData(allowedMetrics, rangeKey, records, metricsLatest, bmiInfo, seriesMap, bmiSeries);
     }
 
     /**
@@ -313,43 +307,43 @@ public final class HealthMeta {
     }
 
     public final String formatValue(HealthRecordItem rec) {
-        String str;
+        String val2Text;
         Intrinsics.checkNotNullParameter(rec, "rec");
         // Blood pressure is shown as "<val1>/<val2> <unit>", with "-" in place of a missing
         // diastolic value.
         if (Intrinsics.areEqual(rec.getMetricType(), "blood_pressure")) {
-            String formatNum = INSTANCE.formatNum(rec.getVal1());
+            String val1Text = INSTANCE.formatNum(rec.getVal1());
             Double val2 = rec.getVal2();
             if (val2 != null) {
-                double d = val2.doubleValue();
-                String num = INSTANCE.formatNum(d);
-                if (num != null) {
-                    str = num;
+                double val2Value = val2.doubleValue();
+                String val2Formatted = INSTANCE.formatNum(val2Value);
+                if (val2Formatted != null) {
+                    val2Text = val2Formatted;
                 } else {
-                    str = "-";
+                    val2Text = "-";
                 }
             } else {
-                str = "-";
+                val2Text = "-";
             }
-            String result = kotlin.text.StringsKt.trim(formatNum + "/" + str + " " + rec.getUnit()).toString();
+            String result = kotlin.text.StringsKt.trim(val1Text + "/" + val2Text + " " + rec.getUnit()).toString();
             // val3 is appended with the heart-rate label only when it is present and positive, so
             // zero and negative readings are never shown.
-            if (rec.getVal3() != null && ((Number) rec.getVal3()).doubleValue() > 0.0d) {
-                result = result + " · 心率 " + INSTANCE.formatNum(((Number) rec.getVal3()).doubleValue());
+            if (rec.getVal3() != null && rec.getVal3().doubleValue() > 0.0d) {
+                result = result + " · 心率 " + INSTANCE.formatNum(rec.getVal3().doubleValue());
             }
             return result;
         } else if (Intrinsics.areEqual(rec.getMetricType(), "vision")) {
-            String formatNum2 = INSTANCE.formatNum(rec.getVal1());
-            Double val22 = rec.getVal2();
-            String str2 = "-";
-            if (val22 != null) {
-                double d2 = val22.doubleValue();
-                String num2 = INSTANCE.formatNum(d2);
-                if (num2 != null) {
-                    str2 = num2;
+            String leftText = INSTANCE.formatNum(rec.getVal1());
+            Double val2 = rec.getVal2();
+            String rightText = "-";
+            if (val2 != null) {
+                double rightValue = val2.doubleValue();
+                String rightFormatted = INSTANCE.formatNum(rightValue);
+                if (rightFormatted != null) {
+                    rightText = rightFormatted;
                 }
             }
-            return "左 " + formatNum2 + " / 右 " + str2;
+            return "左 " + leftText + " / 右 " + rightText;
         } else if (!(rec.getUnit().length() > 0)) {
             return INSTANCE.formatNum(rec.getVal1());
         } else {

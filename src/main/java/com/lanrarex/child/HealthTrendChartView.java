@@ -205,10 +205,9 @@ public final class HealthTrendChartView extends View {
         double vMax = maxVal != null ? maxVal : 1.0;
 
         // widen the range so the typical values of the metric stay visible
-        String mk = metricKey;
         // Stretches the range to cover fixed bounds per metric. For example, temperatures of 36.5
         // and 36.9 become vMin 35.8 and vMax 37.6.
-        switch (mk) {
+        switch (metricKey) {
             case "temperature":
                 vMin = Math.min(vMin, 35.8);
                 vMax = Math.max(vMax, 37.6);
@@ -279,12 +278,10 @@ public final class HealthTrendChartView extends View {
         }
 
         // draw series
-        Function1<HealthTrendPoint, Double> primaryVal = PrimaryValueSelector.INSTANCE;
         // The primary series is drawn first, so the dashed second series paints on top of it.
-        drawSeries(this, canvas, left, cw, top, ch, vMin, span, h, bottomPad, primaryVal, primaryColor, false);
+        drawSeries(this, canvas, left, cw, top, ch, vMin, span, h, bottomPad, PrimaryValueSelector.INSTANCE, primaryColor, false);
         if (isTwoSeries) {
-            Function1<HealthTrendPoint, Double> secondaryVal = SecondaryValueSelector.INSTANCE;
-            drawSeries(this, canvas, left, cw, top, ch, vMin, span, h, bottomPad, secondaryVal, secondaryColor, true);
+            drawSeries(this, canvas, left, cw, top, ch, vMin, span, h, bottomPad, SecondaryValueSelector.INSTANCE, secondaryColor, true);
         }
 
         // date labels (first, last and every n-th)
@@ -359,7 +356,7 @@ public final class HealthTrendChartView extends View {
         int labelStep = Math.max(1, (int) Math.ceil(dots.size() / 6.0));
         int di = 0;
         for (Triple<Float, Float, Double> dot : dots) {
-            int dii = di++;
+            int currentDotIdx = di++;
             float x = dot.getFirst();
             float y = dot.getSecond();
             double v = dot.getThird();
@@ -367,7 +364,7 @@ public final class HealthTrendChartView extends View {
             canvas.drawCircle(x, y, view.dpToPx(4f), view.dotFillPaint);
             canvas.drawCircle(x, y, view.dpToPx(4f), view.dotStrokePaint);
             // label every dot when there are few, else first/last and every labelStep-th dot
-            if (dots.size() <= 10 || dii == 0 || dii == kotlin.collections.CollectionsKt.getLastIndex(dots) || dii % labelStep == 0) {
+            if (dots.size() <= 10 || currentDotIdx == 0 || currentDotIdx == kotlin.collections.CollectionsKt.getLastIndex(dots) || currentDotIdx % labelStep == 0) {
                 float labelY;
                 // The dashed series puts its labels below the dots and the solid one above, so the
                 // two sets of labels are less likely to collide.

@@ -166,11 +166,11 @@ object PetArtCanvas {
     val sh = bmp.height
     // Center-crops the largest square from the bitmap. Example: 300×200 gives a side of 200 and
     // src (50,0,250,200).
-    val shv = sw.coerceAtMost(sh)
-    val srcL = (sw - shv) / 2
-    val srcT = (sh - shv) / 2
-    val srcR = srcL + shv
-    val srcB = srcT + shv
+    val side = sw.coerceAtMost(sh)
+    val srcL = (sw - side) / 2
+    val srcT = (sh - side) / 2
+    val srcR = srcL + side
+    val srcB = srcT + side
     val src = Rect(srcL, srcT, srcR, srcB)
     val dst = RectF(cx - r, cy - r, cx + r, cy + r)
     // Clears any leftover shader so it does not replace the bitmap's pixels.

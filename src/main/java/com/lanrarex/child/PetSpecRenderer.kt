@@ -146,7 +146,7 @@ object PetSpecRenderer {
         }
         // The copy carries the resolved accessory, tail and stage-adjusted base, while the crown
         // test below still reads the species' own accessory.
-        val sp2 = sp.copy(acc = acc, tail = tail, base = baseId)
+        val stageSpecies = sp.copy(acc = acc, tail = tail, base = baseId)
         // A crown is forced by addCrown, or added by crownIfNoAcc only when the species has no
         // accessory.
         val wantCrown = rule?.addCrown == true ||
@@ -157,7 +157,7 @@ object PetSpecRenderer {
         // Always colored and with a pedestal; the anchor defaults apply only when the rule is
         // missing or leaves them unset.
         drawSpecies(
-            canvas, sp2, cx, cy, scale, false, true, sleep, breath, blinkScaleY,
+            canvas, stageSpecies, cx, cy, scale, false, true, sleep, breath, blinkScaleY,
             halo = st.haloByLv[sLv],
             scaleOverride = rule?.scale,
             anchorX = rule?.anchorX ?: 110f,
@@ -267,8 +267,7 @@ object PetSpecRenderer {
         // 尾巴（移出呼吸动画）
         drawShapes(canvas, tailShapes, ctx)
         // 身体 + 耳 + 表情 + 皇冠（整体呼吸；anim=null forms skip breathing）
-        val grp = PetSpecStore.ShapeSpec.Group(anim, children)
-        drawShape(canvas, grp, ctx)
+        drawShape(canvas, PetSpecStore.ShapeSpec.Group(anim, children), ctx)
         canvas.restore()
     }
 

@@ -99,14 +99,14 @@ public final class PoseOverlayView extends View {
         float offY = (getHeight() - imgH * scale) * 0.5f;
         /* Landmark index pairs: shoulders, torso sides, hips, and both arms. */
         Pair[] bones = {
-                new Pair<>(11, 12),
-                new Pair<>(11, 23),
-                new Pair<>(12, 24),
-                new Pair<>(23, 24),
-                new Pair<>(11, 13),
-                new Pair<>(13, 15),
-                new Pair<>(12, 14),
-                new Pair<>(14, 16)
+                new Pair<>(PoseLandmark.LEFT_SHOULDER, PoseLandmark.RIGHT_SHOULDER),
+                new Pair<>(PoseLandmark.LEFT_SHOULDER, PoseLandmark.LEFT_HIP),
+                new Pair<>(PoseLandmark.RIGHT_SHOULDER, PoseLandmark.RIGHT_HIP),
+                new Pair<>(PoseLandmark.LEFT_HIP, PoseLandmark.RIGHT_HIP),
+                new Pair<>(PoseLandmark.LEFT_SHOULDER, PoseLandmark.LEFT_ELBOW),
+                new Pair<>(PoseLandmark.LEFT_ELBOW, PoseLandmark.LEFT_WRIST),
+                new Pair<>(PoseLandmark.RIGHT_SHOULDER, PoseLandmark.RIGHT_ELBOW),
+                new Pair<>(PoseLandmark.RIGHT_ELBOW, PoseLandmark.RIGHT_WRIST)
         };
         for (Pair bone : bones) {
             PoseLandmark a = p.getPoseLandmark(((Number) bone.getFirst()).intValue());
@@ -125,7 +125,7 @@ public final class PoseOverlayView extends View {
                     linePaint);
         }
         /* Shoulder and hip landmarks get a dot. */
-        for (int type : new int[]{11, 12, 23, 24}) {
+        for (int type : new int[]{PoseLandmark.LEFT_SHOULDER, PoseLandmark.RIGHT_SHOULDER, PoseLandmark.LEFT_HIP, PoseLandmark.RIGHT_HIP}) {
             PoseLandmark lm = p.getPoseLandmark(type);
             if (lm == null || lm.getInFrameLikelihood() < 0.4f) {
                 continue;

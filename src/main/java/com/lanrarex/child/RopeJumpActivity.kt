@@ -54,6 +54,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.pose.Pose
 import com.google.mlkit.vision.pose.PoseDetection
 import com.google.mlkit.vision.pose.PoseDetector
+import com.google.mlkit.vision.pose.PoseLandmark
 import com.google.mlkit.vision.pose.defaults.PoseDetectorOptions
 import com.lanrarex.child.R.id
 import com.lanrarex.child.databinding.ActivityRopeJumpBinding
@@ -320,12 +321,12 @@ class RopeJumpActivity : AppCompatActivity() {
         }
         // Both use cases start from the same display rotation, so the preview and the analysed
         // frames agree until the next configuration change.
-        val display = currentDisplayRotation()
+        val rotation = currentDisplayRotation()
 
         // The preview draws into previewView; that same view later supplies the settlement
         // snapshot through its bitmap.
         val previewBuilder = Preview.Builder()
-        previewBuilder.setTargetRotation(display)
+        previewBuilder.setTargetRotation(rotation)
         val preview = previewBuilder.build()
         preview.setSurfaceProvider(binding.previewView.surfaceProvider)
 
@@ -336,7 +337,7 @@ class RopeJumpActivity : AppCompatActivity() {
             .setResolutionStrategy(ResolutionStrategy(Size(360, 480), ResolutionStrategy.FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER))
             .build()
         val analysisBuilder = ImageAnalysis.Builder()
-        analysisBuilder.setTargetRotation(display)
+        analysisBuilder.setTargetRotation(rotation)
         analysisBuilder.setResolutionSelector(resolutionSelector)
         analysisBuilder.setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
         val analysis = analysisBuilder.build()
@@ -401,20 +402,20 @@ class RopeJumpActivity : AppCompatActivity() {
         // any PosePoints field may be null.
         fun Pose.lm(type: Int): RopeJumpDetector.Point2D? {
             val landmark = this.getPoseLandmark(type) ?: return null
-            val marks = landmark.position
-            return RopeJumpDetector.Point2D(marks.x, marks.y, landmark.inFrameLikelihood)
+            val position = landmark.position
+            return RopeJumpDetector.Point2D(position.x, position.y, landmark.inFrameLikelihood)
         }
 
         // The indices follow ML Kit's pose landmark numbering and match the parameter names: 0 is
         // the nose, 11/12 the shoulders, 23/24 the hips and 27/28 the ankles.
         val pp = RopeJumpDetector.PosePoints(
-            nose     = raw.lm(0),
-            leftSh   = raw.lm(11),
-            rightSh  = raw.lm(12),
-            leftHip  = raw.lm(23),
-            rightHip = raw.lm(24),
-            leftAnk  = raw.lm(27),
-            rightAnk = raw.lm(28),
+            nose     = raw.lm(PoseLandmark.NOSE),
+            leftSh   = raw.lm(PoseLandmark.LEFT_SHOULDER),
+            rightSh  = raw.lm(PoseLandmark.RIGHT_SHOULDER),
+            leftHip  = raw.lm(PoseLandmark.LEFT_HIP),
+            rightHip = raw.lm(PoseLandmark.RIGHT_HIP),
+            leftAnk  = raw.lm(PoseLandmark.LEFT_ANKLE),
+            rightAnk = raw.lm(PoseLandmark.RIGHT_ANKLE),
         )
 
         val nowMs = SystemClock.elapsedRealtime()
@@ -681,9 +682,9 @@ class RopeJumpActivity : AppCompatActivity() {
 
         val bottomBarMaxDp: Int
         if (metrics.isLandscape) {
-            cs.clear(id.scoreCard, 7)
-            cs.connect(id.scoreCard, 6, 0, 6, dp(14))
-            cs.connect(id.scoreCard, 3, id.topHud, 4, dp(12))
+            cs.clear(id.scoreCard, ConstraintSet.END)
+            cs.connect(id.scoreCard, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, dp(14))
+            cs.connect(id.scoreCard, ConstraintSet.TOP, id.topHud, ConstraintSet.BOTTOM, dp(12))
             binding.scoreCard.orientation = LinearLayout.VERTICAL
             binding.scoreCountPane.setPadding(0, 0, 0, 0)
             binding.scoreTimerPane.setPadding(0, 0, 0, 0)
@@ -695,9 +696,9 @@ class RopeJumpActivity : AppCompatActivity() {
             // otherwise; portrait uses 560 and 1200.
             bottomBarMaxDp = if (metrics.isTablet) 460 else 420
         } else {
-            cs.connect(id.scoreCard, 6, 0, 6, 0)
-            cs.connect(id.scoreCard, 7, 0, 7, 0)
-            cs.connect(id.scoreCard, 3, id.topHud, 4, dp(10))
+            cs.connect(id.scoreCard, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 0)
+            cs.connect(id.scoreCard, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 0)
+            cs.connect(id.scoreCard, ConstraintSet.TOP, id.topHud, ConstraintSet.BOTTOM, dp(10))
             binding.scoreCard.orientation = LinearLayout.HORIZONTAL
             binding.scoreCountPane.setPadding(0, 0, dp(18), 0)
             binding.scoreTimerPane.setPadding(dp(18), 0, 0, 0)
@@ -741,10 +742,10 @@ class RopeJumpActivity : AppCompatActivity() {
 
         if (spec.isSideFloating) {
             val sideMargin = dp(14)
-            cs.clear(id.settlementTopPill, 4)
-            cs.connect(id.settlementTopPill, 6, 0, 6, sideMargin)
-            cs.connect(id.settlementTopPill, 7, 0, 7, sideMargin)
-            cs.connect(id.settlementTopPill, 3, 0, 3, sideMargin)
+            cs.clear(id.settlementTopPill, ConstraintSet.BOTTOM)
+            cs.connect(id.settlementTopPill, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, sideMargin)
+            cs.connect(id.settlementTopPill, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, sideMargin)
+            cs.connect(id.settlementTopPill, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, sideMargin)
             cs.setHorizontalBias(id.settlementTopPill, 0f)
             cs.constrainWidth(id.settlementTopPill, ConstraintSet.MATCH_CONSTRAINT)
             cs.constrainMaxWidth(id.settlementTopPill, dp(spec.topPillMaxWidthDp))
@@ -758,10 +759,10 @@ class RopeJumpActivity : AppCompatActivity() {
             taskTagLp.marginStart = 0
             taskTagLp.topMargin = dp(6)
 
-            cs.connect(id.settlementBottomCard, 6, 0, 6, sideMargin)
-            cs.connect(id.settlementBottomCard, 7, 0, 7, sideMargin)
-            cs.connect(id.settlementBottomCard, 3, 0, 3, sideMargin)
-            cs.connect(id.settlementBottomCard, 4, 0, 4, sideMargin)
+            cs.connect(id.settlementBottomCard, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, sideMargin)
+            cs.connect(id.settlementBottomCard, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, sideMargin)
+            cs.connect(id.settlementBottomCard, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, sideMargin)
+            cs.connect(id.settlementBottomCard, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, sideMargin)
             cs.setHorizontalBias(id.settlementBottomCard, 1f)
             cs.setVerticalBias(id.settlementBottomCard, 0.90f)
             cs.constrainWidth(id.settlementBottomCard, ConstraintSet.MATCH_CONSTRAINT)
@@ -775,10 +776,10 @@ class RopeJumpActivity : AppCompatActivity() {
             metaColLp.topMargin = dp(4)
         } else {
             val sideMargin = dp(12)
-            cs.clear(id.settlementTopPill, 4)
-            cs.connect(id.settlementTopPill, 6, 0, 6, sideMargin)
-            cs.connect(id.settlementTopPill, 7, 0, 7, sideMargin)
-            cs.connect(id.settlementTopPill, 3, 0, 3, dp(10))
+            cs.clear(id.settlementTopPill, ConstraintSet.BOTTOM)
+            cs.connect(id.settlementTopPill, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, sideMargin)
+            cs.connect(id.settlementTopPill, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, sideMargin)
+            cs.connect(id.settlementTopPill, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP, dp(10))
             cs.setHorizontalBias(id.settlementTopPill, 0.5f)
             cs.constrainWidth(id.settlementTopPill, ConstraintSet.MATCH_CONSTRAINT)
             cs.constrainMaxWidth(id.settlementTopPill, dp(spec.topPillMaxWidthDp))
@@ -793,10 +794,10 @@ class RopeJumpActivity : AppCompatActivity() {
             taskTagLp.marginStart = dp(8)
             taskTagLp.topMargin = 0
 
-            cs.clear(id.settlementBottomCard, 3)
-            cs.connect(id.settlementBottomCard, 6, 0, 6, sideMargin)
-            cs.connect(id.settlementBottomCard, 7, 0, 7, sideMargin)
-            cs.connect(id.settlementBottomCard, 4, 0, 4, sideMargin)
+            cs.clear(id.settlementBottomCard, ConstraintSet.TOP)
+            cs.connect(id.settlementBottomCard, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, sideMargin)
+            cs.connect(id.settlementBottomCard, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, sideMargin)
+            cs.connect(id.settlementBottomCard, ConstraintSet.BOTTOM, ConstraintSet.PARENT_ID, ConstraintSet.BOTTOM, sideMargin)
             cs.setHorizontalBias(id.settlementBottomCard, 0.5f)
             cs.constrainWidth(id.settlementBottomCard, ConstraintSet.MATCH_CONSTRAINT)
             cs.constrainMaxWidth(id.settlementBottomCard, dp(spec.sideCardWidthDp))

@@ -16,14 +16,14 @@ public final class RopeJumpCallbacks implements ActivityResultCallback, ImageAna
     }
 
     @Override
-    public void onActivityResult(Object obj) {
+    public void onActivityResult(Object result) {
         // The cast throws ClassCastException for a non-Boolean value, and unboxing throws
         // NullPointerException on null.
-        this.activity.onCameraPermissionResult(((Boolean) obj).booleanValue());
+        this.activity.onCameraPermissionResult(((Boolean) result).booleanValue());
     }
 
     @Override
-    public void analyze(ImageProxy event) {
-        this.activity.analyzeImage(event);
+    public void analyze(ImageProxy image) {
+        this.activity.analyzeImage(image);
     }
 }

@@ -10,8 +10,8 @@ public final class RopeJumpClickListener implements View.OnClickListener {
     public final int kind;
     public final RopeJumpActivity activity;
 
-    public RopeJumpClickListener(RopeJumpActivity ropeJumpActivity, int i) {
-        this.kind = i;
+    public RopeJumpClickListener(RopeJumpActivity ropeJumpActivity, int kind) {
+        this.kind = kind;
         this.activity = ropeJumpActivity;
     }
 

@@ -11,8 +11,8 @@ public final class SpeciesItemClickListener implements View.OnClickListener {
     public final DexActivity activity;
     public final SpeciesItem item;
 
-    public SpeciesItemClickListener(DexActivity dexActivity, SpeciesItem item, int i) {
-        this.kind = i;
+    public SpeciesItemClickListener(DexActivity dexActivity, SpeciesItem item, int kind) {
+        this.kind = kind;
         this.activity = dexActivity;
         this.item = item;
     }

@@ -334,8 +334,7 @@ public final class SvgPathParser {
                 break;
             }
         }
-        String s = d.substring(start, i.element);
-        return Float.parseFloat(s);
+        return Float.parseFloat(d.substring(start, i.element));
     }
 
     /**
@@ -442,9 +441,9 @@ public final class SvgPathParser {
         // follows the sweep flag: negative when the flag is false, positive when it is true. In
         // the worked case, pi becomes -pi.
         if (!arc.getSweep() && delta > 0.0) {
-            delta -= 2.0 * 3.141592653589793;
+            delta -= 2.0 * Math.PI;
         } else if (arc.getSweep() && delta < 0.0) {
-            delta += 2.0 * 3.141592653589793;
+            delta += 2.0 * Math.PI;
         }
 
         float startAngle = (float) Math.toDegrees(th1);
