@@ -121,9 +121,9 @@ public final class HealthMeta {
         int n = arr.length();
         for (int i = 0; i < n; i++) {
             // A null element becomes "", which the normalisation then drops as an unknown key.
-            String optString = arr.optString(i, "");
-            Intrinsics.checkNotNullExpressionValue(optString, "optString(...)");
-            out.add(optString);
+            String key = arr.optString(i, "");
+            Intrinsics.checkNotNullExpressionValue(key, "optString(...)");
+            out.add(key);
         }
         return normalizeAllowedMetrics(out);
     }
