@@ -22,8 +22,8 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
     }
     @Override
     public final void onShow(DialogInterface dialog) {
-        // The call's argument order differs from the constructor's: the petChatDialog comes before the
-        // activity.
+        // The call's argument order differs from the constructor's: the petChatDialog comes before
+        // the activity.
         MainActivity.forwardPetAiChatDialog(this.input, this.petChatDialog, this.activity, this.petId, dialog);
     }
 

@@ -91,8 +91,8 @@ public final class FriendsActivity extends AppCompatActivity {
     }
 
     /**
-     * The controller is called only when the result code is RESULT_OK; any other value drops the result without
-     * touching the controller.
+     * The controller is called only when the result code is RESULT_OK; any other value drops the
+     * result without touching the controller.
      */
     private static final void qrScanResult(FriendsActivity friendsActivity, ActivityResult res) {
         Intrinsics.checkNotNullParameter(res, "res");

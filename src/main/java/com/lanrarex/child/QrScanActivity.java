@@ -116,8 +116,7 @@ public final class QrScanActivity extends AppCompatActivity {
         binding.btnQrClose.setOnClickListener(new QrScanClickListener(this, 0));
         binding.btnQrGallery.setOnClickListener(new QrScanClickListener(this, 1));
 
-        // Without PERMISSION_GRANTED the camera starts
-        // only after handlePermissionResult sees a grant.
+        // Without PERMISSION_GRANTED the camera starts only after handlePermissionResult sees a grant.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             startCamera();
         } else {
@@ -144,8 +143,7 @@ public final class QrScanActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         if (this.cameraExecutor != null) {
-            ExecutorService executorService = this.cameraExecutor;
-            executorService.shutdownNow();
+            this.cameraExecutor.shutdownNow();
         }
     }
 
@@ -190,8 +188,7 @@ public final class QrScanActivity extends AppCompatActivity {
 
         // Frames go to QrScanCallbacks index 2 on cameraExecutor, so scanFrame runs on that
         // executor rather than the UI thread.
-        ExecutorService executor = activity.cameraExecutor;
-        analysisUseCase.setAnalyzer(executor, new QrScanCallbacks(activity, 2));
+        analysisUseCase.setAnalyzer(activity.cameraExecutor, new QrScanCallbacks(activity, 2));
         // Kept so onConfigurationChanged can pass later rotations to them.
         activity.previewUseCase = preview;
         activity.analysisUseCase = analysisUseCase;

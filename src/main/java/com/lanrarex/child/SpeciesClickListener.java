@@ -1,5 +1,6 @@
 /*
- * Binds a species thumbnail, the child's info and the avatar-picker dialog ref to a click in MainActivity.
+ * Binds a species thumbnail, the child's info and the avatar-picker dialog ref to a click in
+ * MainActivity.
  * Selector 0 forwards to onAvatarCameraClick and every other value to onAvatarGalleryClick,
  * with the same arguments in the same order.
  */

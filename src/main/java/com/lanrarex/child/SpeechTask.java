@@ -37,7 +37,7 @@ public final class SpeechTask implements Runnable {
             TextToSpeech[] created,
             String enginePackage,
             boolean allowFallback,
-            int st) {
+            int status) {
 
         this.mode = 1;
 
@@ -47,7 +47,7 @@ public final class SpeechTask implements Runnable {
 
         this.text = enginePackage;
 
-        this.queueMode = st;
+        this.queueMode = status;
 
         this.interrupt = allowFallback;
     }

@@ -22,8 +22,8 @@ public final class TimetableEntryDialogListener implements DialogInterface.OnCli
     public final int selection;
 
     /**
-     * The first EditText becomes subjectText and the last two become timeText and noteText in that order, and
-     * onClick passes them back in the same order.
+     * The first EditText becomes subjectText and the last two become timeText and noteText in that
+     * order, and onClick passes them back in the same order.
      */
     public TimetableEntryDialogListener(EditText subjectEt, TimetableActivity activity, TimetableEntry entry, int index, ArrayList rows, EditText timeEt, EditText noteEt, int selection) {
         this.subjectText = subjectEt;
